@@ -1,0 +1,35 @@
+package com.ixritec.machtalk.socket.message.control;
+
+import com.ixritec.machtalk.bean.Connection;
+import com.ixritec.machtalk.socket.message.SocketMessage;
+import com.ixritec.machtalk.util.AppSession;
+import com.ixritec.machtalk.util.AppUtils;
+
+public class LogoutMessage extends SocketMessage {
+private static final String TAG = LogoutMessage.class.getSimpleName();
+	
+	public LogoutMessage() {
+		needResponse = false;
+	}
+
+	@Override
+	public byte[] encode(Connection connection) {
+		byte[] extra = new byte[1];
+		extra[0] = 0x0;
+		
+		byte[] authData = AppUtils.buildPacket(
+				(byte)0x04, 
+				connection.nextMessageId(), 
+				extra, 
+				null, 
+				AppSession.user.getPassword());
+		
+		
+		return authData;
+	}
+	
+	@Override
+	public void timeout() {
+		
+	}
+}
