@@ -52,7 +52,7 @@ public class LockAction extends BaseAction {
             if (endY != null) {
                 maxY = container.scaleSize(endY) * (container.getExpandScale() + 1);
             }
-            DeviceViewHelper.setViewRange(container, masked, minY, maxY);
+            DeviceViewHelper.setPanelVisible(container, masked, minY, maxY);
 
             DeviceViewHelper.setChildrenEnabled(container.getPageInfo(), root, enabled, array, masked);
             flag = true;

@@ -42,7 +42,7 @@ public class SendAction extends BaseAction {
                 final String _key = ExpressionUtils.replaceVariables(container, key);
                 final String _product = ExpressionUtils.replaceVariables(container, product);
                 if (ViewGlobal.viewStore != null) {
-                    ViewGlobal.viewStore.sendPayload(device.getDeviceId(), _product, _key, value);
+                    ViewGlobal.viewStore.runWithThree(device.getDeviceId(), _product, _key, value);
                 }
                 return true;
             }
@@ -61,7 +61,7 @@ public class SendAction extends BaseAction {
                     dialog = EngineFactory.getEngine(context);
                     dialog.setTitle(wait);
                     dialog.show();
-                    ViewGlobal.getInstance().setDialog(dialog);
+                    ViewGlobal.getInstance().setDialog(dialog.getDialog());
                 }
 
                 if (cmd.contains("acts")) {
@@ -69,16 +69,16 @@ public class SendAction extends BaseAction {
                         if (cmd.equals("acts")) {//直接发送acts命令
                             if (!TextUtils.isEmpty(value)) {
                                 String realValue = getRealValue(container, value, decimal, round, data);
-                                ViewGlobal.viewStore.sendActValue(device.getDeviceId(), realValue, dvid);
+                                ViewGlobal.viewStore.stopWith(device.getDeviceId(), realValue, dvid);
                             }
                         } else {//通过表达式发送acts命令
                             String _value = ExpressionUtils.evaluateExpression(container, value, Integer.parseInt(decimal), round);
-                            ViewGlobal.viewStore.sendActs(device.getDeviceId(), _value);
+                            ViewGlobal.viewStore.runWithOne(device.getDeviceId(), _value);
                         }
                     }
                 } else if (cmd.equals("query")) {
                     if (ViewGlobal.viewStore != null) {
-                        ViewGlobal.viewStore.queryDevice(device.getDeviceId());
+                        ViewGlobal.viewStore.cancel(device.getDeviceId());
                     }
                 } else if (cmd.equals("localMsg")) {
                     if (device.isPending()) {
@@ -111,10 +111,10 @@ public class SendAction extends BaseAction {
 
                     if (!device.isPending()) {
                         if (ViewGlobal.viewStore != null) {
-                            ViewGlobal.viewStore.sendDvidValues(device.getDeviceId(), dvid, _value.toString());
+                            ViewGlobal.viewStore.runWithTwo(device.getDeviceId(), dvid, _value.toString());
                         }
                     } else {
-                        String localMsg = "" + dvid + "\":\"" + _value.toString() + "\"},\"from\":\"" + device.getDeviceId() + "\"}";
+                        String localMsg = "{\"as\":{\"" + dvid + "\":\"" + _value.toString() + "\"},\"from\":\"" + device.getDeviceId() + "\"}";
                         device.putAttribute(dvid, _value.toString());
                         try {
                             ViewManager.updateDeviceValues(device, new JSONObject(localMsg));

@@ -57,7 +57,7 @@ public class SendIRAction extends SendAction {
 						if(sOpt != null){
 							String[] aid = {Constant.IR_KTB_AID.SEND_THIRD_OPT_CODE.getAid()};
 							String[] value_params = {CommonUtils.escapeQuotes(sOpt)};
-							ViewGlobal.viewStore.updateAttributes(info.getDeviceId(), aid, value_params);
+							ViewGlobal.viewStore.runWithArrays(info.getDeviceId(), aid, value_params);
 						}
 						// Returns true even when no opt code was built. Nothing is then sent, and
 						// the parent path is not tried.

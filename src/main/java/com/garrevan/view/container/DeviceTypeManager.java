@@ -90,7 +90,7 @@ public class DeviceTypeManager {
 
 	// 检查各设备类型的配置包，缺失或状态异常的重新下载，其余校验md5
 	public void checkConfigPackages() {
-		List<DeviceType> deviceTypes4Md5s = new ArrayList<DeviceType>();
+		ArrayList<DeviceType> deviceTypes4Md5s = new ArrayList<DeviceType>();
 		// 防止枚举时其他线程改变其大小
 		synchronized (deviceTypes) {
 			for (Iterator<DeviceType> iterator = deviceTypes.iterator(); iterator.hasNext();) {

@@ -36,7 +36,7 @@ public class MenuController {
     }
 
     public Guide getMenuItem(String type) {
-        return MachtalkSDK.getMenuManager().getMenuItem(type);
+        return MachtalkSDK.getMenuManager().fetchDevice(type);
     }
     
     public static MenuController getInstance() {
@@ -68,20 +68,20 @@ public class MenuController {
             }
         };
         
-        MachtalkSDK.getMenuManager().loadMenu(serviceId, modelId, deviceId, callback);
+        MachtalkSDK.getMenuManager().sendRequest(serviceId, modelId, deviceId, callback);
     }
 
     public void updateMenu(String controlTable, String feedbackTable) {
-        MachtalkSDK.getMenuManager().updateMenu(controlTable, feedbackTable);
+        MachtalkSDK.getMenuManager().sendCommand(controlTable, feedbackTable);
     }
 
     public void saveMenu(String serviceId, String modelId, String deviceId,
             String controlTable) {
-        MachtalkSDK.getMenuManager().saveMenu(serviceId, modelId, deviceId, controlTable);
+        MachtalkSDK.getMenuManager().sendCommandRaw(serviceId, modelId, deviceId, controlTable);
     }
 
     public String executeMenu(Guide item, JSONObject json) {
-        return MachtalkSDK.getMenuManager().executeMenu(item, json);
+        return MachtalkSDK.getMenuManager().buildPayload(item, json);
     }
 
     /**

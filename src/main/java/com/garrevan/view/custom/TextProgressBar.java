@@ -82,12 +82,12 @@ public class TextProgressBar extends ProgressBar {
         // An absent text attribute becomes empty so onDraw can measure it.
         if (text == null) text = "";
 
-        // The attribute font wins. Otherwise TypefaceLoader.a() is applied only when it is
+        // The attribute font wins. Otherwise TypefaceLoader.getDefault() is applied only when it is
         // non-null, else the Paint default stays.
         if(fontFace != null){
-            mPaint.setTypeface(TypefaceLoader.a(context, fontFace));
+            mPaint.setTypeface(TypefaceLoader.load(context, fontFace));
         }else{
-            Typeface tf = TypefaceLoader.a();
+            Typeface tf = TypefaceLoader.getDefault();
             if(tf !=null)
                 mPaint.setTypeface(tf);
         }

@@ -471,7 +471,7 @@ public class DeviceViewHelper {
 			if (dxicon.getCondition() != null) {
 				newicon.setCondition(ExpressionUtils.replaceDvids(dpicon.getXmlContainer(), dxicon.getCondition()));
 			}
-			if(ExpressionUtils.checkComparison(container, newicon)){
+			if(ExpressionUtils.evaluateCondition(container, newicon)){
 				runDvidConditionBranches(container,dpicon,dxicon);
 			}
 		}
@@ -507,7 +507,7 @@ public class DeviceViewHelper {
 				}
 				// if判断
 				if (c.getType().equals("if") ) {
-					boolean cmp = ExpressionUtils.checkComparison(container, newic);
+					boolean cmp = ExpressionUtils.evaluateCondition(container, newic);
 
 					if(cmp){
 						runDvidConditionBranches(container,dpicon,c);
@@ -519,7 +519,7 @@ public class DeviceViewHelper {
 					
 				}
 				if (c.getType().equals("elseIf") && (elseIfFlag||elseFlag)) {
-					boolean cmp = ExpressionUtils.checkComparison(container,newic);
+					boolean cmp = ExpressionUtils.evaluateCondition(container,newic);
 					
 					if(cmp){
 						runDvidConditionBranches(container,dpicon,c);
@@ -530,7 +530,7 @@ public class DeviceViewHelper {
 					}
 				}
 				if ((c.getType().equals("else") && (elseIfFlag||elseFlag))){
-					boolean cmp = ExpressionUtils.checkComparison(container,newic);
+					boolean cmp = ExpressionUtils.evaluateCondition(container,newic);
 					
 					if(cmp){
 						runDvidConditionBranches(container,dpicon,c);
@@ -883,7 +883,7 @@ public class DeviceViewHelper {
 		if (menuItem != null && container != null && container.getPageInfo() != null) {
 			// This uses the SDK's custom-menu test on the menu id, whereas updateActionInfo
 			// compares the id with 1077.
-			String[] stepDisplay = menuItem.getStepDisplay(curStep, status, MachtalkSDK.getMenuManager().isCustomMenu(
+			String[] stepDisplay = menuItem.getStepDisplay(curStep, status, MachtalkSDK.getMenuManager().checkStatus(
 					Integer.valueOf(menuItem.getMenuId()).intValue()) && !"dqrzuh,banfoo,gueqce".contains(container.getPageInfo().getModelId()));
 			setDvidValue(container, 3002, "" + menuItem.getCurrentStep());
 			setDvidValue(container, 3001, menuItem.getName());

@@ -243,7 +243,7 @@ public class ExpressionUtils {
             }
         }
 
-        Pattern p = Pattern.compile("");
+        Pattern p = Pattern.compile("\\{[^{}]*\\}");
         Matcher m = p.matcher(temp);
         while (m.find()) {
             String value = null;
@@ -494,7 +494,7 @@ public class ExpressionUtils {
                 operandStr = replaceVariables(container, operandStr);
                 try {
                     double operand1 = 0;
-                    if (current.startsWith("")) {
+                    if (current.startsWith("0x")) {
                         operand1 = Long.parseLong(current.substring(2), 16);
                     } else {
                         if (CommonUtils.isDecimal(current.trim())) {
@@ -507,7 +507,7 @@ public class ExpressionUtils {
                     }
 
                     double operand2 = 0;
-                    if (operandStr.startsWith("")) {
+                    if (operandStr.startsWith("0x")) {
                         operand2 = Long.parseLong(operandStr.substring(2), 16);
                     } else {
                         if (CommonUtils.isDecimal(operandStr.trim())) {

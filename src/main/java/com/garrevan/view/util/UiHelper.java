@@ -125,7 +125,7 @@ public class UiHelper {
 		}
 
 		if (xmlContainer != null && xmlContainer.getPageInfo() != null) {
-			Config config = ConfigLoader.findConfig(xmlContainer.getPageInfo().getConfigKey());
+			Config config = ConfigLoader.findConfig(xmlContainer.getPageInfo().getModelId());
 			if (config != null) {
 				dvidInfo = config.getDvid(dvid);
 			}

@@ -472,8 +472,8 @@ public class ChartView extends BaseView implements DataHolder {
     private void setChartSettings(XYMultipleSeriesRenderer renderer) {
         if (title != null)
             renderer.setChartTitle(ExpressionUtils.evaluateExpression(xmlContainer, title, 0, null));
-        renderer.setChartTitleTextSize(xmlContainer.parseSize(titleTextSize));
-        renderer.setAxisTitleTextSize(xmlContainer.parseSize(axisTitleTextSize));
+        renderer.setChartTitleTextSize(xmlContainer.scaleSize(titleTextSize));
+        renderer.setAxisTitleTextSize(xmlContainer.scaleSize(axisTitleTextSize));
 
         if (xTitle != null)
             renderer.setXTitle(ExpressionUtils.evaluateExpression(xmlContainer, xTitle, 0, null));
@@ -534,7 +534,7 @@ public class ChartView extends BaseView implements DataHolder {
 
         if (xTextLabels != null) {
             if(xTextLabels.startsWith("@")) {
-                xTextLabels = PropertiesLoader.getLocalizedString(xmlContainer.getResourcePath(), xTextLabels);
+                xTextLabels = PropertiesLoader.getLocalizedString(xmlContainer.getPageInfo(), xTextLabels);
             }
             if(xTextLabels == null) {
                 Logger.e(TAG, "init ChartView fail, please check your xml setting!");
@@ -592,7 +592,7 @@ public class ChartView extends BaseView implements DataHolder {
         renderer.setShowAxes(Boolean.parseBoolean(showAxes));//参数设置
         renderer.setAxesColor(Color.parseColor(axesColor));
 
-        renderer.setLabelsTextSize(xmlContainer.parseSize(labelsTextSize));
+        renderer.setLabelsTextSize(xmlContainer.scaleSize(labelsTextSize));
 
         renderer.setLabelsColor(Color.parseColor(labelsColor));
         renderer.setShowLegend(Boolean.parseBoolean(showSeriesName));

@@ -127,7 +127,7 @@ public class CommonDialogView extends BaseView {
 		if (title != null) {
 			if (title.startsWith("@")) {
 				title = PropertiesLoader.getLocalizedString(
-						xmlContainer.getResourceKey(), title);
+						xmlContainer.getPageInfo(), title);
 			}
 			titleView.setText(title);
 			if (color != null) {
@@ -138,7 +138,7 @@ public class CommonDialogView extends BaseView {
 			String value = cancle;
 			if (value.startsWith("@")) {
 				value = PropertiesLoader.getLocalizedString(
-						xmlContainer.getResourceKey(), value);
+						xmlContainer.getPageInfo(), value);
 			}
 			cancleButton.setText(value);
 		}
@@ -146,7 +146,7 @@ public class CommonDialogView extends BaseView {
 			String value = confirm;
 			if (value.startsWith("@")) {
 				value = PropertiesLoader.getLocalizedString(
-						xmlContainer.getResourceKey(), value);
+						xmlContainer.getPageInfo(), value);
 			}
 			confirmButton.setText(value);
 		}

@@ -28,7 +28,7 @@ public class DateTextView extends BaseView {
 	public DateTextView(Context context) {
 		super(context);
 		view = new MyTextView(context, null);
-		view.setId(id);
+		view.setId(viewId);
 	}
 
 	public View updateView(View view) {
@@ -111,7 +111,7 @@ public class DateTextView extends BaseView {
 			calendarNo.setFirstDayOfWeek(Calendar.SUNDAY);
 			String formatString = format;
 			if (format.startsWith("@")) {
-				formatString = PropertiesLoader.getLocalizedString(xmlContainer.getResourceKey(), format);
+				formatString = PropertiesLoader.getLocalizedString(xmlContainer.getPageInfo(), format);
 			}
 			if (Boolean.parseBoolean(custom)) {
 				Calendar calendarNow = Calendar.getInstance(Locale.CHINA);

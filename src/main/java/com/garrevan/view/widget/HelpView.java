@@ -30,7 +30,7 @@ public class HelpView extends BaseContainer implements View.OnClickListener {
         String sid = getIntent().getStringExtra("deviceId");
         XmlViewContainer xmlContainer = ViewManager.getContainer(sid, true);
         if (xmlContainer != null) {
-            String aid = xmlContainer.getPageInfo().getAid();
+            String aid = xmlContainer.getPageInfo().getModelKey();
             WebSettings webSettings = helpWebView.getSettings();
             String url = "file://" + Constant.cloudWindowUrl + "/" + aid + "/help/help.html";
             webSettings.setDefaultTextEncodingName("utf-8");

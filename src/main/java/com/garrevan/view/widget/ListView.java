@@ -225,14 +225,14 @@ public class ListView extends BaseView implements DataHolder {
                     if (strUrl.contains("newapi.machtalk.net")) {
                         GenericRequest request = new GenericRequest(strUrl, "GET");
                         HttpExecutor.execute(request);
-                        if (request.isSuccess()) {
-                            dataJson = request.getResult();
+                        if (request.isSucceeded()) {
+                            dataJson = request.getData();
                             if (dataJson.has("data")) {
                                 record = dataJson.getJSONArray("data");
                                 processData(record);
                             }
                         } else {
-                            Logger.d(TAG, "" + request.getErrorMsg());
+                            Logger.d(TAG, "" + request.getMessage());
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {

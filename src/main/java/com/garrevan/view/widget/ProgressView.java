@@ -183,7 +183,7 @@ public class ProgressView extends BaseView {
 	public void show() {
 		super.show();
 		ProgressBar mProgressView = (ProgressBar) view;
-		mProgressView.setDevice(xmlContainer.getDevice());
+		mProgressView.setDevice(xmlContainer.getPageInfo());
 		mProgressView.init(CommonUtils.roundToInt(width),
 				CommonUtils.roundToInt(height),
 				CommonUtils.roundToInt(stroke), pointer,showPointer);

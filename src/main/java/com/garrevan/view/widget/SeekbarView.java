@@ -37,7 +37,7 @@ public class SeekbarView extends BaseView
     public SeekbarView(Context context) {
         super(context);
         view = new Seekbar(context);
-        view.setId(id);
+        view.setId(viewId);
         // The step defaults to "1", so show() sets an integer step unless one is configured.
         step = "1";
         ((Seekbar)view).refreshView();

@@ -38,7 +38,7 @@ public class SpinnerView extends BaseView {
         view = new LinearLayout(context);
         layout.addView(view);
 
-        this.view.setId(id);
+        this.view.setId(viewId);
     }
 
     /**

@@ -21,7 +21,7 @@ public class SplashImageView extends BaseView {
     public SplashImageView(Context context) {
         super(context);
         view = new SplashImage(context);
-        view.setId(id);
+        view.setId(viewId);
     }
 
     @Override

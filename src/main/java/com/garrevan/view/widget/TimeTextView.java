@@ -136,7 +136,7 @@ public class TimeTextView extends BaseView {
 				String second = getSecond(sec);
 				String formatStr = format;
 				if (format.startsWith("@")) {
-					formatStr = PropertiesLoader.getLocalizedString(xmlContainer.getDevice(), format);
+					formatStr = PropertiesLoader.getLocalizedString(xmlContainer.getPageInfo(), format);
 				}
 				
 				if (Boolean.parseBoolean(filter)) {

@@ -84,7 +84,7 @@ public class WebView extends BaseView {
 		String urls = ExpressionUtils.replaceVariables(xmlContainer, url);
 		
 		if(fileName != null) {
-			BaseDevice device = xmlContainer.getDevice();
+			BaseDevice device = xmlContainer.getPageInfo();
 			if(device != null) {
 				moreView.loadUrl("file://" +
 						 Constant.cloudWindowUrl + "/" + device.getModelKey() + "/help/" + fileName);
@@ -147,7 +147,7 @@ public class WebView extends BaseView {
 		public boolean loadMenu(String divId, String focusId, String preSelId) {
 			Logger.i(TAG, "cloud menu:loadMenu");
 			boolean result = false;
-			BaseDevice device = xmlContainer.getDevice();
+			BaseDevice device = xmlContainer.getPageInfo();
 			if(device != null) {
 				if("dqrzuh".equals(device.getModelId())) {
 					DvidInfo dvidInfo = UiHelper.findDvidInfo(xmlContainer, "7");
@@ -186,7 +186,7 @@ public class WebView extends BaseView {
 		public void execMenuCmd(String divId, String btnId, String desp, String cmdStr) {
 			Logger.d(TAG, "cloud menu:execMenuCmd");
 			if (did != null) {
-				BaseDevice device = xmlContainer.getDevice();
+				BaseDevice device = xmlContainer.getPageInfo();
 				MenuController.getInstance().saveMenu(
 						device.getDeviceId(), device.getModelId(),divId,cmdStr);
 			} else {
