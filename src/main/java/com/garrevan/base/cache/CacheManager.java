@@ -57,10 +57,10 @@ public class CacheManager {
 		String deviceTid = prefs.getString("DEVICE_ID", null);
 		String key = prefs.getString("DEVICE_PIN", null);
 		AppGlobals.isDebugMode = true;
-		AppGlobals.credentials.setDeviceId(deviceTid);
-		AppGlobals.credentials.setDevicePin(key);
-		AppGlobals.credentials.setSn(sn);
-		AppGlobals.credentials.setPassword(password);
+		AppGlobals.credentials.setAccount(deviceTid);
+		AppGlobals.credentials.setToken(key);
+		AppGlobals.credentials.setNonce(sn);
+		AppGlobals.credentials.setSecret(password);
 	}
 
 	/**

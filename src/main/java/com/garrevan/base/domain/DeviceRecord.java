@@ -8,7 +8,7 @@ import android.text.TextUtils;
  */
 public class DeviceRecord {
     private DeviceIdentity endpoint;
-    private Device2 device;
+    private ModuleInfo device;
 
     public DeviceRecord() {
     }
@@ -61,7 +61,7 @@ public class DeviceRecord {
         }
     }
 
-    public static class Device2 {
+    public static class ModuleInfo {
         private String mac;
         private String ip;
         private int port;
@@ -108,11 +108,11 @@ public class DeviceRecord {
         this.endpoint = endpoint;
     }
 
-    public Device2 getDevice() {
+    public ModuleInfo getDevice() {
         return device;
     }
 
-    public void setDevice(Device2 device) {
+    public void setDevice(ModuleInfo device) {
         this.device = device;
     }
 

@@ -36,7 +36,7 @@ public class ErrorCodeMd5Request extends ApiRequest {
 
         String md5 = data.getString("md5");
         String content = ImageFileHelper.readTextFile("", ErrorCodeManager.errorCodesFileName);
-        String content2 = CommonUtils.md5Hex(content, 32);
+        String content2 = CommonUtils.digestHex(content, 32);
         if (md5.equals(content2)) {
             Logger.info(TAG4, "\u672c\u5730\u9519\u8bef\u7801\u6587\u4ef6\u5df2\u7ecf\u662f\u6700\u65b0\u7248\u672c.");
             ErrorCodeManager.getInstance().loadProperties();

@@ -109,8 +109,8 @@ public class StoreRpcRequest extends ApiRequest {
 
     private String computeSign(String key, String msg) {
         // sign = MD5(MD5(msg).toUpperCase() + key).toUpperCase()
-        String encryptStr = CommonUtils.md5Hex(msg, 32);
-        String sign = CommonUtils.md5Hex(encryptStr.toUpperCase(Locale.getDefault()) + key, 32);
+        String encryptStr = CommonUtils.digestHex(msg, 32);
+        String sign = CommonUtils.digestHex(encryptStr.toUpperCase(Locale.getDefault()) + key, 32);
         return sign.toUpperCase(Locale.getDefault());
     }
 }

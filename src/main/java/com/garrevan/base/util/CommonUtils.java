@@ -273,7 +273,7 @@ public class CommonUtils {
         byte[] buffer = new byte[1024];
         int len;
         try {
-            MessageDigest digest = MessageDigest.getInstance("");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             FileInputStream in = new FileInputStream(file);
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
@@ -284,7 +284,7 @@ public class CommonUtils {
             // 补齐至32位字符串
             int length = 32 - hashtext.length();
             for (int i = length; i > 0; i--) {
-                hashtext = "" + hashtext;
+                hashtext = "0" + hashtext;
             }
         } catch (Exception e) {
             return null;
@@ -296,7 +296,7 @@ public class CommonUtils {
         String hexStr = null;
         try {
             if (text != null) {
-                MessageDigest digest = MessageDigest.getInstance("");
+                MessageDigest digest = MessageDigest.getInstance("MD5");
                 digest.update(text.getBytes());
                 byte[] md = digest.digest();
                 int i;

@@ -3,14 +3,14 @@ package com.garrevan.base.util;
 import android.content.Context;
 
 import com.garrevan.base.core.CommonDialog;
-import com.garrevan.base.core.ChangeEnvDialog;
-import com.garrevan.base.core.EditDialog;
-import com.garrevan.base.core.GridDialog;
-import com.garrevan.base.core.InputDialog;
-import com.garrevan.base.core.ListDialog;
-import com.garrevan.base.core.PicDialog;
-import com.garrevan.base.core.ProcessDialog;
-import com.garrevan.base.core.TipDialog;
+import com.garrevan.base.core.CommonDialog.ChangeEnvDialog;
+import com.garrevan.base.core.CommonDialog.EditDialog;
+import com.garrevan.base.core.CommonDialog.GridDialog;
+import com.garrevan.base.core.CommonDialog.InputDialog;
+import com.garrevan.base.core.CommonDialog.ListDialog;
+import com.garrevan.base.core.CommonDialog.PicDialog;
+import com.garrevan.base.core.CommonDialog.ProcessDialog;
+import com.garrevan.base.core.CommonDialog.TipDialog;
 
 public class EngineFactory {
 	public final static int TYPE_0=0;//ProcessDialog

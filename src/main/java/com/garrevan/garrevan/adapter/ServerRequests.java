@@ -835,7 +835,7 @@ public class ServerRequests {
                 }
                 if (result.getCatalogMd5() != null) {
                     String fileName = ImageFileHelper.findFile("", modType + ".zip");
-                    String md5 = CommonUtils.fileMd5(fileName);
+                    String md5 = CommonUtils.fileDigest(fileName);
                     if (result.getCatalogMd5().equals(md5)) {
                         Logger.info(TAG, "本地产品分类包文件已经是最新版本.");
                         ProductCatalog.getInstance().extractProductZip();
@@ -965,7 +965,7 @@ public class ServerRequests {
             public void onSuccess( FindCardsMd5Info result) {
                 String fileName = "cards_" + md5 + ".zip";
                 String localFile = ImageFileHelper.findFile("", fileName);
-                String localMd5 = CommonUtils.fileMd5(localFile);
+                String localMd5 = CommonUtils.fileDigest(localFile);
                 Logger.info(TAG, "" + result.getMd5() + " ,localMd5=" + localMd5);
 
                 if (result.getMd5() != null && result.getMd5().equals(localMd5)) {

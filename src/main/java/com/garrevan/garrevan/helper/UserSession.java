@@ -71,7 +71,7 @@ public class UserSession {
         currentUser.setType(machtalkUser.getType());
         CacheManager.putAll(new String[] {}, new String[] {});
         CacheManager.putAll(new String[] {}, new String[] {});
-        CacheManager.putAllIntegers(new String[] {}, new Integer[] {});
+        CacheManager.putAll(new String[] {}, new Integer[] {});
 
         com.garrevan.base.domain.User user = toDomainUser(currentUser);
         DBUtil.getInstance().saveUser(user);

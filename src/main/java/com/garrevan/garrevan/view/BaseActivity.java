@@ -80,7 +80,7 @@ public class BaseActivity extends RootActivity {
 				HandlerRegistry.sendMsg(1040);
 			}
 		}
-		if (CloudWindowApp.needQueryStatus) {
+		if (CloudWindowApp.needDevStatusQuery) {
 			MachtalkSDK.getMessageManager().queryAllDevStatus();
 		}
 	}

@@ -13,8 +13,8 @@ import android.widget.ScrollView;
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.core.CommonDialog;
-import com.garrevan.base.core.ClickCallback;
-import com.garrevan.base.core.EditDialog;
+import com.garrevan.base.core.CommonDialog.ClickCallback;
+import com.garrevan.base.core.CommonDialog.EditDialog;
 import com.garrevan.base.define.ThirdPartyAppConfig;
 import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.base.domain.Msg;
@@ -452,13 +452,13 @@ public class DeviceActivity extends BaseContainer {
 		actionDialog.setTitle(getString(R.string.menu_edit));
 		actionDialog.setContent(device.getName());
 		((EditDialog)actionDialog).setMaxLength(40);
-		CommonUtils.restrictInput(((EditDialog)actionDialog).hideKeyboard(), 0);
+		CommonUtils.restrictInput(((EditDialog)actionDialog).getEditView(), 0);
 		actionDialog.show();
 		actionDialog.setConfirmButton(null, new ClickCallback() {
 			
 			@Override
 			public void onAction() {
-				String nickname = ((EditDialog)actionDialog).hideKeyboard().getText().toString();
+				String nickname = ((EditDialog)actionDialog).getEditView().getText().toString();
 				if(AvatarCache.isEmpty(nickname) && (!AvatarCache.isEmpty(nickname) || !nickname.equals(device.getName()))) {
 					CommonUtils.showShortToast(R.string.same_name_tip);
 					// Keeps the edit dialog open so the name can be corrected. Only a sent rename
@@ -498,7 +498,7 @@ public class DeviceActivity extends BaseContainer {
 		actionDialog.setContent(getString(R.string.host_delete_warn));
 		actionDialog.show();
 		
-		actionDialog.setActionButton(R.string.go_tranfer, new ClickCallback() {
+		actionDialog.setCancelButton(R.string.go_tranfer, new ClickCallback() {
 					
 			@Override
 			public void onAction() {			
@@ -669,11 +669,11 @@ public class DeviceActivity extends BaseContainer {
 		// runInFront is called only when the flag is false, and the flag is set right away, so
 		// repeated resumes call it once. onStop clears the flag when the whole app leaves the
 		// foreground.
-		if(!CloudWindowApp.a) {
-			CloudWindowApp.a = true;
+		if(!CloudWindowApp.isForeground) {
+			CloudWindowApp.isForeground = true;
 			MachtalkSDK.getMessageManager().runInFront();
 		}
-		if(CloudWindowApp.c_3) {
+		if(CloudWindowApp.needDevStatusQuery) {
 			MachtalkSDK.getMessageManager().queryAllDevStatus();
 		}
 	}
@@ -682,7 +682,7 @@ public class DeviceActivity extends BaseContainer {
 	protected void onStop() {
 		super.onStop();
 		if(!CommonUtils.isAppForeground(this)) {
-			CloudWindowApp.a = false;
+			CloudWindowApp.isForeground = false;
 			MachtalkSDK.getMessageManager().recordRunningStatus(true);
 		}
 	}

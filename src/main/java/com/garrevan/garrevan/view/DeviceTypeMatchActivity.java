@@ -581,7 +581,7 @@ public class DeviceTypeMatchActivity extends BaseActivity implements View.OnClic
 		dialog.setTitle(null);
 		dialog.setContent(getString(R.string.ir_tip_maybe_remove_timer_tasks));
 		dialog.show();
-		dialog.setPositiveButton(R.string.confirm, new ClickCallback() {
+		dialog.setConfirmButton(R.string.confirm, new ClickCallback() {
 			
 			@Override
 			public void onAction() {

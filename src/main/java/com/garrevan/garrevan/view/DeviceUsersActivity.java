@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.garrevan.base.core.ClickCallback;
+import com.garrevan.base.core.CommonDialog.ClickCallback;
 import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.base.domain.Msg;
 import com.garrevan.base.util.CommonUtils;

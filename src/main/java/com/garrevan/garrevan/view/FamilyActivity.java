@@ -298,13 +298,13 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
         String content = family.getRelationName().equals(title) ? "" : family.getRelationName();
         inputDialog.setContent(content);
         ((EditDialog) inputDialog).setMaxLength(6);
-        ((EditDialog) inputDialog).hideKeyboard().setSingleLine(true);
-        CommonUtils.restrictInput(((EditDialog) inputDialog).hideKeyboard(), 0);
+        ((EditDialog) inputDialog).getEditView().setSingleLine(true);
+        CommonUtils.restrictInput(((EditDialog) inputDialog).getEditView(), 0);
         inputDialog.show();
         inputDialog.setConfirmButton(null, new ClickCallback() {
             @Override
             public void onAction() {
-                editedRelation = ((EditDialog) inputDialog).hideKeyboard().getText().toString();
+                editedRelation = ((EditDialog) inputDialog).getEditView().getText().toString();
                 if (!editedRelation.equals(family.getRelationName())) {
                     ServerRequests.removeFamilyMember(family.getUid(), editedRelation);
                 }
@@ -332,7 +332,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
      * 家庭相关操作使用进度框提示操作状态, 异步通过关闭进度框提示操作完成
      */
     private void showProgress(String message) {
-        progressDialog = EngineFactory.createEngine(this);
+        progressDialog = EngineFactory.getEngine(this);
         progressDialog.setTitle(message);
         progressDialog.show();
     }

@@ -153,12 +153,12 @@ public class GroupListAdapter extends BaseAdapter {
                                 case 0:
                                     final CommonDialog.EditDialog editDialog = (CommonDialog.EditDialog) EngineFactory.createEngine(activity, 6);
                                     editDialog.setTitle(activity.getString(R.string.edit_group_name));
-                                    editDialog.hideKeyboard().setText(filter.getKeyword());
-                                    editDialog.hideKeyboard().setSingleLine(true);
+                                    editDialog.getEditView().setText(filter.getKeyword());
+                                    editDialog.getEditView().setSingleLine(true);
                                     // Group names are limited to 8 characters and a single line.
-                                    editDialog.hideKeyboard().setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
-                                    CommonUtils.moveCursorToEnd(editDialog.hideKeyboard());
-                                    CommonUtils.restrictInput(editDialog.hideKeyboard(), 0);
+                                    editDialog.getEditView().setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
+                                    CommonUtils.moveCursorToEnd(editDialog.getEditView());
+                                    CommonUtils.restrictInput(editDialog.getEditView(), 0);
                                     // The dialog stays open on confirm, so a failed check keeps
                                     // the typed name. It is dismissed only after modifyGroup is
                                     // sent.
@@ -172,7 +172,7 @@ public class GroupListAdapter extends BaseAdapter {
                                             } else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
                                                 CommonUtils.showShortToast(R.string.tip_server_unconnect);
                                             } else {
-                                                String name = editDialog.hideKeyboard().getText().toString();
+                                                String name = editDialog.getEditView().getText().toString();
                                                 // Whitespace-only names are rejected, but the name
                                                 // is sent untrimmed.
                                                 if (TextUtils.isEmpty(name) || "".equals(name.trim())) {

@@ -353,7 +353,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     protected void showLoggingIn(Message msg) {
-        titleView.setText(CommonUtils.getString(R.string.tip_title_logining));
+        titleView.setText(CommonUtils.getString2(R.string.tip_title_logining));
         showNetworkError(false);
         setServerErrorVisible(false);
         setNologinTipVisible(false);
@@ -933,7 +933,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             if (!TextUtils.isEmpty(UserSession.currentUser.getPassword())) {
                 setNologinTipVisible(false);
                 if (MachtalkSDK.getMessageManager().isConnectingServer()) {
-                    titleView.setText(CommonUtils.getString(R.string.tip_title_logining));
+                    titleView.setText(CommonUtils.getString2(R.string.tip_title_logining));
                 }
             } else {
                 setNologinTipVisible(true);
@@ -1178,30 +1178,30 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     private void showRenameDialog(final BaseDevice device) {
-        actionDialog = EngineFactory.createDialog(activity, 6);
+        actionDialog = EngineFactory.createEngine(activity, 6);
         actionDialog.setTitle(getString(R.string.menu_edit));
         // The current name is the initial message. Input is one line of at most 40 characters.
-        actionDialog.setMessage(device.getName());
-        ((CommonDialog.InputDialog) actionDialog).setMaxLength(40);
-        ((CommonDialog.InputDialog) actionDialog).getEditText().setSingleLine(true);
-        CommonUtils.applyInputStyle(((CommonDialog.InputDialog) actionDialog).getEditText(), 0);
+        actionDialog.setContent(device.getName());
+        ((CommonDialog.EditDialog) actionDialog).setMaxLength(40);
+        ((CommonDialog.EditDialog) actionDialog).getEditView().setSingleLine(true);
+        CommonUtils.restrictInput(((CommonDialog.EditDialog) actionDialog).getEditView(), 0);
         actionDialog.show();
-        actionDialog.setConfirmButton(null, new CommonDialog.OnConfirmListener() {
+        actionDialog.setConfirmButton(null, new CommonDialog.ClickCallback() {
             @Override
-            public void onConfirm() {
+            public void onAction() {
                 if (!NetworkUtil.isNetworkAvailable(activity)) {
                     CommonUtils.showShortToast(R.string.tip_network_unavailable);
                 } else {
-                    String name = ((CommonDialog.InputDialog) actionDialog).getEditText().getText().toString();
+                    String name = ((CommonDialog.EditDialog) actionDialog).getEditView().getText().toString();
                     // A name that is already in use is rejected unless it equals the current name.
                     // The dialog then stays open.
                     if (AvatarCache.isNameUsed(name) && !name.equals(device.getName())) {
                         CommonUtils.showShortToast(R.string.same_name_tip);
-                        actionDialog.setAutoDismiss(false);
+                        actionDialog.setDismissOnConfirm(false);
                     } else {
                         showLoading(activity.getString(R.string.operating));
                         ServerRequests.renameDevice(device.getDeviceId(), name);
-                        actionDialog.setAutoDismiss(true);
+                        actionDialog.setDismissOnConfirm(true);
                     }
                 }
             }
@@ -1209,13 +1209,13 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     private void showDeleteDialog(final BaseDevice device) {
-        actionDialog = EngineFactory.createDialog(activity, 1);
+        actionDialog = EngineFactory.createEngine(activity, 1);
         actionDialog.setTitle(R.string.menu_del);
-        actionDialog.setMessage(getString(R.string.tip_del, device.getName()));
+        actionDialog.setContent(getString(R.string.tip_del, device.getName()));
         actionDialog.show();
-        actionDialog.setConfirmButton(null, new CommonDialog.OnConfirmListener() {
+        actionDialog.setConfirmButton(null, new CommonDialog.ClickCallback() {
             @Override
-            public void onConfirm() {
+            public void onAction() {
                 if (!NetworkUtil.isNetworkAvailable(AppGlobals.appContext)) {
                     CommonUtils.showShortToast(R.string.tip_network_unavailable);
                 } else {
@@ -1227,13 +1227,13 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     private void showHostDeleteDialog(final BaseDevice device, final List<User> users) {
-        actionDialog = EngineFactory.createDialog(activity, 1);
+        actionDialog = EngineFactory.createEngine(activity, 1);
         actionDialog.setTitle(R.string.menu_del);
-        actionDialog.setMessage(getString(R.string.host_delete_warn));
+        actionDialog.setContent(getString(R.string.host_delete_warn));
         actionDialog.show();
-        actionDialog.setActionButton(R.string.go_tranfer, new CommonDialog.OnConfirmListener() {
+        actionDialog.setCancelButton(R.string.go_tranfer, new CommonDialog.ClickCallback() {
             @Override
-            public void onConfirm() {
+            public void onAction() {
                 // The names and uids arrays have size - 1 slots, so the list is expected to hold
                 // exactly one entry with getHost() != 0. Only entries with getHost() == 0 are
                 // offered as the new owner. With three users (one host), two names are listed and
@@ -1250,7 +1250,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         index++;
                     }
                 }
-                final CommonDialog listDialog = EngineFactory.createDialog(activity, 3);
+                final CommonDialog listDialog = EngineFactory.createEngine(activity, 3);
                 CommonUtils.adjustDialogWidth(activity, listDialog.getContentView());
                 listDialog.setTitle(R.string.title_transfer_host_to);
                 listDialog.setItems(names);
@@ -1259,13 +1259,13 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                         listDialog.dismiss();
-                        CommonDialog confirmDialog = EngineFactory.createDialog(activity, 1);
-                        confirmDialog.setMessage(getString(R.string.tip_tranfer_warn, names[position]));
+                        CommonDialog confirmDialog = EngineFactory.createEngine(activity, 1);
+                        confirmDialog.setContent(getString(R.string.tip_tranfer_warn, names[position]));
                         confirmDialog.hideTitle();
                         confirmDialog.show();
-                        confirmDialog.setConfirmButton(null, new CommonDialog.OnConfirmListener() {
+                        confirmDialog.setConfirmButton(null, new CommonDialog.ClickCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onAction() {
                                 if (!NetworkUtil.isNetworkAvailable(AppGlobals.appContext)) {
                                     CommonUtils.showShortToast(R.string.tip_network_unavailable);
                                 } else {
@@ -1299,7 +1299,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void showDeviceMenu(final BaseDevice device, final int pos) {
         String[] menuItems = getResources().getStringArray(R.array.home_device_oper_menu);
-        operationDialog = EngineFactory.createDialog(activity, 3);
+        operationDialog = EngineFactory.createEngine(activity, 3);
         // Remembered so a remote unbind or reset of this device (handleDeviceRemoved) can close
         // the menu and any dialog it opened.
         devIdToDelOrSort = device.getDeviceId();

@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         case 1041:
             if (msg.obj instanceof WXAccessTokenInfo) {
                 WXAccessTokenInfo info = (WXAccessTokenInfo) msg.obj;
-                String password = CommonUtils.md5Hex(info.getAccessToken(), 32);
+                String password = CommonUtils.digestHex(info.getAccessToken(), 32);
                 User user = new User(info.getOpenid(), password);
                 user.setType(Constant.USER_LOGIN_TYPE.WEIXIN);
                 LoginHelper.login(LoginActivity.this, 10001, user);
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 
             account = accountEdit.getText().toString();
             password = passwordEdit.getText().toString();
-            User user = new User(account, CommonUtils.md5Hex(password, 32));
+            User user = new User(account, CommonUtils.digestHex(password, 32));
             LoginHelper.login(this, 10001, user);
         }
     }

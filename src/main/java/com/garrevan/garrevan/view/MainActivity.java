@@ -512,7 +512,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         if (Build.BRAND.equalsIgnoreCase("meizu")) {
             setTheme(R.style.AppThemeActivityChangeNoAnimation);
         }
-        AppGlobals.debugEnabled = true;
+        AppGlobals.isDebugMode = true;
         super.onCreate(savedInstanceState);
         // Recreated from saved state, so the startup setup may need to run again. If storage
         // cannot be prepared, the process exits instead of running without it.
@@ -860,8 +860,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
         // Runs only on the switch from background to front, which onStop records when the whole
         // app leaves the foreground.
-        if (!CloudWindowApp.isInFront) {
-            CloudWindowApp.isInFront = true;
+        if (!CloudWindowApp.isForeground) {
+            CloudWindowApp.isForeground = true;
             MachtalkSDK.getMessageManager().runInFront();
             // This flag is set only by openInstallPermissionSettings. Reset it before retrying so
             // the install runs once per trip to the settings screen.
@@ -886,7 +886,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         // Going to another activity of this app keeps the app in front. Only a real move to the
         // background is recorded.
         if (!CommonUtils.isAppForeground(MainActivity.this)) {
-            CloudWindowApp.isInFront = false;
+            CloudWindowApp.isForeground = false;
             //记录切到后台的运行状态
             MachtalkSDK.getMessageManager().recordRunningStatus(true);
         }

@@ -275,7 +275,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
             String ts = String.valueOf(new Date().getTime());
             map.put("ts", ts);
             map.put("uid", AppSession.user.getUid());
-            map.put("key", CommonUtils.md5Hex((AppSession.user.getAPIkey() + ts), 32));
+            map.put("key", CommonUtils.digestHex((AppSession.user.getAPIkey() + ts), 32));
         }
 
         webView.loadUrl(url, map);

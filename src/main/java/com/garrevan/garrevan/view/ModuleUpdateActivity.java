@@ -196,9 +196,9 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 		}
 		upgradeDialog = EngineFactory.createEngine(this, 1);
 		upgradeDialog.setTitle(R.string.module_upgrade_tip);
-		upgradeDialog.setMessage(getString(R.string.dialog_upgrade_warning));
+		upgradeDialog.setContent(getString(R.string.dialog_upgrade_warning));
 		upgradeDialog.show();
-		upgradeDialog.setPositiveButton(context.getString(R.string.confirm), new CommonDialog.ClickCallback(){
+		upgradeDialog.setConfirmButton(context.getString(R.string.confirm), new CommonDialog.ClickCallback(){
 			@Override
 			public void onClick() {
 				// check network and server connection again before sending
@@ -217,7 +217,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 				}
 			}
 		});
-		upgradeDialog.setNegativeButton(context.getString(R.string.cancel), new CommonDialog.ClickCallback(){
+		upgradeDialog.setCancelButton(context.getString(R.string.cancel), new CommonDialog.ClickCallback(){
 			@Override
 			public void onClick() {
 				// Cancel only closes the dialog. The activity stays open.

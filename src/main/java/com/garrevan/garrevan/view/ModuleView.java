@@ -173,9 +173,9 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 		}
 		dialog = EngineFactory.createEngine(this, 1);
 		dialog.setTitle(R.string.module_upgrade_tip);
-		dialog.setMessage(getString(R.string.dialog_upgrade_warning));
+		dialog.setContent(getString(R.string.dialog_upgrade_warning));
 		dialog.show();
-		dialog.setPositiveButton(context.getString(R.string.confirm), new CommonDialog.ClickCallback(){
+		dialog.setConfirmButton(context.getString(R.string.confirm), new CommonDialog.ClickCallback(){
 			@Override
 			public void onClick() {
 				// check network and server connection again before sending
@@ -198,7 +198,7 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 				finish();
 			}
 		});
-		dialog.setNegativeButton(context.getString(R.string.cancel), new CommonDialog.ClickCallback(){
+		dialog.setCancelButton(context.getString(R.string.cancel), new CommonDialog.ClickCallback(){
 			@Override
 			public void onClick() {
 				// Cancel in the dialog keeps the prompt open for another choice.

@@ -351,7 +351,7 @@ public class RegConfirmActivity extends BaseActivity implements View.OnClickList
 		if (pendingBind) {
 			pendingBind = false;
 			if (sucess) {
-				CacheManager.putAll(new String[] { "wxLoginRandomPw" }, new String[] { CommonUtils.md5Hex(password, 32) });
+				CacheManager.putAll(new String[] { "wxLoginRandomPw" }, new String[] { CommonUtils.digestHex(password, 32) });
 			} else {
 				closeDialog();
 				CommonUtils.showShortToast(R.string.tip_bind_phone_fail);

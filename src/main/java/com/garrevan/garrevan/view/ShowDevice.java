@@ -18,8 +18,8 @@ import com.garrevan.base.CloudJsInterface;
 import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.cache.VersionCache;
 import com.garrevan.base.core.CommonDialog;
-import com.garrevan.base.core.ClickCallback;
-import com.garrevan.base.core.EditDialog;
+import com.garrevan.base.core.CommonDialog.ClickCallback;
+import com.garrevan.base.core.CommonDialog.EditDialog;
 import com.garrevan.base.data.DBUtil;
 import com.garrevan.base.define.ThirdPartyAppConfig;
 import com.garrevan.base.domain.BaseDevice;
@@ -184,12 +184,12 @@ public class ShowDevice extends BaseContainer {
 		menuDialog.setTitle(this.getString(R.string.menu_edit));
 		menuDialog.setContent(device.getName());
 		((EditDialog)menuDialog).setMaxLength(40);
-		CommonUtils.restrictInput(((EditDialog)menuDialog).hideKeyboard(), 0);
+		CommonUtils.restrictInput(((EditDialog)menuDialog).getEditView(), 0);
 		menuDialog.show();
 		menuDialog.setConfirmButton(null, new ClickCallback() {
 			@Override
 			public void onAction() {
-				String newName = ((EditDialog)menuDialog).hideKeyboard().getText().toString();
+				String newName = ((EditDialog)menuDialog).getEditView().getText().toString();
 				if(AvatarCache.nameExists(newName) && 
 						(!AvatarCache.nameExists(newName) || !newName.equals(device.getName()))){ //Do not show the tip if the device name is not changed.
 					CommonUtils.showShortToast(R.string.same_name_tip);
@@ -224,7 +224,7 @@ public class ShowDevice extends BaseContainer {
 		menuDialog.setTitle(R.string.menu_del);
 		menuDialog.setContent(getString(R.string.host_delete_warn));
 		menuDialog.show();
-		menuDialog.setNegativeButton(R.string.go_tranfer, new ClickCallback() {
+		menuDialog.setCancelButton(R.string.go_tranfer, new ClickCallback() {
 			@Override
 			public void onAction() {
 				int count = users.size();

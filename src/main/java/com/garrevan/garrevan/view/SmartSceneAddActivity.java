@@ -7,8 +7,8 @@ import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garrevan.base.core.ClickCallback;
-import com.garrevan.base.core.EditDialog;
+import com.garrevan.base.core.CommonDialog.ClickCallback;
+import com.garrevan.base.core.CommonDialog.EditDialog;
 import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.base.util.EngineFactory;
@@ -227,13 +227,13 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
                         dialog.setContent(name);
                     }
                     ((EditDialog) dialog).setMaxLength(8);
-                    ((EditDialog) dialog).hideKeyboard().setSingleLine(true);
-                    CommonUtils.restrictInput(((EditDialog) dialog).hideKeyboard(), 0);
+                    ((EditDialog) dialog).getEditView().setSingleLine(true);
+                    CommonUtils.restrictInput(((EditDialog) dialog).getEditView(), 0);
                     dialog.setConfirmButton(null, new ClickCallback() {
                         @Override
                         public void onAction() {
                             // This local name hides the field of the same name.
-                            String name = ((EditDialog) dialog).hideKeyboard().getText().toString();
+                            String name = ((EditDialog) dialog).getEditView().getText().toString();
                             if (TextUtils.isEmpty(name)) {
                                 CommonUtils.showShortToast(R.string.scene_name_not_null);
                             } else {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.garrevan.base.core.CommonDialog;
 import com.garrevan.base.core.HandlerRegistry;
-import com.garrevan.base.core.ClickCallback;
+import com.garrevan.base.core.CommonDialog.ClickCallback;
 import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.base.util.EngineFactory;

@@ -15,7 +15,7 @@ import com.baidu.mobstat.StatService;
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.cache.CacheManager;
 import com.garrevan.base.core.CrashReporter;
-import com.garrevan.base.core.ClickCallback;
+import com.garrevan.base.core.CommonDialog.ClickCallback;
 import com.garrevan.base.define.ThirdPartyAppConfig;
 import com.garrevan.base.domain.MailConfig;
 import com.garrevan.base.util.AppGlobals;

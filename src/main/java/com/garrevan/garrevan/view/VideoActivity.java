@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garrevan.base.core.MessageCenter;
+import com.garrevan.base.core.HandlerRegistry;
 import com.garrevan.base.define.Constant;
 import com.garrevan.base.util.AppGlobals;
 import com.garrevan.base.util.CommonUtils;
@@ -444,7 +444,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                     e.printStackTrace();
                 }
                 // 2067 shows the saved toast in dispatchMessage.
-                MessageCenter.sendMsg(2067);
+                HandlerRegistry.sendMsg(2067);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {

@@ -231,7 +231,7 @@ public class DeviceResourceUpdater {
 	 * @param remoteMd5 服务器文件md5
 	 */
 	public static void verifyDeviceMd5(DeviceType device, String remoteMd5) {
-		String localMd5 = CommonUtils.fileMd5(new File(Constant.cloudWindowUrl + File.separator + device.getZipFileName()));
+		String localMd5 = CommonUtils.fileDigest(new File(Constant.cloudWindowUrl + File.separator + device.getZipFileName()));
 		// A null local digest counts as changed and triggers a download.
 		if (localMd5 == null || !localMd5.equals(remoteMd5)) {
 			Logger.d(TAG, "设备[" + device.getFolder() + "]的配置信息有有变动，需要重新下载！" + localMd5 + "   " + remoteMd5);

@@ -59,7 +59,7 @@ public class WaterWaveView extends BaseView {
 			if (!TextUtils.isEmpty(this.puppleNum))
 				num = Integer.parseInt(this.puppleNum);
 			Drawable p = loadImg(pupple);
-			((WaterWave) view).init(CommonUtils.randomDigits(w), CommonUtils.randomDigits(height));
+			((WaterWave) view).init(CommonUtils.roundToInt(w), CommonUtils.roundToInt(height));
 			((WaterWave) view).setPuppleList(p, num);
 		}
 	}
@@ -70,7 +70,7 @@ public class WaterWaveView extends BaseView {
 		}
 		if (!TextUtils.isEmpty(pupple) && !TextUtils.isEmpty(puppleNum)) {
 			Drawable p = loadImg(pupple);
-			((WaterWave) view).init(CommonUtils.randomDigits(w),CommonUtils.randomDigits(height));
+			((WaterWave) view).init(CommonUtils.roundToInt(w),CommonUtils.roundToInt(height));
 			((WaterWave) view).changePupple(p);
 		}
 	}
@@ -83,7 +83,7 @@ public class WaterWaveView extends BaseView {
 	public void show() {
 		super.show();
 		final WaterWave waterWave = ((WaterWave)view);
-		waterWave.init(CommonUtils.randomDigits(w), CommonUtils.randomDigits(height));
+		waterWave.init(CommonUtils.roundToInt(w), CommonUtils.roundToInt(height));
 		if(!TextUtils.isEmpty(max))
 			waterWave.setMax(Integer.parseInt(max));
 		

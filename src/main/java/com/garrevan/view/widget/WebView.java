@@ -234,7 +234,7 @@ public class WebView extends BaseView {
 		public String getJson() {
 			String ts = String.valueOf(new Date().getTime());
 			return CommonUtils.buildJsonString(new String[] { "uid", "ts", "key" }, new Object[] { AppGlobals.loginUser.getUid(), ts,
-			        CommonUtils.md5Hex(AppGlobals.loginUser.getAPIkey() + ts, 32) });
+			        CommonUtils.digestHex(AppGlobals.loginUser.getAPIkey() + ts, 32) });
 		}
 
 		@JavascriptInterface

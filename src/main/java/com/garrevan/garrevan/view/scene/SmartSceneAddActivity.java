@@ -900,7 +900,7 @@ public class SmartSceneAddActivity extends BaseActivity implements TextWatcher, 
 
         final String[] menuItems = getResources().getStringArray(R.array.smart_scene_add_condition_menu);
 
-        final CommonDialog dialog = EngineFactory.getEngine(this, 3);
+        final CommonDialog dialog = EngineFactory.createEngine(this, 3);
         dialog.setTitle(R.string.smart_scene_add_condition_title);
         dialog.show();
 
@@ -1139,7 +1139,7 @@ public class SmartSceneAddActivity extends BaseActivity implements TextWatcher, 
     }
 
     private void showExitConfirm() {
-        CommonDialog.EditDialog dialog = (CommonDialog.EditDialog) EngineFactory.getEngine(this, 1);
+        CommonDialog.EditDialog dialog = (CommonDialog.EditDialog) EngineFactory.createEngine(this, 1);
         dialog.hideTitleLayout();
         dialog.setContent(getResources().getString(R.string.smart_scene_hint_edit));
         dialog.setConfirmButton(R.string.confirm_back, new CommonDialog.ClickCallback() {
@@ -1157,7 +1157,7 @@ public class SmartSceneAddActivity extends BaseActivity implements TextWatcher, 
      * Cannot be cancelled and has only the confirm button, which does nothing beyond closing.
      */
     private void showDeleteLastHint() {
-        CommonDialog.EditDialog dialog = (CommonDialog.EditDialog) EngineFactory.getEngine(this, 1);
+        CommonDialog.EditDialog dialog = (CommonDialog.EditDialog) EngineFactory.createEngine(this, 1);
         dialog.hideCancelButton();
         dialog.setCancelable(false);
         dialog.centerTitle();

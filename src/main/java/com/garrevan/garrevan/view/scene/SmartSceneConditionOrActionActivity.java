@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garrevan.base.core.MessageCenter;
+import com.garrevan.base.core.HandlerRegistry;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.base.util.Logger;
 import com.garrevan.base.util.NetworkUtil;
@@ -255,7 +255,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 						SmartSceneAddActivity.conditions.add(smartSceneCondition);
 						// This screen does not call finish itself before the broadcast. Payload 1
 						// also reaches dispatchMessage here, where it closes the screen.
-						MessageCenter.sendMsg(10049, 1);
+						HandlerRegistry.sendMsg(10049, 1);
 						finish();
 					} else if (position == 1) {
 						// 定时
@@ -310,7 +310,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 						}
 						// There is no direct finish here. Payload 2 makes dispatchMessage close
 						// this screen.
-						MessageCenter.sendMsg(10049, 2);
+						HandlerRegistry.sendMsg(10049, 2);
 					}
 				}
 			}
@@ -944,7 +944,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 						}
 						// Payload 1 closes this screen through dispatchMessage. The dialog is
 						// dismissed here.
-						MessageCenter.sendMsg(10049, 1);
+						HandlerRegistry.sendMsg(10049, 1);
 						dialog.dismiss();
 					}
 				}
@@ -995,7 +995,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 		});
 
 		// 注册消息回调
-		final MessageCenter registry = new MessageCenter(new Handler.Callback() {
+		final HandlerRegistry registry = new HandlerRegistry(new Handler.Callback() {
 			// This callback is active only between addSelf and the dialog's dismissal, so it only
 			// updates wheels that are on screen.
 			@Override
@@ -1154,7 +1154,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 		dialog.show();
 
 		// 注册消息回调
-		final MessageCenter registry = new MessageCenter(new Handler.Callback() {
+		final HandlerRegistry registry = new HandlerRegistry(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 				switch (msg.what) {

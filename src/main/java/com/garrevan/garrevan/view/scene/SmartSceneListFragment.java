@@ -522,7 +522,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
         editDialog.setContent(customScenes.get(position).getName());
         // Names are limited to 40 characters.
         editDialog.setMaxLength(40);
-        CommonUtils.restrictInput(editDialog.getEditText(), 0);
+        CommonUtils.restrictInput(editDialog.getEditView(), 0);
         editDialog.show();
         editDialog.setConfirmButton(null, new CommonDialog.ClickCallback() {
             @Override
@@ -532,7 +532,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
                     return;
                 }
                 showLoading(activity.getString(R.string.operating));
-                renameScene(position1, editDialog.getEditText().getText().toString());
+                renameScene(position1, editDialog.getEditView().getText().toString());
             }
         });
     }

@@ -1,0 +1,17 @@
+package com.garrevan.base.util;
+
+import android.util.Base64;
+
+/**
+ * Base64 without line breaks.
+ */
+public class Base64Util {
+
+	public static byte[] encode(byte[] data) {
+		return Base64.encode(data, Base64.NO_WRAP);
+	}
+
+	public static byte[] decode(String base64) {
+		return Base64.decode(base64, Base64.DEFAULT);
+	}
+}
