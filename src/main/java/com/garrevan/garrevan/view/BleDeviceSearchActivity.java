@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.machtalk.bleconfig.BleConfigListener;
 import com.machtalk.bleconfig.BleConfigState;
 import com.machtalk.bleconfig.BleDevice;
@@ -122,7 +123,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                             CategoryScanBleDeviceBean bean = new CategoryScanBleDeviceBean(findCategory, device.getMac(), device.getDeviceId());
                             bean.setParentCategory(parentCategory);
                             scannedDevices.add(bean);
-                            deviceAdapter.c(scannedDevices);
+                            deviceAdapter.setList(scannedDevices);
                             deviceRecyclerView.setVisibility(View.VISIBLE);
                             scanTipLayout.setVisibility(View.GONE);
                         }
@@ -141,7 +142,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                         // Bluetooth was switched off mid-scan, so results that can no longer be
                         // connected are cleared.
                         scannedDevices.clear();
-                        deviceAdapter.c(scannedDevices);
+                        deviceAdapter.setList(scannedDevices);
                         searchImage.clearAnimation();
                     } else if (configMessage == Constant.ConfigMessage.BLE_ON) {
                         // startScan clears the list itself, so turning Bluetooth back on always
@@ -209,9 +210,9 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         deviceRecyclerView.addItemDecoration(new ItemSpaceDecoration());
         deviceRecyclerView.setAdapter(deviceAdapter);
 
-        deviceAdapter.a(new com.chad.library.adapter.base.f.g() {
+        deviceAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 openDeviceConfig(deviceAdapter.getItem(position).getCategory());
             }
         });
@@ -284,7 +285,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         deviceRecyclerView.setVisibility(View.GONE);
         scanTipLayout.setVisibility(View.VISIBLE);
         scannedDevices.clear();
-        deviceAdapter.d(scannedDevices);
+        deviceAdapter.setNewInstance(scannedDevices);
         bleConfigManager.stopScan();
         bleConfigManager.startScan("MTLINK");
         handler.removeCallbacks(scanTimeoutTask);

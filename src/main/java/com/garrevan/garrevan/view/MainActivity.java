@@ -33,7 +33,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.gyf.barlibrary.ImmersionBar;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.cache.CacheManager;

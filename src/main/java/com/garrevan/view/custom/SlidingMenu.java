@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.nineoldandroids.b.a_2;
+import com.nineoldandroids.view.ViewHelper;
 
 /**
  * Scrolls a LinearLayout child that holds the left menu, content and right menu in that order,
@@ -296,32 +296,32 @@ public class SlidingMenu extends HorizontalScrollView{
 		float rightContentScale = 0.8f + rightFactor*0.2f;
 		
 		 // 调整左右菜单的缩放和透明度
-		a_2.g(leftMenu, leftMainScale);
-		a_2.h(leftMenu, leftMainScale);
-		a_2.a(leftMenu, 0.6f + (1.0f - leftFactor)* 0.4f);
+		ViewHelper.setScaleX(leftMenu, leftMainScale);
+		ViewHelper.setScaleY(leftMenu, leftMainScale);
+		ViewHelper.setAlpha(leftMenu, 0.6f + (1.0f - leftFactor)* 0.4f);
 		
-		a_2.g(rightMenu, rightMainScale);
-		a_2.h(rightMenu, rightMainScale);
-		a_2.a(rightMenu, 0.6f + (1.0f - rightFactor)* 0.4f);
+		ViewHelper.setScaleX(rightMenu, rightMainScale);
+		ViewHelper.setScaleY(rightMenu, rightMainScale);
+		ViewHelper.setAlpha(rightMenu, 0.6f + (1.0f - rightFactor)* 0.4f);
 		
 		if(l > leftMenuWidth){
-			a_2.b(mContent, mContent.getWidth());
+			ViewHelper.setPivotX(mContent, mContent.getWidth());
 		}else{
-			a_2.b(mContent, 0);
+			ViewHelper.setPivotX(mContent, 0);
 		}
-		a_2.c(mContent, mContent.getHeight()/2);
+		ViewHelper.setPivotY(mContent, mContent.getHeight()/2);
 		
 		// 调整mContent的缩放
 		int currentX = getScrollX();
 		if (currentX <= leftMenuWidth&&currentX>=0) {
-			a_2.g(mContent, leftContentScale);
-			a_2.h(mContent, leftContentScale);
+			ViewHelper.setScaleX(mContent, leftContentScale);
+			ViewHelper.setScaleY(mContent, leftContentScale);
 		}else if(currentX <= (leftMenuWidth+rightMenuWidth) && currentX > 0){
-			a_2.g(mContent, rightContentScale);
-			a_2.h(mContent, rightContentScale);
+			ViewHelper.setScaleX(mContent, rightContentScale);
+			ViewHelper.setScaleY(mContent, rightContentScale);
 		}else{
-			a_2.g(mContent, 1);
-			a_2.h(mContent, 1);
+			ViewHelper.setScaleX(mContent, 1);
+			ViewHelper.setScaleY(mContent, 1);
 		}
 		
 		}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the UMeng share SDK (com.umeng.socialize), which Maven Central does not serve:
+ * the outcome of a share.
+ */
+package com.umeng.socialize;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+public interface UMShareListener {
+    void onResult(SHARE_MEDIA platform);
+
+    void onError(SHARE_MEDIA platform, Throwable t);
+
+    void onCancel(SHARE_MEDIA platform);
+}
