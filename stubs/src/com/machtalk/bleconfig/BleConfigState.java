@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the BLE device configuration library (com.machtalk.bleconfig), which Maven Central does not
+ * serve: the scanner's state as setup, startScan and stopScan change it.
+ */
+package com.machtalk.bleconfig;
+
+public enum BleConfigState {
+    /** setup got no configuration key. */
+    KEY_INVALID,
+    /** setup is done. */
+    READY,
+    SCANNING,
+    SCAN_STOPPED
+}
