@@ -102,8 +102,8 @@ public abstract class HttpCallback<T> implements ICallback {
      * sets isList and returns Foo.
      */
     private Class<T> getRawType(Type type) {
-        // Throws ClassCastException if the type is not parameterized, for example a raw
-        // HttpCallback subclass.
+        // A raw HttpCallback subclass has no type argument: its data is handed over untyped.
+        if (!(type instanceof ParameterizedType)) return (Class<T>) Object.class;
         ParameterizedType parameterizedType = (ParameterizedType) type;
         Type rawType = parameterizedType.getRawType();
         String tempName;
@@ -117,7 +117,7 @@ public abstract class HttpCallback<T> implements ICallback {
         Type[] actualTypeArguments = parameterizedType.getActualTypeArguments();
         Object actualTypeArgument = actualTypeArguments[0];
         // 泛型参数本身带泛型时，继续取其原始类型
-        if (actualTypeArgument instanceof libcore.reflect.ParameterizedTypeImpl) {
+        if (actualTypeArgument instanceof ParameterizedType) {
             return getRawType((Type) actualTypeArgument);
         }
         return (Class<T>) actualTypeArguments[0];

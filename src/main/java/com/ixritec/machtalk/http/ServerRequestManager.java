@@ -128,9 +128,9 @@ public class ServerRequestManager {
         Map<String, Object> header = new LinkedHashMap<String, Object>();
         header.put("need_login", "");
 
-        HttpCallback callback1 = new HttpCallback() {
+        HttpCallback callback1 = new HttpCallback<DeviceAndGroup>() {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(DeviceAndGroup result) {
                 handleDeviceList((DeviceAndGroup) result);
             }
 
@@ -160,9 +160,9 @@ public class ServerRequestManager {
      * 登出
      */
     public void logout(ICallback callback) {
-        HttpCallback callback1 = new HttpCallback() {
+        HttpCallback callback1 = new HttpCallback<Integer>() {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(Integer result) {
                 handleLogout((Integer) result);
             }
 
@@ -226,9 +226,9 @@ public class ServerRequestManager {
      */
     public void unbindDevice(final Device device, ICallback callback) {
 
-        HttpCallback callback1 = new HttpCallback() {
+        HttpCallback callback1 = new HttpCallback<Integer>() {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(Integer result) {
                 handleUnbindResult((Integer) result);
             }
 
@@ -253,9 +253,9 @@ public class ServerRequestManager {
 
     public void sendUnbindRequest(final String deviceId, final EnumData.UnbindType unbindType, final String unbindObject, ICallback callback) {
 
-        HttpCallback callback1 = new HttpCallback() {
+        HttpCallback callback1 = new HttpCallback<Integer>() {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(Integer result) {
                 handleUnbindRequestResult((Integer) result);
             }
 
@@ -371,9 +371,9 @@ public class ServerRequestManager {
     public void renameDevice(final String deviceId, final String id, final String name,
                              ICallback callback) {
 
-        HttpCallback callback1 = new HttpCallback() {
+        HttpCallback callback1 = new HttpCallback<Integer>() {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(Integer result) {
                 handleRenameResult((Integer) result);
             }
 
@@ -614,9 +614,9 @@ public class ServerRequestManager {
     public void resetPassword(final String address, String token, String newPassword,EnumData.UserType type,
                               ICallback callback) {
 
-        HttpCallback callback1 = new HttpCallback() {
+        HttpCallback callback1 = new HttpCallback<Integer>() {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(Integer result) {
                 handleResetResult((Integer) result);
             }
 
@@ -700,9 +700,9 @@ public class ServerRequestManager {
     public void registerWithValidation(String idf, String token, String psw, final String psw2,
                                        final ICallback timelineCallback, final ICallback alertCallback) {
         final String temppsw = AppUtils.digestHex(psw2, 32);
-        changePassword(psw, temppsw, new HttpCallback() {
+        changePassword(psw, temppsw, new HttpCallback<Integer>() {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(Integer result) {
                 handleRegisterResult((Integer) result);
             }
 
@@ -714,9 +714,9 @@ public class ServerRequestManager {
             private void handleRegisterResult(Integer result) {
 
                 ((HttpCallback) timelineCallback).onSuccess(temppsw);
-                HttpCallback callback1 = new HttpCallback() {
+                HttpCallback callback1 = new HttpCallback<Integer>() {
                     @Override
-                    public void onSuccess(Object result) {
+                    public void onSuccess(Integer result) {
                         handleValidationResult((Integer) result);
                     }
 

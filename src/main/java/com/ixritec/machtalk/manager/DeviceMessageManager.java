@@ -96,7 +96,7 @@ public class DeviceMessageManager {
             return false;
         }
 
-        return AppSession.service.isOnline();
+        return AppSession.service.isBackendLoggedIn();
     }
 
     /**
@@ -130,7 +130,7 @@ public class DeviceMessageManager {
             return false;
         }
 
-        return AppSession.service.isLoggedIn();
+        return AppSession.service.isLoggedOnOtherDevice();
     }
 
     /**
@@ -223,14 +223,14 @@ public class DeviceMessageManager {
                 pendingMessages.add(message);
                 message.setTime(System.currentTimeMillis());
             } else {
-                if (AppSession.service.isOnline() && device.isOnline()) {
+                if (AppSession.service.isBackendLoggedIn() && device.isOnline()) {
                     AppSession.service.send(message.getData());
                     pendingMessages.add(message);
                     message.setTime(System.currentTimeMillis());
                 }
             }
         } else {
-            if (AppSession.service.isOnline()) {
+            if (AppSession.service.isBackendLoggedIn()) {
                 AppSession.service.send(message.getData());
                 pendingMessages.add(message);
                 message.setTime(System.currentTimeMillis());

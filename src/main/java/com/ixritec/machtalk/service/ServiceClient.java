@@ -61,7 +61,7 @@ public class ServiceClient {
     private MachtalkSDK.IInitCallback initCallback;
 
     /**
-     * Set when requestSync runs before the service is bound. Cleared and acted on in
+     * Set when disconnect runs before the service is bound. Cleared and acted on in
      * onServiceConnected.
      */
     private boolean pendingSync = false;
@@ -99,7 +99,7 @@ public class ServiceClient {
         context.bindService(new Intent(context, CloudService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
-    public void keepAlive() {
+    public void close() {
         if (service != null) {
             try {
                 service.disconnect();
@@ -165,7 +165,7 @@ public class ServiceClient {
      * Returns 0 both when unbound and when the call fails, so callers cannot tell those apart from
      * a remote result of 0.
      */
-    public int sendRequest(String json) {
+    public int getConnectState(String json) {
         int resultCode = 0;
         if (service != null) {
             try {
@@ -223,7 +223,7 @@ public class ServiceClient {
         return isLoggedIn;
     }
 
-    public void logout() {
+    public void reconnect() {
         if (service != null) {
             try {
                 service.reconnect();
@@ -237,7 +237,7 @@ public class ServiceClient {
         }
     }
 
-    public void sendMessage(String req) {
+    public void send(String req) {
         if (TextUtils.isEmpty(req)) {
             return;
         }
@@ -271,7 +271,7 @@ public class ServiceClient {
         }
     }
 
-    public void sendCommand(String deviceId, String message) {
+    public void addDevice(String deviceId, String message) {
         if (service != null) {
             try {
                 service.updateDevice(deviceId, message);
@@ -285,7 +285,7 @@ public class ServiceClient {
         }
     }
 
-    public void sendAction(String json) {
+    public void removeDevice(String json) {
         if (service != null) {
             try {
                 service.deleteDevice(json);
@@ -299,10 +299,10 @@ public class ServiceClient {
         }
     }
 
-    public void closeSession() {
+    public void start() {
         if (service != null) {
             try {
-                service.stopService();
+                service.startService();
             } catch (RemoteException e) {
                 Logger.d(TAG, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -316,7 +316,7 @@ public class ServiceClient {
     /**
      * Deferred until the service connects instead of starting a bind here.
      */
-    public void requestSync() {
+    public void disconnect() {
         if (service != null) {
             refreshDevices();
         } else {
@@ -330,7 +330,7 @@ public class ServiceClient {
      */
     private void refreshDevices() {
         try {
-            service.syncDevices();
+            service.stopService();
             if (isLocalConnected()) {
                 for (Device device : DeviceCache.getInstance().getDevices()) {
                     if (device.isOnline()) {
@@ -347,7 +347,7 @@ public class ServiceClient {
         }
     }
 
-    public void setBackground(boolean is_back) {
+    public void setAutoReconnect(boolean is_back) {
         if (service != null) {
             try {
                 service.setDebugMode(is_back);
@@ -399,7 +399,7 @@ public class ServiceClient {
         return isonline;
     }
 
-    public void sendData(String topic) {
+    public void setToken(String topic) {
         if (service != null) {
             try {
                 service.subscribe(topic);
@@ -441,9 +441,9 @@ public class ServiceClient {
             Logger.info("Service Connected", "pid:" + android.os.Process.myPid());
             // The server time request runs alongside the binding below. initCallback is cleared
             // after its first success or failure, so later reconnects never call it again.
-            MachtalkSDK.getRequestManager().getServerTime(new HttpCallback() {
+            MachtalkSDK.getRequestManager().getServerTime(new HttpCallback<ServerTime>() {
                 @Override
-                public void onSuccess(Object obj) {
+                public void onSuccess(ServerTime obj) {
                     handleServerTime((ServerTime) obj);
                 }
 
@@ -535,11 +535,11 @@ public class ServiceClient {
                 LoginResult loginResult = (LoginResult) result;
                 if (checkResult(loginResult)) {
                     Logger.info(TAG, "登录服务器登录成功！");
-                    AppSession.user.setLoginName(loginResult.getLoginName());
-                    AppSession.user.setPassword(loginResult.getPassword());
-                    AppSession.user.setAPIkey(loginResult.getApiKey());
-                    AppSession.user.setOpenId(loginResult.getOpenId());
-                    AppSession.user.setType(loginResult.getType());
+                    AppSession.user.setLoginName(loginResult.getOpenId());
+                    AppSession.user.setPassword(loginResult.getAccessToken());
+                    AppSession.user.setAPIkey(loginResult.getUserName());
+                    AppSession.user.setOpenId(loginResult.getRefreshToken());
+                    AppSession.user.setType(loginResult.getLoginType());
                 }
             } else if (result instanceof ConnectResult) {
                 ConnectResult connectResult = (ConnectResult) result;
@@ -548,8 +548,8 @@ public class ServiceClient {
                     MsgListenerManager.getInstance().notifyLogin(1007,
                             connectResult.getConnectCode() == 10002, "");
                     MsgListenerManager.getInstance().notifyOther(MsgType.OTHER,
-                            9019, Boolean.valueOf(connectResult.getOfflineFlag() == 1));
-                    Logger.info(TAG, "长连接服务器登录成功！,是否有离线消息:" + (connectResult.getOfflineFlag() == 1));
+                            9019, Boolean.valueOf(connectResult.getConnectFlag() == 1));
+                    Logger.info(TAG, "长连接服务器登录成功！,是否有离线消息:" + (connectResult.getConnectFlag() == 1));
                 }
             } else if (result instanceof BroadcastResult) {
                 BroadcastResult broadcastResult = (BroadcastResult) result;
@@ -558,14 +558,14 @@ public class ServiceClient {
                 DeviceCache.getInstance().findDevice(broadcastResult.getDeviceId());
             } else if (result instanceof LocalLoginResult) {
                 LocalLoginResult localLoginResult = (LocalLoginResult) result;
-                Device device = DeviceCache.getInstance().findDevice(localLoginResult.getDeviceId());
+                Device device = DeviceCache.getInstance().findDevice(localLoginResult.getToken());
                 if (device != null) {
-                    device.setIsOld(localLoginResult.getIsOld());
+                    device.setIsOld(localLoginResult.isLoggedIn());
                 }
                 // Dispatched even when the device is not in the cache.
                 MsgListenerManager.getInstance().dispatch(MsgListenerManager.MsgType.LANONLINE,
-                        localLoginResult.getDeviceId());
-                Logger.info(TAG, "LocalLoginResult deviceId:" + localLoginResult.getDeviceId() + ",device:" + device);
+                        localLoginResult.getToken());
+                Logger.info(TAG, "LocalLoginResult deviceId:" + localLoginResult.getToken() + ",device:" + device);
             } else if (result instanceof Result) {
                 Result r = (Result) result;
                 if (r.getResultCode() == 10006) {

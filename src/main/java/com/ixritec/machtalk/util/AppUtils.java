@@ -75,7 +75,7 @@ public class AppUtils {
             byte[] buffer = new byte[1024];
             MessageDigest digest;
             try {
-                digest = MessageDigest.getInstance("");
+                digest = MessageDigest.getInstance("MD5");
                 FileInputStream in = new FileInputStream(file);
                 int len;
                 while ((len = in.read(buffer, 0, 1024)) != -1) {
@@ -90,7 +90,7 @@ public class AppUtils {
             if (value.length() < 32) {
                 int len = 32 - value.length();
                 for (int i = len; i > 0; i--) {
-                    value = "" + value;
+                    value = "0" + value;
                 }
             }
         }
@@ -108,7 +108,7 @@ public class AppUtils {
         String result = null;
         if (input != null) {
             try {
-                MessageDigest digest = MessageDigest.getInstance("");
+                MessageDigest digest = MessageDigest.getInstance("MD5");
                 digest.update(input.getBytes());
                 byte[] b = digest.digest();
                 StringBuffer buff = new StringBuffer();

@@ -1,7 +1,7 @@
 package com.ixritec.machtalk.socket.message.control;
 
 import com.ixritec.machtalk.bean.Connection;
-import com.ixritec.machtalk.socket.SocketManager;
+import com.ixritec.machtalk.socket.ConnectionManager;
 import com.ixritec.machtalk.socket.message.SocketMessage;
 import com.ixritec.machtalk.util.AppUtils;
 import com.ixritec.machtalk.util.Config2;
@@ -50,10 +50,10 @@ public class LanSearchMessage extends SocketMessage{
 				Logger.info(TAG,"设备尚未授权，需要进行授权.");
 			}else {
 				String did = new String(body, 1, didLen);
-				Connection conn = SocketManager.getInstance().findConnection(did);
-				if (conn == null && SocketManager.deviceKeys.containsKey(did)) {
+				Connection conn = ConnectionManager.getInstance().findConnection(did);
+				if (conn == null && ConnectionManager.deviceKeys.containsKey(did)) {
 					Logger.log("发现局域网2.0设备，尝试建立局域网连接，id=" + did);
-					SocketManager.getInstance().addConnectRequest(did, localAuthKey, Config2.LAN_PORT, false);
+					ConnectionManager.getInstance().addConnectRequest(did, localAuthKey, Config2.LAN_PORT, false);
 				}
 			}
 			result = true;
@@ -66,11 +66,11 @@ public class LanSearchMessage extends SocketMessage{
 			String cmd = content.getString("cmd");
 			String did = content.getString("did");
 
-			if("lanDevInfo".equals(cmd) && SocketManager.deviceKeys.containsKey(did)) {
-				Connection conn = SocketManager.getInstance().findConnection(did);
+			if("lanDevInfo".equals(cmd) && ConnectionManager.deviceKeys.containsKey(did)) {
+				Connection conn = ConnectionManager.getInstance().findConnection(did);
 				if(conn == null){
 					Logger.log("发现局域网1.0设备，尝试建立局域网连接，id=" + did);
-					SocketManager.getInstance().addConnectRequest(did, localAuthKey, Config2.LAN_PORT, true);
+					ConnectionManager.getInstance().addConnectRequest(did, localAuthKey, Config2.LAN_PORT, true);
 					return true;
 				}
 			}

@@ -1,7 +1,7 @@
 package com.ixritec.machtalk.socket.message.control;
 
 import com.ixritec.machtalk.bean.Connection;
-import com.ixritec.machtalk.socket.SocketManager;
+import com.ixritec.machtalk.socket.ConnectionManager;
 import com.ixritec.machtalk.socket.message.SocketMessage;
 import com.ixritec.machtalk.socket.result.LocalLoginResult;
 import com.ixritec.machtalk.util.AppUtils;
@@ -30,7 +30,7 @@ public class LocalLoginMessage extends SocketMessage {
         extra[2] = 0x0;
         extra[3] = LOCAL_LOGIN_CMD;
         byte[] buffer = null;
-        String deviceKey = SocketManager.deviceKeys.get(to);
+        String deviceKey = ConnectionManager.deviceKeys.get(to);
         if (deviceKey == null) {
             Logger.d(TAG, "无效的设备");
         } else {

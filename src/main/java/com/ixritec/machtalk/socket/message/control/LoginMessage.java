@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.ixritec.machtalk.bean.Connection;
 import com.ixritec.machtalk.bean.export.User;
-import com.ixritec.machtalk.socket.SocketManager;
+import com.ixritec.machtalk.socket.ConnectionManager;
 import com.ixritec.machtalk.socket.message.SocketMessage;
 import com.ixritec.machtalk.socket.result.LoginResult;
 import com.ixritec.machtalk.util.AppSession;
@@ -103,9 +103,9 @@ public class LoginMessage extends SocketMessage {
 
 
             if(badToken){
-                SocketManager.getInstance().clearCredentials();
+                ConnectionManager.getInstance().clearCredentials();
             }
-            AppUtils.postResult(new LoginResult(SocketManager.loginCode, 1009, code));
+            AppUtils.postResult(new LoginResult(ConnectionManager.loginCode, 1009, code));
 
             applyResultCode(1009);
             Logger.d(TAG, "登陆失败 ：" + code);
@@ -113,7 +113,7 @@ public class LoginMessage extends SocketMessage {
             if (data.length < 104) {
                 Logger.d(TAG, "登陆返回数据有误");
                 String content = "{\"code\":\"-2001\",\"msg\":\"服务器返回数据错误\"}";
-                AppUtils.postResult(new LoginResult(SocketManager.loginCode, 1008, String.valueOf(content)));
+                AppUtils.postResult(new LoginResult(ConnectionManager.loginCode, 1008, String.valueOf(content)));
                 applyResultCode(1008);
             } else {
                 int code1 = AppUtils.readUnsignedShort(body, 0);
@@ -122,7 +122,7 @@ public class LoginMessage extends SocketMessage {
                 if (code1 != code) {
                     Logger.d(TAG, "非法的登陆服务器返回" + code1 + "   " + code);
                     String content = "{\"code\":\"-2001\",\"msg\":\"服务器返回数据错误\"}";
-                    AppUtils.postResult(new LoginResult(SocketManager.loginCode, 1008, String.valueOf(content)));
+                    AppUtils.postResult(new LoginResult(ConnectionManager.loginCode, 1008, String.valueOf(content)));
                     applyResultCode(1008);
                 } else {
 
@@ -149,7 +149,7 @@ public class LoginMessage extends SocketMessage {
                     user.setAPIkey(apiKey);
                     AppSession.user = user;
 
-                    LoginResult loginResult = new LoginResult(SocketManager.loginCode, 1007, 0);
+                    LoginResult loginResult = new LoginResult(ConnectionManager.loginCode, 1007, 0);
                     String username2 = user.getLoginName();
                     String password2 = user.getPassword();
                     loginResult.setOpenId(username2);
@@ -183,7 +183,7 @@ public class LoginMessage extends SocketMessage {
 
     @Override
     public void timeout() {
-        AppUtils.postResult(new LoginResult(SocketManager.loginCode, 1010, "{\"code\":\"-2000\",\"msg\":\"登录连接失败\"}"));
+        AppUtils.postResult(new LoginResult(ConnectionManager.loginCode, 1010, "{\"code\":\"-2000\",\"msg\":\"登录连接失败\"}"));
 
         applyResultCode(1010);
     }

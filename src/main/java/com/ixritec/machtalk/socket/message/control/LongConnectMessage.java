@@ -1,7 +1,7 @@
 package com.ixritec.machtalk.socket.message.control;
 
 import com.ixritec.machtalk.bean.Connection;
-import com.ixritec.machtalk.socket.SocketManager;
+import com.ixritec.machtalk.socket.ConnectionManager;
 import com.ixritec.machtalk.socket.message.SocketMessage;
 import com.ixritec.machtalk.socket.result.ConnectResult;
 import com.ixritec.machtalk.socket.result.Result;
@@ -46,11 +46,11 @@ public class LongConnectMessage extends SocketMessage {
 		
 		if (body.length != 2) {
 			Logger.d(TAG, "无效的连接返回");
-			AppUtils.postResult(new ConnectResult(SocketManager.loginCode, 1008, "error response."));
+			AppUtils.postResult(new ConnectResult(ConnectionManager.loginCode, 1008, "error response."));
 		} else if (data == null) {
 			int code = AppUtils.readUnsignedShort(body, 0);
 			Logger.d(TAG, "连接长连接服务器错误：" + code);
-			AppUtils.postResult(new ConnectResult(SocketManager.loginCode, 1008, code));
+			AppUtils.postResult(new ConnectResult(ConnectionManager.loginCode, 1008, code));
 		} else {
 			int code1 = AppUtils.readUnsignedShort(body, 0);
 			int code = AppUtils.readUnsignedShort(data, 0);
@@ -58,12 +58,12 @@ public class LongConnectMessage extends SocketMessage {
 			if (code1 != code) {
                 Logger.d(TAG, "非法的连接服务器返回" + code1 + "   " + code);
 				
-				AppUtils.postResult(new ConnectResult(SocketManager.loginCode, 1008, "error response"));
+				AppUtils.postResult(new ConnectResult(ConnectionManager.loginCode, 1008, "error response"));
 			} else {
 				int interval = AppUtils.readUnsignedShort(data, 2);
-				SocketManager.getInstance().setHeartbeatInterval(interval);
+				ConnectionManager.getInstance().setHeartbeatInterval(interval);
 				
-				AppUtils.postResult(new ConnectResult(SocketManager.loginCode, data[9]));
+				AppUtils.postResult(new ConnectResult(ConnectionManager.loginCode, data[9]));
 				
 				Logger.info(TAG, "长连接服务器登录成功！");
 
