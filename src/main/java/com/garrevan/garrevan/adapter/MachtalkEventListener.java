@@ -15,7 +15,7 @@ import com.ixritec.machtalk.MachtalkSDK;
 import com.ixritec.machtalk.manager.message.channel.UpdateProgressMessage;
 import com.ixritec.machtalk.manager.message.device.CameraMessage;
 import com.ixritec.machtalk.util.EnumData;
-import com.ixritec.machtalk.util.MachtalkSDKUtil;
+import com.ixritec.machtalk.util.AppUtils;
 import com.ixritec.machtalk.util.MsgListener;
 
 import org.json.JSONArray;
@@ -120,7 +120,7 @@ public class MachtalkEventListener extends MsgListener {
 				HandlerRegistry.sendMsg(code, CommonUtils.getString2(R.string.tip_server_unconnect));
 			} else if ("".equals(desceiption)) {
 				HandlerRegistry.sendMsg(code, CommonUtils.getString2(R.string.error_response));
-			} else if (MachtalkSDKUtil.isDigit(desceiption)) {
+			} else if (AppUtils.isNumeric(desceiption)) {
 				ErrorCodeManager mErrorCodeManager = ErrorCodeManager.getInstance();
 				desceiption = mErrorCodeManager.getMessage(desceiption);
 				HandlerRegistry.sendMsg(code, desceiption);
