@@ -1,0 +1,219 @@
+package com.garrevan.stubs.server;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import static com.garrevan.stubs.server.CloudState.str;
+
+/**
+ * STAND-IN for the cloud the app talks to, which cannot be had here: the IoT cloud (HTTP user and
+ * device API, the TCP login server and the TCP long-connection server that relays device commands
+ * and pushes), the scene API, the app's own API (startup, versions, device UI packages, catalog,
+ * news, family, feedback, error-code file, shop), the weather API and the recipe and store hosts.
+ * Plain Java on 127.0.0.1, state in memory ({@link CloudState}); the long-connection server also
+ * plays the devices: a command changes the stored values and is answered from them.
+ * <p>
+ * The app reaches it through its own settings: {@code MachtalkSDK.resetServer(httpAddr(),
+ * "127.0.0.1", loginPort())} (or the "httpAddr"/"loginAddr" preferences) for the SDK, and
+ * {@link #apiBase()} as ServerEnvironment's base for the app API. Hosts the code names get
+ * {@link #weatherHost()}, {@link #menuHost()} and {@link #storeUrl()}.
+ * <p>
+ * Run alone: {@code java -cp <test classpath> com.garrevan.stubs.server.CloudStandIn [httpPort
+ * loginPort longPort [assetsDir]]} (0 = a free port); it prints its ports and the SMS codes it
+ * "sends".
+ */
+public final class CloudStandIn {
+
+    private final CloudState state = new CloudState();
+    private final SocketServers sockets = new SocketServers(state);
+    private final HttpApi http;
+
+    private CloudStandIn(File assets) {
+        http = new HttpApi(state, sockets, assets);
+    }
+
+    /** Starts on the given ports (0 = free port), serving UI packages from src/main/assets. */
+    public static CloudStandIn start(int httpPort, int loginPort, int longPort) throws IOException {
+        return start(httpPort, loginPort, longPort, new File("src/main/assets"));
+    }
+
+    public static CloudStandIn start(int httpPort, int loginPort, int longPort, File assets) throws IOException {
+        CloudStandIn c = new CloudStandIn(assets);
+        c.sockets.start(loginPort, longPort);
+        c.http.start(httpPort);
+        return c;
+    }
+
+    public void stop() {
+        http.stop();
+        sockets.stop();
+    }
+
+    public int httpPort() {
+        return http.port();
+    }
+
+    public int loginPort() {
+        return sockets.loginPort();
+    }
+
+    public int longPort() {
+        return sockets.longPort();
+    }
+
+    /** The SDK's httpAddr: http://127.0.0.1:port, no trailing '/'. */
+    public String httpAddr() {
+        return "http://127.0.0.1:" + httpPort();
+    }
+
+    /** The app API's base (ServerEnvironment): httpAddr() + "/api". */
+    public String apiBase() {
+        return httpAddr() + "/api";
+    }
+
+    public String weatherHost() {
+        return httpAddr() + "/weather";
+    }
+
+    public String menuHost() {
+        return httpAddr() + "/menus";
+    }
+
+    public String storeUrl() {
+        return httpAddr() + "/store/index.php/openapi/rpc/service";
+    }
+
+    // ---- test API
+
+    /** The last verification code "sent" to the phone or email, null if none. */
+    public String lastSmsCode(String account) {
+        synchronized (state) {
+            return state.smsCodes.get(account);
+        }
+    }
+
+    /** Registers an account directly; the password is the clear one. Returns the uid. */
+    public String addUser(String loginName, String password) {
+        synchronized (state) {
+            return str(state.addUser(loginName, Wire.md5(password), loginName.contains("@")), "uid");
+        }
+    }
+
+    /** The uid of an account, null if unknown. */
+    public String uid(String loginName) {
+        synchronized (state) {
+            return str(state.findUser(loginName), "uid");
+        }
+    }
+
+    /** A device as the cloud knows it once it has come online: model (e.g. "virm02"), name, pin. */
+    public void addDevice(String did, String modelId, String name, String pin) {
+        synchronized (state) {
+            state.addDevice(did, modelId, name, pin);
+        }
+    }
+
+    /** Binds the device to the account, as the bind call does. */
+    public void bind(String loginName, String did) {
+        synchronized (state) {
+            state.bind(uid(loginName), did);
+        }
+    }
+
+    /** A device group of the account; returns its id. */
+    public int addGroup(String loginName, String name, String... dids) {
+        synchronized (state) {
+            JsonObject g = new JsonObject();
+            int id = state.nextId();
+            g.addProperty("id", id);
+            g.addProperty("name", name);
+            g.addProperty("icon", "");
+            g.addProperty("pid", -1);
+            com.google.gson.JsonArray a = new com.google.gson.JsonArray();
+            for (String d : dids) {
+                a.add(d);
+            }
+            g.add("dids", a);
+            g.addProperty("uid", uid(loginName));
+            state.groups.put(id, g);
+            return id;
+        }
+    }
+
+    /** A device's current value of one attribute (dvid), null if unset. */
+    public String value(String did, String dvid) {
+        synchronized (state) {
+            JsonObject v = state.values.get(did);
+            return v == null ? null : str(v, dvid);
+        }
+    }
+
+    /** The names of the account's scenes. */
+    public java.util.List<String> sceneNames(String loginName) {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            state.scenesOf(uid(loginName)).forEach(s -> out.add(str(s.getAsJsonObject(), "name")));
+            return out;
+        }
+    }
+
+    /** A recipe (cmd.json) served under the recipe host. */
+    public void addMenu(String id, String cmdJson) {
+        synchronized (state) {
+            state.menus.put(id, cmdJson);
+        }
+    }
+
+    /**
+     * Pushes a message (its "cmd" alarm, fault, notify, message, or a device report) to the
+     * account's logged-in clients; kept as an offline message when none is connected. Returns
+     * whether a client got it.
+     */
+    public boolean push(String loginName, String json) {
+        JsonObject msg = JsonParser.parseString(json).getAsJsonObject();
+        String uid;
+        synchronized (state) {
+            uid = uid(loginName);
+            if ("message".equals(str(msg, "cmd")) && msg.has("id")) {
+                state.business.put(str(msg, "id"), msg);
+            }
+        }
+        boolean sent = sockets.push(uid, msg.toString());
+        if (!sent) {
+            synchronized (state) {
+                state.offline.computeIfAbsent(uid, k -> new ArrayList<>()).add(msg);
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * Kicks the account out as another client of the given type (1 Android, 2 iOS, 3 Windows,
+     * 4 web, 5 WeChat) logging in: its connection is closed and the app's next login is refused
+     * with that kick-out code (9990 + type).
+     */
+    public void kickout(String loginName, int clientType) {
+        String uid;
+        synchronized (state) {
+            uid = uid(loginName);
+            state.pendingKicks.put(uid, 9990 + clientType);
+        }
+        sockets.kickout(uid);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int http = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
+        int login = args.length > 1 ? Integer.parseInt(args[1]) : 18081;
+        int lng = args.length > 2 ? Integer.parseInt(args[2]) : 18082;
+        File assets = new File(args.length > 3 ? args[3] : "src/main/assets");
+        CloudStandIn c = start(http, login, lng, assets);
+        System.out.println("[cloud stand-in] http " + c.httpAddr() + " (app API " + c.apiBase() + "), login 127.0.0.1:"
+                + c.loginPort() + ", long connection 127.0.0.1:" + c.longPort() + ", UI packages from "
+                + assets.getAbsolutePath());
+        Thread.currentThread().join();
+    }
+}

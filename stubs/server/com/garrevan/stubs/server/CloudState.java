@@ -1,0 +1,249 @@
+package com.garrevan.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the cloud (part of {@link CloudStandIn}): the in-memory state every answer is
+ * computed from: users, SMS codes, devices and their values, bindings, groups, share codes,
+ * scenes, offline messages, family relations, feedback, news, the app version and the device
+ * models (the demo model whose UI package the app ships in its assets). Callers lock on it.
+ */
+final class CloudState {
+
+    /** The stand-in's error codes; also served as the app's error-code properties file. */
+    static final Map<Integer, String> ERRORS = new LinkedHashMap<>();
+
+    static {
+        ERRORS.put(10002, "Authentication failed");
+        ERRORS.put(10003, "Invalid parameter");
+        ERRORS.put(20001, "The account is already registered");
+        ERRORS.put(20002, "The account does not exist");
+        ERRORS.put(20003, "Wrong verification code");
+        ERRORS.put(20004, "The verification token is invalid");
+        ERRORS.put(20005, "Wrong password");
+        ERRORS.put(30001, "The device does not exist");
+        ERRORS.put(30002, "The device is not bound to this account");
+        ERRORS.put(30003, "Wrong device pin");
+        ERRORS.put(40001, "Not found");
+    }
+
+    final Map<String, JsonObject> users = new LinkedHashMap<>();      // uid -> profile
+    final Map<String, String> passwords = new HashMap<>();            // uid -> password hash
+    final Map<String, String> apiKeys = new HashMap<>();              // uid -> api key
+    final Map<String, String> smsCodes = new HashMap<>();             // account -> last code sent
+    final Map<String, String> tokens = new HashMap<>();               // validate token -> account
+    final Map<String, Integer> pendingKicks = new HashMap<>();        // uid -> login refusal code
+    final Map<String, JsonObject> models = new LinkedHashMap<>();     // modelId -> model
+    final Map<String, JsonObject> devices = new LinkedHashMap<>();    // did -> device
+    final Map<String, JsonObject> values = new HashMap<>();           // did -> "as"
+    final Map<String, List<String>> bindings = new HashMap<>();       // did -> uids, host first
+    final Map<Integer, JsonObject> groups = new LinkedHashMap<>();
+    final Map<String, String> shareCodes = new HashMap<>();           // code -> did
+    final Map<Integer, JsonObject> scenes = new LinkedHashMap<>();
+    final List<JsonObject> sceneRecords = new ArrayList<>();
+    final Map<String, List<JsonObject>> offline = new HashMap<>();    // uid -> messages
+    final Map<String, JsonObject> business = new HashMap<>();         // official message id -> message
+    final Map<Integer, JsonObject> family = new LinkedHashMap<>();
+    final List<JsonObject> appFeedback = new ArrayList<>();
+    final List<JsonObject> deviceFeedback = new ArrayList<>();
+    final List<JsonObject> news = new ArrayList<>();
+    final Map<String, byte[]> files = new HashMap<>();                 // file id -> bytes
+    final Map<String, JsonObject> orders = new HashMap<>();           // uid -> {did: order}
+    final Map<String, String> menus = new HashMap<>();                 // recipe id -> cmd.json
+    JsonObject appVersion = new JsonObject();
+    JsonObject weather = new JsonObject();
+    JsonObject places = new JsonObject();
+    private int nextId = 1;
+
+    CloudState() {
+        addModel("virm02", "SCT", "007", "P06", "Smart socket", "1");
+        addModel("virm03", "SCT", "007", "P02", "Wall heater", "1");
+        appVersion.addProperty("version", "3.1.4.1");
+        appVersion.addProperty("versionCode", 3141);
+        appVersion.addProperty("note", "");
+        appVersion.addProperty("force", 0);
+        JsonObject n = new JsonObject();
+        n.addProperty("id", nextId());
+        n.addProperty("title", "Welcome");
+        n.addProperty("content", "Smart home news");
+        n.addProperty("time", System.currentTimeMillis());
+        news.add(n);
+        weather = com.google.gson.JsonParser.parseString("{\"now\":{\"temperature\":\"22\",\"weather_code\":\"00\","
+                + "\"weather\":\"sunny\",\"aqiDetail\":{\"pm2_5\":\"35\",\"quality\":\"good\"}},"
+                + "\"f1\":{\"day_air_temperature\":\"25\",\"night_air_temperature\":\"15\"},"
+                + "\"cityInfo\":{\"c3\":\"Local\"}}").getAsJsonObject();
+        places = com.google.gson.JsonParser.parseString("{\"provinces\":[{\"id\":1,\"name\":\"Province\","
+                + "\"cityList\":[{\"id\":11,\"name\":\"City\",\"provinceId\":1}]}]}").getAsJsonObject();
+    }
+
+    int nextId() {
+        return nextId++;
+    }
+
+    static String hex32() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    void addModel(String modelId, String firm, String product, String model, String name, String resVer) {
+        JsonObject m = new JsonObject();
+        m.addProperty("modelId", modelId);
+        m.addProperty("firm", firm);
+        m.addProperty("product", product);
+        m.addProperty("model", model);
+        m.addProperty("name", name);
+        m.addProperty("resVer", resVer);
+        models.put(modelId, m);
+    }
+
+    /** Folder of a model's UI package, as the app names it: firm_product_model. */
+    static String folder(JsonObject model) {
+        return str(model, "firm") + "_" + str(model, "product") + "_" + str(model, "model");
+    }
+
+    // ---- users
+
+    JsonObject findUser(String loginName) {
+        if (loginName == null) {
+            return null;
+        }
+        for (JsonObject u : users.values()) {
+            if (loginName.equals(str(u, "telephone")) || loginName.equals(str(u, "email"))
+                    || loginName.equals(str(u, "username"))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    JsonObject addUser(String loginName, String passwordHash, boolean email) {
+        JsonObject u = new JsonObject();
+        String uid = hex32();
+        u.addProperty("uid", uid);
+        u.addProperty("username", loginName);
+        u.addProperty(email ? "email" : "telephone", loginName);
+        u.addProperty("nickname", loginName);
+        u.addProperty("sex", 0);
+        u.addProperty("subscribe", 0);
+        users.put(uid, u);
+        passwords.put(uid, passwordHash);
+        apiKeys.put(uid, hex32());
+        return u;
+    }
+
+    /** A random 6-digit code for the account, kept so that it can be read back. */
+    String sendCode(String account) {
+        String code = String.format("%06d", (int) (Math.random() * 1000000));
+        smsCodes.put(account, code);
+        System.out.println("[cloud stand-in] SMS code for " + account + ": " + code);
+        return code;
+    }
+
+    // ---- devices
+
+    JsonObject addDevice(String did, String modelId, String name, String pin) {
+        JsonObject model = models.get(modelId);
+        JsonObject d = new JsonObject();
+        d.addProperty("did", did);
+        d.addProperty("name", name);
+        d.addProperty("modelId", modelId);
+        if (model != null) {
+            d.addProperty("firm", str(model, "firm"));
+            d.addProperty("product", str(model, "product"));
+            d.addProperty("model", str(model, "model"));
+            d.addProperty("resVer", str(model, "resVer"));
+        }
+        d.addProperty("pin", pin);
+        d.addProperty("lanPin", hex32().substring(0, 16));
+        d.addProperty("pid", "0");
+        d.addProperty("gateway", 0);
+        d.addProperty("online", 1);
+        devices.put(did, d);
+        values.put(did, new JsonObject());
+        return d;
+    }
+
+    boolean bound(String uid, String did) {
+        List<String> l = bindings.get(did);
+        return l != null && l.contains(uid);
+    }
+
+    void bind(String uid, String did) {
+        List<String> l = bindings.computeIfAbsent(did, k -> new ArrayList<>());
+        if (!l.contains(uid)) {
+            l.add(uid);
+        }
+    }
+
+    void unbind(String uid, String did) {
+        List<String> l = bindings.get(did);
+        if (l != null) {
+            l.remove(uid);
+        }
+        for (JsonObject g : groups.values()) {
+            if (uid.equals(str(g, "uid"))) {
+                g.getAsJsonArray("dids").remove(new com.google.gson.JsonPrimitive(did));
+            }
+        }
+    }
+
+    List<String> owners(String did) {
+        List<String> l = bindings.get(did);
+        return l == null ? new ArrayList<>() : new ArrayList<>(l);
+    }
+
+    /** The user's devices as the app reads them (bindTime, order, host added per user). */
+    JsonArray devicesOf(String uid) {
+        JsonArray out = new JsonArray();
+        JsonObject sorted = orders.getOrDefault(uid, new JsonObject());
+        int order = 0;
+        for (JsonObject d : devices.values()) {
+            List<String> l = bindings.get(str(d, "did"));
+            if (l != null && l.contains(uid)) {
+                JsonObject c = d.deepCopy();
+                int n = order++;
+                c.addProperty("order", sorted.has(str(d, "did")) ? sorted.get(str(d, "did")).getAsInt() : n);
+                c.addProperty("host", l.get(0).equals(uid));
+                out.add(c);
+            }
+        }
+        return out;
+    }
+
+    JsonArray groupsOf(String uid) {
+        JsonArray out = new JsonArray();
+        for (JsonObject g : groups.values()) {
+            if (uid.equals(str(g, "uid"))) {
+                JsonObject c = g.deepCopy();
+                c.remove("uid");
+                out.add(c);
+            }
+        }
+        return out;
+    }
+
+    JsonArray scenesOf(String uid) {
+        JsonArray out = new JsonArray();
+        for (JsonObject s : scenes.values()) {
+            if (uid.equals(str(s, "uid"))) {
+                JsonObject c = s.deepCopy();
+                c.remove("uid");
+                out.add(c);
+            }
+        }
+        return out;
+    }
+
+    static String str(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+}
