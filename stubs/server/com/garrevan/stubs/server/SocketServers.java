@@ -170,8 +170,11 @@ final class SocketServers {
         byte[] r = new byte[]{(byte) (CONNECT_CODE >> 8), (byte) CONNECT_CODE, (byte) (keepAlive >> 8),
                 (byte) keepAlive, 0, 0, 0, 0, 0, (byte) (offline ? 1 : 0)};
         Session session = new Session(uid, hash, s, out);
-        session.write(Wire.build(0x0B, 0, r, Wire.u16(CONNECT_CODE), hash));
-        sessions.add(session);
+        synchronized (session) {
+            // pushes wait for the connect reply, which must be the first frame
+            sessions.add(session);
+            session.write(Wire.build(0x0B, 0, r, Wire.u16(CONNECT_CODE), hash));
+        }
         try {
             while (true) {
                 Wire.Frame m = Wire.read(in);
