@@ -65,8 +65,11 @@ final class CloudState {
     private int nextId = 1;
 
     CloudState() {
-        addModel("virm02", "SCT", "007", "P06", "Smart socket", "1");
-        addModel("virm03", "SCT", "007", "P02", "Wall heater", "1");
+        addModel("virm02", "SCT", "007", "P06", "Smart socket", "1",
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
+        addModel("virm03", "SCT", "007", "P02", "Wall heater", "1",
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1},"
+                        + "{\"aid\":3,\"name\":\"temperature\",\"type\":1,\"min\":5,\"max\":35}]");
         appVersion.addProperty("version", "3.1.4.1");
         appVersion.addProperty("versionCode", 3141);
         appVersion.addProperty("note", "");
@@ -81,8 +84,9 @@ final class CloudState {
                 + "\"weather\":\"sunny\",\"aqiDetail\":{\"pm2_5\":\"35\",\"quality\":\"good\"}},"
                 + "\"f1\":{\"day_air_temperature\":\"25\",\"night_air_temperature\":\"15\"},"
                 + "\"cityInfo\":{\"c3\":\"Local\"}}").getAsJsonObject();
-        places = com.google.gson.JsonParser.parseString("{\"provinces\":[{\"id\":1,\"name\":\"Province\","
-                + "\"cityList\":[{\"id\":11,\"name\":\"City\",\"provinceId\":1}]}]}").getAsJsonObject();
+        places = com.google.gson.JsonParser.parseString("{\"provinces\":[{\"provinceId\":1,\"provinceName\":"
+                + "\"Province\",\"cityList\":[{\"cityId\":11,\"cityName\":\"City\",\"provinceId\":1}]}]}")
+                .getAsJsonObject();
     }
 
     int nextId() {
@@ -93,7 +97,9 @@ final class CloudState {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    void addModel(String modelId, String firm, String product, String model, String name, String resVer) {
+    /** A device model; attrs = its attributes (aid, name, type, min, max) as a JSON array. */
+    void addModel(String modelId, String firm, String product, String model, String name, String resVer,
+                  String attrs) {
         JsonObject m = new JsonObject();
         m.addProperty("modelId", modelId);
         m.addProperty("firm", firm);
@@ -101,6 +107,7 @@ final class CloudState {
         m.addProperty("model", model);
         m.addProperty("name", name);
         m.addProperty("resVer", resVer);
+        m.add("attrs", com.google.gson.JsonParser.parseString(attrs));
         models.put(modelId, m);
     }
 
