@@ -188,7 +188,7 @@ public class DeviceStateHandler {
 				Logger.info(tag, "故障已从QueryDeviceMessage发送");
 			}
 		} else {
-			DeviceViewHelper.setDeviceValue(tmpDevice, "", "");
+			setDeviceProperty(tmpDevice, "", "");
 			tmpDevice.putAttribute(String.valueOf(1007), "0");
 		}
 

@@ -58,7 +58,7 @@ import com.ixritec.machtalk.http.core.FileDownload;
 import com.ixritec.machtalk.util.AppSession;
 import com.ixritec.machtalk.util.Config2;
 import com.ixritec.machtalk.util.EnumData;
-import com.ixritec.machtalk.util.MachtalkSDKUtil;
+import com.ixritec.machtalk.util.AppUtils;
 import com.ixritec.scene.SceneSDK;
 import com.ixritec.scene.bean.City;
 import com.ixritec.scene.bean.Province;
@@ -187,7 +187,7 @@ public class ServerRequests {
                     newUser.setOpenId(userId);
                     UserSession.setLoginName(newUser.getTelephone());
                     UserSession.currentUser
-                            .setPassword(MachtalkSDKUtil.md5(newUser.getPassword(), 32));
+                            .setPassword(AppUtils.digestHex(newUser.getPassword(), 32));
 
                     User loginUser = new User();
                     loginUser.setLoginName(UserSession.currentUser.getLoginName());
@@ -719,7 +719,7 @@ public class ServerRequests {
 
                     List<String> dids = group.getDids();
                     if (dids != null) {
-                        Set<String> selectedDids = new HashSet<String>();
+                        HashSet<String> selectedDids = new HashSet<String>();
                         for (int i = 0; i < dids.size(); i++) {
                             selectedDids.add(dids.get(i));
                         }
@@ -823,8 +823,8 @@ public class ServerRequests {
             public void onSuccess(AppVersion result) {
                 AppGlobals.appVersion = result;
                 if (result.getErrorMd5() != null) {
-                    String fileContent = ImageFileHelper.getFileName("", ErrorCodeManager.errorCodesFileName);
-                    String md5 = MachtalkSDKUtil.md5(fileContent, 32);
+                    String fileContent = ImageFileHelper.readTextFile("", ErrorCodeManager.errorCodesFileName);
+                    String md5 = AppUtils.digestHex(fileContent, 32);
                     if (result.getErrorMd5().equals(md5)) {
                         Logger.info(TAG, "本地错误码文件已经是最新版本.");
                         ErrorCodeManager.getInstance().loadProperties();
@@ -834,7 +834,7 @@ public class ServerRequests {
                     }
                 }
                 if (result.getCatalogMd5() != null) {
-                    String fileName = ImageFileHelper.findFile("", modType + ".zip");
+                    File fileName = ImageFileHelper.findFile("", modType + ".zip");
                     String md5 = CommonUtils.fileDigest(fileName);
                     if (result.getCatalogMd5().equals(md5)) {
                         Logger.info(TAG, "本地产品分类包文件已经是最新版本.");
@@ -964,7 +964,7 @@ public class ServerRequests {
             @Override
             public void onSuccess( FindCardsMd5Info result) {
                 String fileName = "cards_" + md5 + ".zip";
-                String localFile = ImageFileHelper.findFile("", fileName);
+                File localFile = ImageFileHelper.findFile("", fileName);
                 String localMd5 = CommonUtils.fileDigest(localFile);
                 Logger.info(TAG, "" + result.getMd5() + " ,localMd5=" + localMd5);
 

@@ -131,7 +131,7 @@ public class UpdateService extends Service {
         downloadUrl = intent.getStringExtra(EXTRA_UPDATE_URL);
         Logger.info(TAG, "url:" + downloadUrl);
         if (downloadUrl == null || !downloadUrl.contains(".apk")) {
-            CommonUtils.showToast(this, R.string.illegal_app_addr);
+            CommonUtils.showShortToast(this, R.string.illegal_app_addr);
             Logger.error(TAG, "illegal app url:" + downloadUrl);
         } else {
             fileName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.indexOf(".apk") + 4);

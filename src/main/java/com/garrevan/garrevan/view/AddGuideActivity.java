@@ -461,7 +461,7 @@ public class AddGuideActivity extends BaseActivity implements ViewPager.OnPageCh
 	private void openNextStep() {
 		// Every path needs WiFi switched on. Without it only a toast is shown.
 		if (!wifiUtil.isWifiEnabled()) {
-			CommonUtils.showToast(this, R.string.tip_wifi_not_open);
+			CommonUtils.showShortToast(this, R.string.tip_wifi_not_open);
 		} else {
 			Intent intent;
 			// Manual add needs a live server connection. While connecting it only informs the
@@ -470,7 +470,7 @@ public class AddGuideActivity extends BaseActivity implements ViewPager.OnPageCh
 				//手动添加需先连接服务器
 				if (!MachtalkSDK.getMessageManager().isServerConnected()) {
 					if (MachtalkSDK.getMessageManager().isConnectingServer()) {
-						CommonUtils.showToast(this, R.string.tip_connectting_server);
+						CommonUtils.showShortToast(this, R.string.tip_connectting_server);
 					} else {
 						Intent loginIntent = PageIntents.createIntent("app_login");
 						startActivity(loginIntent);

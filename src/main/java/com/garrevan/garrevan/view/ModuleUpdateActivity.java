@@ -174,17 +174,17 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 				if (MachtalkSDK.getMessageManager().isServerConnected()) {
 					// A null device skips the online check and still reaches the confirmation.
 					if (device != null && !device.isOnline()) {
-						CommonUtils.showToast(R.string.device_offline_send_error);
+						CommonUtils.showShortToast(R.string.device_offline_send_error);
 						return;
 					}
 					showUpgradeConfirm();
 				} else if(!NetworkUtil.isNetworkAvailable(AppGlobals.appContext)) {
-					CommonUtils.showToast(R.string.tip_network_unavailable);
+					CommonUtils.showShortToast(R.string.tip_network_unavailable);
 				} else {
-					CommonUtils.showToast(R.string.tip_server_unconnect);
+					CommonUtils.showShortToast(R.string.tip_server_unconnect);
 				}
 			} else {
-				CommonUtils.showToast(R.string.tip_network_unavailable);
+				CommonUtils.showShortToast(R.string.tip_network_unavailable);
 			}
 		}
 	}
@@ -208,12 +208,12 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 					if (device == null || device.isOnline()) {
 						sendUpdateMessage();
 					} else {
-						CommonUtils.showToast(R.string.device_offline_send_error);
+						CommonUtils.showShortToast(R.string.device_offline_send_error);
 					}
 				} else if(!NetworkUtil.isNetworkAvailable(AppGlobals.appContext)){
-					CommonUtils.showToast(R.string.tip_network_unavailable);
+					CommonUtils.showShortToast(R.string.tip_network_unavailable);
 				} else if(!MachtalkSDK.getMessageManager().isServerConnected()){
-					CommonUtils.showToast(R.string.tip_server_unconnect);
+					CommonUtils.showShortToast(R.string.tip_server_unconnect);
 				}
 			}
 		});

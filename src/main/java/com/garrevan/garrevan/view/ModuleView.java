@@ -151,17 +151,17 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 					BaseDevice d = DeviceManager2.getInstance().findDeviceById(updateMessage.getFrom());
 					// A known offline device closes the prompt. An unknown device proceeds.
 					if (d != null && !d.isOnline()) {
-						CommonUtils.showToast(R.string.device_offline_send_error);
+						CommonUtils.showShortToast(R.string.device_offline_send_error);
 						finish();
 						return;
 					}
 					showUpgradeConfirm();
 				}
 			} else if(!NetworkUtil.isNetworkAvailable(this)){
-				CommonUtils.showToast(R.string.tip_network_unavailable);
+				CommonUtils.showShortToast(R.string.tip_network_unavailable);
 				finish();
 			} else if(!MachtalkSDK.getMessageManager().isServerConnected()) {
-				CommonUtils.showToast(R.string.tip_server_unconnect);
+				CommonUtils.showShortToast(R.string.tip_server_unconnect);
 				finish();
 			}
 		}
@@ -185,13 +185,13 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 						if (d == null || d.isOnline()) {
 							MachtalkSDK.getMessageManager().sendMsg(updateMessage);
 						} else {
-							CommonUtils.showToast(R.string.device_offline_send_error);
+							CommonUtils.showShortToast(R.string.device_offline_send_error);
 						}
 					}
 				} else if(!NetworkUtil.isNetworkAvailable(AppGlobals.appContext)){
-					CommonUtils.showToast(R.string.tip_network_unavailable);
+					CommonUtils.showShortToast(R.string.tip_network_unavailable);
 				} else if(!MachtalkSDK.getMessageManager().isServerConnected()){
-					CommonUtils.showToast(R.string.tip_server_unconnect);
+					CommonUtils.showShortToast(R.string.tip_server_unconnect);
 				}
 				// Runs after any outcome, so confirming always closes the prompt, whether or not
 				// anything was sent.

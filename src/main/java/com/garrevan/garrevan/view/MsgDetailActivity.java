@@ -53,7 +53,7 @@ public class MsgDetailActivity extends BaseActivity {
 		}else{
     		String error = (String) msg.obj;
     		if (error != null) {
-    			CommonUtils.showToast(error);
+    			CommonUtils.showShortToast(error);
     		}
     	}
     }

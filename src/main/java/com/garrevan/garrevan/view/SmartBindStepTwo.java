@@ -270,7 +270,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                 ServerRequests.bindDevice(bindResult.getDeviceId(), deviceModel, bindResult.getPin(), bindResult.getMac());
             } else {
                 this.showAddFailure();
-                CommonUtils.showToast(context, R.string.tip_device_type_not_matching);
+                CommonUtils.showShortToast(context, R.string.tip_device_type_not_matching);
                 Logger.e(TAG22, "扫码信息与设备信息不匹配");
             }
         } else {
@@ -533,7 +533,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                 String password = wifiPasswordEdit.getText().toString();
                 if (TextUtils.isEmpty(SSID)) {
                     wifiNameEdit.requestFocus();
-                    CommonUtils.showToast(context, R.string.tip_wifi_SSID_null);
+                    CommonUtils.showShortToast(context, R.string.tip_wifi_SSID_null);
                 } else {
                     // The password field is frozen during the bind; showAddFailure and a tap on
                     // the progress bar make it editable again. The masked input type is set only

@@ -132,7 +132,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 				refreshLayout.setCanPullUp(true);//在有数据的情况下失败 可以再上拉加载
 			}
 			// The error text is optional, and a toast is shown only when one was sent.
-			if (msg.obj != null) CommonUtils.showToast((String) msg.obj);
+			if (msg.obj != null) CommonUtils.showShortToast((String) msg.obj);
 			break;
 		}
 		// The base class still receives every message after the local handling.
@@ -224,11 +224,11 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 		// failure. The no-scenes hint hides failContent, so tapping it does nothing.
 		if (v.getId() == R.id.fail_layout && failContent.getVisibility() == View.VISIBLE) {
 			if (!NetworkUtil.isNetworkAvailable(this)) {
-				CommonUtils.showToast(R.string.tip_network_unavailable);
+				CommonUtils.showShortToast(R.string.tip_network_unavailable);
 				return;
 			}
 			if (!MachtalkSDK.getMessageManager().isServerConnected()) {
-				CommonUtils.showToast(R.string.tip_server_unconnect);
+				CommonUtils.showShortToast(R.string.tip_server_unconnect);
 				return;
 			}
 			// The retry uses the current page index. After a first-page failure this is still 1,
@@ -284,12 +284,12 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 	public void onRefresh(PullToRefreshLayout view) {
 		if (!NetworkUtil.isNetworkAvailable(context)) {
 			showRefreshFailure();
-			CommonUtils.showToast(R.string.tip_network_unavailable);
+			CommonUtils.showShortToast(R.string.tip_network_unavailable);
 			return;
 		}
 		if (!MachtalkSDK.getMessageManager().isServerConnected()) {
 			showRefreshFailure();
-			CommonUtils.showToast(R.string.tip_server_unconnect);
+			CommonUtils.showShortToast(R.string.tip_server_unconnect);
 			return;
 		}
 		// A refresh always restarts at page 1, so the reply clears the old rows before adding new
@@ -318,13 +318,13 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 	public void onLoadMore(PullToRefreshLayout view) {
 		if (!NetworkUtil.isNetworkAvailable(context)) {
 			showLoadMoreFailure();
-			CommonUtils.showToast(R.string.tip_network_unavailable);
+			CommonUtils.showShortToast(R.string.tip_network_unavailable);
 			return;
 		}
 
 		if (!MachtalkSDK.getMessageManager().isServerConnected()) {
 			showLoadMoreFailure();
-			CommonUtils.showToast(R.string.tip_server_unconnect);
+			CommonUtils.showShortToast(R.string.tip_server_unconnect);
 			return;
 		}
 		//如果用户已经上拉加载全部数据那么提示所有数据已经加载完成

@@ -422,11 +422,11 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 		// the only way to retry.
 		if (!NetworkUtil.isNetworkAvailable(SmartSceneConditionOrActionActivity.this)) {
 			showFailView();
-			CommonUtils.showToast(R.string.tip_network_unavailable);
+			CommonUtils.showShortToast(R.string.tip_network_unavailable);
 			return;
 		} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
 			showFailView();
-			CommonUtils.showToast(R.string.tip_server_unconnect);
+			CommonUtils.showShortToast(R.string.tip_server_unconnect);
 			return;
 		} else {
 			userDeviceTv.setVisibility(View.VISIBLE);
@@ -479,10 +479,10 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 		// 无网络或服务断连
 		if (id == R.id.fail_layout) {
 			if (!NetworkUtil.isNetworkAvailable(SmartSceneConditionOrActionActivity.this)) {
-				CommonUtils.showToast(R.string.tip_network_unavailable);
+				CommonUtils.showShortToast(R.string.tip_network_unavailable);
 				return;
 			} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
-				CommonUtils.showToast(R.string.tip_server_unconnect);
+				CommonUtils.showShortToast(R.string.tip_server_unconnect);
 				return;
 			} else {
 				// A retry from the whole-screen layout reissues both requests and counts failures
@@ -494,9 +494,9 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 			}
 		} else if (id == R.id.user_device_fail_layout) {
 			if (!NetworkUtil.isNetworkAvailable(SmartSceneConditionOrActionActivity.this)) {
-				CommonUtils.showToast(R.string.tip_network_unavailable);
+				CommonUtils.showShortToast(R.string.tip_network_unavailable);
 			} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
-				CommonUtils.showToast(R.string.tip_server_unconnect);
+				CommonUtils.showShortToast(R.string.tip_server_unconnect);
 			} else {
 				// A section retry clears waitingForData, so its failure shows that section's retry
 				// layout instead of the whole-screen one.
@@ -505,9 +505,9 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 			}
 		} else if (id == R.id.recommend_device_fail_layout) {
 			if (!NetworkUtil.isNetworkAvailable(SmartSceneConditionOrActionActivity.this)) {
-				CommonUtils.showToast(R.string.tip_network_unavailable);
+				CommonUtils.showShortToast(R.string.tip_network_unavailable);
 			} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
-				CommonUtils.showToast(R.string.tip_server_unconnect);
+				CommonUtils.showShortToast(R.string.tip_server_unconnect);
 			} else {
 				waitingForData = false;
 				requestRecommendDevices();
@@ -816,9 +816,9 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 			// With no cached provinces, a fetch is started and both wheels show the single no-data
 			// entry. The 10050 callback fills them later.
 			if (!NetworkUtil.isNetworkAvailable(SmartSceneConditionOrActionActivity.this)) {
-				CommonUtils.showToast(R.string.tip_network_unavailable);
+				CommonUtils.showShortToast(R.string.tip_network_unavailable);
 			} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
-				CommonUtils.showToast(R.string.tip_server_unconnect);
+				CommonUtils.showShortToast(R.string.tip_server_unconnect);
 			} else {
 				SceneRequest.getProvinces(1);
 			}
@@ -866,9 +866,9 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 				numberPicker2.setMaxValue(0);
 				numberPicker2.setValue(0);
 				if (!NetworkUtil.isNetworkAvailable(SmartSceneConditionOrActionActivity.this)) {
-					CommonUtils.showToast(R.string.tip_network_unavailable);
+					CommonUtils.showShortToast(R.string.tip_network_unavailable);
 				} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
-					CommonUtils.showToast(R.string.tip_server_unconnect);
+					CommonUtils.showShortToast(R.string.tip_server_unconnect);
 				} else {
 					SceneRequest.getCities(SceneData.provinces.get(0).getProvinceId());
 				}
@@ -890,7 +890,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 				// is given to the wheel, so confirm is refused whenever the city wheel shows no
 				// data.
 				if (numberPicker2.getDisplayedValues() == noData) {
-					CommonUtils.showToast(R.string.tip_network_unavailable);
+					CommonUtils.showShortToast(R.string.tip_network_unavailable);
 				} else {
 					// 删除默认条件
 					boolean defaultDelete = false;
@@ -984,9 +984,9 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 					numberPicker2.setMaxValue(0);
 					numberPicker2.setValue(0);
 					if (!NetworkUtil.isNetworkAvailable(context)) {
-						CommonUtils.showToast(R.string.tip_network_unavailable);
+						CommonUtils.showShortToast(R.string.tip_network_unavailable);
 					} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
-						CommonUtils.showToast(R.string.tip_server_unconnect);
+						CommonUtils.showShortToast(R.string.tip_server_unconnect);
 					} else {
 						SceneRequest.getCities(SceneData.provinces.get(oldVal).getProvinceId());
 					}
@@ -1017,9 +1017,9 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 					numberPicker1.setValue(0);
 					// 请求第一个省份的城市数据
 					if (!NetworkUtil.isNetworkAvailable(context)) {
-						CommonUtils.showToast(R.string.tip_network_unavailable);
+						CommonUtils.showShortToast(R.string.tip_network_unavailable);
 					} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
-						CommonUtils.showToast(R.string.tip_server_unconnect);
+						CommonUtils.showShortToast(R.string.tip_server_unconnect);
 					} else {
 						SceneRequest.getCities(SceneData.provinces.get(0).getProvinceId());
 					}
