@@ -17,7 +17,8 @@ done
 mkdir -p target/classes
 for d in "$aar"/x/*/; do if [ -f "$d/classes.jar" ]; then unzip -q -o "$d/classes.jar" -d target/classes; fi; done
 extra=$(IFS=:; echo "com.garrevan.base:com.garrevan.view:${pkgs[*]}")
-aapt package -f -m --custom-package com.garrevan.baseapp --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
+aapt package -f -m --custom-package com.garrevan.baseapp --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" --extra-packages "$extra" -F target/resources.ap_
 cat > target/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

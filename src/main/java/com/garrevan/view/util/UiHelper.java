@@ -113,8 +113,8 @@ public class UiHelper {
 	}
 
 	/**
-	 * Looks in the container's own dvid map first, then in the config named by its page's config
-	 * key. Returns null when neither has the dvid or the container is null.
+	 * Looks in the container's own dvid map first, then in the config loaded for its page's model
+	 * id. Returns null when neither has the dvid or the container is null.
 	 */
 	public static DvidInfo findDvidInfo(XmlViewContainer xmlContainer, String dvid) {
 		DvidInfo dvidInfo = null;

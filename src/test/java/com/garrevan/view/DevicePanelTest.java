@@ -1,0 +1,175 @@
+package com.garrevan.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Environment;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.garrevan.base.define.Constant;
+import com.garrevan.base.domain.BaseDevice;
+import com.garrevan.base.util.AppGlobals;
+import com.garrevan.garrevan.adapter.DeviceMessageSender;
+import com.garrevan.view.container.ViewManager;
+import com.garrevan.view.container.XmlViewContainer;
+import com.garrevan.view.domain.DeviceView;
+import com.garrevan.view.util.ExpressionUtils;
+import com.garrevan.view.util.ViewGlobal;
+import com.ixritec.machtalk.bean.export.Device;
+import com.ixritec.machtalk.manager.DeviceCache;
+import com.ixritec.machtalk.service.ServiceClient;
+import com.ixritec.machtalk.util.AppSession;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The device panel built from the demo device's XML (assets SCT_007_P06), shown the way the device
+ * page shows it: loaded by ViewManager, its root view added to the page and shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DevicePanelTest {
+
+    private Activity activity;
+
+    /** The cloud service's side of the SDK: records what the app hands it to send. */
+    private static class RecordingService extends ServiceClient {
+        final List<String> sent = new ArrayList<String>();
+
+        RecordingService(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void send(String req) {
+            sent.add(req);
+        }
+
+        @Override
+        public boolean isBackendLoggedIn() {
+            return true;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppGlobals.appContext = activity;
+        ViewGlobal.appContext = activity;
+    }
+
+    private BaseDevice device(String deviceId, boolean pending) {
+        BaseDevice device = new BaseDevice();
+        device.setPending(pending);
+        device.setModelId("virm02");
+        device.setFirmware("SCT");
+        device.setProduct("007");
+        device.setModel("P06");
+        device.setDeviceId(deviceId);
+        return device;
+    }
+
+    private XmlViewContainer showPanel(BaseDevice device) {
+        DeviceView deviceView = ViewManager.loadDeviceView(device);
+        FrameLayout page = new FrameLayout(activity);
+        activity.setContentView(page);
+        page.addView(deviceView.getMainView());
+        deviceView.showMain();
+        return deviceView.getMainContainer();
+    }
+
+    private static String text(XmlViewContainer container, String name) {
+        return ((TextView) container.findView(name).getView()).getText().toString();
+    }
+
+    @Test
+    public void demoPanelLoadsWidgetsWithTheirTexts() {
+        XmlViewContainer container = showPanel(device("SCT_007_P06", true));
+
+        assertEquals("智能插座", text(container, "title"));
+        assertEquals("开关", ((Button) container.findView("switchBtn").getView()).getText().toString());
+        assertEquals("温度设定", text(container, "tempLabel"));
+        assertEquals("功率(W)", text(container, "powerLabel"));
+        assertNotNull(container.findView("tempSet"));
+        assertNotNull(container.getDvidInfo("1"));
+    }
+
+    @Test
+    public void switchTapSendsDvidAndValueThroughTheSdk() throws Exception {
+        // A bound device of the demo model: its package lies unzipped in the model folder on the
+        // mounted storage.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(Constant.cloudWindowUrl, "SCT_007_P06");
+        folder.mkdirs();
+        for (String name : new String[] {"design.xml", "config.xml"}) {
+            InputStream in = activity.getAssets().open("SCT_007_P06/" + name);
+            FileOutputStream out = new FileOutputStream(new File(folder, name));
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            out.close();
+        }
+        Device bound = new Device();
+        bound.setDid("dev-42");
+        bound.setOnline(1);
+        ArrayList<Device> devices = new ArrayList<Device>();
+        devices.add(bound);
+        DeviceCache.getInstance().setDevices(devices);
+        RecordingService service = new RecordingService(activity);
+        AppSession.service = service;
+        ViewGlobal.viewStore = DeviceMessageSender.getInstance();
+
+        BaseDevice device = device("dev-42", false);
+        XmlViewContainer container = showPanel(device);
+        ViewManager.updateDeviceValues(device, new JSONObject("{\"as\":{\"1\":\"0\"}}"));
+        container.findView("switchBtn").getView().performClick();
+
+        assertEquals(1, service.sent.size());
+        JSONObject sent = new JSONObject(service.sent.get(0));
+        assertEquals("dev-42", sent.getString("to"));
+        assertEquals("opt", sent.getString("cmd"));
+        assertEquals("1", sent.getJSONObject("as").getString("1"));
+    }
+
+    @Test
+    public void pushedValuesChangeWhatTheWidgetsShow() throws Exception {
+        BaseDevice device = device("SCT_007_P06", true);
+        XmlViewContainer container = showPanel(device);
+
+        ViewManager.updateDeviceValues(device, new JSONObject("{\"as\":{\"1\":\"1\",\"5\":\"2812\"}}"));
+
+        assertEquals("1", text(container, "switchState"));
+        assertEquals("281.2", text(container, "powerValue"));
+        assertEquals("1", container.getDvidInfo("1").getValue());
+    }
+
+    @Test
+    public void malformedExpressionYieldsNoValue() throws Exception {
+        BaseDevice device = device("SCT_007_P06", true);
+        XmlViewContainer container = showPanel(device);
+        ViewManager.updateDeviceValues(device, new JSONObject("{\"as\":{\"5\":\"2812\"}}"));
+
+        assertEquals("2822", ExpressionUtils.evaluateExpression(container, "{5} + 10", 0, null));
+        // division by zero (CalcException) and an unreadable hex operand (ExpressionException)
+        assertNull(ExpressionUtils.evaluateExpression(container, "{5} / 0", 0, null));
+        assertNull(ExpressionUtils.evaluateExpression(container, "0xZZ + 1", 0, null));
+    }
+}
