@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
@@ -37,9 +38,10 @@ import java.util.function.BooleanSupplier;
 /**
  * The SDK's jobs against the stand-in cloud, started on free loopback ports. The SDK is pointed at
  * it through its own preferences ("httpAddr", "loginAddr"); the test does Android's part of
- * binding CloudService.
+ * binding CloudService. The SDK runs as a library here, under a plain Application.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public abstract class CloudJobTest {
 
     protected CloudStandIn cloud;
