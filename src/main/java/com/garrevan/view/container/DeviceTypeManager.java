@@ -8,6 +8,9 @@ import com.garrevan.base.util.Logger;
 import com.garrevan.view.domain.DeviceType;
 import com.garrevan.view.domain.DeviceType.Status;
 import com.garrevan.view.util.DeviceResourceUpdater;
+import com.ixritec.machtalk.MachtalkSDK;
+import com.ixritec.machtalk.bean.export.DeviceAttributeInfo;
+import com.ixritec.machtalk.http.HttpCallback;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -60,10 +63,23 @@ public class DeviceTypeManager {
 		return deviceTypes;
 	}
 
-	public void addDeviceType(DeviceType deviceType) {
+	public void addDeviceType(final DeviceType deviceType) {
 		synchronized (deviceTypes) {
 			deviceTypes.add(deviceType);
 		}
+		// 型号的属性描述，智能场景设置条件与动作时使用
+		MachtalkSDK.getRequestManager().getDeviceAttributeDescription(deviceType.getModelId(),
+				new HttpCallback<DeviceAttributeInfo>() {
+					@Override
+					public void onSuccess(DeviceAttributeInfo info) {
+						deviceType.setAttrs(info.getAttrs());
+					}
+
+					@Override
+					public void onFailed(String code) {
+						Logger.d(TAG, "设备属性描述获取失败:" + deviceType.getModelId() + " " + code);
+					}
+				});
 	}
 
 	// 更新设备配置

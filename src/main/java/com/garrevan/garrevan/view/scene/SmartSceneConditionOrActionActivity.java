@@ -27,9 +27,9 @@ import com.garrevan.base.util.Logger;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.view.custom.NumberPicker;
-import com.garrevan.garrevan.adapter.IntentFactory;
+import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.adapter.SceneData;
-import com.garrevan.garrevan.adapter.SceneRequest;
+import com.garrevan.garrevan.adapter.ServerRequests;
 import com.garrevan.garrevan.helper.ActivityInitializer;
 import com.garrevan.garrevan.helper.AvatarCache;
 import com.garrevan.garrevan.helper.ImageLoader;
@@ -259,7 +259,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 						finish();
 					} else if (position == 1) {
 						// 定时
-						Intent dt = IntentFactory.createIntent("app_smart_scene_condition_timing");
+						Intent dt = PageIntents.createIntent("app_smart_scene_condition_timing");
 						// selectedPosition is -1 when a new entry is being added. Otherwise it is
 						// the index of the entry being edited, and it is passed on unchanged.
 						dt.putExtra("position", selectedPosition);
@@ -275,7 +275,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 					// 执行动作模式
 					if (position == 0) {
 						// 开关联动
-						Intent switcher = IntentFactory.createIntent("app_smart_scene_action_scene");
+						Intent switcher = PageIntents.createIntent("app_smart_scene_action_scene");
 						switcher.putExtra("position", selectedPosition);
 						// Switch linkage and scene linkage open the same screen. Only this flag
 						// tells them apart.
@@ -283,7 +283,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 						startActivity(switcher);
 					} else if (position == 1) {
 						// 场景联动
-						Intent switcher = IntentFactory.createIntent("app_smart_scene_action_scene");
+						Intent switcher = PageIntents.createIntent("app_smart_scene_action_scene");
 						switcher.putExtra("position", selectedPosition);
 						switcher.putExtra("isSwitchOrExecute", false);
 						startActivity(switcher);
@@ -320,7 +320,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 		userDeviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent selectDevices = IntentFactory.createIntent("app_smart_scene_device_attribute");
+				Intent selectDevices = PageIntents.createIntent("app_smart_scene_device_attribute");
 				selectDevices.putExtra("position", selectedPosition);
 				selectDevices.putExtra("isConditionOrAction", conditionMode);
 				selectDevices.putExtra("isUserOrRecommend", true);
@@ -337,7 +337,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent selectDevices = IntentFactory.createIntent("app_smart_scene_device_attribute");
+				Intent selectDevices = PageIntents.createIntent("app_smart_scene_device_attribute");
 				selectDevices.putExtra("position", selectedPosition);
 				selectDevices.putExtra("isConditionOrAction", conditionMode);
 				selectDevices.putExtra("isUserOrRecommend", false);
@@ -459,7 +459,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 	 */
 	private void requestUserDevices() {
 		// 获取用户设备
-		SceneRequest.getUserDevices();
+		ServerRequests.getSceneUserDevices2();
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 	 */
 	private void requestRecommendDevices() {
 		// The second argument is 1 in condition mode and 2 in action mode.
-		SceneRequest.getRecommendDevices(10, conditionMode ? 1 : 2);
+		ServerRequests.getSceneRecommendDevices2(10, conditionMode ? 1 : 2);
 	}
 
 	/**
@@ -585,7 +585,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 			holder.lackText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent it = IntentFactory.createIntent("app_web");
+					Intent it = PageIntents.createIntent("app_web");
 					it.putExtra("title", device.getModelName());
 					it.putExtra("url", device.getBuyAddress());
 					startActivity(it);
@@ -820,7 +820,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 			} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
 				CommonUtils.showShortToast(R.string.tip_server_unconnect);
 			} else {
-				SceneRequest.getProvinces(1);
+				ServerRequests.getProvinces2(1);
 			}
 			// 滚轮信息全部置为无数据
 			numberPicker1.setDisplayedValues(noData);
@@ -870,7 +870,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 				} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
 					CommonUtils.showShortToast(R.string.tip_server_unconnect);
 				} else {
-					SceneRequest.getCities(SceneData.provinces.get(0).getProvinceId());
+					ServerRequests.getCities2(SceneData.provinces.get(0).getProvinceId());
 				}
 			}
 		}
@@ -988,7 +988,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 					} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
 						CommonUtils.showShortToast(R.string.tip_server_unconnect);
 					} else {
-						SceneRequest.getCities(SceneData.provinces.get(oldVal).getProvinceId());
+						ServerRequests.getCities2(SceneData.provinces.get(oldVal).getProvinceId());
 					}
 				}
 			}
@@ -1021,7 +1021,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 					} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
 						CommonUtils.showShortToast(R.string.tip_server_unconnect);
 					} else {
-						SceneRequest.getCities(SceneData.provinces.get(0).getProvinceId());
+						ServerRequests.getCities2(SceneData.provinces.get(0).getProvinceId());
 					}
 					break;
 				// A city response is applied only if its province id (msg.obj) is still the one
@@ -1100,7 +1100,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 		// 填充天气的信息
 		if (SceneData.weathers == null || SceneData.weathers.size() == 0) {
 			// 网络请求天气的信息
-			SceneRequest.getWeathers();
+			ServerRequests.getWeathers2();
 			// 滚轮信息全部置为无数据
 			numberPicker1.setDisplayedValues(noData);
 			// With no cached weather types, a fetch is started and the wheel shows no data until
