@@ -17,6 +17,8 @@ public class ServerEnvironment {
 	public static String USER_API_URL;
 	public static String apiV2Url;
 	public static String appApiUrl;
+	/** The shop's sign-in service (its own host); a setting points it at another server. */
+	public static String storeUrl = "http://store.example/index.php/openapi/rpc/service";
 
 	static {
 		setBaseUrl("http://newapi.cloud.example");

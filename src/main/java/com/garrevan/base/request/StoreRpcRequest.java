@@ -1,5 +1,6 @@
 package com.garrevan.base.request;
 
+import com.garrevan.base.define.ServerEnvironment;
 import android.text.TextUtils;
 
 import com.garrevan.base.core.HandlerRegistry;
@@ -25,7 +26,7 @@ public class StoreRpcRequest extends ApiRequest {
 
     public StoreRpcRequest () {
         method = "POST";
-        path = "http://store.example/index.php/openapi/rpc/service";
+        path = ServerEnvironment.storeUrl;
         shouldParse = false;
     }
     

@@ -8,6 +8,7 @@ import com.ixritec.machtalk.http.core.FileDownload;
 import com.ixritec.machtalk.http.core.HttpProxy;
 import com.ixritec.machtalk.http.core.ICallback;
 import com.ixritec.machtalk.socket.message.MenuMessage;
+import com.ixritec.machtalk.util.Server;
 import com.ixritec.machtalk.util.Config2;
 import com.ixritec.machtalk.util.FileUtils;
 import com.ixritec.machtalk.util.Logger;
@@ -94,7 +95,7 @@ public class MenuManager {
 
 				Logger.debug(TAG, "menu file [" + menuId + "] not found, need download");
 				String url = Integer.valueOf(menuId) > BUILTIN_MENU_LIMIT ?
-						"http://menus.example/cookbook/cmd/" + menuId : "http://menus.example/cookbook/download/executeZip/" + menuId + ".zip";
+						Server.menuHost + "/cookbook/cmd/" + menuId : Server.menuHost + "/cookbook/download/executeZip/" + menuId + ".zip";
 				updateMenu(url, null, null, null);
 				return null;
 

@@ -24,6 +24,9 @@ public class Server {
 
     public static int loginPort = 7779;
 
+    /** Host of the recipe (menu) files; a setting points it at another server. */
+    public static String menuHost = "http://menus.example";
+
     /**
      * @param httpAddr http地址, 如 http://host:port (末尾不带 /)
      * @param host 登录服务器地址
