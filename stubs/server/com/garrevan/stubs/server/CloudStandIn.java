@@ -161,6 +161,47 @@ public final class CloudStandIn {
         }
     }
 
+    /** A scene of the account as the create call stores it (JSON: name, conditionType, sceneFroms, sceneTos); returns its id. */
+    public int addScene(String loginName, String json, int status) {
+        synchronized (state) {
+            int id = state.nextId();
+            JsonObject s = JsonParser.parseString(json).getAsJsonObject();
+            s.addProperty("id", id);
+            s.addProperty("rid", String.valueOf(id));
+            s.addProperty("uid", uid(loginName));
+            s.addProperty("type", 0);
+            s.addProperty("enable", 1);
+            s.addProperty("status", status);
+            state.scenes.put(id, s);
+            return id;
+        }
+    }
+
+    /** The account's scene of that name as the stand-in holds it, null if none. */
+    public JsonObject scene(String loginName, String name) {
+        synchronized (state) {
+            for (com.google.gson.JsonElement e : state.scenesOf(uid(loginName))) {
+                if (name.equals(str(e.getAsJsonObject(), "name"))) {
+                    return e.getAsJsonObject();
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A record of a scene run of the account, as applying a scene leaves it. */
+    public void addSceneRecord(String loginName, String sceneName, long time) {
+        synchronized (state) {
+            JsonObject r = new JsonObject();
+            r.addProperty("uid", uid(loginName));
+            r.addProperty("sceneName", sceneName);
+            r.addProperty("createTime", String.valueOf(time));
+            r.addProperty("status", 0);
+            r.add("details", new com.google.gson.JsonArray());
+            state.sceneRecords.add(r);
+        }
+    }
+
     /** A recipe (cmd.json) served under the recipe host. */
     public void addMenu(String id, String cmdJson) {
         synchronized (state) {

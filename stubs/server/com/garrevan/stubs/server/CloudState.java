@@ -66,10 +66,10 @@ final class CloudState {
 
     CloudState() {
         addModel("virm02", "SCT", "007", "P06", "Smart socket", "1",
-                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1,\"cond\":3}]");
         addModel("virm03", "SCT", "007", "P02", "Wall heater", "1",
-                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1},"
-                        + "{\"aid\":3,\"name\":\"temperature\",\"type\":1,\"min\":5,\"max\":35}]");
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1,\"cond\":3},"
+                        + "{\"aid\":3,\"name\":\"temperature\",\"type\":1,\"min\":5,\"max\":35,\"cond\":3}]");
         appVersion.addProperty("version", "3.1.4.1");
         appVersion.addProperty("versionCode", 3141);
         appVersion.addProperty("note", "");

@@ -97,8 +97,8 @@ public class SmartSceneDeviceAttributeNumberActivity extends BaseActivity implem
         name = getIntent().getStringExtra("name");
         aid = getIntent().getIntExtra("aid", 0);
         aidName = getIntent().getStringExtra("aidName");
-        max = getIntent().getLongExtra("max", 0);
-        min = getIntent().getLongExtra("min", 0);
+        max = getIntent().getIntExtra("max", 0);
+        min = getIntent().getIntExtra("min", 0);
         value = getIntent().getStringExtra("value");
         // 是否已经选中
         selected = getIntent().getBooleanExtra("isSelected", selected);
