@@ -195,7 +195,7 @@ public final class CloudStandIn {
             JsonObject r = new JsonObject();
             r.addProperty("uid", uid(loginName));
             r.addProperty("sceneName", sceneName);
-            r.addProperty("createTime", String.valueOf(time));
+            r.addProperty("createTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(time)));
             r.addProperty("status", 0);
             r.add("details", new com.google.gson.JsonArray());
             state.sceneRecords.add(r);
