@@ -1175,6 +1175,11 @@ public class CommonUtils {
         window.setAttributes(lp);
     }
 
+    public static void adjustDialogWidth(Activity activity, TextView view) {
+        int width = activity.getWindowManager().getDefaultDisplay().getWidth();
+        view.setWidth((int) (0.8 * width));
+    }
+
     public static String signRsa(String data, String key) {
         String sign = null;
         try {

@@ -579,7 +579,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             // While the app is in the background, a lost server connection logs the user out: the
             // stored password is cleared, connections are closed and 1021 is sent, which reaches
             // handleLoginRequired.
-            UserSession.setUserPassword("");
+            UserSession.updatePassword("");
             (MachtalkSDK.getMessageManager()).disconnectAllConnections();
             HandlerRegistry.sendMsg(1021);
         } else {
@@ -1220,7 +1220,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     CommonUtils.showShortToast(R.string.tip_network_unavailable);
                 } else {
                     showLoading(activity.getString(R.string.operating));
-                    ServerRequests.unbindDevice(device);
+                    ServerRequests.unbindLocalDevice(device);
                 }
             }
         });
@@ -1272,7 +1272,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                     showLoading(activity.getString(R.string.operating));
                                     // uids[position] is the chosen member. The list rows and the
                                     // uids array are filled in the same order.
-                                    ServerRequests.unbindDevice(device.getDeviceId(), EnumData.UnbindType.HOST_UNBIND, uids[position]);
+                                    ServerRequests.unbindDevice2(device.getDeviceId(), EnumData.UnbindType.HOST_UNBIND, uids[position]);
                                 }
                             }
                         });
@@ -1305,7 +1305,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         devIdToDelOrSort = device.getDeviceId();
         operationDialog.setTitle("" + device.getName());
         operationDialog.show();
-        String categoryCode = ProductCatalog.getInstance().getCategoryCode(device.getModelId());
+        String categoryCode = ProductCatalog.getInstance().getCategoryKey(device.getModelId());
         if (!TextUtils.isEmpty(categoryCode)) {
             // Categories whose code starts with "200" lose the last menu entry. Position 4
             // (rebind) can then not be chosen.
@@ -1365,7 +1365,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         // The loading dialog is shown before the shared-device check, so it also
                         // appears over the plain delete dialog for shared devices.
                         showLoading(activity.getString(R.string.operating));
-                        if (device.isShared()) {
+                        if (!device.isHost()) {
                             showDeleteDialog(device);
                             break;
                         }
@@ -1373,7 +1373,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         // handled by handleDeviceOperationResult.
                         devToDel = device;
                         awaitingOperation = true;
-                        ServerRequests.queryDeviceUsers(device.getDeviceId());
+                        ServerRequests.getDeviceUsers2(device.getDeviceId());
                         break;
                     }
                     case 4:

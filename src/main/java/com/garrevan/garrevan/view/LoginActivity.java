@@ -64,8 +64,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         case 1008:
         case 1009:
         case 1010:
-            if (AppSession.client != null) {
-                AppSession.client.updateStatus("");
+            if (AppSession.service != null) {
+                AppSession.service.setToken("");
             }
             handleLoginResult(msg, false);
             break;

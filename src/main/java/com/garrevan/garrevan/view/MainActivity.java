@@ -56,7 +56,7 @@ import com.garrevan.garrevan.adapter.ServerRequests;
 import com.garrevan.garrevan.helper.StorageHelper;
 import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.receiver.MachtalkMsgReceiver;
-import com.garrevan.garrevan.service.DeviceManager;
+import com.garrevan.garrevan.service.DeviceManager2;
 import com.garrevan.garrevan.service.UpdateService;
 import com.garrevan.garrevan.view.scene.SmartSceneListActivity;
 import com.ixritec.machtalk.MachtalkSDK;
@@ -166,9 +166,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                     groupAdapter.setSelectedGroupId(0);
                 } else {
                     homeFragment.setDeviceFilter(groupAdapter.getGroup(position), true);
-                    homeFragment.setTitle(groupAdapter.getGroup(position).b());
-                    groupPrefs.edit().putInt("curGroupId", groupAdapter.getGroup(position).a()).apply();
-                    groupAdapter.setSelectedGroupId(groupAdapter.getGroup(position).a());
+                    homeFragment.setTitle(groupAdapter.getGroup(position).getKeyword());
+                    groupPrefs.edit().putInt("curGroupId", groupAdapter.getGroup(position).getType()).apply();
+                    groupAdapter.setSelectedGroupId(groupAdapter.getGroup(position).getType());
                 }
             }
             groupAdapter.notifyDataSetChanged();
@@ -365,11 +365,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         int groupId = (int) msg.obj;
         DeviceFilter group = GroupList.getInstance().findGroupById(groupId);
         refreshNoGroupView();
-        groupPrefs.edit().putInt("curGroupId", group.a()).apply();
-        groupAdapter.setSelectedGroupId(group.a());
+        groupPrefs.edit().putInt("curGroupId", group.getType()).apply();
+        groupAdapter.setSelectedGroupId(group.getType());
         groupAdapter.setGroups(GroupList.getInstance().getGroups());
         homeFragment.setDeviceFilter(group, true);
-        homeFragment.setTitle(group.b());
+        homeFragment.setTitle(group.getKeyword());
     }
 
     /**
@@ -394,8 +394,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     protected void handleGroupEdited(Message msg) {
         int id = (int) msg.obj;
         DeviceFilter group = GroupList.getInstance().findGroupById(id);
-        if (group != null && group.a() == groupAdapter.getSelectedGroupId()) {
-            homeFragment.setTitle(group.b());
+        if (group != null && group.getType() == groupAdapter.getSelectedGroupId()) {
+            homeFragment.setTitle(group.getKeyword());
             homeFragment.setDeviceFilter(group, true);
         }
         groupAdapter.setGroups(GroupList.getInstance().getGroups());
@@ -432,7 +432,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     protected void handleDeviceRemoved(Message msg) {
         if (msg.obj instanceof JSONObject) {
             JSONObject obj = (JSONObject) msg.obj;
-            if (DeviceManager.getInstance().findDeviceById(obj.optString("did")) != null) {
+            if (DeviceManager2.getInstance().findDeviceById(obj.optString("did")) != null) {
                 homeFragment.setDeviceFilter(null, true);
                 homeFragment.setTitle(getString(R.string.title_yuulink));
                 groupPrefs.edit().putInt("curGroupId", 0).apply();
@@ -621,9 +621,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         } else {
             groupAdapter.setSelectedGroupId(groupPrefs.getInt("curGroupId", 0));
             if (effect) {
-                homeFragment.setTitle(group.b());
+                homeFragment.setTitle(group.getKeyword());
             } else {
-                homeFragment.storeTitle(group.b());
+                homeFragment.storeTitle(group.getKeyword());
             }
         }
         homeFragment.setDeviceFilter(group, effect);

@@ -261,7 +261,7 @@ public class SceneListAdapter extends BaseAdapter {
 					return;
 				}
 			} else if (deviceId != null) {
-				BaseDevice device = DeviceManager2.getInstance().getDevice(deviceId);
+				BaseDevice device = DeviceManager2.getInstance().findDeviceById(deviceId);
 				if (device != null) {
 					Bitmap bitmap = AvatarCache.getBitmap(device.getModelId(), true);
 					if (bitmap != null) {
@@ -351,10 +351,10 @@ public class SceneListAdapter extends BaseAdapter {
 				boolean isCondition = true, isResult = true;
 				// These four lists run in parallel: entry i of an order-number list belongs with
 				// entry i of the matching device-id list, so each add must happen in pairs.
-				List<Integer> conditionOrderNoList = new ArrayList<Integer>();
-				List<String> conditionDeviceIdList = new ArrayList<String>();
-				List<Integer> resultOrderNoList = new ArrayList<Integer>();
-				List<String> resultDeviceIdList = new ArrayList<String>();
+				ArrayList<Integer> conditionOrderNoList = new ArrayList<Integer>();
+				ArrayList<String> conditionDeviceIdList = new ArrayList<String>();
+				ArrayList<Integer> resultOrderNoList = new ArrayList<Integer>();
+				ArrayList<String> resultDeviceIdList = new ArrayList<String>();
 				for (SmartSceneCondition sceneCondition : scenes.get(position).getSceneFromVOS()) {
 					if (sceneCondition.getType() == 4) {
 						if (sceneCondition.getExtra() == null || sceneCondition.getExtra().size() == 0) {
