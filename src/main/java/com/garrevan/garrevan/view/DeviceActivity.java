@@ -380,7 +380,7 @@ public class DeviceActivity extends BaseContainer {
 	 */
 	private void applyStatusBarColor() {
 		if(deviceView != null && deviceView.getMainContainer() != null) {
-			BaseView view = deviceView.getMainContainer().c();
+			BaseView view = deviceView.getMainContainer().getRoot();
 			if(view != null) {
 				String color = findBackgroundColor(view);
 				if(color != null && color.startsWith("#")) {
@@ -639,7 +639,7 @@ public class DeviceActivity extends BaseContainer {
 							@Override
 							public void run() {
 								if(deviceView != null && deviceView.getMainContainer() != null) {
-									deviceView.getMainContainer().a("init", (String) null);
+									deviceView.getMainContainer().trigger("init", (String) null);
 									try {
 										DeviceStateHandler.handleQueryResult(device.getDeviceId(), device.getStatus().toString());
 										// Blocks the UI thread for 150 ms before needRequery() is

@@ -141,7 +141,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 			}
 			// With no known device, the icon and name keep their layout defaults.
 			if (device != null) {
-				Drawable iconDrawable = AvatarCache.getDeviceIcon(device.getType(), true);
+				Drawable iconDrawable = AvatarCache.getDeviceIcon(device.getModelId(), true);
 				if (iconDrawable != null) {
 					iconImage.setImageDrawable(iconDrawable);
 				}
@@ -200,7 +200,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 		upgradeDialog.show();
 		upgradeDialog.setConfirmButton(context.getString(R.string.confirm), new CommonDialog.ClickCallback(){
 			@Override
-			public void onClick() {
+			public void onAction() {
 				// check network and server connection again before sending
 				if(NetworkUtil.isNetworkAvailable(AppGlobals.appContext) && MachtalkSDK.getMessageManager().isServerConnected()){
 					// Same rule as onClick: an unknown device sends, and a known offline device is
@@ -219,7 +219,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 		});
 		upgradeDialog.setCancelButton(context.getString(R.string.cancel), new CommonDialog.ClickCallback(){
 			@Override
-			public void onClick() {
+			public void onAction() {
 				// Cancel only closes the dialog. The activity stays open.
 				upgradeDialog.dismiss();
 			}

@@ -177,7 +177,7 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 		dialog.show();
 		dialog.setConfirmButton(context.getString(R.string.confirm), new CommonDialog.ClickCallback(){
 			@Override
-			public void onClick() {
+			public void onAction() {
 				// check network and server connection again before sending
 				if(NetworkUtil.isNetworkAvailable(AppGlobals.appContext) && MachtalkSDK.getMessageManager().isServerConnected()){
 					if(updateMessage != null){
@@ -200,7 +200,7 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 		});
 		dialog.setCancelButton(context.getString(R.string.cancel), new CommonDialog.ClickCallback(){
 			@Override
-			public void onClick() {
+			public void onAction() {
 				// Cancel in the dialog keeps the prompt open for another choice.
 				dialog.dismiss();
 			}

@@ -301,12 +301,12 @@ public class ShareDeviceActivity extends BaseActivity implements
             deviceNameCodeShare.setText(device.getName());
             // The icon is looked up with false first, then with true as a fallback. If both are
             // null, the views keep their layout image.
-            Bitmap bitmap = AvatarCache.getDeviceIcon(device.getModelId(), false);
+            Bitmap bitmap = AvatarCache.getBitmap(device.getModelId(), false);
             if (bitmap != null) {
                 accountDeviceIcon.setImageBitmap(bitmap);
                 codeDeviceIcon.setImageBitmap(bitmap);
             } else {
-                bitmap = AvatarCache.getDeviceIcon(device.getModelId(), true);
+                bitmap = AvatarCache.getBitmap(device.getModelId(), true);
                 if (bitmap != null) {
                     accountDeviceIcon.setImageBitmap(bitmap);
                     codeDeviceIcon.setImageBitmap(bitmap);

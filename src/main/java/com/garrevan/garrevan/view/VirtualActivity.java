@@ -18,7 +18,7 @@ import com.garrevan.baseapp.R;
 import com.garrevan.view.domain.DeviceView;
 import com.garrevan.view.container.ViewManager;
 import com.garrevan.view.util.UiHelper;
-import com.garrevan.garrevan.adapter.ActivityRouter;
+import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.adapter.DeviceStateHandler;
 import com.garrevan.garrevan.service.DeviceManager2;
 
@@ -67,9 +67,9 @@ public class VirtualActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = null;
                 if (device.isLocked()) {
-                    intent = ActivityRouter.createIntent("app_web_device");
+                    intent = PageIntents.createIntent("app_web_device");
                 } else {
-                    intent = ActivityRouter.createIntent("app_xml_device");
+                    intent = PageIntents.createIntent("app_xml_device");
                 }
                 intent.putExtra("deviceId", device.getDeviceId());
                 startActivity(intent);

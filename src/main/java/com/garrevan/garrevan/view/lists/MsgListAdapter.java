@@ -35,6 +35,7 @@ public class MsgListAdapter extends InfiniteScrollListAdapter {
     private TextView emptyView;
     private int currentPage = 0;
     
+    private static final String TAG = MsgListAdapter.class.getSimpleName();
     private static final int PAGE_SIZE = 20;    
     private boolean selectMode = false;
     private String deviceId = null;
