@@ -58,6 +58,7 @@ public class UserSession {
             return;
         }
         currentUser.setOpenId(machtalkUser.getUid());
+        currentUser.setUid(machtalkUser.getUid());
         currentUser.setAPIkey(machtalkUser.getAPIkey());
         currentUser.setLoginName(machtalkUser.getLoginName());
         if (CommonUtils.isValidInput(machtalkUser.getLoginName())) {
