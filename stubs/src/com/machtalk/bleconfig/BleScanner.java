@@ -4,7 +4,8 @@
  * BleScanner.addDevice(device) / removeDevice(mac) / clearDevices(). A scan reports, on the main thread, each
  * device in range whose advertised name starts with the scan's name (ignoring case), at start and as devices
  * are added. Bluetooth switching on or off (the system's broadcast, or BleHelper.enableBluetooth) is reported
- * as Constant.ConfigMessage.BLE_ON / BLE_OFF to every scanner that was set up.
+ * as Constant.ConfigMessage.BLE_ON / BLE_OFF to every scanner that was set up. startConfig hands a device in
+ * range the Wi-Fi settings (BleDevice.getSsid / getPassword) and reports CONFIG_SUCCESS.
  */
 package com.machtalk.bleconfig;
 
@@ -153,6 +154,28 @@ public class BleScanner {
             log("scan stopped");
             listener.onConfigState(BleConfigState.SCAN_STOPPED);
         }
+    }
+
+    /**
+     * Gives the device the Wi-Fi settings over Bluetooth: a device in range takes them and CONFIG_SUCCESS is
+     * reported; with Bluetooth off or the device gone, CONFIG_FAILED.
+     */
+    public void startConfig(final BleDevice device, final String ssid, final String password) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                boolean reached;
+                synchronized (BleScanner.class) {
+                    reached = BleHelper.getInstance().isBluetoothEnabled()
+                            && devicesInRange.get(device.getMac().toUpperCase()) == device;
+                    if (reached) {
+                        device.setWifi(ssid, password);
+                    }
+                }
+                log("config " + device.getMac() + (reached ? " done" : " failed"));
+                listener.onConfigState(reached ? BleConfigState.CONFIG_SUCCESS : BleConfigState.CONFIG_FAILED);
+            }
+        });
     }
 
     private void postFound(final BleDevice device) {

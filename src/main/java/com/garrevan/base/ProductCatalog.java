@@ -13,6 +13,7 @@ import com.ixritec.machtalk.bean.export.Category;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
@@ -170,6 +171,26 @@ public class ProductCatalog {
 		if (!rootCategory.hasChildren())
 			loadCatalog();
 		return rootCategory.getChildByModel(model, rootCategory);
+	}
+
+	/**
+	 * Every category of the tree, parents before their children; loads the tree if it is empty.
+	 */
+	public List<Category> getCategoryList() {
+		if (!rootCategory.hasChildren())
+			loadCatalog();
+		List<Category> list = new ArrayList<Category>();
+		addCategories(rootCategory, list);
+		return list;
+	}
+
+	private void addCategories(Category parent, List<Category> list) {
+		if (parent.hasChildren()) {
+			for (Category child : parent.getChildren()) {
+				list.add(child);
+				addCategories(child, list);
+			}
+		}
 	}
 
 	/**

@@ -19,6 +19,9 @@ public class Constant {
 	/** Product catalog id to load once the catalog is requested without one. */
 	public static String pendingValue = null;
 
+	/** Key of this app for the BLE device configuration library. */
+	public static String BLE_CONFIG_KEY = "0000000000000000";
+
 	/** Data point ids of the IR air-conditioner (the keys of the device status "as" object). */
 	public enum IR_KTB_AID {
 		SWITCH("1"), MODE("2"), CURRENT_TEMP("3"),

@@ -227,7 +227,7 @@ public class AddGuideActivity extends BaseActivity implements ViewPager.OnPageCh
 		case 9017:
 			//设备被解绑或重置时关闭页面
 			if (message.obj instanceof String) {
-				Msg msg = MsgUtil.parseMsg((String) message.obj);
+				Msg msg = MsgUtil.findMsgById((String) message.obj);
 				// Closes only for rebind or reset flows (operType 3 or 4). The message must name
 				// this deviceId and be an unbind or reset.
 				if (deviceId != null && msg != null && (operType == 4 || operType == 3) && deviceId.equals(msg.getDeviceId())

@@ -29,14 +29,14 @@ import com.machtalk.bleconfig.BleDevice;
 import com.machtalk.bleconfig.BleHelper;
 import com.machtalk.bleconfig.BleScanner;
 import com.machtalk.bleconfig.Constant;
-import com.garrevan.base.BaseDataManager;
-import com.garrevan.base.util.ContextHolder;
-import com.garrevan.base.util.LogUtil;
+import com.garrevan.base.ProductCatalog;
+import com.garrevan.base.util.AppGlobals;
+import com.garrevan.base.util.CommonUtils;
+import com.garrevan.base.util.Logger;
 import com.garrevan.base.util.PermissionUtil;
-import com.garrevan.base.util.UiUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.bean.CategoryScanBleDeviceBean;
-import com.garrevan.garrevan.adapter.ActivityRouter;
+import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.view.adapter.CategoryScanBleDeviceAdapter;
 import com.ixritec.machtalk.bean.export.Category;
 
@@ -69,7 +69,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
 
         @Override
         public void onFindDevice(BleDevice device) {
-            LogUtil.log(BaseActivity.TAG, "onFindDevice : " + device.getDeviceName());
+            Logger.log(BaseActivity.TAG, "onFindDevice : " + device.getDeviceName());
             // Scanner callbacks may arrive off the main thread, so the list and views are only
             // touched inside runOnUiThread.
             runOnUiThread(new Runnable() {
@@ -185,7 +185,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected void handleMsg(Message msg) {
+    protected void dispatchMessage(Message msg) {
         switch (msg.what) {
             // Either message code closes this screen.
             case 3014: {
@@ -221,14 +221,14 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         rotateAnimation.setDuration(2000);
         rotateAnimation.setInterpolator(new LinearInterpolator());
 
-        bleConfigManager = new BleScanner(ContextHolder.context, bleListener);
+        bleConfigManager = new BleScanner(AppGlobals.appContext, bleListener);
         bleConfigManager.setOptions(false, true, 7);
-        bleConfigManager.setup(ContextHolder.context, com.garrevan.base.define.Constant.BLE_CONFIG_KEY);
+        bleConfigManager.setup(AppGlobals.appContext, com.garrevan.base.define.Constant.BLE_CONFIG_KEY);
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                categoryList = BaseDataManager.getInstance().getCategoryList();
+                categoryList = ProductCatalog.getInstance().getCategoryList();
             }
         }).start();
 
@@ -305,7 +305,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                         checkLocationAndScan();
                     }
                 } else {
-                    UiUtil.showToast(ContextHolder.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                    CommonUtils.showShortToast(AppGlobals.appContext.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                     finish();
                 }
             }
@@ -335,14 +335,14 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            UiUtil.showToast(ContextHolder.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                            CommonUtils.showShortToast(AppGlobals.appContext.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                             finish();
                         }
                     })
                     .setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            openLocationSettings(ContextHolder.context);
+                            openLocationSettings(AppGlobals.appContext);
                         }
                     })
                     .setCancelable(false)
@@ -359,7 +359,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         // Leaving for device setup: the timeout and the scan are stopped so they do not keep
         // running behind the next screen.
         handler.removeCallbacks(scanTimeoutTask);
-        Intent intent = ActivityRouter.createIntent("app_config_set_wifi");
+        Intent intent = PageIntents.createIntent("app_config_set_wifi");
         intent.putExtra("oper_type", 4);
         intent.putExtra("deviceModel", category.getModelId());
         intent.putExtra("deviceAddType", category.getType());
@@ -402,7 +402,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Every grid item gets 30 dp of space below it; the other sides get none.
-            outRect.bottom = UiUtil.dpToPx(ContextHolder.context, 30);
+            outRect.bottom = CommonUtils.dpToPx(AppGlobals.appContext, 30);
         }
     }
 
@@ -419,7 +419,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     startScan();
                 }
             } else {
-                UiUtil.showToast(ContextHolder.context.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                CommonUtils.showShortToast(AppGlobals.appContext.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                 finish();
             }
         }

@@ -102,7 +102,7 @@ public class CategoryListActivity extends BaseActivity implements View.OnClickLi
             String dir = "products" + File.separator + ThirdPartyAppConfig.appName;
             // Uses the same path as loadLocalCategories, so keep the two in step. For example,
             // appName "abc" gives dir "products/abc" and file "abc.json".
-            categories = CommonUtils.filterInput(ImageFileHelper.parseChildrenFromDir(dir, name), 1);
+            categories = CommonUtils.filterByPublishFlag(ImageFileHelper.parseChildrenFromDir(dir, name), 1);
             if (categories != null) {
                 adapter = new CategoryAdapter();
                 categoryList.setAdapter(adapter);
@@ -227,7 +227,7 @@ public class CategoryListActivity extends BaseActivity implements View.OnClickLi
         if (!ImageFileHelper.hasFileInDir(dir, name)) {
             ServerRequests.downloadProductCatalog(ThirdPartyAppConfig.appName);
         } else {
-            categories = CommonUtils.filterInput(ImageFileHelper.parseChildrenFromDir(dir, name), 1);
+            categories = CommonUtils.filterByPublishFlag(ImageFileHelper.parseChildrenFromDir(dir, name), 1);
             if (categories != null) {
                 adapter = new CategoryAdapter();
                 categoryList.setAdapter(adapter);

@@ -167,7 +167,7 @@ public class FamilyShareDeviceActivity extends SelectDeviceActivity
             {
                 if (SelectDeviceAdapter.checkedStates.get(i))
                 {
-                    BaseDevice device = deviceAdapter.getDevice(i);
+                    BaseDevice device = (BaseDevice) deviceAdapter.getItem(i);
                     // Already-shared devices are skipped by a substring test on the raw
                     // comma-separated "dids" string.
                     if (deviceIds != null)

@@ -154,7 +154,7 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
 		if (ok) {
 			if (IRDeviceGlobal.matchInProgress) {
 				// 设置当前红外三方ID
-				ViewGlobal.viewStore.addDeviceSetting(deviceId,
+				ViewGlobal.viewStore.runWithTwo(deviceId,
 						Constant.IR_KTB_AID.CURRENT_THIRD_ID.getAid(),
 						currentCodeId);
 				IRDeviceGlobal.requestTag = null;
@@ -413,7 +413,7 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
 					}
 				}
 				IRDeviceGlobal.matchInProgress = true;
-				ViewGlobal.viewStore.addDeviceSetting(deviceId,
+				ViewGlobal.viewStore.runWithTwo(deviceId,
 						Constant.IR_KTB_AID.CURRENT_THIRD_ID.getAid(),
 						currentCodeId);
 				handler.postDelayed(queryTimeoutTask, 15000);
@@ -475,7 +475,7 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
 										item.optInt("", 1));
 								value.put("rc_command", command);
 								ViewGlobal.viewStore
-										.addDeviceSettings(deviceId,
+										.runWithArrays(deviceId,
 												new String[] { Constant.IR_KTB_AID.SEND_THIRD_MATCH_CODE
 														.getAid() },
 												new String[] { CommonUtils

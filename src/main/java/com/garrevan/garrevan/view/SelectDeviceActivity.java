@@ -162,7 +162,7 @@ public class SelectDeviceActivity extends BaseActivity implements View.OnClickLi
             group.setDids(dids);
             // dids is empty when nothing is checked, and that empty list is still sent for this
             // groupId.
-            ServerRequests.updateGroup(group);
+            ServerRequests.modifyGroup(group);
         }
     }
 }

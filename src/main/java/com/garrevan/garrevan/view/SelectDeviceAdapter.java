@@ -28,6 +28,12 @@ public class SelectDeviceAdapter extends BaseAdapter {
 
     private final LayoutInflater inflater;
     private final List<BaseDevice> devices;
+    private SelectionListener selectionListener;
+
+    /** Hears a box being checked or unchecked through setChecked. */
+    public interface SelectionListener {
+        void onSelectionChanged(boolean checked);
+    }
 
     /**
      * @param selecteds ids of the devices checked at the start; null for none
@@ -43,6 +49,13 @@ public class SelectDeviceAdapter extends BaseAdapter {
 
     public void setChecked(int position, boolean checked) {
         checkedStates.set(position, checked);
+        if (selectionListener != null) {
+            selectionListener.onSelectionChanged(checked);
+        }
+    }
+
+    public void setSelectionListener(SelectionListener selectionListener) {
+        this.selectionListener = selectionListener;
     }
 
     @Override

@@ -218,7 +218,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
     protected void onCancelBind(Message message) {
         // The bind task is stopped even when no bind is running. The failure view appears only if
         // one was.
-        if (bindTask != null) bindTask.stopBind(deviceCode);
+        if (bindTask != null) bindTask.reset();
         if (isBinding) {
             showAddFailure();
         }
@@ -232,7 +232,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         if (addedDeviceId != null) {
             isBinding = false;
             BaseDevice device = DeviceManager2.getInstance().findDeviceById(addedDeviceId);
-            if (device != null && (device.isOnline() || device.isSubscribed())) {
+            if (device != null && (device.isOnline() || device.isLanOnline())) {
                 //添加成功
                 this.onAddSuccess();
             } else {
@@ -244,7 +244,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
 
     protected void onDeviceOnline(Message message) {
         final BaseDevice device = DeviceManager2.getInstance().findDeviceById(addedDeviceId);
-        if (device != null && (device.isOnline() || device.isSubscribed())) {
+        if (device != null && (device.isOnline() || device.isLanOnline())) {
             onAddSuccess();
         }
     }
@@ -260,14 +260,14 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         // deviceCode is "noScan". A null deviceCode falls back to deviceModel before matching.
         // matchModel returning null means the reported type does not fit the expected code, and
         // the add fails. The local deviceModel shadows the field and leaves it unchanged.
-        if ((bindResult.getDeviceId() != null && DeviceCodeHelper.isSupportedType(bindResult.getDeviceType()))||"noScan".equals(deviceCode)) {
+        if ((bindResult.getDeviceId() != null && DeviceCodeHelper.isKnownCategory(bindResult.getDeviceType()))||"noScan".equals(deviceCode)) {
             if (deviceCode == null) {
                 deviceCode = deviceModel;
             }
-            String deviceModel = DeviceCodeHelper.matchModel(deviceCode, bindResult.getDeviceType());
+            String deviceModel = DeviceCodeHelper.resolveRealCode(deviceCode, bindResult.getDeviceType());
             if (deviceModel != null) {
                 addedDeviceId = bindResult.getDeviceId();
-                ServerRequests.bindDevice(bindResult.getDeviceId(), deviceModel, bindResult.getPin(), bindResult.getMac());
+                ServerRequests.bindDeviceBasic(bindResult.getDeviceId(), deviceModel, bindResult.getPin(), bindResult.getMac());
             } else {
                 this.showAddFailure();
                 CommonUtils.showShortToast(context, R.string.tip_device_type_not_matching);
@@ -278,7 +278,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         }
         // The result is uploaded for every scan outcome, whether the model matched or not.
         if (this.bindTask != null) {
-            this.bindTask.uploadResult(deviceCode, bindResult.getDeviceId());
+            this.bindTask.onDeviceEvent(deviceCode, bindResult.getDeviceId());
         }
     }
 
@@ -290,16 +290,16 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         // flow keeps the screen open; every other bind type finishes here.
         if ("bind".equals(bindType)) {
             showAddFailure();
-            CommonUtils.showTip(R.string.tip_user_device_binded);
+            CommonUtils.showShortToast(R.string.tip_user_device_binded);
         } else if ("rebind".equals(bindType)) {
             HandlerRegistry.sendMsg(3005);
-            CommonUtils.showTip(R.string.tip_update_wifi_success);
+            CommonUtils.showShortToast(R.string.tip_update_wifi_success);
         } else if ("reset".equals(bindType) && bindResult.getDeviceId() != null && bindResult.getDeviceId().equals(boundDeviceId)) {
-            ServerRequests.resetDevice(bindResult.getDeviceId(), bindResult.getPin(), bindResult.getMac());
+            ServerRequests.resetDevice2(bindResult.getDeviceId(), bindResult.getPin(), bindResult.getMac());
         }
         //上传结果通知
         if (bindResult != null && bindTask != null) {
-            this.bindTask.uploadResult(deviceCode, bindResult.getDeviceId());
+            this.bindTask.onDeviceEvent(deviceCode, bindResult.getDeviceId());
         }
         if (!"reset".equals(bindType)) {
             this.finish();
@@ -339,13 +339,13 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         BaseDevice newBaseDevice = DeviceManager2.getInstance().findDeviceById(addedDeviceId);
         // Devices that need a type match open the type-match page, marked as launched from
         // "addDevice", before this screen closes.
-        if (UiHelper.needsTypeMatch(newBaseDevice)) {
+        if (UiHelper.isSpecialDevice(newBaseDevice)) {
             Intent intent = PageIntents.createIntent("app_device_type_match");
             intent.putExtra("deviceId", addedDeviceId);
             intent.putExtra("launchFrom", "addDevice");
             startActivity(intent);
         }
-        CommonUtils.showTip(R.string.share_device_success);
+        CommonUtils.showShortToast(R.string.share_device_success);
         this.finish();
         addedDeviceId = null;
     }
@@ -366,16 +366,16 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         wifiPasswordEdit.setCursorVisible(true);
         if (operType == 3) {
             updateWifiFailText.setVisibility(View.VISIBLE);
-            CommonUtils.showTip(R.string.tip_update_wifi_fail);
+            CommonUtils.showShortToast(R.string.tip_update_wifi_fail);
         } else if (operType == 4) {
             actionButton.setText(R.string.again_reset);
             failReasonButton.setText(getResources().getString(R.string.txt_reset_fail_reason));
             failReasonButton.setVisibility(View.VISIBLE);
-            CommonUtils.showTip(R.string.tip_reset_device_fail);
+            CommonUtils.showShortToast(R.string.tip_reset_device_fail);
         } else {
             failReasonButton.setText(getResources().getString(R.string.txt_fail_reason));
             failReasonButton.setVisibility(View.VISIBLE);
-            CommonUtils.showTip(R.string.tip_add_device_fail);
+            CommonUtils.showShortToast(R.string.tip_add_device_fail);
         }
         progressBar.setVisibility(View.GONE);
         wifiPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -483,10 +483,10 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         if (routeWifiSSID != null) {
             wifiNameEdit.setText(routeWifiSSID);
             wifiNameEdit.setFocusable(false);
-            CommonUtils.restrictInput(wifiNameEdit, null);
+            CommonUtils.restrictInput(wifiNameEdit, 0);
         } else {
             wifiNameEdit.setFocusable(true);
-            CommonUtils.restrictInput(wifiNameEdit, null);
+            CommonUtils.restrictInput(wifiNameEdit, 0);
         }
     }
 
@@ -496,11 +496,11 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         // same rule.
         if (isBinding) {
             if (operType == 3) {
-                CommonUtils.showTip(R.string.tip_device_updateing);
+                CommonUtils.showShortToast(R.string.tip_device_updateing);
             } else if (operType == 4) {
-                CommonUtils.showTip(R.string.tip_device_resetting);
+                CommonUtils.showShortToast(R.string.tip_device_resetting);
             } else {
-                CommonUtils.showTip(R.string.tip_device_adding);
+                CommonUtils.showShortToast(R.string.tip_device_adding);
             }
         } else {
             this.finish();
@@ -522,12 +522,12 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
             // Checks run in order: Wi-Fi on, network available, then server connection.
             // Update-Wi-Fi mode (operType 3) skips the server check.
             if (!NetworkUtil.isWifiEnabled(this)) {
-                CommonUtils.showTip(R.string.tip_wifi_not_open);
+                CommonUtils.showShortToast(R.string.tip_wifi_not_open);
             } else if (!NetworkUtil.isNetworkAvailable(this)) {
-                CommonUtils.showTip(R.string.tip_network_unavailable);
+                CommonUtils.showShortToast(R.string.tip_network_unavailable);
             } else if (!MachtalkSDK.getMessageManager().isServerConnected() && operType != 3) {
                 //非切换WIFI模式时,需要连接服务器
-                CommonUtils.showTip(R.string.tip_server_unconnect);
+                CommonUtils.showShortToast(R.string.tip_server_unconnect);
             } else {
                 String SSID = wifiNameEdit.getText().toString();
                 String password = wifiPasswordEdit.getText().toString();
@@ -558,7 +558,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                     //绑定失败跳转原因页面按钮隐藏到绑定失败后在显示
                     failReasonButton.setVisibility(View.GONE);
                     //开始连接设备
-                    bindTask.startBind(this, deviceCode, connectType, bindCallback);
+                    bindTask.connect(this, deviceCode, connectType, bindCallback);
                     //开启位置
                     locationHelper.registerListener(new BDAbstractLocationListener() {
                         @Override
@@ -586,7 +586,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
             wifiPasswordEdit.requestFocus();
             isBinding = false;
             if (bindTask != null) {
-                bindTask.stopBind(this.deviceCode);
+                bindTask.reset();
             }
             elapsedSeconds = 0;
             String psw = wifiPasswordEdit.getText().toString();
@@ -622,11 +622,11 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
     public void onBackPressed() {
         if (isBinding) {
             if (operType == 3) {
-                CommonUtils.showTip(R.string.tip_device_updateing);
+                CommonUtils.showShortToast(R.string.tip_device_updateing);
             } else if (operType == 4) {
-                CommonUtils.showTip(R.string.tip_device_resetting);
+                CommonUtils.showShortToast(R.string.tip_device_resetting);
             } else {
-                CommonUtils.showTip(R.string.tip_device_adding);
+                CommonUtils.showShortToast(R.string.tip_device_adding);
             }
         } else {
             super.onBackPressed();

@@ -16,7 +16,7 @@ import com.garrevan.base.util.Logger;
 import com.garrevan.base.util.MsgUtil;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.baseapp.R;
-import com.garrevan.garrevan.adapter.ActivityRouter;
+import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.helper.LoadingAnimator;
 import com.garrevan.garrevan.view.lists.DeviceTypeAdapter;
 import com.ixritec.machtalk.MachtalkSDK;
@@ -218,7 +218,7 @@ public class YaoKanDeviceTypeListActivity extends BaseActivity implements View.O
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = ActivityRouter.createIntent("app_ir_send_match_code");
+                Intent intent = PageIntents.createIntent("app_ir_send_match_code");
                 intent.putExtra("airConditionBrandId", (Integer) adapter.getEntry(position).getValue());
                 intent.putExtra("airConditionBrandName", adapter.getEntry(position).getLabel());
                 intent.putExtra("deviceId", deviceId);

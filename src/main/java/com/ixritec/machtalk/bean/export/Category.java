@@ -144,6 +144,10 @@ public class Category {
         this.parent = parent;
     }
 
+    public ArrayList<Category> getChildren() {
+        return children;
+    }
+
     public void setChildren(ArrayList<Category> children) {
         this.children = children;
     }
