@@ -74,12 +74,17 @@ final class CloudState {
         appVersion.addProperty("versionCode", 3141);
         appVersion.addProperty("note", "");
         appVersion.addProperty("force", 0);
-        JsonObject n = new JsonObject();
-        n.addProperty("id", nextId());
-        n.addProperty("title", "Welcome");
-        n.addProperty("content", "Smart home news");
-        n.addProperty("time", System.currentTimeMillis());
-        news.add(n);
+        for (int i = 1; i <= 12; i++) {
+            // a news item: time in seconds, listed by orderNo; content is the article's HTML
+            JsonObject n = new JsonObject();
+            n.addProperty("id", nextId());
+            n.addProperty("title", "Smart home news " + i);
+            n.addProperty("content", "<p style=\"height:auto;\">Smart home news " + i + ": the full article.</p>");
+            n.addProperty("time", System.currentTimeMillis() / 1000 - i * 3600);
+            n.addProperty("resource", "Garrevan");
+            n.addProperty("orderNo", i);
+            news.add(n);
+        }
         weather = com.google.gson.JsonParser.parseString("{\"now\":{\"temperature\":\"22\",\"weather_code\":\"00\","
                 + "\"weather\":\"sunny\",\"aqiDetail\":{\"pm2_5\":\"35\",\"quality\":\"good\"}},"
                 + "\"f1\":{\"day_air_temperature\":\"25\",\"night_air_temperature\":\"15\"},"

@@ -140,12 +140,12 @@ public class MachtalkEventListener extends MsgListener {
 		try {
 			JSONObject jObjectData = new JSONObject(rspMsg);
 			CameraMessage cmessage = new CameraMessage(null, 0);
-			cmessage.setP2pSevIP(jObjectData.optString(""));
+			cmessage.setP2pSevIP(jObjectData.optString("p2pIp"));
 			cmessage.setP2pPort(jObjectData.optInt("p2pPort"));
 			cmessage.setRelaySevIP(jObjectData.optString("relayIp"));
 			cmessage.setRelayPort(jObjectData.optInt("relayPort"));
 			cmessage.setSession(jObjectData.optString("session"));
-			cmessage.setTo(jObjectData.optString(""));
+			cmessage.setTo(jObjectData.optString("to"));
 			HandlerRegistry.sendMsg(2065, cmessage);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -241,7 +241,7 @@ public class Feedback extends BaseActivity implements TextWatcher, View.OnClickL
                 if (useAppModel) {
                     ServerRequests.submitAppFeedback(ThirdPartyAppConfig.appCode, advice, information);
                 } else {
-                    ServerRequests.submitDeviceFeedback(ThirdPartyAppConfig.appCode, selectedDeviceName, selectedDeviceId, advice, information);
+                    ServerRequests.submitFeedbackWithImage(ThirdPartyAppConfig.appCode, selectedDeviceName, selectedDeviceId, advice, information);
                 }
 
             } else {

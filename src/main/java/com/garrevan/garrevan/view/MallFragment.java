@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gyf.barlibrary.ImmersionBar;
+import com.garrevan.base.define.ServerEnvironment;
 import com.garrevan.base.util.AppGlobals;
 import com.garrevan.base.util.Logger;
 import com.garrevan.base.util.CommonUtils;
@@ -128,7 +129,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
 
-        loadHomeUrl(getResources().getString(R.string.url_mall_logined) + AppSession.user.getLoginName(), false);
+        loadHomeUrl(ServerEnvironment.apiBaseUrl + getResources().getString(R.string.url_mall_logined) + AppSession.user.getLoginName(), false);
     }
 
     protected void onLogoutMessage(Message msg) {
@@ -138,7 +139,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
 
-        loadHomeUrl(getResources().getString(R.string.url_mall), true);
+        loadHomeUrl(ServerEnvironment.apiBaseUrl + getResources().getString(R.string.url_mall), true);
     }
 
     @Override
@@ -181,9 +182,9 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
         titleView.setTextColor(titleColor);
 
         if (AppGlobals.hasPassword()) {
-            homeUrl = getResources().getString(R.string.url_mall_logined) + AppSession.user.getLoginName();
+            homeUrl = ServerEnvironment.apiBaseUrl + getResources().getString(R.string.url_mall_logined) + AppSession.user.getLoginName();
         } else {
-            homeUrl = getResources().getString(R.string.url_mall);
+            homeUrl = ServerEnvironment.apiBaseUrl + getResources().getString(R.string.url_mall);
         }
 
         currentUrl = homeUrl;

@@ -148,9 +148,9 @@ public class MallWaitFragment extends BaseFragment implements View.OnClickListen
 
 
     private void requestMallHomeUrl() {
-        ApiClient.getShopUrl(new HttpCallback() {
+        ApiClient.getShopUrl(new HttpCallback<YouZanMallHomeInfo>() {
             @Override
-            public void onSuccess(Object r) {
+            public void onSuccess(YouZanMallHomeInfo r) {
                 YouZanMallHomeInfo info = (YouZanMallHomeInfo) r;
                 handleMallHomeInfo(info);
             }

@@ -343,9 +343,9 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 			return;
 		}
 
-		ApiClient.shopLogin(new HttpCallback(){
+		ApiClient.shopLogin(new HttpCallback<YouZanTokenInfo>(){
 			@Override
-			public void onSuccess(Object result) {
+			public void onSuccess(YouZanTokenInfo result) {
 				YouZanTokenInfo info = (YouZanTokenInfo) result;
 				handleLoginToken(info);
 			}
@@ -380,9 +380,9 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 		// Both outcomes call YouzanSDK.userLogout, so the SDK session is cleared even when the
 		// server logout fails. getActivity() can be null after detach, and the resulting exception
 		// is caught and logged.
-		ApiClient.logout(new HttpCallback(){
+		ApiClient.logout(new HttpCallback<Integer>(){
 			@Override
-			public void onSuccess(Object result) {
+			public void onSuccess(Integer result) {
 				Integer logout = (Integer) result;
 				handleLogout(logout);
 			}
@@ -414,9 +414,9 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 			return;
 		}
 		
-		ApiClient.initShopToken(new HttpCallback(){
+		ApiClient.initShopToken(new HttpCallback<YouZanTokenInfo>(){
 			@Override
-			public void onSuccess(Object result) {
+			public void onSuccess(YouZanTokenInfo result) {
 				YouZanTokenInfo info = (YouZanTokenInfo) result;
 				handleInitToken(info);
 			}
@@ -456,9 +456,9 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 		loadingView.setVisibility(View.VISIBLE);
 		loadFailView.setVisibility(View.GONE);
 
-		ApiClient.getShopUrl(new HttpCallback(){
+		ApiClient.getShopUrl(new HttpCallback<YouZanMallHomeInfo>(){
 			@Override
-			public void onSuccess(Object result) {
+			public void onSuccess(YouZanMallHomeInfo result) {
 				handleMallHome((YouZanMallHomeInfo) result);
 			}
 			@Override
