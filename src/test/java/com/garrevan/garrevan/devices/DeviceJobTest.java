@@ -7,9 +7,9 @@ import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.garrevan.base.TestCloudWindowApp;
 import com.garrevan.base.define.ServerEnvironment;
 import com.garrevan.base.define.ThirdPartyAppConfig;
-import com.garrevan.base.util.AppGlobals;
 import com.garrevan.garrevan.helper.StorageHelper;
 import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.service.DeviceManager2;
@@ -23,8 +23,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,20 +35,38 @@ import java.util.function.BooleanSupplier;
  * as LoginActivity does; the login's own path loads the device list.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = DeviceJobTest.App.class)
 public abstract class DeviceJobTest {
 
     protected static final String PHONE = "13800000009";
     protected CloudStandIn cloud;
 
+    /** The app as Android starts it, its settings (SDK and app API) pointing at the stand-in cloud. */
+    public static class App extends TestCloudWindowApp {
+        static CloudStandIn cloud;
+
+        @Override
+        public void onCreate() {
+            try {
+                cloud = CloudStandIn.start(0, 0, 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            getSharedPreferences("machtalk_sp_file", MODE_PRIVATE).edit().putString("httpAddr", cloud.httpAddr())
+                    .putString("loginAddr", "127.0.0.1:" + cloud.loginPort()).commit();
+            getSharedPreferences(ServerEnvironment.PREFS_NAME, MODE_PRIVATE).edit()
+                    .putString(ServerEnvironment.KEY_API_BASE_URL, cloud.apiBase()).commit();
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            super.onCreate();
+        }
+    }
+
     @Before
-    public void startCloud() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        cloud = CloudStandIn.start(0, 0, 0);
+    public void startCloud() {
+        cloud = App.cloud;
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(Looper.getMainLooper()).idle();
-        ServerEnvironment.setBaseUrl(cloud.apiBase());
-        MachtalkSDK.resetServer(cloud.httpAddr(), "127.0.0.1", cloud.loginPort());
         StorageHelper.prepareStorage(ThirdPartyAppConfig.appCode, ThirdPartyAppConfig.appName);
         cloud.addUser(PHONE, "pw");
     }
