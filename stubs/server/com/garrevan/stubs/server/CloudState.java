@@ -66,20 +66,25 @@ final class CloudState {
 
     CloudState() {
         addModel("virm02", "SCT", "007", "P06", "Smart socket", "1",
-                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1,\"cond\":3}]");
         addModel("virm03", "SCT", "007", "P02", "Wall heater", "1",
-                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1},"
-                        + "{\"aid\":3,\"name\":\"temperature\",\"type\":1,\"min\":5,\"max\":35}]");
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1,\"cond\":3},"
+                        + "{\"aid\":3,\"name\":\"temperature\",\"type\":1,\"min\":5,\"max\":35,\"cond\":3}]");
         appVersion.addProperty("version", "3.1.4.1");
         appVersion.addProperty("versionCode", 3141);
         appVersion.addProperty("note", "");
         appVersion.addProperty("force", 0);
-        JsonObject n = new JsonObject();
-        n.addProperty("id", nextId());
-        n.addProperty("title", "Welcome");
-        n.addProperty("content", "Smart home news");
-        n.addProperty("time", System.currentTimeMillis());
-        news.add(n);
+        for (int i = 1; i <= 12; i++) {
+            // a news item: time in seconds, listed by orderNo; content is the article's HTML
+            JsonObject n = new JsonObject();
+            n.addProperty("id", nextId());
+            n.addProperty("title", "Smart home news " + i);
+            n.addProperty("content", "<p style=\"height:auto;\">Smart home news " + i + ": the full article.</p>");
+            n.addProperty("time", System.currentTimeMillis() / 1000 - i * 3600);
+            n.addProperty("resource", "Garrevan");
+            n.addProperty("orderNo", i);
+            news.add(n);
+        }
         weather = com.google.gson.JsonParser.parseString("{\"now\":{\"temperature\":\"22\",\"weather_code\":\"00\","
                 + "\"weather\":\"sunny\",\"aqiDetail\":{\"pm2_5\":\"35\",\"quality\":\"good\"}},"
                 + "\"f1\":{\"day_air_temperature\":\"25\",\"night_air_temperature\":\"15\"},"
