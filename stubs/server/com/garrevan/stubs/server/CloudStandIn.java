@@ -117,6 +117,13 @@ public final class CloudStandIn {
         }
     }
 
+    /** Marks the device online or offline, as the cloud reports it in the device list. */
+    public void setOnline(String did, boolean online) {
+        synchronized (state) {
+            state.devices.get(did).addProperty("online", online ? 1 : 0);
+        }
+    }
+
     /** Binds the device to the account, as the bind call does. */
     public void bind(String loginName, String did) {
         synchronized (state) {

@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
  * as LoginActivity does; the login's own path loads the device list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceJobTest.App.class)
+@Config(application = DeviceJobTest.App.class, qualifiers = "w360dp-h2400dp")
 public abstract class DeviceJobTest {
 
     protected static final String PHONE = "13800000009";
