@@ -131,6 +131,20 @@ public final class CloudStandIn {
         }
     }
 
+    /** Whether the device is bound to the account. */
+    public boolean bound(String loginName, String did) {
+        synchronized (state) {
+            return state.bound(uid(loginName), did);
+        }
+    }
+
+    /** The device's name as the cloud holds it. */
+    public String deviceName(String did) {
+        synchronized (state) {
+            return str(state.devices.get(did), "name");
+        }
+    }
+
     /** A device group of the account; returns its id. */
     public int addGroup(String loginName, String name, String... dids) {
         synchronized (state) {

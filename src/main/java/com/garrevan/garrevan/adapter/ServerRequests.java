@@ -753,9 +753,9 @@ public class ServerRequests {
             public void onSuccess(Integer result) {
                 BaseDevice device = null;
                 if (newDeviceId != null) {
-                    device = DeviceManager2.getInstance().findCachedDevice(newDeviceId);
+                    device = DeviceManager2.getInstance().findDeviceById(newDeviceId);
                 } else {
-                    device = DeviceManager2.getInstance().findCachedDevice(deviceId);
+                    device = DeviceManager2.getInstance().findDeviceById(deviceId);
                 }
                 // 修改了设备的名称后, 更新了UI内存中的设备, 需要将数据库的名称也更新了.
                 if (device != null) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.garrevan.base.TestCloudWindowApp;
 import com.garrevan.base.define.ServerEnvironment;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
@@ -87,6 +90,25 @@ public abstract class DeviceJobTest {
         MachtalkSDK.getMessageManager().login(new User(PHONE, AppUtils.digestHex("pw", 32)), 10001);
         await(() -> UserSession.currentUser.getOpenId() != null
                 && DeviceManager2.getInstance().getDevices().size() == devices, "login and device list");
+    }
+
+    /** The dialog shown last. */
+    protected static Dialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a row of the list dialog shown last. */
+    protected static void pick(int row) {
+        ListView list = dialog().findViewById(com.garrevan.base.R.id.dialog_listview);
+        list.performItemClick(list.getChildAt(row), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the confirm button of the dialog shown last. */
+    protected static void confirm() {
+        dialog().findViewById(com.garrevan.base.R.id.confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (HTTP and service results are posted there) until done. */
