@@ -165,6 +165,19 @@ public final class CloudStandIn {
         }
     }
 
+    /** The account's groups as "name:did,did" in the order they were made. */
+    public java.util.List<String> groups(String loginName) {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            for (com.google.gson.JsonElement g : state.groupsOf(uid(loginName))) {
+                java.util.List<String> dids = new ArrayList<>();
+                g.getAsJsonObject().getAsJsonArray("dids").forEach(d -> dids.add(d.getAsString()));
+                out.add(str(g.getAsJsonObject(), "name") + ":" + String.join(",", dids));
+            }
+            return out;
+        }
+    }
+
     /** A device's current value of one attribute (dvid), null if unset. */
     public String value(String did, String dvid) {
         synchronized (state) {
