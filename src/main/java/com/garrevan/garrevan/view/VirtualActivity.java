@@ -55,7 +55,7 @@ public class VirtualActivity extends BaseActivity {
         TextView title = (TextView) itemView.findViewById(R.id.title_txt);
         title.setText(device.getName());
         Drawable drawable = getResources().getDrawable(
-                Integer.valueOf(device.getResVersion()));
+                Integer.valueOf(device.getPin()));
         // 设置图片宽高
         int width = CommonUtils.dpToPx(this, 20);
         if (drawable != null) {
