@@ -138,6 +138,15 @@ public final class CloudStandIn {
         }
     }
 
+    /** The accounts bound to the device, host first. */
+    public java.util.List<String> members(String did) {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            state.owners(did).forEach(u -> out.add(str(state.users.get(u), "username")));
+            return out;
+        }
+    }
+
     /** The device's name as the cloud holds it. */
     public String deviceName(String did) {
         synchronized (state) {
