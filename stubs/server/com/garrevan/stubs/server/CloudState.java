@@ -70,6 +70,12 @@ final class CloudState {
         addModel("virm03", "SCT", "007", "P02", "Wall heater", "1",
                 "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1},"
                         + "{\"aid\":3,\"name\":\"temperature\",\"type\":1,\"min\":5,\"max\":35}]");
+        // a plug added through Wi-Fi configuration (its model id is the 6-letter code the app checks a
+        // configured device's type against) and an IR remote hub (product 040: an IR device to the app)
+        addModel("smplug", "SCT", "007", "P06", "Wi-Fi plug", "1",
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
+        addModel("irhubs", "SCT", "040", "R01", "IR remote hub", "1",
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
         appVersion.addProperty("version", "3.1.4.1");
         appVersion.addProperty("versionCode", 3141);
         appVersion.addProperty("note", "");

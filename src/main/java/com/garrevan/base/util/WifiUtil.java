@@ -15,10 +15,10 @@ public class WifiUtil {
 
 	public WifiUtil(Context context) {
 		this.context = context.getApplicationContext();
+		wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 	}
 
 	public void init() {
-		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		refreshWifiInfo();
 	}
 

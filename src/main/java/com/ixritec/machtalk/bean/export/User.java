@@ -150,6 +150,10 @@ public class User implements Parcelable {
         return uid;
     }
 
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
     public String getUsername() {
         return username;
     }

@@ -146,6 +146,7 @@ public class LoginMessage extends SocketMessage {
                     Logger.info(TAG, "长连接服务器的IP地址：" + this.ip + "  端口：" + this.port);
 
                     user.setOpenId(uid);
+                    user.setUid(uid);
                     user.setAPIkey(apiKey);
                     AppSession.user = user;
 

@@ -1,0 +1,82 @@
+package com.garrevan.garrevan.adding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrevan.baseapp.R;
+import com.garrevan.garrevan.adapter.PageIntents;
+import com.garrevan.garrevan.service.DeviceManager2;
+import com.garrevan.garrevan.view.AddGuideActivity;
+import com.garrevan.garrevan.view.CategoryListActivity;
+import com.garrevan.garrevan.view.SmartBindStepTwo;
+import com.garrevan.stubs.device.WifiConfigDevice;
+import com.garrevan.util.DeviceBinder;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class WifiBindJobTest extends AddingJobTest {
+
+    @Test
+    public void categoryGuideAndWifiSettingsBindTheDevice() throws Exception {
+        cloud.addDevice("plug-77", "smplug", "Wi-Fi plug", "4321");
+        WifiConfigDevice device = new WifiConfigDevice(0, "plug-77", "smplug", "4321", "AA:BB:CC:00:00:77").start();
+        DeviceBinder.address = "127.0.0.1";
+        DeviceBinder.port = device.getPort();
+        login(PHONE, 0);
+
+        // pick the category
+        CategoryListActivity categories = open(PageIntents.createIntent("app_category_list"));
+        ListView list = categories.findViewById(R.id.category_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, "catalog");
+        int plug = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Wi-Fi plug".equals(((JSONObject) list.getAdapter().getItem(i)).optString("name"))) {
+                plug = i;
+            }
+        }
+        list.performItemClick(null, plug, plug);
+
+        // read the guide to its last page
+        AddGuideActivity guide = next(categories);
+        android.support.v4.view.ViewPager pager = guide.findViewById(R.id.viewpager);
+        await(() -> pager.getAdapter().getCount() == 2, "guide pages");
+        pager.setCurrentItem(1);
+        idle();
+        View last = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.findViewById(R.id.next_step_btn).getVisibility() == View.VISIBLE) {
+                last = page;
+            }
+        }
+        assertTrue(((TextView) last.findViewById(R.id.desc_txt)).getText().toString().startsWith("Hold its key"));
+        last.findViewById(R.id.next_step_btn).performClick();
+
+        // send the Wi-Fi settings: first without a network name
+        SmartBindStepTwo bind = next(guide);
+        EditText name = bind.findViewById(R.id.bind_wifi_name);
+        name.setText("");
+        click(bind, R.id.bind_step2_btn);
+        assertEquals(bind.getString(R.string.tip_wifi_SSID_null), ShadowToast.getTextOfLatestToast());
+        assertNull(device.getSsid());
+
+        name.setText("HomeNet");
+        ((EditText) bind.findViewById(R.id.bind_wifi_password)).setText("secret-1");
+        click(bind, R.id.bind_step2_btn);
+        await(() -> DeviceManager2.getInstance().findDeviceById("plug-77") != null, "device in the list");
+        assertEquals("HomeNet", device.getSsid());
+        assertEquals("secret-1", device.getPassword());
+        assertEquals("Wi-Fi plug", DeviceManager2.getInstance().findDeviceById("plug-77").getName());
+        await(bind::isFinishing, "bind screen done");
+        device.stop();
+    }
+}
