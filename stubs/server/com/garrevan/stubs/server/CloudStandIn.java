@@ -117,6 +117,22 @@ public final class CloudStandIn {
         }
     }
 
+    /** The 32-character key printed on the device with its id (in its QR code). */
+    public String deviceKey(String did) {
+        synchronized (state) {
+            return str(state.devices.get(did), "key");
+        }
+    }
+
+    /** A share code of the device, as its owner's share screen gets it. */
+    public String shareCode(String did) {
+        synchronized (state) {
+            String code = CloudState.hex32();
+            state.shareCodes.put(code, did);
+            return code;
+        }
+    }
+
     /** Binds the device to the account, as the bind call does. */
     public void bind(String loginName, String did) {
         synchronized (state) {

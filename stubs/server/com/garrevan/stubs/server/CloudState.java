@@ -181,6 +181,7 @@ final class CloudState {
         }
         d.addProperty("pin", pin);
         d.addProperty("lanPin", hex32().substring(0, 16));
+        d.addProperty("key", hex32());
         d.addProperty("pid", "0");
         d.addProperty("gateway", 0);
         d.addProperty("online", 1);

@@ -130,6 +130,24 @@ final class Wire {
         return s;
     }
 
+    /**
+     * What a device's printed code proves a bind with: the text (the time in seconds) AES-encrypted with the
+     * second half of the device's 32-character key as key and iv, in lowercase hex.
+     */
+    static String sign(String text, String deviceKey) {
+        try {
+            String half = deviceKey.substring(16);
+            byte[] d = aes(Cipher.ENCRYPT_MODE, text.getBytes(StandardCharsets.UTF_8), half + half);
+            StringBuilder sb = new StringBuilder();
+            for (byte x : d) {
+                sb.append(String.format("%02x", x & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static byte[] aes(int mode, byte[] data, String key) throws Exception {
         if (key == null || key.length() != 32) {
             throw new IllegalArgumentException("key");
