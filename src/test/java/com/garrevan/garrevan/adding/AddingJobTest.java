@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -54,9 +55,11 @@ public abstract class AddingJobTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         cloud = CloudStandIn.start(0, 0, 0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the phone's Wi-Fi is on
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        // the phone's Wi-Fi is on; it is on silent (the scanner only vibrates)
         RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(true);
+        RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         ServerEnvironment.setBaseUrl(cloud.apiBase());
         MachtalkSDK.resetServer(cloud.httpAddr(), "127.0.0.1", cloud.loginPort());
         cloud.addUser(PHONE, "pw");

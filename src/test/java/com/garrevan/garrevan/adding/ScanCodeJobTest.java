@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.media.AudioManager;
 import android.view.SurfaceView;
 
 import com.garrevan.baseapp.R;
@@ -22,7 +20,6 @@ import com.garrevan.scanlib.camera.CameraManager;
 import com.garrevan.scanlib.qrcode.QrCodeEncoder;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,9 +36,6 @@ public class ScanCodeJobTest extends AddingJobTest {
         cloud.addUser(owner, "pw");
         cloud.addDevice("shared-heater", "virm03", "Shared heater", "2222");
         cloud.bind(owner, "shared-heater");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // the phone is on silent: the scanner only vibrates
-        RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         login(PHONE, 0);
 
         ScanCodeActivity scan = open(PageIntents.createIntent("app_scan_code"));
