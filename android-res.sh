@@ -10,8 +10,10 @@ res=() pkgs=()
 for f in "$aar"/*.aar; do
   d=$aar/x/$(basename "$f" .aar)
   unzip -q -o "$f" -d "$d"
-  # androidx 1.0.0 holds the same resources as the support library 28.0.0: only its R class is made
-  case $(basename "$f") in androidx.*) ;; *) if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then res+=(-S "$d/res"); fi;; esac
+  # androidx 1.0.0 holds the same resources as the support library 28.0.0: only its R class is made;
+  # RecyclerView 1.2 (for BaseRecyclerViewAdapterHelper 3) adds its own; the core 1.3 it needs holds the
+  # support library's compat resources and more, so it stands in their place
+  case $(basename "$f") in androidx.recyclerview.*|androidx.core.core-1.3*) res+=(-S "$d/res");; com.android.support.support-compat-*) ;; androidx.*) ;; *) if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then res+=(-S "$d/res"); fi;; esac
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 mkdir -p target/classes
