@@ -29,10 +29,11 @@ import static com.garrevan.stubs.server.CloudState.str;
 public final class CloudStandIn {
 
     private final CloudState state = new CloudState();
-    private final SocketServers sockets = new SocketServers(state);
+    private final SocketServers sockets;
     private final HttpApi http;
 
-    private CloudStandIn(File assets) {
+    private CloudStandIn(File assets) throws IOException {
+        sockets = new SocketServers(state);
         http = new HttpApi(state, sockets, assets);
     }
 
@@ -157,6 +158,20 @@ public final class CloudStandIn {
         synchronized (state) {
             java.util.List<String> out = new ArrayList<>();
             state.scenesOf(uid(loginName)).forEach(s -> out.add(str(s.getAsJsonObject(), "name")));
+            return out;
+        }
+    }
+
+    /** The camera video frames (H.264 access units) the video server sent first, in order. */
+    public java.util.List<byte[]> cameraFrames() {
+        return sockets.camera.sentFrames();
+    }
+
+    /** The feedback the app sent: "app" or "device" ones, each as its JSON. */
+    public java.util.List<String> feedback(String kind) {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            ("app".equals(kind) ? state.appFeedback : state.deviceFeedback).forEach(f -> out.add(f.toString()));
             return out;
         }
     }

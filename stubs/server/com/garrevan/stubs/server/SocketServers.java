@@ -28,7 +28,8 @@ import static com.garrevan.stubs.server.CloudState.str;
  * <li>Long connection (type 0x0A, iv = token): answered by 0x0B with code 0x22FF, the heartbeat
  * interval and the offline-message flag; heartbeats (AA BB 01) get a bare type-2 frame.</li>
  * <li>JSON (type 0x11): "opt" changes the device values and is answered by "post" (from, mid);
- * "query" is answered by "resp" with the current values; other commands are acknowledged.</li>
+ * "query" is answered by "resp" with the current values; "startCamera" by "connectNotify" with a session
+ * on the camera's video server; other commands are acknowledged.</li>
  * </ul>
  * The app checks a frame's first 4 plain bytes (2 sequence bytes and the first 2 payload bytes)
  * to grow by 1 or 2 per frame. So every frame here has sequence 0: the connect reply's payload
@@ -41,13 +42,16 @@ final class SocketServers {
     private static final int CONNECT_CODE = 0x22FF;
 
     private final CloudState state;
+    /** The cameras' video server; "startCamera" opens a session on it. */
+    final com.garrevan.stubs.device.Camera camera;
     private final Map<String, String> connectTokens = new HashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private ServerSocket loginServer;
     private ServerSocket longServer;
 
-    SocketServers(CloudState state) {
+    SocketServers(CloudState state) throws IOException {
         this.state = state;
+        this.camera = new com.garrevan.stubs.device.Camera();
     }
 
     void start(int loginPort, int longPort) throws IOException {
@@ -67,6 +71,7 @@ final class SocketServers {
     }
 
     void stop() {
+        camera.stop();
         close(loginServer);
         close(longServer);
         for (Session s : sessions) {
@@ -200,7 +205,23 @@ final class SocketServers {
         JsonObject report = null;
         boolean opt = "opt".equals(cmd);
         synchronized (state) {
-            if (opt || "query".equals(cmd)) {
+            if ("startCamera".equals(cmd)) {
+                // the camera's video session: answered by "connectNotify" with the video server and its token
+                String camId = str(j, "did");
+                reply.addProperty("mid", str(j, "mid"));
+                if (!state.devices.containsKey(camId) || !state.bound(s.uid, camId)) {
+                    reply.addProperty("cmd", cmd);
+                    reply.addProperty("code", state.devices.containsKey(camId) ? "30002" : "30001");
+                } else {
+                    reply.addProperty("cmd", "connectNotify");
+                    reply.addProperty("code", "0");
+                    reply.addProperty("p2pIp", "127.0.0.1");
+                    reply.addProperty("p2pPort", camera.port());
+                    reply.addProperty("relayIp", "127.0.0.1");
+                    reply.addProperty("relayPort", camera.port());
+                    reply.addProperty("session", camera.open(camId));
+                }
+            } else if (opt || "query".equals(cmd)) {
                 reply.addProperty("cmd", opt ? "post" : "resp");
                 reply.addProperty("from", did);
                 reply.addProperty("mid", str(j, "mid"));

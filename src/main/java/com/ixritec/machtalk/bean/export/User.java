@@ -146,8 +146,9 @@ public class User implements Parcelable {
         this.APIkey = APIkey;
     }
 
+    /** The user's id: the cloud's login hands it as the open id. */
     public String getUid() {
-        return uid;
+        return uid != null ? uid : openId;
     }
 
     public String getUsername() {
