@@ -1,0 +1,84 @@
+package com.garrevan.garrevan.video;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.garrevan.base.util.AppGlobals;
+import com.garrevan.baseapp.R;
+import com.garrevan.garrevan.adapter.PageIntents;
+import com.garrevan.garrevan.standin.CloudScreenTest;
+import com.garrevan.garrevan.view.ImageBrowserActivity;
+import com.garrevan.garrevan.view.VideoActivity;
+import com.garrevan.garrevan.widget.CameraGLSurfaceView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The camera page: the cloud hands the video server, the video SDK (its stand-in library) connects
+ * and the camera's H.264 pictures reach the decoder; a screenshot is saved and the image browser
+ * shows it. The phone's hardware decoder is Robolectric's codec, here one that keeps what it gets;
+ * the GL thread's calls (surface created, frame drawn) are the host's part.
+ */
+public class VideoJobTest extends CloudScreenTest {
+
+    @Test
+    public void cameraPicturesReachTheDecoderAndASnapshotIsBrowsed() {
+        List<byte[]> decoded = new CopyOnWriteArrayList<>();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> {
+            byte[] unit = new byte[in.remaining()];
+            in.get(unit);
+            decoded.add(unit);
+            out.put(unit, 0, Math.min(unit.length, out.remaining()));
+        }));
+        cloud.addUser(USER, PASSWORD);
+        cloud.addDevice("cam01", "virm02", "Door camera", "1234");
+        cloud.bind(USER, "cam01");
+        logIn();
+        AppGlobals.deviceId = "cam01"; // as the device page sets it
+
+        VideoActivity page = launch(PageIntents.createIntent(PageIntents.ACTION_CAMERA_START));
+        CameraGLSurfaceView camera = page.findViewById(R.id.show_camera);
+        camera.onSurfaceCreated(null, null);
+        camera.onSurfaceChanged(null, camera.getWidth(), camera.getHeight());
+
+        await(() -> decoded.size() >= 3, "decoded pictures");
+        // pictures that came before the surface had no decoder: the decoder has a run of the sent ones
+        List<byte[]> sent = cloud.cameraFrames();
+        int first = 0;
+        while (first < sent.size() && !Arrays.equals(sent.get(first), decoded.get(0))) {
+            first++;
+        }
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(sent.get(first + i), decoded.get(i));
+        }
+        assertEquals(View.GONE, page.findViewById(R.id.video_type).getVisibility());
+
+        page.findViewById(R.id.btn_capture).performClick();
+        camera.onDrawFrame(null);
+        await(() -> "Save".equals(ShadowToast.getTextOfLatestToast()), "saved toast");
+        page.findViewById(R.id.btn_gallery).performClick();
+        ImageBrowserActivity browser = next(page);
+
+        GridView grid = browser.findViewById(R.id.sdcard_ivs);
+        assertEquals(1, grid.getAdapter().getCount());
+        String shot = (String) grid.getAdapter().getItem(0);
+        assertTrue(shot, shot.endsWith(".jpg") && new File(shot).length() > 0);
+        ImageView thumb = grid.getAdapter().getView(0, null, grid).findViewById(R.id.fileImage);
+        await(() -> thumb.getDrawable() != null, "thumbnail");
+
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+    }
+}
