@@ -3,6 +3,7 @@ package com.garrevan.garrevan.view;
 import android.content.Intent;
 import android.view.View;
 
+import com.garrevan.base.define.ServerEnvironment;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.helper.UserSession;
@@ -48,7 +49,7 @@ public class SailedServiceActivity extends BaseActivity implements View.OnClickL
         int id = v.getId();
         if (id == R.id.problem_txt) {
             Intent intent = PageIntents.createIntent("app_web");
-            intent.putExtra("url", this.getString(R.string.url_question));
+            intent.putExtra("url", ServerEnvironment.apiBaseUrl + this.getString(R.string.url_question));
             intent.putExtra("title", this.getString(R.string.common_problem));
             startActivity(intent);
         } else if (id == R.id.feedback_txt) {
@@ -63,7 +64,7 @@ public class SailedServiceActivity extends BaseActivity implements View.OnClickL
         } else if (id == R.id.help_txt) {
          
             Intent intent1 = PageIntents.createIntent("app_web");
-            intent1.putExtra("url", this.getString(R.string.url_help));
+            intent1.putExtra("url", ServerEnvironment.apiBaseUrl + this.getString(R.string.url_help));
             intent1.putExtra("title", this.getString(R.string.device_help));
             startActivity(intent1);
         }
