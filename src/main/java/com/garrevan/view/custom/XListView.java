@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 /**
  * 下拉刷新、上拉加载更多的列表：在顶部下拉超过阈值后松开回调onRefresh，
- * 滚到底部(或点击底部栏)回调onLoadMore；加载完成后调用stopRefresh/stopLoadMore。
+ * 滚到底部(或点击底部栏)回调onLoadMore；加载完成后调用stopRefresh/stopLoadMore。The first row is the
+ * refresh header, so the adapter's rows start at position 1.
  */
 public class XListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -73,6 +74,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private static final int REFRESH_DISTANCE = 120;
 
 	private IXListViewListener listener;
+	/** The first row: shows the pull-to-refresh state. */
+	private final TextView header;
 	private final Footer footer;
 	private boolean pullRefreshEnable = true;
 	private boolean pullLoadEnable = false;
@@ -82,18 +85,22 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	public XListView(Context context) {
 		super(context);
+		header = new TextView(context);
 		footer = new Footer(context);
 		init();
 	}
 
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		header = new TextView(context);
 		footer = new Footer(context);
 		init();
 	}
 
 	private void init() {
 		super.setOnScrollListener(this);
+		header.setGravity(Gravity.CENTER);
+		addHeaderView(header, null, false);
 		footer.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -125,6 +132,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	public void stopRefresh() {
 		refreshing = false;
+		header.setText("");
 	}
 
 	public void stopLoadMore() {
@@ -150,6 +158,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			if (downY >= 0 && pullRefreshEnable && !refreshing && getFirstVisiblePosition() == 0
 					&& ev.getRawY() - downY > REFRESH_DISTANCE && listener != null) {
 				refreshing = true;
+				header.setText("…");
 				listener.onRefresh();
 			}
 			downY = -1;
