@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.garrevan.base.TestCloudWindowApp;
 import com.garrevan.base.define.ServerEnvironment;
+import com.garrevan.base.util.AppGlobals;
 import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.stubs.server.CloudStandIn;
 import com.ixritec.machtalk.MachtalkSDK;
@@ -65,6 +66,7 @@ public abstract class CloudScreenTest {
         AppSession.user = new User();
         AppSession.connected = false;
         UserSession.currentUser = AppSession.user;
+        AppGlobals.loginUser = new com.garrevan.base.domain.User();
         cloud.stop();
     }
 

@@ -1,0 +1,80 @@
+package com.garrevan.garrevan.mall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.garrevan.baseapp.R;
+import com.garrevan.garrevan.standin.CloudScreenTest;
+import com.garrevan.garrevan.view.MallFragment;
+import com.garrevan.garrevan.view.MallWebViewActivity;
+import com.garrevan.garrevan.view.YouzanFragment;
+import com.youzan.androidsdk.YouzanSDK;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/** The mall tab (web mall, or the Youzan shop when so configured) and the Wemart mall page. */
+public class MallJobTest extends CloudScreenTest {
+
+    private FragmentActivity showTab(Fragment tab) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        return host;
+    }
+
+    @Test
+    public void mallTabLoadsItsPageSignedIn() throws Exception {
+        logIn();
+        FragmentActivity host = showTab(new MallFragment());
+        ShadowWebView web = shadowOf((WebView) host.findViewById(R.id.mall_web));
+
+        String url = cloud.apiBase() + "/mall?user=" + USER;
+        assertEquals(url, web.getLastLoadedUrl());
+        // the WebView's part: the page fetched with the headers the tab gave
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        for (Map.Entry<String, String> h : web.getLastAdditionalHttpHeaders().entrySet()) {
+            page.setRequestProperty(h.getKey(), h.getValue());
+        }
+        try (InputStream in = page.getInputStream()) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("Welcome, " + USER));
+        }
+    }
+
+    @Test
+    public void youzanShopSignsInWithTheCloudsToken() {
+        logIn();
+        FragmentActivity host = showTab(new YouzanFragment());
+        await(() -> YouzanSDK.getToken() != null, "shop token");
+
+        String shop = cloud.httpAddr() + "/store/index.php";
+        assertEquals(cloud.uid(USER), YouzanSDK.getToken().getCookieValue());
+        assertTrue(YouzanSDK.getToken().getAccessToken().length() > 0);
+        assertEquals("open_cookie=" + cloud.uid(USER), CookieManager.getInstance().getCookie(shop));
+        assertEquals(shop, shadowOf((WebView) host.findViewById(R.id.view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void wemartMallPageOpens() {
+        String url = cloud.apiBase() + "/mall";
+        MallWebViewActivity mall = Robolectric.buildActivity(MallWebViewActivity.class,
+                new Intent().putExtra("url", url)).setup().get();
+        assertEquals(url, shadowOf((WebView) mall.findViewById(R.id.progressWebView)).getLastLoadedUrl());
+        mall.findViewById(R.id.close_img).performClick();
+        assertTrue(mall.isFinishing());
+    }
+}
