@@ -146,9 +146,12 @@ public class User implements Parcelable {
         this.APIkey = APIkey;
     }
 
-    /** The user's id: the cloud's login hands it as the open id. */
     public String getUid() {
-        return uid != null ? uid : openId;
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
     }
 
     public String getUsername() {
