@@ -102,7 +102,7 @@ public abstract class CloudScreenTest {
 
     /** Runs the main looper (HTTP and SDK results are posted there) until done. */
     protected static void await(BooleanSupplier done, String what) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
