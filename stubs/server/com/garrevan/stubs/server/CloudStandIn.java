@@ -147,6 +147,13 @@ public final class CloudStandIn {
         }
     }
 
+    /** The device a share code the cloud gave out stands for, null if none. */
+    public String sharedDevice(String code) {
+        synchronized (state) {
+            return state.shareCodes.get(code);
+        }
+    }
+
     /** The device's name as the cloud holds it. */
     public String deviceName(String did) {
         synchronized (state) {
