@@ -1301,13 +1301,13 @@ public class ServerRequests {
                     String actionName = null;
                     String cmd = msg.getCmd();
                     if ("alarm".equals(cmd)) {
-                        actionName = "";
+                        actionName = com.ixritec.machtalk.util.export.Constant.ACTION_MSG_ALARM;
                     } else if ("message".equals(cmd)) {
-                        actionName = "";
+                        actionName = com.ixritec.machtalk.util.export.Constant.ACTION_MSG_OFFICIAL;
                     } else if ("notify".equals(cmd)) {
-                        actionName = "";
+                        actionName = com.ixritec.machtalk.util.export.Constant.ACTION_MSG_NOTIFY;
                     } else if ("fault".equals(cmd)) {
-                        actionName = "";
+                        actionName = com.ixritec.machtalk.util.export.Constant.ACTION_MSG_FAULT;
                     }
                     if (actionName == null) {
                         continue;

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
@@ -26,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.manifest.AndroidManifest;
+import org.robolectric.manifest.BroadcastReceiverData;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,8 +65,17 @@ public abstract class DeviceJobTest {
                     .putString("loginAddr", "127.0.0.1:" + cloud.loginPort()).commit();
             getSharedPreferences(ServerEnvironment.PREFS_NAME, MODE_PRIVATE).edit()
                     .putString(ServerEnvironment.KEY_API_BASE_URL, cloud.apiBase()).commit();
-            org.robolectric.shadows.ShadowLog.stream = System.out;
             super.onCreate();
+            // Android delivers broadcasts to the receivers the manifest declares; under
+            // Robolectric the test registers them with their declared actions.
+            for (BroadcastReceiverData data : new AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null)
+                    .getBroadcastReceivers()) {
+                IntentFilter filter = new IntentFilter();
+                data.getActions().forEach(filter::addAction);
+                Class<? extends BroadcastReceiver> type = ReflectionHelpers.loadClass(getClassLoader(), data.getName())
+                        .asSubclass(BroadcastReceiver.class);
+                registerReceiver(ReflectionHelpers.callConstructor(type), filter);
+            }
         }
     }
 

@@ -1,0 +1,73 @@
+package com.garrevan.garrevan.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrevan.baseapp.R;
+import com.garrevan.base.util.MsgUtil;
+import com.garrevan.garrevan.adapter.PageIntents;
+import com.garrevan.garrevan.view.MsgDetailActivity;
+import com.garrevan.garrevan.view.MsgListActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MessageJobTest extends DeviceJobTest {
+
+    private static List<String> rows(MsgListActivity page) {
+        ListView list = page.findViewById(R.id.msg_list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.txt_title);
+            if (title != null) {
+                out.add(title.getText().toString());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void pushedAndOfflineMessagesAreStoredListedAndNotified() {
+        device("dev-1", "Socket one");
+        device("dev-2", "Socket two");
+        // sent while the app is not connected: kept by the cloud as an offline message
+        assertFalse(cloud.push(PHONE, "{\"cmd\":\"message\",\"id\":\"m1\",\"type\":3,\"title\":\"Offline news\","
+                + "\"intro\":\"while away\",\"param\":\"Sent while you were away\"}"));
+        login(2);
+        await(() -> MsgUtil.countMsgsByType("typeOfficial") == 1, "offline message");
+
+        cloud.push(PHONE, "{\"cmd\":\"alarm\",\"from\":\"dev-1\",\"aid\":[1,2,5],\"msg\":\"Too hot\"}");
+        cloud.push(PHONE, "{\"cmd\":\"fault\",\"from\":\"dev-1\",\"fids\":[1]}");
+        cloud.push(PHONE, "{\"cmd\":\"message\",\"id\":\"m2\",\"type\":3,\"title\":\"Welcome\","
+                + "\"intro\":\"hello\",\"param\":\"Thanks for using the app\"}");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getAllNotifications().size() == 3, "notifications");
+
+        MsgListActivity device = Robolectric.buildActivity(MsgListActivity.class, PageIntents.createIntent("app_msg_list")
+                .putExtra("msgType", "typeDevice").putExtra("deviceId", "dev-1")).setup().get();
+        assertEquals("[过载, Socket one]", rows(device).toString());
+        MsgListActivity official = Robolectric.buildActivity(MsgListActivity.class, PageIntents.createIntent("app_msg_list")
+                .putExtra("msgType", "typeOfficial")).setup().get();
+        assertEquals("[Welcome, Offline news]", rows(official).toString());
+
+        ListView list = official.findViewById(R.id.msg_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent detail = shadowOf(official).getNextStartedActivity();
+        MsgDetailActivity page = Robolectric.buildActivity(MsgDetailActivity.class, detail).setup().get();
+        assertEquals("Thanks for using the app", ((TextView) page.findViewById(R.id.content_txt)).getText().toString());
+    }
+}
