@@ -133,6 +133,22 @@ public final class CloudStandIn {
         }
     }
 
+    /** A remote of the IR library's code is pointed at the IR hub: the hub hears it while self-matching. */
+    public void pointRemote(String did, String codeId) {
+        synchronized (state) {
+            state.irRemotes.put(did, codeId);
+        }
+    }
+
+    /** The brands and models users reported as missing from the IR library, as "brand model". */
+    public java.util.List<String> brandReports() {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            state.brandReports.forEach(r -> out.add(str(r, "brand") + " " + str(r, "model")));
+            return out;
+        }
+    }
+
     /** Binds the device to the account, as the bind call does. */
     public void bind(String loginName, String did) {
         synchronized (state) {

@@ -59,6 +59,9 @@ final class CloudState {
     final Map<String, byte[]> files = new HashMap<>();                 // file id -> bytes
     final Map<String, JsonObject> orders = new HashMap<>();           // uid -> {did: order}
     final Map<String, String> menus = new HashMap<>();                 // recipe id -> cmd.json
+    final Map<String, String> irRemotes = new HashMap<>();             // IR hub did -> code id of the remote it hears
+    final Map<String, String> irDeviceIds = new HashMap<>();           // uid -> IR library device id
+    final List<JsonObject> brandReports = new ArrayList<>();           // brands and models users reported
     JsonObject appVersion = new JsonObject();
     JsonObject weather = new JsonObject();
     JsonObject places = new JsonObject();

@@ -198,6 +198,7 @@ final class SocketServers {
         String did = sid != null && !sid.isEmpty() ? sid : to;
         JsonObject reply = new JsonObject();
         JsonObject report = null;
+        JsonObject irReport = null;
         boolean opt = "opt".equals(cmd);
         synchronized (state) {
             if (opt || "query".equals(cmd)) {
@@ -219,6 +220,7 @@ final class SocketServers {
                         report.addProperty("cmd", "post");
                         report.addProperty("from", did);
                         report.add("as", as.deepCopy());
+                        irReport = irHub(did, as, values);
                     }
                     reply.addProperty("code", "0");
                     reply.add("as", opt ? as.deepCopy() : values.deepCopy());
@@ -231,6 +233,17 @@ final class SocketServers {
             }
         }
         send(s, reply.toString());
+        if (irReport != null) {
+            List<String> owners;
+            synchronized (state) {
+                owners = state.owners(did);
+            }
+            for (Session o : sessions) {
+                if (owners.contains(o.uid)) {
+                    send(o, irReport.toString());
+                }
+            }
+        }
         if (report != null) {
             // the other clients of the device's users get the state report
             List<String> owners;
@@ -243,6 +256,49 @@ final class SocketServers {
                 }
             }
         }
+    }
+
+    /**
+     * An IR hub (product 040) answers what it was told with a report of its own, by the data points of
+     * the app's IR panel (the app's Constant.IR_KTB_AID): self-matching started (105 = 1) reports the
+     * signature of the remote pointed at it (106; "" when none); a code id set (107) is taken as its own
+     * code (101) when the library knows it, with match status 3, else 4; a match code sent (103) is
+     * emitted and reported sent (103 = 0). Null when there is nothing to report.
+     */
+    private JsonObject irHub(String did, JsonObject as, JsonObject values) {
+        JsonObject model = state.models.get(str(state.devices.get(did), "modelId"));
+        if (model == null || !"040".equals(str(model, "product"))) {
+            return null;
+        }
+        JsonObject out = new JsonObject();
+        if ("1".equals(str(as, "105"))) {
+            String remote = state.irRemotes.get(did);
+            out.addProperty("106", remote == null ? "" : IrCodes.signature(remote));
+        }
+        if (as.has("107")) {
+            boolean known = IrCodes.known(str(as, "107"));
+            if (known) {
+                out.addProperty("101", str(as, "107"));
+            }
+            out.addProperty("105", known ? "3" : "4");
+        }
+        if (as.has("103")) {
+            out.addProperty("103", "0");
+        }
+        if (out.size() == 0) {
+            return null;
+        }
+        for (Map.Entry<String, JsonElement> e : out.entrySet()) {
+            if (!"103".equals(e.getKey())) {
+                // (103 keeps the code the hub was given)
+                values.add(e.getKey(), e.getValue());
+            }
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("cmd", "post");
+        r.addProperty("from", did);
+        r.add("as", out);
+        return r;
     }
 
     /** Sends to every live session of the user; false when none took it. */

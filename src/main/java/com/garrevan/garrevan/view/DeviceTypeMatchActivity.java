@@ -105,7 +105,7 @@ public class DeviceTypeMatchActivity extends BaseActivity implements View.OnClic
 						pendingModify = true;
 						//通知红外数据中转
 						IRDeviceGlobal.currentCodeId=selectedCodeId;
-						MachtalkSDK.getMessageManager().operateDevice(DeviceTypeMatchActivity.this.deviceId, "24", selectedCodeId);
+						MachtalkSDK.getMessageManager().operateDevice(DeviceTypeMatchActivity.this.deviceId, Constant.IR_KTB_AID.CODEID_REPORT.getAid(), selectedCodeId);
 						showDialog(getResources().getString(R.string.operating));
 					}
 				}
@@ -145,9 +145,9 @@ public class DeviceTypeMatchActivity extends BaseActivity implements View.OnClic
 				try {
 					if (device!=null &&UiHelper.isSpecialDevice(device)) { 
 						// Only reacts while a change sent from this screen is still awaiting an
-						// answer, and only once the list exists. On status aid "16", value "3" is
+						// answer, and only once the list exists. On status MATCH_STATUS, value "3" is
 						// handled as the change being accepted and "4" as it being refused.
-						if(pendingModify && "16".equals(s.getString("aid")) && resultAdapter !=null) {
+						if(pendingModify && Constant.IR_KTB_AID.MATCH_STATUS.getAid().equals(s.getString("aid")) && resultAdapter !=null) {
 							//处理控制返回的情况
 							if("3".equals(s.getString("value"))) {
 								pendingModify = false;
@@ -162,7 +162,7 @@ public class DeviceTypeMatchActivity extends BaseActivity implements View.OnClic
 									JSONArray jsonArray = deviceStatus.getJSONArray("values");
 									for(int i=0; i<jsonArray.length(); i++) {
 										JSONObject jobtem = (JSONObject) jsonArray.get(i);
-										if(jobtem.getString("aid").equals("17") && selectedCodeId != null) {
+										if(jobtem.getString("aid").equals(Constant.IR_KTB_AID.CURRENT_SELF_ID.getAid()) && selectedCodeId != null) {
 											jobtem.put("value", selectedCodeId);
 											break;
 										}

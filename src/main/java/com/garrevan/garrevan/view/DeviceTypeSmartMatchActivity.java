@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 
 import com.garrevan.base.cache.CacheManager;
 import com.garrevan.base.core.HandlerRegistry;
+import com.garrevan.base.define.Constant;
 import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.base.domain.Msg;
 import com.garrevan.base.util.IRDeviceGlobal;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 public class DeviceTypeSmartMatchActivity extends BaseActivity {
 
 	/**
-	 * Shown at first; hidden once the device reports a non-empty aid 25 value and the list
+	 * Shown at first; hidden once the device reports a non-empty code list (CODE_LIST) value and the list
 	 * download starts.
 	 */
 	private View instructionLayout;
@@ -143,10 +144,10 @@ public class DeviceTypeSmartMatchActivity extends BaseActivity {
 					BaseDevice dev = DeviceManager2.getInstance()
 							.findDeviceById(deviceId);
 					if (dev != null && UiHelper.isSpecialDevice(dev)) {
-						// aid 16 results count only after the list arrived: "3" is success, "4" is
+						// MATCH_STATUS results count only after the list arrived: "3" is success, "4" is
 						// failure. Status becomes FINISHED first, so finishMatch queries device
 						// status instead of sending exit.
-						if ("16".equals(json.optString("aid"))) {
+						if (Constant.IR_KTB_AID.MATCH_STATUS.getAid().equals(json.optString("aid"))) {
 							if (status == MatchStatus.RECEIVED_LIST
 									&& "3".equals(json.getString("value"))) {
 								status = MatchStatus.FINISHED;
@@ -157,7 +158,7 @@ public class DeviceTypeSmartMatchActivity extends BaseActivity {
 								finishMatch(false);
 							}
 						} else if (status == MatchStatus.START_IR
-								&& "25".equals(json.optString("aid"))) {
+								&& Constant.IR_KTB_AID.CODE_LIST.getAid().equals(json.optString("aid"))) {
 							String value = json.optString("value");
 							// "0" keeps waiting. An empty value falls back to the manual type
 							// list. Any other value starts the timer and requests the matched list
@@ -308,15 +309,15 @@ public class DeviceTypeSmartMatchActivity extends BaseActivity {
 	private void startIrMatch() {
 		matchProgress.setMax(MAX_PROGRESS);
 		status = MatchStatus.START_IR;
-		// 发送设备操作指令：进入自匹配状态（aid 16，值 1）
-		MachtalkSDK.getMessageManager().operateDevice(deviceId, "16", "1");
+		// 发送设备操作指令：进入自匹配状态（MATCH_STATUS，值 1）
+		MachtalkSDK.getMessageManager().operateDevice(deviceId, Constant.IR_KTB_AID.MATCH_STATUS.getAid(), "1");
 	}
 
 	private void stopIrMatch() {
 		// Sends exit only when the device is reachable and the phone has a network.
 		if (isDeviceReady()) {
-			// 发送设备操作指令：退出自匹配（aid 16，值 0）
-			MachtalkSDK.getMessageManager().operateDevice(deviceId, "16", "0");
+			// 发送设备操作指令：退出自匹配（MATCH_STATUS，值 0）
+			MachtalkSDK.getMessageManager().operateDevice(deviceId, Constant.IR_KTB_AID.MATCH_STATUS.getAid(), "0");
 		}
 	}
 
@@ -382,10 +383,10 @@ public class DeviceTypeSmartMatchActivity extends BaseActivity {
 						String codeEn = jsonEn.getString("codeId");
 						// If the device is not ready, no code is sent and the timer keeps running,
 						// so the timeout path ends the match.
-						if (isDeviceReady()) { // aid 24：下发码库ID
+						if (isDeviceReady()) { // CODEID_REPORT：下发码库ID
 							IRDeviceGlobal.currentCodeId = codeEn;
 							MachtalkSDK.getMessageManager().operateDevice(
-									deviceId, "24", codeEn);
+									deviceId, Constant.IR_KTB_AID.CODEID_REPORT.getAid(), codeEn);
 						}
 					} else {
 						// A first entry without codeId ends as a failure.
@@ -405,10 +406,10 @@ public class DeviceTypeSmartMatchActivity extends BaseActivity {
 					JSONObject jsonCn = irList.getJSONObject(0);
 					if (jsonCn.has("codeId")) {
 						String codeCn = jsonCn.getString("codeId");
-						if (isDeviceReady()) { // aid 24：下发码库ID
+						if (isDeviceReady()) { // CODEID_REPORT：下发码库ID
 							IRDeviceGlobal.currentCodeId = codeCn;
 							MachtalkSDK.getMessageManager().operateDevice(
-									deviceId, "24", codeCn);
+									deviceId, Constant.IR_KTB_AID.CODEID_REPORT.getAid(), codeCn);
 						}
 					} else {
 						useDefault = true;

@@ -5,7 +5,12 @@ import com.ixritec.machtalk.bean.export.DeviceAttrPostParam;
 import com.ixritec.machtalk.bean.export.Group;
 import com.ixritec.machtalk.bean.export.User;
 import com.ixritec.machtalk.http.core.ICallback;
+import com.ixritec.machtalk.util.Config2;
 import com.ixritec.machtalk.util.EnumData;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -171,6 +176,8 @@ public class RequestManager {
 	 * @param brandId
 	 */
 	public void reportDeviceBrand(String deviceId, String brandId) {
+		// Reported as 1034 (done) or 1035 (failed) to the listeners.
+		ServerRequestManager.getInstance().reportIRBrand(deviceId, brandId, new OtherResultCallback(1034, 1035));
 	}
 
 	/**
@@ -208,6 +215,8 @@ public class RequestManager {
 	 * @param deviceId
 	 */
 	public void getIRDeviceSelfMatchedList(String deviceId) {
+		// deviceId is the code list the IR hub reported; the codes come as 2079 (failed: 2080).
+		ServerRequestManager.getInstance().getIRSelfMatched(deviceId, new OtherResultCallback(2079, 2080));
 	}
 
 	/**
@@ -216,6 +225,7 @@ public class RequestManager {
 	 * @param deviceId
 	 */
 	public void removeDeviceTimerTasks(String deviceId) {
+		ServerRequestManager.getInstance().removeDeviceTimers(deviceId, new OtherResultCallback(0, 0));
 	}
 
 	/**
@@ -286,6 +296,22 @@ public class RequestManager {
 	 * @param deviceType
 	 */
 	public void getIRDetailLibrary(String deviceId, String brandNum, String mode, String deviceType) {
+		// The library of code brandNum is kept as IRLibrary/<brandNum>.json; then 2074 (failed: 2075).
+		final String codeId = brandNum;
+		ServerRequestManager.getInstance().getIRLibrary(codeId, mode, new OtherResultCallback(2074, 2075) {
+			@Override
+			protected Object take(Object data) throws IOException {
+				File dir = new File(Config2.cloudWindowDir, "IRLibrary");
+				dir.mkdirs();
+				FileOutputStream out = new FileOutputStream(new File(dir, codeId + ".json"));
+				try {
+					out.write(data.toString().getBytes("UTF-8"));
+				} finally {
+					out.close();
+				}
+				return null;
+			}
+		});
 	}
 
 	/**
@@ -298,6 +324,9 @@ public class RequestManager {
 	 * @param deviceNo
 	 */
 	public void getIRMatchCodeList(String mac, String brandNum, String key, String rptNo, String deviceNo) {
+		// mac is the appliance type; the codes come as 2072 (failed: 2073).
+		ServerRequestManager.getInstance().getIRMatchCodes(mac, brandNum, key, rptNo, deviceNo,
+				new OtherResultCallback(2072, 2073));
 	}
 
 	/**
@@ -451,13 +480,15 @@ public class RequestManager {
 	 * @param rptNo
 	 */
 	public void getIRBrandList(String addrNum, String rptNo) {
+		// addrNum is the IR library's device id, rptNo the appliance type; 2070 (failed: 2071).
+		ServerRequestManager.getInstance().getIRBrands(addrNum, rptNo, new OtherResultCallback(2070, 2071));
 	}
 
 	/**
 	 * 功能：红外控制2.0-获得红外控制类型的deviceId
 	 */
 	public void getIRDeviceId() {
-
+		ServerRequestManager.getInstance().getIRDeviceId(new OtherResultCallback(2076, 2077));
 	}
 
 	/**

@@ -887,4 +887,85 @@ public class ServerRequestManager {
         String httpUrl = Server.baseUrl + "/system/timestamp";
         HttpProxy.instance().get(httpUrl, null, callback);
     }
+
+    /**
+     * 红外码库: 本机在码库中的设备id
+     */
+    public void getIRDeviceId(ICallback callback) {
+        String httpUrl = Server.baseUrl + "/ir/device";
+
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("need_login", "");
+        HttpProxy.instance().get(httpUrl, params, callback);
+    }
+
+    /**
+     * 红外码库: 某类家电的品牌列表
+     */
+    public void getIRBrands(String irDeviceId, String deviceType, ICallback callback) {
+        String httpUrl = Server.baseUrl + "/ir/brands?device=" + irDeviceId + "&type=" + deviceType;
+
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("need_login", "");
+        HttpProxy.instance().get(httpUrl, params, callback);
+    }
+
+    /**
+     * 红外码库: 某品牌的匹配码列表
+     */
+    public void getIRMatchCodes(String deviceType, String brandId, String key, String rptNo, String irDeviceId,
+                                ICallback callback) {
+        String httpUrl = Server.baseUrl + "/ir/codes?type=" + deviceType + "&brand=" + brandId + "&key=" + key
+                + "&rpt=" + rptNo + "&device=" + irDeviceId;
+
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("need_login", "");
+        HttpProxy.instance().get(httpUrl, params, callback);
+    }
+
+    /**
+     * 红外码库: 一个码的完整库
+     */
+    public void getIRLibrary(String codeId, String mode, ICallback callback) {
+        String httpUrl = Server.baseUrl + "/ir/library/" + codeId + "?mode=" + mode;
+
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("need_login", "");
+        HttpProxy.instance().get(httpUrl, params, callback);
+    }
+
+    /**
+     * 红外码库: 红外宝自匹配上报的特征所对应的码列表
+     */
+    public void getIRSelfMatched(String signature, ICallback callback) {
+        String httpUrl = Server.baseUrl + "/ir/matched/" + signature;
+
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("need_login", "");
+        HttpProxy.instance().get(httpUrl, params, callback);
+    }
+
+    /**
+     * 红外码库: 上报码库中没有的品牌与型号
+     */
+    public void reportIRBrand(String brand, String model, ICallback callback) {
+        String httpUrl = Server.baseUrl + "/ir/brand/report";
+
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("need_login", "");
+        params.put("brand", brand);
+        params.put("model", model);
+        HttpProxy.instance().post(httpUrl, params, callback);
+    }
+
+    /**
+     * 删除设备的定时任务
+     */
+    public void removeDeviceTimers(String deviceId, ICallback callback) {
+        String httpUrl = Server.baseDevice + "/timers/" + deviceId;
+
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("need_login", "");
+        HttpProxy.instance().delete(httpUrl, params, callback);
+    }
 }

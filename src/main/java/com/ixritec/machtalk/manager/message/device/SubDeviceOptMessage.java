@@ -177,8 +177,9 @@ public class SubDeviceOptMessage extends BaseMessage {
 
         if (valuesText != null) {
             // Split on commas, so "on,3" gives ["on","3"]. The count must match dvids, or getJson
-            // returns null.
-            this.values = valuesText.split(",");
+            // returns null. The value of a single dvid is kept whole (it may hold commas, as a
+            // JSON value does).
+            this.values = dvids != null && dvids.length == 1 ? new String[]{valuesText} : valuesText.split(",");
         }
     }
 
