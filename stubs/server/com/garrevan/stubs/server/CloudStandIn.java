@@ -149,6 +149,48 @@ public final class CloudStandIn {
         }
     }
 
+    /** The first account invites the second into its family, under a relation name. */
+    public void inviteFamily(String loginName, String memberLoginName, String relationName) {
+        synchronized (state) {
+            JsonObject r = new JsonObject();
+            int id = state.nextId();
+            r.addProperty("id", id);
+            r.addProperty("uid", uid(loginName));
+            r.addProperty("fuid", uid(memberLoginName));
+            r.addProperty("relationName", relationName);
+            r.addProperty("status", 0);
+            r.add("shares", new JsonObject());
+            state.family.put(id, r);
+        }
+    }
+
+    /**
+     * The account's family as it sees it: "relationName:nickname:status" for each member, status 0 (invited),
+     * 1 (invited the account) or 2 (accepted).
+     */
+    public java.util.List<String> family(String loginName) {
+        synchronized (state) {
+            String me = uid(loginName);
+            java.util.List<String> out = new ArrayList<>();
+            for (JsonObject r : state.family.values()) {
+                boolean inviter = me.equals(str(r, "uid"));
+                if (inviter || me.equals(str(r, "fuid"))) {
+                    JsonObject other = state.users.get(str(r, inviter ? "fuid" : "uid"));
+                    out.add(str(r, inviter ? "relationName" : "fRelationName") + ":" + str(other, "nickname") + ":"
+                            + ("2".equals(str(r, "status")) ? "2" : inviter ? "0" : "1"));
+                }
+            }
+            return out;
+        }
+    }
+
+    /** Whether the device is bound to the account (its own or shared with it). */
+    public boolean bound(String loginName, String did) {
+        synchronized (state) {
+            return state.bound(uid(loginName), did);
+        }
+    }
+
     /** Binds the device to the account, as the bind call does. */
     public void bind(String loginName, String did) {
         synchronized (state) {
