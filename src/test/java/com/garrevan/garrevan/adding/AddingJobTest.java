@@ -52,7 +52,6 @@ public abstract class AddingJobTest {
 
     @Before
     public void startCloud() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         cloud = CloudStandIn.start(0, 0, 0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
