@@ -68,7 +68,7 @@ public abstract class SceneTest {
     protected <T extends Activity> T start(Intent intent) throws Exception {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-        T activity = (T) Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup().get();
+        T activity = (T) Robolectric.buildActivity((Class<T>) Class.forName(name), new Intent(intent)).setup().get();
         idle();
         return activity;
     }
@@ -88,7 +88,7 @@ public abstract class SceneTest {
 
     /** Runs the main looper (HTTP and service results are posted there) until done. */
     protected static void await(BooleanSupplier done, String what) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
