@@ -192,13 +192,6 @@ public final class CloudStandIn {
         }
     }
 
-    /** Whether the device is bound to the account (its own or shared with it). */
-    public boolean bound(String loginName, String did) {
-        synchronized (state) {
-            return state.bound(uid(loginName), did);
-        }
-    }
-
     /** Binds the device to the account, as the bind call does. */
     public void bind(String loginName, String did) {
         synchronized (state) {
