@@ -141,6 +141,57 @@ public final class CloudStandIn {
         }
     }
 
+    /** A remote of the IR library's code is pointed at the IR hub: the hub hears it while self-matching. */
+    public void pointRemote(String did, String codeId) {
+        synchronized (state) {
+            state.irRemotes.put(did, codeId);
+        }
+    }
+
+    /** The brands and models users reported as missing from the IR library, as "brand model". */
+    public java.util.List<String> brandReports() {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            state.brandReports.forEach(r -> out.add(str(r, "brand") + " " + str(r, "model")));
+            return out;
+        }
+    }
+
+    /** The first account invites the second into its family, under a relation name. */
+    public void inviteFamily(String loginName, String memberLoginName, String relationName) {
+        synchronized (state) {
+            JsonObject r = new JsonObject();
+            int id = state.nextId();
+            r.addProperty("id", id);
+            r.addProperty("uid", uid(loginName));
+            r.addProperty("fuid", uid(memberLoginName));
+            r.addProperty("relationName", relationName);
+            r.addProperty("status", 0);
+            r.add("shares", new JsonObject());
+            state.family.put(id, r);
+        }
+    }
+
+    /**
+     * The account's family as it sees it: "relationName:nickname:status" for each member, status 0 (invited),
+     * 1 (invited the account) or 2 (accepted).
+     */
+    public java.util.List<String> family(String loginName) {
+        synchronized (state) {
+            String me = uid(loginName);
+            java.util.List<String> out = new ArrayList<>();
+            for (JsonObject r : state.family.values()) {
+                boolean inviter = me.equals(str(r, "uid"));
+                if (inviter || me.equals(str(r, "fuid"))) {
+                    JsonObject other = state.users.get(str(r, inviter ? "fuid" : "uid"));
+                    out.add(str(r, inviter ? "relationName" : "fRelationName") + ":" + str(other, "nickname") + ":"
+                            + ("2".equals(str(r, "status")) ? "2" : inviter ? "0" : "1"));
+                }
+            }
+            return out;
+        }
+    }
+
     /** Binds the device to the account, as the bind call does. */
     public void bind(String loginName, String did) {
         synchronized (state) {
