@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The feedback page: app and device feedback reach the cloud; a blank text is not sent. */
+/** The feedback page: a blank text is refused; app and device feedback reach the cloud. */
 public class FeedbackJobTest extends CloudScreenTest {
 
     private Feedback page;
@@ -40,7 +40,12 @@ public class FeedbackJobTest extends CloudScreenTest {
     }
 
     @Test
-    public void appFeedbackReachesTheCloud() throws Exception {
+    public void blankFeedbackIsRefusedAndAppFeedbackReachesTheCloud() throws Exception {
+        type("13800000012", "Timer");
+        assertTrue(page.findViewById(R.id.btn_fun_text).isEnabled());
+        type("13800000012", "   ");
+        assertFalse(page.findViewById(R.id.btn_fun_text).isEnabled());
+
         type("13800000012", "The timer page is hard to find");
         page.findViewById(R.id.btn_fun_text).performClick();
 
@@ -65,13 +70,6 @@ public class FeedbackJobTest extends CloudScreenTest {
         assertEquals("It switches off by itself", sent.getString("opinion"));
         assertEquals("fb01", sent.getString("deviceId"));
         assertEquals("Desk socket", sent.getString("gid"));
-        assertTrue(cloud.feedback("app").isEmpty());
-    }
-
-    @Test
-    public void blankTextIsNotSent() {
-        type("13800000012", "   ");
-        assertFalse(page.findViewById(R.id.btn_fun_text).isEnabled());
         assertTrue(cloud.feedback("app").isEmpty());
     }
 }

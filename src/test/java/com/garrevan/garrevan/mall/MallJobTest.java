@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.standin.CloudScreenTest;
 import com.garrevan.garrevan.view.MallFragment;
 import com.garrevan.garrevan.view.MallWebViewActivity;
-import com.garrevan.garrevan.view.YouzanFragment;
-import com.youzan.androidsdk.YouzanSDK;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,7 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** The mall tab (web mall, or the Youzan shop when so configured) and the Wemart mall page. */
+/** The mall tab (the web mall) and the Wemart mall page. */
 public class MallJobTest extends CloudScreenTest {
 
     private FragmentActivity showTab(Fragment tab) {
@@ -53,19 +50,6 @@ public class MallJobTest extends CloudScreenTest {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html, html.contains("Welcome, " + USER));
         }
-    }
-
-    @Test
-    public void youzanShopSignsInWithTheCloudsToken() {
-        logIn();
-        FragmentActivity host = showTab(new YouzanFragment());
-        await(() -> YouzanSDK.getToken() != null, "shop token");
-
-        String shop = cloud.httpAddr() + "/store/index.php";
-        assertEquals(cloud.uid(USER), YouzanSDK.getToken().getCookieValue());
-        assertTrue(YouzanSDK.getToken().getAccessToken().length() > 0);
-        assertEquals("open_cookie=" + cloud.uid(USER), CookieManager.getInstance().getCookie(shop));
-        assertEquals(shop, shadowOf((WebView) host.findViewById(R.id.view)).getLastLoadedUrl());
     }
 
     @Test

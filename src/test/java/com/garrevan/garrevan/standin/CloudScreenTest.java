@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.garrevan.base.TestCloudWindowApp;
+import com.garrevan.base.define.Constant;
 import com.garrevan.base.define.ServerEnvironment;
 import com.garrevan.base.util.AppGlobals;
 import com.garrevan.garrevan.helper.UserSession;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,9 +53,20 @@ public abstract class CloudScreenTest {
     @Before
     public void startCloud() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        deleteAll(new File(Constant.rootUrl)); // a fresh install: no files from an earlier test
         cloud = CloudStandIn.start(0, 0, 0);
         MachtalkSDK.resetServer(cloud.httpAddr(), "127.0.0.1", cloud.loginPort());
         ServerEnvironment.setBaseUrl(cloud.apiBase());
+    }
+
+    private static void deleteAll(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteAll(c);
+            }
+        }
+        f.delete();
     }
 
     /** The process ends with the test: the SDK's and the session's statics go with it. */
