@@ -118,10 +118,56 @@ public final class CloudStandIn {
         }
     }
 
+    /** Marks the device online or offline, as the cloud reports it in the device list. */
+    public void setOnline(String did, boolean online) {
+        synchronized (state) {
+            state.devices.get(did).addProperty("online", online ? 1 : 0);
+        }
+    }
+
+    /** The 32-character key printed on the device with its id (in its QR code). */
+    public String deviceKey(String did) {
+        synchronized (state) {
+            return str(state.devices.get(did), "key");
+        }
+    }
+
+    /** A share code of the device, as its owner's share screen gets it. */
+    public String shareCode(String did) {
+        synchronized (state) {
+            String code = CloudState.hex32();
+            state.shareCodes.put(code, did);
+            return code;
+        }
+    }
+
     /** Binds the device to the account, as the bind call does. */
     public void bind(String loginName, String did) {
         synchronized (state) {
             state.bind(uid(loginName), did);
+        }
+    }
+
+    /** Whether the device is bound to the account. */
+    public boolean bound(String loginName, String did) {
+        synchronized (state) {
+            return state.bound(uid(loginName), did);
+        }
+    }
+
+    /** The accounts bound to the device, host first. */
+    public java.util.List<String> members(String did) {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            state.owners(did).forEach(u -> out.add(str(state.users.get(u), "username")));
+            return out;
+        }
+    }
+
+    /** The device's name as the cloud holds it. */
+    public String deviceName(String did) {
+        synchronized (state) {
+            return str(state.devices.get(did), "name");
         }
     }
 
@@ -142,6 +188,19 @@ public final class CloudStandIn {
             g.addProperty("uid", uid(loginName));
             state.groups.put(id, g);
             return id;
+        }
+    }
+
+    /** The account's groups as "name:did,did" in the order they were made. */
+    public java.util.List<String> groups(String loginName) {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            for (com.google.gson.JsonElement g : state.groupsOf(uid(loginName))) {
+                java.util.List<String> dids = new ArrayList<>();
+                g.getAsJsonObject().getAsJsonArray("dids").forEach(d -> dids.add(d.getAsString()));
+                out.add(str(g.getAsJsonObject(), "name") + ":" + String.join(",", dids));
+            }
+            return out;
         }
     }
 
