@@ -29,10 +29,11 @@ import static com.garrevan.stubs.server.CloudState.str;
 public final class CloudStandIn {
 
     private final CloudState state = new CloudState();
-    private final SocketServers sockets = new SocketServers(state);
+    private final SocketServers sockets;
     private final HttpApi http;
 
-    private CloudStandIn(File assets) {
+    private CloudStandIn(File assets) throws IOException {
+        sockets = new SocketServers(state);
         http = new HttpApi(state, sockets, assets);
     }
 
@@ -117,10 +118,56 @@ public final class CloudStandIn {
         }
     }
 
+    /** Marks the device online or offline, as the cloud reports it in the device list. */
+    public void setOnline(String did, boolean online) {
+        synchronized (state) {
+            state.devices.get(did).addProperty("online", online ? 1 : 0);
+        }
+    }
+
+    /** The 32-character key printed on the device with its id (in its QR code). */
+    public String deviceKey(String did) {
+        synchronized (state) {
+            return str(state.devices.get(did), "key");
+        }
+    }
+
+    /** A share code of the device, as its owner's share screen gets it. */
+    public String shareCode(String did) {
+        synchronized (state) {
+            String code = CloudState.hex32();
+            state.shareCodes.put(code, did);
+            return code;
+        }
+    }
+
     /** Binds the device to the account, as the bind call does. */
     public void bind(String loginName, String did) {
         synchronized (state) {
             state.bind(uid(loginName), did);
+        }
+    }
+
+    /** Whether the device is bound to the account. */
+    public boolean bound(String loginName, String did) {
+        synchronized (state) {
+            return state.bound(uid(loginName), did);
+        }
+    }
+
+    /** The accounts bound to the device, host first. */
+    public java.util.List<String> members(String did) {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            state.owners(did).forEach(u -> out.add(str(state.users.get(u), "username")));
+            return out;
+        }
+    }
+
+    /** The device's name as the cloud holds it. */
+    public String deviceName(String did) {
+        synchronized (state) {
+            return str(state.devices.get(did), "name");
         }
     }
 
@@ -144,6 +191,19 @@ public final class CloudStandIn {
         }
     }
 
+    /** The account's groups as "name:did,did" in the order they were made. */
+    public java.util.List<String> groups(String loginName) {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            for (com.google.gson.JsonElement g : state.groupsOf(uid(loginName))) {
+                java.util.List<String> dids = new ArrayList<>();
+                g.getAsJsonObject().getAsJsonArray("dids").forEach(d -> dids.add(d.getAsString()));
+                out.add(str(g.getAsJsonObject(), "name") + ":" + String.join(",", dids));
+            }
+            return out;
+        }
+    }
+
     /** A device's current value of one attribute (dvid), null if unset. */
     public String value(String did, String dvid) {
         synchronized (state) {
@@ -158,6 +218,61 @@ public final class CloudStandIn {
             java.util.List<String> out = new ArrayList<>();
             state.scenesOf(uid(loginName)).forEach(s -> out.add(str(s.getAsJsonObject(), "name")));
             return out;
+        }
+    }
+
+    /** The camera video frames (H.264 access units) the video server sent first, in order. */
+    public java.util.List<byte[]> cameraFrames() {
+        return sockets.camera.sentFrames();
+    }
+
+    /** The feedback the app sent: "app" or "device" ones, each as its JSON. */
+    public java.util.List<String> feedback(String kind) {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            ("app".equals(kind) ? state.appFeedback : state.deviceFeedback).forEach(f -> out.add(f.toString()));
+            return out;
+        }
+    }
+
+    /** A scene of the account as the create call stores it (JSON: name, conditionType, sceneFroms, sceneTos); returns its id. */
+    public int addScene(String loginName, String json, int status) {
+        synchronized (state) {
+            int id = state.nextId();
+            JsonObject s = JsonParser.parseString(json).getAsJsonObject();
+            s.addProperty("id", id);
+            s.addProperty("rid", String.valueOf(id));
+            s.addProperty("uid", uid(loginName));
+            s.addProperty("type", 0);
+            s.addProperty("enable", 1);
+            s.addProperty("status", status);
+            state.scenes.put(id, s);
+            return id;
+        }
+    }
+
+    /** The account's scene of that name as the stand-in holds it, null if none. */
+    public JsonObject scene(String loginName, String name) {
+        synchronized (state) {
+            for (com.google.gson.JsonElement e : state.scenesOf(uid(loginName))) {
+                if (name.equals(str(e.getAsJsonObject(), "name"))) {
+                    return e.getAsJsonObject();
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A record of a scene run of the account, as applying a scene leaves it. */
+    public void addSceneRecord(String loginName, String sceneName, long time) {
+        synchronized (state) {
+            JsonObject r = new JsonObject();
+            r.addProperty("uid", uid(loginName));
+            r.addProperty("sceneName", sceneName);
+            r.addProperty("createTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(time)));
+            r.addProperty("status", 0);
+            r.add("details", new com.google.gson.JsonArray());
+            state.sceneRecords.add(r);
         }
     }
 

@@ -66,20 +66,31 @@ final class CloudState {
 
     CloudState() {
         addModel("virm02", "SCT", "007", "P06", "Smart socket", "1",
-                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1,\"cond\":3}]");
         addModel("virm03", "SCT", "007", "P02", "Wall heater", "1",
-                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1},"
-                        + "{\"aid\":3,\"name\":\"temperature\",\"type\":1,\"min\":5,\"max\":35}]");
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1,\"cond\":3},"
+                        + "{\"aid\":3,\"name\":\"temperature\",\"type\":1,\"min\":5,\"max\":35,\"cond\":3}]");
+        // a plug added through Wi-Fi configuration (its model id is the 6-letter code the app checks a
+        // configured device's type against) and an IR remote hub (product 040: an IR device to the app)
+        addModel("smplug", "SCT", "007", "P06", "Wi-Fi plug", "1",
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
+        addModel("irhubs", "SCT", "040", "R01", "IR remote hub", "1",
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
         appVersion.addProperty("version", "3.1.4.1");
         appVersion.addProperty("versionCode", 3141);
         appVersion.addProperty("note", "");
         appVersion.addProperty("force", 0);
-        JsonObject n = new JsonObject();
-        n.addProperty("id", nextId());
-        n.addProperty("title", "Welcome");
-        n.addProperty("content", "Smart home news");
-        n.addProperty("time", System.currentTimeMillis());
-        news.add(n);
+        for (int i = 1; i <= 12; i++) {
+            // a news item: time in seconds, listed by orderNo; content is the article's HTML
+            JsonObject n = new JsonObject();
+            n.addProperty("id", nextId());
+            n.addProperty("title", "Smart home news " + i);
+            n.addProperty("content", "<p style=\"height:auto;\">Smart home news " + i + ": the full article.</p>");
+            n.addProperty("time", System.currentTimeMillis() / 1000 - i * 3600);
+            n.addProperty("resource", "Garrevan");
+            n.addProperty("orderNo", i);
+            news.add(n);
+        }
         weather = com.google.gson.JsonParser.parseString("{\"now\":{\"temperature\":\"22\",\"weather_code\":\"00\","
                 + "\"weather\":\"sunny\",\"aqiDetail\":{\"pm2_5\":\"35\",\"quality\":\"good\"}},"
                 + "\"f1\":{\"day_air_temperature\":\"25\",\"night_air_temperature\":\"15\"},"
@@ -170,6 +181,7 @@ final class CloudState {
         }
         d.addProperty("pin", pin);
         d.addProperty("lanPin", hex32().substring(0, 16));
+        d.addProperty("key", hex32());
         d.addProperty("pid", "0");
         d.addProperty("gateway", 0);
         d.addProperty("online", 1);

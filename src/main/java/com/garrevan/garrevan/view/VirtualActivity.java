@@ -18,7 +18,7 @@ import com.garrevan.baseapp.R;
 import com.garrevan.view.domain.DeviceView;
 import com.garrevan.view.container.ViewManager;
 import com.garrevan.view.util.UiHelper;
-import com.garrevan.garrevan.adapter.ActivityRouter;
+import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.adapter.DeviceStateHandler;
 import com.garrevan.garrevan.service.DeviceManager2;
 
@@ -55,7 +55,7 @@ public class VirtualActivity extends BaseActivity {
         TextView title = (TextView) itemView.findViewById(R.id.title_txt);
         title.setText(device.getName());
         Drawable drawable = getResources().getDrawable(
-                Integer.valueOf(device.getResVersion()));
+                Integer.valueOf(device.getPin()));
         // 设置图片宽高
         int width = CommonUtils.dpToPx(this, 20);
         if (drawable != null) {
@@ -67,9 +67,9 @@ public class VirtualActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = null;
                 if (device.isLocked()) {
-                    intent = ActivityRouter.createIntent("app_web_device");
+                    intent = PageIntents.createIntent("app_web_device");
                 } else {
-                    intent = ActivityRouter.createIntent("app_xml_device");
+                    intent = PageIntents.createIntent("app_xml_device");
                 }
                 intent.putExtra("deviceId", device.getDeviceId());
                 startActivity(intent);

@@ -1,0 +1,130 @@
+package com.garrevan.garrevan.devices;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.garrevan.base.TestCloudWindowApp;
+import com.garrevan.base.define.ServerEnvironment;
+import com.garrevan.base.define.ThirdPartyAppConfig;
+import com.garrevan.garrevan.helper.StorageHelper;
+import com.garrevan.garrevan.helper.UserSession;
+import com.garrevan.garrevan.service.DeviceManager2;
+import com.garrevan.stubs.server.CloudStandIn;
+import com.ixritec.machtalk.MachtalkSDK;
+import com.ixritec.machtalk.bean.export.User;
+import com.ixritec.machtalk.util.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device jobs against the stand-in cloud on free loopback ports: the app (TestCloudWindowApp)
+ * is pointed at it through its own settings, prepares its storage as the splash does and logs in
+ * as LoginActivity does; the login's own path loads the device list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DeviceJobTest.App.class, qualifiers = "w360dp-h2400dp")
+public abstract class DeviceJobTest {
+
+    protected static final String PHONE = "13800000009";
+    protected CloudStandIn cloud;
+
+    /** The app as Android starts it, its settings (SDK and app API) pointing at the stand-in cloud. */
+    public static class App extends TestCloudWindowApp {
+        static CloudStandIn cloud;
+
+        @Override
+        public void onCreate() {
+            try {
+                cloud = CloudStandIn.start(0, 0, 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            getSharedPreferences("machtalk_sp_file", MODE_PRIVATE).edit().putString("httpAddr", cloud.httpAddr())
+                    .putString("loginAddr", "127.0.0.1:" + cloud.loginPort()).commit();
+            getSharedPreferences(ServerEnvironment.PREFS_NAME, MODE_PRIVATE).edit()
+                    .putString(ServerEnvironment.KEY_API_BASE_URL, cloud.apiBase()).commit();
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            super.onCreate();
+        }
+    }
+
+    @Before
+    public void startCloud() {
+        cloud = App.cloud;
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StorageHelper.prepareStorage(ThirdPartyAppConfig.appCode, ThirdPartyAppConfig.appName);
+        cloud.addUser(PHONE, "pw");
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    /** Binds a demo-model device ("virm02") of the given name to the user. */
+    protected void device(String did, String name) {
+        cloud.addDevice(did, "virm02", name, "1111");
+        cloud.bind(PHONE, did);
+    }
+
+    /** Logs in over the cloud as the login page does and waits for the device list it loads. */
+    protected void login(int devices) {
+        MachtalkSDK.getMessageManager().login(new User(PHONE, AppUtils.digestHex("pw", 32)), 10001);
+        await(() -> UserSession.currentUser.getOpenId() != null
+                && DeviceManager2.getInstance().getDevices().size() == devices, "login and device list");
+    }
+
+    /** The dialog shown last. */
+    protected static Dialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a row of the list dialog shown last. */
+    protected static void pick(int row) {
+        ListView list = dialog().findViewById(com.garrevan.base.R.id.dialog_listview);
+        list.performItemClick(list.getChildAt(row), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the confirm button of the dialog shown last. */
+    protected static void confirm() {
+        dialog().findViewById(com.garrevan.base.R.id.confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (HTTP and service results are posted there) until done. */
+    protected static void await(BooleanSupplier done, String what) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+}
