@@ -125,8 +125,9 @@ public final class AppHost {
         show();
     }
 
+    /** Starts the activity the intent resolves to, over the current one. */
     @SuppressWarnings("unchecked")
-    private void start(Intent intent) {
+    public void start(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null) {
             if (print) {
