@@ -111,6 +111,20 @@ public final class CloudStandIn {
         }
     }
 
+    /** Whether the clear password is the account's current one. */
+    public boolean passwordIs(String loginName, String password) {
+        synchronized (state) {
+            return Wire.md5(password).equals(state.passwords.get(uid(loginName)));
+        }
+    }
+
+    /** The account's nickname as the cloud holds it. */
+    public String nickname(String loginName) {
+        synchronized (state) {
+            return str(state.findUser(loginName), "nickname");
+        }
+    }
+
     /** A device as the cloud knows it once it has come online: model (e.g. "virm02"), name, pin. */
     public void addDevice(String did, String modelId, String name, String pin) {
         synchronized (state) {

@@ -1,6 +1,7 @@
 package com.garrevan.garrevan.account;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garrevan.baseapp.R;
@@ -8,7 +9,9 @@ import com.garrevan.garrevan.start.AppHost;
 import com.garrevan.garrevan.start.StandInApp;
 import com.garrevan.garrevan.view.GuideActivity;
 import com.garrevan.garrevan.view.LoginActivity;
+import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.view.MainActivity;
+import com.garrevan.garrevan.view.MyAccountActivity;
 import com.garrevan.stubs.server.CloudStandIn;
 
 import org.junit.After;
@@ -17,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 /**
  * The account jobs: the app started from its launcher against the stand-in cloud, driven through
@@ -47,6 +52,22 @@ public abstract class AccountJobTest {
         return host.awaitScreen(LoginActivity.class);
     }
 
+    /** A registered user logged in through the login screen; the main screen on top. */
+    protected void loggedIn() {
+        cloud.addUser(PHONE, PASSWORD);
+        openLogin();
+        logIn(PHONE, PASSWORD);
+        host.awaitScreen(MainActivity.class);
+        host.await(UserSession::hasPassword, "login");
+    }
+
+    /** My account, from the Me tab. */
+    protected MyAccountActivity openMyAccount() {
+        click(R.id.indicator_me);
+        click(R.id.me_account_layout);
+        return host.awaitScreen(MyAccountActivity.class);
+    }
+
     /** Types the phone and the password into the login screen and taps log in. */
     protected void logIn(String phone, String password) {
         type(R.id.login_name_edit, phone);
@@ -62,6 +83,14 @@ public abstract class AccountJobTest {
     protected void click(int id) {
         host.await(() -> host.top().findViewById(id) != null && host.top().findViewById(id).isShown(), "view to tap");
         host.top().findViewById(id).performClick();
+        host.run(0);
+    }
+
+    /** Taps the view of the top screen that shows the text. */
+    protected void clickText(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        host.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
         host.run(0);
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,7 +79,8 @@ public final class AppHost {
         step(0);
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " on " + lastScreen);
+                fail("timed out waiting for " + what + " on " + lastScreen + ", last toast: "
+                        + ShadowToast.getTextOfLatestToast());
             }
             try {
                 Thread.sleep(20);
