@@ -2,7 +2,6 @@ package com.garrevan.garrevan.account;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.start.AppHost;
@@ -76,14 +75,11 @@ public abstract class AccountJobTest {
     }
 
     protected void type(int id, String text) {
-        ((TextView) host.top().findViewById(id)).setText(text);
+        host.type(id, text);
     }
 
-    /** Taps the view once the top screen shows it. */
     protected void click(int id) {
-        host.await(() -> host.top().findViewById(id) != null && host.top().findViewById(id).isShown(), "view to tap");
-        host.top().findViewById(id).performClick();
-        host.run(0);
+        host.click(id);
     }
 
     /** Taps the view of the top screen that shows the text. */

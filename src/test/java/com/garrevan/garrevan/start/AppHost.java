@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -79,7 +80,7 @@ public final class AppHost {
         step(0);
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " on " + lastScreen + ", last toast: "
+                fail("timed out waiting for " + what + " on " + (top() == null ? null : screen(top())) + ", last toast: "
                         + ShadowToast.getTextOfLatestToast());
             }
             try {
@@ -160,16 +161,33 @@ public final class AppHost {
 
     private void show() {
         Activity top = top();
-        if (top == null) {
+        if (top == null || !print) {
             return;
         }
         String screen = screen(top);
         if (!screen.equals(lastScreen)) {
             lastScreen = screen;
-            if (print) {
-                System.out.println(screen);
-            }
+            System.out.println(screen);
         }
+    }
+
+    /** The back key, as the system hands it to the top screen. */
+    public void back() {
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        step(0);
+    }
+
+    /** Types into the top screen's text field. */
+    public void type(int id, String text) {
+        ((TextView) top().findViewById(id)).setText(text);
+    }
+
+    /** Taps the view once the top screen shows it. */
+    public void click(int id) {
+        await(() -> top().findViewById(id) != null && top().findViewById(id).isShown(), "view to tap");
+        top().findViewById(id).performClick();
+        step(0);
     }
 
     /** The activity's class and the texts shown on screen. */
