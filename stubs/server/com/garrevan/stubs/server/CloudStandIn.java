@@ -23,8 +23,8 @@ import static com.garrevan.stubs.server.CloudState.str;
  * {@link #weatherHost()}, {@link #menuHost()} and {@link #storeUrl()}.
  * <p>
  * Run alone: {@code java -cp <test classpath> com.garrevan.stubs.server.CloudStandIn [httpPort
- * loginPort longPort [assetsDir]]} (0 = a free port); it prints its ports and the SMS codes it
- * "sends".
+ * loginPort longPort [assetsDir [phone password [did,model,name ...]]]]} (0 = a free port; the
+ * account and its devices are created at start); it prints its ports and the SMS codes it "sends".
  */
 public final class CloudStandIn {
 
@@ -340,6 +340,15 @@ public final class CloudStandIn {
         int lng = args.length > 2 ? Integer.parseInt(args[2]) : 18082;
         File assets = new File(args.length > 3 ? args[3] : "src/main/assets");
         CloudStandIn c = start(http, login, lng, assets);
+        // optional: an account (phone password) and its devices (did,model,name ...)
+        if (args.length > 5) {
+            c.addUser(args[4], args[5]);
+            for (int i = 6; i < args.length; i++) {
+                String[] d = args[i].split(",", 3);
+                c.addDevice(d[0], d[1], d[2], "1234");
+                c.bind(args[4], d[0]);
+            }
+        }
         System.out.println("[cloud stand-in] http " + c.httpAddr() + " (app API " + c.apiBase() + "), login 127.0.0.1:"
                 + c.loginPort() + ", long connection 127.0.0.1:" + c.longPort() + ", UI packages from "
                 + assets.getAbsolutePath());

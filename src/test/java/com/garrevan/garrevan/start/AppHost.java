@@ -165,7 +165,7 @@ public final class AppHost {
             return;
         }
         String screen = screen(top);
-        if (!screen.equals(lastScreen)) {
+        if (!screen.equals(lastScreen) && !texts(top).isEmpty()) {
             lastScreen = screen;
             System.out.println(screen);
         }
@@ -209,7 +209,9 @@ public final class AppHost {
             return;
         }
         if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getTransformationMethod() == null ? textView.getText()
+                    : textView.getTransformationMethod().getTransformation(textView.getText(), textView);
             if (text != null && text.toString().trim().length() > 0) {
                 out.add(text.toString().trim());
             }
