@@ -194,6 +194,15 @@ public final class CloudStandIn {
         }
     }
 
+    /** Publishes a new app version (name and version code) with a release note. */
+    public void releaseApp(String version, int versionCode, String note) {
+        synchronized (state) {
+            state.appVersion.addProperty("version", version);
+            state.appVersion.addProperty("versionCode", versionCode);
+            state.appVersion.addProperty("note", note);
+        }
+    }
+
     /** A device's current value of one attribute (dvid), null if unset. */
     public String value(String did, String dvid) {
         synchronized (state) {

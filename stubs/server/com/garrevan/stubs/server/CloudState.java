@@ -71,7 +71,7 @@ final class CloudState {
                 "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1,\"cond\":3},"
                         + "{\"aid\":3,\"name\":\"temperature\",\"type\":1,\"min\":5,\"max\":35,\"cond\":3}]");
         appVersion.addProperty("version", "3.1.4.1");
-        appVersion.addProperty("versionCode", 3141);
+        appVersion.addProperty("versionCode", 3048);
         appVersion.addProperty("note", "");
         appVersion.addProperty("force", 0);
         for (int i = 1; i <= 12; i++) {

@@ -198,6 +198,7 @@ final class SocketServers {
         String did = sid != null && !sid.isEmpty() ? sid : to;
         JsonObject reply = new JsonObject();
         JsonObject report = null;
+        JsonObject progress = null;
         boolean opt = "opt".equals(cmd);
         synchronized (state) {
             if (opt || "query".equals(cmd)) {
@@ -228,9 +229,21 @@ final class SocketServers {
                 reply.addProperty("from", to);
                 reply.addProperty("mid", str(j, "mid"));
                 reply.addProperty("code", "0");
+                if ("upgrade".equals(cmd) && state.bound(s.uid, did)) {
+                    // the device starts the upgrade: it reports its download progress
+                    progress = new JsonObject();
+                    progress.addProperty("cmd", "otaPost");
+                    progress.addProperty("from", did);
+                    progress.addProperty("type", j.has("type") ? j.get("type").getAsInt() : 0);
+                    progress.addProperty("status", 2);
+                    progress.addProperty("percent", 40);
+                }
             }
         }
         send(s, reply.toString());
+        if (progress != null) {
+            send(s, progress.toString());
+        }
         if (report != null) {
             // the other clients of the device's users get the state report
             List<String> owners;

@@ -17,6 +17,8 @@ public class ThirdPartyAppConfig {
 
 	/** Weather service APPCODE; null turns the weather off. */
 	public static String callbackUrl = null;
+	/** Weather service host (scheme and host, no trailing '/'). */
+	public static String weatherHost = "http://ali-weather.showapi.com";
 
 	public static String wxAppId = "wx0000000000000000";
 	public static String wxAppSecret = "";

@@ -31,7 +31,7 @@ public class WeatherApi {
             params.put("lng",lon);
 
             try {
-                String url = buildUrl("http://ali-weather.showapi.com", "/gps-to-weather", params);
+                String url = buildUrl(ThirdPartyAppConfig.weatherHost, "/gps-to-weather", params);
                 GenericRequest request = new GenericRequest(url, "GET");
                 request.setShouldParse(false);
                 HttpExecutor.execute(request, headers);

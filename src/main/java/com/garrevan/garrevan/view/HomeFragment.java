@@ -912,6 +912,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         btnExperience.setOnClickListener(this);
         smartSceneLayout.setOnClickListener(this);
         addDevice.setOnClickListener(this);
+        durationLayout.setOnClickListener(this);
     }
 
     @Override

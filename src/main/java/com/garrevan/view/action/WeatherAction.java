@@ -126,7 +126,7 @@ public class WeatherAction extends BaseAction {
 			queries.put("needMoreDay", "0");
 			String urlSend;
 			try {
-				urlSend = buildUrl("http://ali-weather.showapi.com","/ip-to-weather", queries);
+				urlSend = buildUrl(ThirdPartyAppConfig.weatherHost,"/ip-to-weather", queries);
 				GenericRequest request = new GenericRequest(urlSend, "GET");
 				request.setShouldParse(false);
 				HttpExecutor.execute(request, headers);

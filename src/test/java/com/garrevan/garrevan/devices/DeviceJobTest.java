@@ -85,7 +85,6 @@ public abstract class DeviceJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StorageHelper.prepareStorage(ThirdPartyAppConfig.appCode, ThirdPartyAppConfig.appName);
         cloud.addUser(PHONE, "pw");
     }
 
@@ -100,8 +99,12 @@ public abstract class DeviceJobTest {
         cloud.bind(PHONE, did);
     }
 
-    /** Logs in over the cloud as the login page does and waits for the device list it loads. */
+    /**
+     * Prepares the storage as the splash does (which also fetches the app's version and catalog),
+     * logs in over the cloud as the login page does and waits for the device list it loads.
+     */
     protected void login(int devices) {
+        StorageHelper.prepareStorage(ThirdPartyAppConfig.appCode, ThirdPartyAppConfig.appName);
         MachtalkSDK.getMessageManager().login(new User(PHONE, AppUtils.digestHex("pw", 32)), 10001);
         await(() -> UserSession.currentUser.getOpenId() != null
                 && DeviceManager2.getInstance().getDevices().size() == devices, "login and device list");

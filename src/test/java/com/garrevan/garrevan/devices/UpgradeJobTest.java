@@ -1,0 +1,66 @@
+package com.garrevan.garrevan.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garrevan.baseapp.R;
+import com.garrevan.garrevan.adapter.PageIntents;
+import com.garrevan.garrevan.service.UpdateService;
+import com.garrevan.garrevan.view.MainActivity;
+import com.garrevan.garrevan.view.ModuleUpdateActivity;
+import com.garrevan.view.custom.RoundProgressBar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+public class UpgradeJobTest extends DeviceJobTest {
+
+    @Test
+    public void newerAppIsOfferedAndDownloadedAndModuleProgressShows() {
+        device("dev-1", "Socket one");
+        device("dev-2", "Socket two");
+        cloud.releaseApp("3.2.0", 3100, "Faster panels");
+        login(2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, PageIntents.createIntent("app_main")).setup().get();
+
+        // the home tab checks the version a few seconds after it shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        await(() -> dialog() != null && dialog().isShowing(), "upgrade offer");
+        String offer = ((TextView) dialog().findViewById(com.garrevan.base.R.id.content)).getText().toString();
+        assertTrue(offer, offer.contains("3.2.0") && offer.contains("Faster panels"));
+        confirm();
+        Intent download;
+        do {
+            download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!UpdateService.class.getName().equals(download.getComponent().getClassName()));
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1);
+        Intent[] install = new Intent[1];
+        await(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null, "install of the downloaded file");
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "garrevan-3.2.0.apk").length() > 0);
+
+        // module upgrade: the device reports its progress on the home card
+        ModuleUpdateActivity module = Robolectric.buildActivity(ModuleUpdateActivity.class,
+                PageIntents.createIntent("app_module_update").putExtra("moduleInfo", "dev-1")).setup().get();
+        module.findViewById(R.id.update_btn).performClick();
+        confirm();
+        RecyclerView list = main.getHomeFragment().getView().findViewById(R.id.recycler_view);
+        View card = list.getChildAt(2);
+        assertEquals("Socket one", ((TextView) card.findViewById(R.id.title_txt)).getText().toString());
+        await(() -> card.findViewById(R.id.device_upgrade_layout).getVisibility() == View.VISIBLE, "upgrade progress");
+        assertEquals(20, ((RoundProgressBar) card.findViewById(R.id.device_upgrade_percent)).getProgress());
+    }
+}
