@@ -29,10 +29,11 @@ import static com.garrevan.stubs.server.CloudState.str;
 public final class CloudStandIn {
 
     private final CloudState state = new CloudState();
-    private final SocketServers sockets = new SocketServers(state);
+    private final SocketServers sockets;
     private final HttpApi http;
 
-    private CloudStandIn(File assets) {
+    private CloudStandIn(File assets) throws IOException {
+        sockets = new SocketServers(state);
         http = new HttpApi(state, sockets, assets);
     }
 
@@ -121,6 +122,73 @@ public final class CloudStandIn {
     public void setOnline(String did, boolean online) {
         synchronized (state) {
             state.devices.get(did).addProperty("online", online ? 1 : 0);
+        }
+    }
+
+    /** The 32-character key printed on the device with its id (in its QR code). */
+    public String deviceKey(String did) {
+        synchronized (state) {
+            return str(state.devices.get(did), "key");
+        }
+    }
+
+    /** A share code of the device, as its owner's share screen gets it. */
+    public String shareCode(String did) {
+        synchronized (state) {
+            String code = CloudState.hex32();
+            state.shareCodes.put(code, did);
+            return code;
+        }
+    }
+
+    /** A remote of the IR library's code is pointed at the IR hub: the hub hears it while self-matching. */
+    public void pointRemote(String did, String codeId) {
+        synchronized (state) {
+            state.irRemotes.put(did, codeId);
+        }
+    }
+
+    /** The brands and models users reported as missing from the IR library, as "brand model". */
+    public java.util.List<String> brandReports() {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            state.brandReports.forEach(r -> out.add(str(r, "brand") + " " + str(r, "model")));
+            return out;
+        }
+    }
+
+    /** The first account invites the second into its family, under a relation name. */
+    public void inviteFamily(String loginName, String memberLoginName, String relationName) {
+        synchronized (state) {
+            JsonObject r = new JsonObject();
+            int id = state.nextId();
+            r.addProperty("id", id);
+            r.addProperty("uid", uid(loginName));
+            r.addProperty("fuid", uid(memberLoginName));
+            r.addProperty("relationName", relationName);
+            r.addProperty("status", 0);
+            r.add("shares", new JsonObject());
+            state.family.put(id, r);
+        }
+    }
+
+    /**
+     * The account's family as it sees it: "relationName:nickname:status" for each member, status 0 (invited),
+     * 1 (invited the account) or 2 (accepted).
+     */
+    public java.util.List<String> family(String loginName) {
+        synchronized (state) {
+            String me = uid(loginName);
+            java.util.List<String> out = new ArrayList<>();
+            for (JsonObject r : state.family.values()) {
+                boolean inviter = me.equals(str(r, "uid"));
+                if (inviter || me.equals(str(r, "fuid"))) {
+                    JsonObject other = state.users.get(str(r, inviter ? "fuid" : "uid"));
+                    out.add(str(r, inviter ? "relationName" : "fRelationName") + ":" + str(other, "nickname") + ":"
+                            + ("2".equals(str(r, "status")) ? "2" : inviter ? "0" : "1"));
+                }
+            }
+            return out;
         }
     }
 
@@ -220,6 +288,20 @@ public final class CloudStandIn {
         }
     }
 
+    /** The camera video frames (H.264 access units) the video server sent first, in order. */
+    public java.util.List<byte[]> cameraFrames() {
+        return sockets.camera.sentFrames();
+    }
+
+    /** The feedback the app sent: "app" or "device" ones, each as its JSON. */
+    public java.util.List<String> feedback(String kind) {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            ("app".equals(kind) ? state.appFeedback : state.deviceFeedback).forEach(f -> out.add(f.toString()));
+            return out;
+        }
+    }
+
     /** A scene of the account as the create call stores it (JSON: name, conditionType, sceneFroms, sceneTos); returns its id. */
     public int addScene(String loginName, String json, int status) {
         synchronized (state) {
@@ -254,7 +336,7 @@ public final class CloudStandIn {
             JsonObject r = new JsonObject();
             r.addProperty("uid", uid(loginName));
             r.addProperty("sceneName", sceneName);
-            r.addProperty("createTime", String.valueOf(time));
+            r.addProperty("createTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(time)));
             r.addProperty("status", 0);
             r.add("details", new com.google.gson.JsonArray());
             state.sceneRecords.add(r);

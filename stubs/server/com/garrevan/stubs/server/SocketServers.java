@@ -28,7 +28,8 @@ import static com.garrevan.stubs.server.CloudState.str;
  * <li>Long connection (type 0x0A, iv = token): answered by 0x0B with code 0x22FF, the heartbeat
  * interval and the offline-message flag; heartbeats (AA BB 01) get a bare type-2 frame.</li>
  * <li>JSON (type 0x11): "opt" changes the device values and is answered by "post" (from, mid);
- * "query" is answered by "resp" with the current values; other commands are acknowledged.</li>
+ * "query" is answered by "resp" with the current values; "startCamera" by "connectNotify" with a session
+ * on the camera's video server; other commands are acknowledged.</li>
  * </ul>
  * The app checks a frame's first 4 plain bytes (2 sequence bytes and the first 2 payload bytes)
  * to grow by 1 or 2 per frame. So every frame here has sequence 0: the connect reply's payload
@@ -41,13 +42,16 @@ final class SocketServers {
     private static final int CONNECT_CODE = 0x22FF;
 
     private final CloudState state;
+    /** The cameras' video server; "startCamera" opens a session on it. */
+    final com.garrevan.stubs.device.Camera camera;
     private final Map<String, String> connectTokens = new HashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private ServerSocket loginServer;
     private ServerSocket longServer;
 
-    SocketServers(CloudState state) {
+    SocketServers(CloudState state) throws IOException {
         this.state = state;
+        this.camera = new com.garrevan.stubs.device.Camera();
     }
 
     void start(int loginPort, int longPort) throws IOException {
@@ -67,6 +71,7 @@ final class SocketServers {
     }
 
     void stop() {
+        camera.stop();
         close(loginServer);
         close(longServer);
         for (Session s : sessions) {
@@ -199,9 +204,26 @@ final class SocketServers {
         JsonObject reply = new JsonObject();
         JsonObject report = null;
         JsonObject progress = null;
+        JsonObject irReport = null;
         boolean opt = "opt".equals(cmd);
         synchronized (state) {
-            if (opt || "query".equals(cmd)) {
+            if ("startCamera".equals(cmd)) {
+                // the camera's video session: answered by "connectNotify" with the video server and its token
+                String camId = str(j, "did");
+                reply.addProperty("mid", str(j, "mid"));
+                if (!state.devices.containsKey(camId) || !state.bound(s.uid, camId)) {
+                    reply.addProperty("cmd", cmd);
+                    reply.addProperty("code", state.devices.containsKey(camId) ? "30002" : "30001");
+                } else {
+                    reply.addProperty("cmd", "connectNotify");
+                    reply.addProperty("code", "0");
+                    reply.addProperty("p2pIp", "127.0.0.1");
+                    reply.addProperty("p2pPort", camera.port());
+                    reply.addProperty("relayIp", "127.0.0.1");
+                    reply.addProperty("relayPort", camera.port());
+                    reply.addProperty("session", camera.open(camId));
+                }
+            } else if (opt || "query".equals(cmd)) {
                 reply.addProperty("cmd", opt ? "post" : "resp");
                 reply.addProperty("from", did);
                 reply.addProperty("mid", str(j, "mid"));
@@ -220,6 +242,7 @@ final class SocketServers {
                         report.addProperty("cmd", "post");
                         report.addProperty("from", did);
                         report.add("as", as.deepCopy());
+                        irReport = irHub(did, as, values);
                     }
                     reply.addProperty("code", "0");
                     reply.add("as", opt ? as.deepCopy() : values.deepCopy());
@@ -244,6 +267,17 @@ final class SocketServers {
         if (progress != null) {
             send(s, progress.toString());
         }
+        if (irReport != null) {
+            List<String> owners;
+            synchronized (state) {
+                owners = state.owners(did);
+            }
+            for (Session o : sessions) {
+                if (owners.contains(o.uid)) {
+                    send(o, irReport.toString());
+                }
+            }
+        }
         if (report != null) {
             // the other clients of the device's users get the state report
             List<String> owners;
@@ -256,6 +290,49 @@ final class SocketServers {
                 }
             }
         }
+    }
+
+    /**
+     * An IR hub (product 040) answers what it was told with a report of its own, by the data points of
+     * the app's IR panel (the app's Constant.IR_KTB_AID): self-matching started (105 = 1) reports the
+     * signature of the remote pointed at it (106; "" when none); a code id set (107) is taken as its own
+     * code (101) when the library knows it, with match status 3, else 4; a match code sent (103) is
+     * emitted and reported sent (103 = 0). Null when there is nothing to report.
+     */
+    private JsonObject irHub(String did, JsonObject as, JsonObject values) {
+        JsonObject model = state.models.get(str(state.devices.get(did), "modelId"));
+        if (model == null || !"040".equals(str(model, "product"))) {
+            return null;
+        }
+        JsonObject out = new JsonObject();
+        if ("1".equals(str(as, "105"))) {
+            String remote = state.irRemotes.get(did);
+            out.addProperty("106", remote == null ? "" : IrCodes.signature(remote));
+        }
+        if (as.has("107")) {
+            boolean known = IrCodes.known(str(as, "107"));
+            if (known) {
+                out.addProperty("101", str(as, "107"));
+            }
+            out.addProperty("105", known ? "3" : "4");
+        }
+        if (as.has("103")) {
+            out.addProperty("103", "0");
+        }
+        if (out.size() == 0) {
+            return null;
+        }
+        for (Map.Entry<String, JsonElement> e : out.entrySet()) {
+            if (!"103".equals(e.getKey())) {
+                // (103 keeps the code the hub was given)
+                values.add(e.getKey(), e.getValue());
+            }
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("cmd", "post");
+        r.addProperty("from", did);
+        r.add("as", out);
+        return r;
     }
 
     /** Sends to every live session of the user; false when none took it. */
