@@ -80,7 +80,7 @@ final class CloudState {
         addModel("irhubs", "SCT", "040", "R01", "IR remote hub", "1",
                 "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
         appVersion.addProperty("version", "3.1.4.1");
-        appVersion.addProperty("versionCode", 3141);
+        appVersion.addProperty("versionCode", 3048);
         appVersion.addProperty("note", "");
         appVersion.addProperty("force", 0);
         for (int i = 1; i <= 12; i++) {
