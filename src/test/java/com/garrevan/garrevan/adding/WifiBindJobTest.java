@@ -15,6 +15,7 @@ import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.service.DeviceManager2;
 import com.garrevan.garrevan.view.AddGuideActivity;
 import com.garrevan.garrevan.view.CategoryListActivity;
+import com.garrevan.garrevan.view.MainActivity;
 import com.garrevan.garrevan.view.SmartBindStepTwo;
 import com.garrevan.stubs.device.WifiConfigDevice;
 import com.garrevan.util.DeviceBinder;
@@ -28,10 +29,12 @@ public class WifiBindJobTest extends AddingJobTest {
     @Test
     public void categoryGuideAndWifiSettingsBindTheDevice() throws Exception {
         cloud.addDevice("plug-77", "smplug", "Wi-Fi plug", "4321");
+        cloud.setOnline("plug-77", false);
         WifiConfigDevice device = new WifiConfigDevice(0, "plug-77", "smplug", "4321", "AA:BB:CC:00:00:77").start();
         DeviceBinder.address = "127.0.0.1";
         DeviceBinder.port = device.getPort();
         login(PHONE, 0);
+        MainActivity home = open(PageIntents.createIntent("app_main"));
 
         // pick the category
         CategoryListActivity categories = open(PageIntents.createIntent("app_category_list"));
@@ -76,7 +79,28 @@ public class WifiBindJobTest extends AddingJobTest {
         assertEquals("HomeNet", device.getSsid());
         assertEquals("secret-1", device.getPassword());
         assertEquals("Wi-Fi plug", DeviceManager2.getInstance().findDeviceById("plug-77").getName());
+        // the plug joins the home network and reaches the cloud
+        cloud.setOnline("plug-77", true);
+        cloud.push(PHONE, "{\"cmd\":\"online\",\"from\":\"plug-77\"}");
         await(bind::isFinishing, "bind screen done");
+        android.support.v7.widget.RecyclerView cards = home.getHomeFragment().getView().findViewById(R.id.recycler_view);
+        await(() -> titles(cards).size() == 1, "home list");
+        assertEquals("[Wi-Fi plug]", titles(cards).toString());
         device.stop();
+    }
+
+    /** The names on the home list's cards, as the list lays them out. */
+    private static java.util.List<String> titles(android.support.v7.widget.RecyclerView cards) {
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 4000);
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            TextView title = cards.getChildAt(i).findViewById(R.id.title_txt);
+            if (title != null) {
+                out.add(title.getText().toString());
+            }
+        }
+        return out;
     }
 }
