@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,17 +15,16 @@ import android.widget.TextView;
 
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.standin.CloudScreenTest;
-import com.garrevan.garrevan.view.FindFragment;
 import com.garrevan.garrevan.view.InformationDetailActivity;
 import com.garrevan.garrevan.view.WebViewActivity;
 import com.garrevan.view.custom.XListView;
+import com.garrevan.garrevan.adapter.PageIntents;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The "find" tab as the main page holds it: news from the cloud, a page at a time, each opening its
+ * The main page's "find" tab: news from the cloud, a page at a time, each opening its
  * article; the cards from the cloud's package, each opening its page.
  */
 public class FindJobTest extends CloudScreenTest {
@@ -33,10 +33,9 @@ public class FindJobTest extends CloudScreenTest {
     private XListView list;
 
     private void showFindTab() {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FindFragment find = new FindFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, find).commitNow();
-        find.setUserVisibleHint(true);
+        host = launch(PageIntents.createIntent("app_main"));
+        host.findViewById(R.id.indicator_find).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         list = host.findViewById(R.id.listview);
     }
 

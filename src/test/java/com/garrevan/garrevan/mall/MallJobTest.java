@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.garrevan.baseapp.R;
+import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.standin.CloudScreenTest;
-import com.garrevan.garrevan.view.MallFragment;
 import com.garrevan.garrevan.view.MallWebViewActivity;
 
 import org.junit.Test;
@@ -24,19 +24,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** The mall tab (the web mall) and the Wemart mall page. */
+/** The main page's mall tab (the web mall) and the Wemart mall page. */
 public class MallJobTest extends CloudScreenTest {
 
-    private FragmentActivity showTab(Fragment tab) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        return host;
-    }
 
     @Test
     public void mallTabLoadsItsPageSignedIn() throws Exception {
         logIn();
-        FragmentActivity host = showTab(new MallFragment());
+        Activity host = launch(PageIntents.createIntent("app_main"));
+        host.findViewById(R.id.indicator_mall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowWebView web = shadowOf((WebView) host.findViewById(R.id.mall_web));
 
         String url = cloud.apiBase() + "/mall?user=" + USER;

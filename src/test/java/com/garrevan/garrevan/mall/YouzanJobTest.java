@@ -4,26 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.FragmentActivity;
+import android.app.Activity;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.garrevan.base.define.ThirdPartyAppConfig;
 import com.garrevan.baseapp.R;
+import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.standin.CloudScreenTest;
-import com.garrevan.garrevan.view.YouzanFragment;
 import com.youzan.androidsdk.YouzanSDK;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-/** The mall tab when the Youzan shop is configured: the shop signs the user in with the cloud's token. */
+/** The main page's mall tab when the Youzan shop is configured: the shop signs the user in with the cloud's token. */
 public class YouzanJobTest extends CloudScreenTest {
 
     @Test
     public void youzanShopSignsInWithTheCloudsToken() {
         logIn();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new YouzanFragment()).commitNow();
+        ThirdPartyAppConfig.debugEnabled = true; // the build that shops with Youzan
+        Activity host = launch(PageIntents.createIntent("app_main"));
+        host.findViewById(R.id.indicator_mall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         await(() -> YouzanSDK.getToken() != null, "shop token");
 
         String shop = cloud.httpAddr() + "/store/index.php";
