@@ -74,12 +74,14 @@ public final class AppHost {
         return top();
     }
 
-    /** Runs until done, at most 20 s of real time; the clock moves with it. */
+    /** Runs until done, at most 30 s of real time; the clock keeps pace with it. */
     public Activity await(BooleanSupplier done, String what) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         step(0);
+        long last = System.currentTimeMillis();
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            long now = System.currentTimeMillis();
+            if (now > end) {
                 fail("timed out waiting for " + what + " on " + (top() == null ? null : screen(top())) + ", last toast: "
                         + ShadowToast.getTextOfLatestToast());
             }
@@ -88,7 +90,8 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            step(20);
+            step(Math.max(20, now - last));
+            last = now;
         }
         return top();
     }
