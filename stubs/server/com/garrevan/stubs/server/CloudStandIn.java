@@ -155,6 +155,57 @@ public final class CloudStandIn {
         }
     }
 
+    /** A remote of the IR library's code is pointed at the IR hub: the hub hears it while self-matching. */
+    public void pointRemote(String did, String codeId) {
+        synchronized (state) {
+            state.irRemotes.put(did, codeId);
+        }
+    }
+
+    /** The brands and models users reported as missing from the IR library, as "brand model". */
+    public java.util.List<String> brandReports() {
+        synchronized (state) {
+            java.util.List<String> out = new ArrayList<>();
+            state.brandReports.forEach(r -> out.add(str(r, "brand") + " " + str(r, "model")));
+            return out;
+        }
+    }
+
+    /** The first account invites the second into its family, under a relation name. */
+    public void inviteFamily(String loginName, String memberLoginName, String relationName) {
+        synchronized (state) {
+            JsonObject r = new JsonObject();
+            int id = state.nextId();
+            r.addProperty("id", id);
+            r.addProperty("uid", uid(loginName));
+            r.addProperty("fuid", uid(memberLoginName));
+            r.addProperty("relationName", relationName);
+            r.addProperty("status", 0);
+            r.add("shares", new JsonObject());
+            state.family.put(id, r);
+        }
+    }
+
+    /**
+     * The account's family as it sees it: "relationName:nickname:status" for each member, status 0 (invited),
+     * 1 (invited the account) or 2 (accepted).
+     */
+    public java.util.List<String> family(String loginName) {
+        synchronized (state) {
+            String me = uid(loginName);
+            java.util.List<String> out = new ArrayList<>();
+            for (JsonObject r : state.family.values()) {
+                boolean inviter = me.equals(str(r, "uid"));
+                if (inviter || me.equals(str(r, "fuid"))) {
+                    JsonObject other = state.users.get(str(r, inviter ? "fuid" : "uid"));
+                    out.add(str(r, inviter ? "relationName" : "fRelationName") + ":" + str(other, "nickname") + ":"
+                            + ("2".equals(str(r, "status")) ? "2" : inviter ? "0" : "1"));
+                }
+            }
+            return out;
+        }
+    }
+
     /** Binds the device to the account, as the bind call does. */
     public void bind(String loginName, String did) {
         synchronized (state) {
@@ -175,6 +226,13 @@ public final class CloudStandIn {
             java.util.List<String> out = new ArrayList<>();
             state.owners(did).forEach(u -> out.add(str(state.users.get(u), "username")));
             return out;
+        }
+    }
+
+    /** The device a share code the cloud gave out stands for, null if none. */
+    public String sharedDevice(String code) {
+        synchronized (state) {
+            return state.shareCodes.get(code);
         }
     }
 
@@ -215,6 +273,15 @@ public final class CloudStandIn {
                 out.add(str(g.getAsJsonObject(), "name") + ":" + String.join(",", dids));
             }
             return out;
+        }
+    }
+
+    /** Publishes a new app version (name and version code) with a release note. */
+    public void releaseApp(String version, int versionCode, String note) {
+        synchronized (state) {
+            state.appVersion.addProperty("version", version);
+            state.appVersion.addProperty("versionCode", versionCode);
+            state.appVersion.addProperty("note", note);
         }
     }
 

@@ -59,6 +59,9 @@ final class CloudState {
     final Map<String, byte[]> files = new HashMap<>();                 // file id -> bytes
     final Map<String, JsonObject> orders = new HashMap<>();           // uid -> {did: order}
     final Map<String, String> menus = new HashMap<>();                 // recipe id -> cmd.json
+    final Map<String, String> irRemotes = new HashMap<>();             // IR hub did -> code id of the remote it hears
+    final Map<String, String> irDeviceIds = new HashMap<>();           // uid -> IR library device id
+    final List<JsonObject> brandReports = new ArrayList<>();           // brands and models users reported
     JsonObject appVersion = new JsonObject();
     JsonObject weather = new JsonObject();
     JsonObject places = new JsonObject();
@@ -77,7 +80,7 @@ final class CloudState {
         addModel("irhubs", "SCT", "040", "R01", "IR remote hub", "1",
                 "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
         appVersion.addProperty("version", "3.1.4.1");
-        appVersion.addProperty("versionCode", 3141);
+        appVersion.addProperty("versionCode", 3048);
         appVersion.addProperty("note", "");
         appVersion.addProperty("force", 0);
         for (int i = 1; i <= 12; i++) {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
@@ -26,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.manifest.AndroidManifest;
+import org.robolectric.manifest.BroadcastReceiverData;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,8 +65,17 @@ public abstract class DeviceJobTest {
                     .putString("loginAddr", "127.0.0.1:" + cloud.loginPort()).commit();
             getSharedPreferences(ServerEnvironment.PREFS_NAME, MODE_PRIVATE).edit()
                     .putString(ServerEnvironment.KEY_API_BASE_URL, cloud.apiBase()).commit();
-            org.robolectric.shadows.ShadowLog.stream = System.out;
             super.onCreate();
+            // Android delivers broadcasts to the receivers the manifest declares; under
+            // Robolectric the test registers them with their declared actions.
+            for (BroadcastReceiverData data : new AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null)
+                    .getBroadcastReceivers()) {
+                IntentFilter filter = new IntentFilter();
+                data.getActions().forEach(filter::addAction);
+                Class<? extends BroadcastReceiver> type = ReflectionHelpers.loadClass(getClassLoader(), data.getName())
+                        .asSubclass(BroadcastReceiver.class);
+                registerReceiver(ReflectionHelpers.callConstructor(type), filter);
+            }
         }
     }
 
@@ -70,7 +85,6 @@ public abstract class DeviceJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StorageHelper.prepareStorage(ThirdPartyAppConfig.appCode, ThirdPartyAppConfig.appName);
         cloud.addUser(PHONE, "pw");
     }
 
@@ -85,8 +99,12 @@ public abstract class DeviceJobTest {
         cloud.bind(PHONE, did);
     }
 
-    /** Logs in over the cloud as the login page does and waits for the device list it loads. */
+    /**
+     * Prepares the storage as the splash does (which also fetches the app's version and catalog),
+     * logs in over the cloud as the login page does and waits for the device list it loads.
+     */
     protected void login(int devices) {
+        StorageHelper.prepareStorage(ThirdPartyAppConfig.appCode, ThirdPartyAppConfig.appName);
         MachtalkSDK.getMessageManager().login(new User(PHONE, AppUtils.digestHex("pw", 32)), 10001);
         await(() -> UserSession.currentUser.getOpenId() != null
                 && DeviceManager2.getInstance().getDevices().size() == devices, "login and device list");
