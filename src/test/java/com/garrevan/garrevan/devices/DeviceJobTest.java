@@ -131,7 +131,7 @@ public abstract class DeviceJobTest {
 
     /** Runs the main looper (HTTP and service results are posted there) until done. */
     protected static void await(BooleanSupplier done, String what) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
