@@ -2,6 +2,7 @@ package com.garrevan.garrevan.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -48,10 +49,10 @@ public class MessageJobTest extends DeviceJobTest {
         login(2);
         await(() -> MsgUtil.countMsgsByType("typeOfficial") == 1, "offline message");
 
-        cloud.push(PHONE, "{\"cmd\":\"alarm\",\"from\":\"dev-1\",\"aid\":[1,2,5],\"msg\":\"Too hot\"}");
-        cloud.push(PHONE, "{\"cmd\":\"fault\",\"from\":\"dev-1\",\"fids\":[1]}");
-        cloud.push(PHONE, "{\"cmd\":\"message\",\"id\":\"m2\",\"type\":3,\"title\":\"Welcome\","
-                + "\"intro\":\"hello\",\"param\":\"Thanks for using the app\"}");
+        assertTrue(cloud.push(PHONE, "{\"cmd\":\"alarm\",\"from\":\"dev-1\",\"aid\":[1,2,5],\"msg\":\"Too hot\"}"));
+        assertTrue(cloud.push(PHONE, "{\"cmd\":\"fault\",\"from\":\"dev-1\",\"fids\":[1]}"));
+        assertTrue(cloud.push(PHONE, "{\"cmd\":\"message\",\"id\":\"m2\",\"type\":3,\"title\":\"Welcome\","
+                + "\"intro\":\"hello\",\"param\":\"Thanks for using the app\"}"));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).getAllNotifications().size() == 3, "notifications");

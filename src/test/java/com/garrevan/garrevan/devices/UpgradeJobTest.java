@@ -47,9 +47,10 @@ public class UpgradeJobTest extends DeviceJobTest {
         } while (!UpdateService.class.getName().equals(download.getComponent().getClassName()));
         shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
         Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1);
-        Intent[] install = new Intent[1];
-        await(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null, "install of the downloaded file");
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        await(() -> {
+            Intent started = shadowOf(main).getNextStartedActivity();
+            return started != null && "application/vnd.android.package-archive".equals(started.getType());
+        }, "install of the downloaded file");
         assertTrue(new File(Environment.getExternalStorageDirectory(), "garrevan-3.2.0.apk").length() > 0);
 
         // module upgrade: the device reports its progress on the home card
