@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class MessageJobTest extends DeviceJobTest {
@@ -36,6 +38,19 @@ public class MessageJobTest extends DeviceJobTest {
                 out.add(title.getText().toString());
             }
         }
+        return out;
+    }
+
+    /** Titles of the message notifications shown (other notifications, such as a service's, left out). */
+    private static List<String> titles(NotificationManager notifications) {
+        List<String> out = new ArrayList<>();
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            String title = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+            if (title.equals("Socket one") || title.equals("Welcome")) {
+                out.add(title);
+            }
+        }
+        Collections.sort(out);
         return out;
     }
 
@@ -55,7 +70,7 @@ public class MessageJobTest extends DeviceJobTest {
                 + "\"intro\":\"hello\",\"param\":\"Thanks for using the app\"}"));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(notifications).getAllNotifications().size() == 3, "notifications");
+        await(() -> "[Socket one, Socket one, Welcome]".equals(titles(notifications).toString()), "notifications");
 
         MsgListActivity device = Robolectric.buildActivity(MsgListActivity.class, PageIntents.createIntent("app_msg_list")
                 .putExtra("msgType", "typeDevice").putExtra("deviceId", "dev-1")).setup().get();
