@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")"
 PHONE=${PHONE:-13800000001}
 PASSWORD=${PASSWORD:-secret01}
-mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 : > target/cloud.log
 java -cp "target/test-classes:$(cat target/cp.txt)" com.garrevan.stubs.server.CloudStandIn 0 0 0 src/main/assets \
     "$PHONE" "$PASSWORD" "lamp-1,virm02,Desk lamp" "heater-1,virm03,Wall heater" > target/cloud.log 2>&1 &
@@ -15,6 +15,6 @@ until grep -q 'long connection' target/cloud.log; do sleep 0.2; done
 head -1 target/cloud.log
 HTTP=$(sed -n 's/.*http http:\/\/127.0.0.1:\([0-9]*\) .*/\1/p' target/cloud.log | head -1)
 LOGIN=$(sed -n 's/.*login 127.0.0.1:\([0-9]*\),.*/\1/p' target/cloud.log | head -1)
-mvn -q surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -B -q surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
     -Dcloud.ports="$HTTP,$LOGIN" -Dstart.phone="$PHONE" -Dstart.password="$PASSWORD" 2> target/start.err \
     | grep -v '^Invalid ID'
