@@ -8,7 +8,7 @@ PASSWORD=${PASSWORD:-secret01}
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 : > target/cloud.log
 java -cp "target/test-classes:$(cat target/cp.txt)" com.garrevan.stubs.server.CloudStandIn 0 0 0 src/main/assets \
-    "$PHONE" "$PASSWORD" "lamp-1,virm02,Desk lamp" "heater-1,virm03,Wall heater" > target/cloud.log 2>&1 &
+    "$PHONE" "$PASSWORD" "lamp-1,socket,Desk lamp" "heater-1,heater,Wall heater" > target/cloud.log 2>&1 &
 CLOUD=$!
 trap 'kill $CLOUD' EXIT
 until grep -q 'long connection' target/cloud.log; do sleep 0.2; done

@@ -77,7 +77,7 @@ public class DevicePanelTest {
     private BaseDevice device(String deviceId, boolean pending) {
         BaseDevice device = new BaseDevice();
         device.setPending(pending);
-        device.setModelId("virm02");
+        device.setModelId("socket");
         device.setFirmware("SCT");
         device.setProduct("007");
         device.setModel("P06");

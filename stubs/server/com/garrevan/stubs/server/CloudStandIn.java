@@ -125,7 +125,7 @@ public final class CloudStandIn {
         }
     }
 
-    /** A device as the cloud knows it once it has come online: model (e.g. "virm02"), name, pin. */
+    /** A device as the cloud knows it once it has come online: model (e.g. "socket"), name, pin. */
     public void addDevice(String did, String modelId, String name, String pin) {
         synchronized (state) {
             state.addDevice(did, modelId, name, pin);

@@ -68,9 +68,9 @@ final class CloudState {
     private int nextId = 1;
 
     CloudState() {
-        addModel("virm02", "SCT", "007", "P06", "Smart socket", "1",
+        addModel("socket", "SCT", "007", "P06", "Smart socket", "1",
                 "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1,\"cond\":3}]");
-        addModel("virm03", "SCT", "007", "P02", "Wall heater", "1",
+        addModel("heater", "SCT", "007", "P02", "Wall heater", "1",
                 "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1,\"cond\":3},"
                         + "{\"aid\":3,\"name\":\"temperature\",\"type\":1,\"min\":5,\"max\":35,\"cond\":3}]");
         // a plug added through Wi-Fi configuration (its model id is the 6-letter code the app checks a

@@ -15,7 +15,7 @@ public class LoginJobTest extends AccountJobTest {
     @Test
     public void logsInWithPhoneAndPasswordAndShowsTheUsersDevices() {
         cloud.addUser(PHONE, PASSWORD);
-        cloud.addDevice("did-21", "virm02", "Desk lamp", "1234");
+        cloud.addDevice("did-21", "socket", "Desk lamp", "1234");
         cloud.bind(PHONE, "did-21");
         LoginActivity login = openLogin();
 

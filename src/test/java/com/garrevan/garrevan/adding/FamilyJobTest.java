@@ -33,7 +33,7 @@ public class FamilyJobTest extends AddingJobTest {
         cloud.addUser(BOB, "pw");
         cloud.addUser(CAROL, "pw");
         cloud.inviteFamily(CAROL, PHONE, "Aunt");
-        cloud.addDevice("fam-socket", "virm02", "Kitchen socket", "1111");
+        cloud.addDevice("fam-socket", "socket", "Kitchen socket", "1111");
         cloud.bind(PHONE, "fam-socket");
         login(PHONE, 1);
 

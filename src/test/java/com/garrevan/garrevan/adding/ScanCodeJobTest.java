@@ -34,7 +34,7 @@ public class ScanCodeJobTest extends AddingJobTest {
         cloud.addDevice(did, "smplug", "Scanned plug", "8888");
         String owner = "13800000011";
         cloud.addUser(owner, "pw");
-        cloud.addDevice("shared-heater", "virm03", "Shared heater", "2222");
+        cloud.addDevice("shared-heater", "heater", "Shared heater", "2222");
         cloud.bind(owner, "shared-heater");
         login(PHONE, 0);
 

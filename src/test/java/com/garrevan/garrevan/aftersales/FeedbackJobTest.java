@@ -26,7 +26,7 @@ public class FeedbackJobTest extends CloudScreenTest {
     @Before
     public void openFeedback() {
         cloud.addUser(USER, PASSWORD);
-        cloud.addDevice("fb01", "virm02", "Desk socket", "1234");
+        cloud.addDevice("fb01", "socket", "Desk socket", "1234");
         cloud.bind(USER, "fb01");
         logIn();
         await(() -> DeviceManager2.getInstance().getDevices() != null

@@ -93,9 +93,9 @@ public abstract class DeviceJobTest {
         cloud.stop();
     }
 
-    /** Binds a demo-model device ("virm02") of the given name to the user. */
+    /** Binds a demo-model device ("socket") of the given name to the user. */
     protected void device(String did, String name) {
-        cloud.addDevice(did, "virm02", name, "1111");
+        cloud.addDevice(did, "socket", name, "1111");
         cloud.bind(PHONE, did);
     }
 

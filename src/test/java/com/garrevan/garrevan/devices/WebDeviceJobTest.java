@@ -19,7 +19,7 @@ public class WebDeviceJobTest extends DeviceJobTest {
 
     @Test
     public void html5PageLoadsAndItsBridgeSendsACommand() {
-        cloud.addDevice("dev-h", "virm03", "Heater", "1111");
+        cloud.addDevice("dev-h", "heater", "Heater", "1111");
         cloud.bind(PHONE, "dev-h");
         login(1);
 

@@ -49,7 +49,7 @@ public abstract class SceneTest {
     public void logIn() throws Exception {
         cloud = CloudStandIn.start(0, 0, 0);
         cloud.addUser(PHONE, "pw");
-        cloud.addDevice("heater1", "virm03", "Heater", "1234");
+        cloud.addDevice("heater1", "heater", "Heater", "1234");
         cloud.bind(PHONE, "heater1");
         app = RuntimeEnvironment.getApplication();
         await(() -> AppSession.service != null && AppSession.service.getLoginUser() != null, "service bound");

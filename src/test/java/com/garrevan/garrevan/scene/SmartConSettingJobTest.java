@@ -29,7 +29,7 @@ public class SmartConSettingJobTest extends SceneTest {
     public void conditionIsSetOnADeviceAttributeAndReturned() throws Exception {
         // the device list loaded at login gives the heater's type, described by the stand-in
         await(() -> {
-            DeviceType type = DeviceTypeManager.getInstance().findByModelId("virm03");
+            DeviceType type = DeviceTypeManager.getInstance().findByModelId("heater");
             return type != null && !type.isConditionEmpty();
         }, "device type described");
 

@@ -43,7 +43,7 @@ public class VideoJobTest extends CloudScreenTest {
             out.put(unit, 0, Math.min(unit.length, out.remaining()));
         }));
         cloud.addUser(USER, PASSWORD);
-        cloud.addDevice("cam01", "virm02", "Door camera", "1234");
+        cloud.addDevice("cam01", "socket", "Door camera", "1234");
         cloud.bind(USER, "cam01");
         logIn();
         AppGlobals.deviceId = "cam01"; // as the device page sets it

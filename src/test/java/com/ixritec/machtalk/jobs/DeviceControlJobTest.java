@@ -14,7 +14,7 @@ public class DeviceControlJobTest extends CloudJobTest {
     public void commandChangesTheValueOnTheServerAndThePostComesBack() {
         String phone = "13800000003";
         cloud.addUser(phone, "pw");
-        cloud.addDevice("dev-a", "virm02", "Socket", "1111");
+        cloud.addDevice("dev-a", "socket", "Socket", "1111");
         cloud.bind(phone, "dev-a");
         loggedIn(phone, "pw");
         MachtalkSDK.getRequestManager().getDeviceList(new Reply<DeviceAndGroup>() { });

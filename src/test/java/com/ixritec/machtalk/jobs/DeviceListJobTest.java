@@ -18,9 +18,9 @@ public class DeviceListJobTest extends CloudJobTest {
     public void deviceListHoldsTheDevicesBoundOnTheServerWithTheirGroups() {
         String phone = "13800000002";
         cloud.addUser(phone, "pw");
-        cloud.addDevice("dev-a", "virm02", "Socket", "1111");
-        cloud.addDevice("dev-b", "virm03", "Heater", "2222");
-        cloud.addDevice("dev-c", "virm02", "Neighbour's socket", "3333");
+        cloud.addDevice("dev-a", "socket", "Socket", "1111");
+        cloud.addDevice("dev-b", "heater", "Heater", "2222");
+        cloud.addDevice("dev-c", "socket", "Neighbour's socket", "3333");
         cloud.bind(phone, "dev-a");
         cloud.bind(phone, "dev-b");
         cloud.addGroup(phone, "Living room", "dev-b");
