@@ -162,10 +162,10 @@ public class FindFragment extends BaseFragment implements  XListView.IXListViewL
                 } else {
                     DBUtil.getInstance().replaceNews(newsList, "1", 10);
                 }
-                // After a load-more (page > 1), fewer than 5 items in total means the end was
-                // reached. pageIndex is stepped back so the counter stays on the last page that
-                // had data.
-                if (newsList.size() < 5&&pageIndex>1&&newsList.size()!=0){
+                // After a load-more (page > 1), fewer than 5 items in the page just received means
+                // the end was reached. pageIndex is stepped back so the counter stays on the last
+                // page that had data.
+                if (temp.size() < 5&&pageIndex>1){
                     listView.setPullLoadEnable(false);
                     listView.getmFooterView().showEnd();
                     noMoreData = true;

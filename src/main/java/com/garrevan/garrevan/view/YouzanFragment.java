@@ -168,8 +168,8 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 
 		// When login is needed and the server is connected, a login token is requested. With no
 		// connection and no stored password, the login screen opens with request code 1. With no
-		// connection and a stored password, nothing happens here, and message 1001 later calls
-		// tryLazyLoad.
+		// connection and a stored password, nothing happens here, and message 1007 (login) later
+		// calls tryLazyLoad.
 		browser.subscribe(new AbsAuthEvent() {
 			@Override
 			public void call(Context context, boolean needLogin) {
@@ -323,12 +323,13 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 
 	@Override
 	public void handleMessage2(Message msg) {
-		// 1001 retries the mall login and 1007 logs out of the mall. Other messages are ignored.
+		// 1007 (login) retries the mall login and 1001 (logout, kick-out) logs out of the mall.
+		// Other messages are ignored.
 		switch (msg.what) {
-		case 1001:
+		case 1007:
 			tryLazyLoad();
 			break;
-		case 1007:
+		case 1001:
 			logoutYouzan();
 			break;
 		default:

@@ -51,6 +51,11 @@ public class FindJobTest extends CloudScreenTest {
         await(() -> newsShown() == 10, "first page");
         list.getmFooterView().performClick();
         await(() -> newsShown() == 12, "next page");
+        // a short page is the end: load-more neither shows nor fetches the same page again
+        await(() -> list.getmFooterView().isEnd(), "the end shown");
+        list.getmFooterView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, newsShown());
 
         ListAdapter rows = list.getAdapter();
         View first = rows.getView(2, null, list);
