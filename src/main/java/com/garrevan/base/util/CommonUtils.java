@@ -221,11 +221,11 @@ public class CommonUtils {
     }
 
     public static boolean isValidInput(String str) {
-        return str != null && Pattern.compile("").matcher(str).matches();
+        return str != null && Pattern.compile("(\\+?86)?1[3-9][0-9]{9}").matcher(str).matches();
     }
 
     public static boolean isValidFormat(String text) {
-        return Pattern.compile("").matcher(text).matches();
+        return Pattern.compile("[A-Za-z0-9]{6,16}").matcher(text).matches();
     }
 
     public static boolean isDigitsOnly(String str) {
@@ -239,7 +239,7 @@ public class CommonUtils {
     }
 
     public static boolean isValidPattern(String s) {
-        return s == null ? false : Pattern.compile("").matcher(s).matches();
+        return s == null ? false : Pattern.compile("[\\w.+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+").matcher(s).matches();
     }
 
     public static boolean isNumberAtLeast5Digits(String s) {

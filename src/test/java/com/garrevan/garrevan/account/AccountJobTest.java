@@ -11,6 +11,7 @@ import com.garrevan.garrevan.view.LoginActivity;
 import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.view.MainActivity;
 import com.garrevan.garrevan.view.MyAccountActivity;
+import com.garrevan.garrevan.view.RegConfirmActivity;
 import com.garrevan.stubs.server.CloudStandIn;
 
 import org.junit.After;
@@ -65,6 +66,16 @@ public abstract class AccountJobTest {
         click(R.id.indicator_me);
         click(R.id.me_account_layout);
         return host.awaitScreen(MyAccountActivity.class);
+    }
+
+    /** The phone screen's number confirmed, then the code the cloud sent typed into the code screen. */
+    protected void phoneVerified(String phone) {
+        type(R.id.reg_phone_edit, phone);
+        click(R.id.done_btn);
+        confirm();
+        host.awaitScreen(RegConfirmActivity.class);
+        type(R.id.reg_confirm_edit, cloud.lastSmsCode(phone));
+        click(R.id.done);
     }
 
     /** Types the phone and the password into the login screen and taps log in. */
