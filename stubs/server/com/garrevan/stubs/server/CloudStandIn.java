@@ -293,11 +293,15 @@ public final class CloudStandIn {
         }
     }
 
-    /** The names of the account's scenes. */
+    /** The names of the account's own scenes (type 0; not the recommended ones it was offered). */
     public java.util.List<String> sceneNames(String loginName) {
         synchronized (state) {
             java.util.List<String> out = new ArrayList<>();
-            state.scenesOf(uid(loginName)).forEach(s -> out.add(str(s.getAsJsonObject(), "name")));
+            state.scenesOf(uid(loginName)).forEach(s -> {
+                if ("0".equals(str(s.getAsJsonObject(), "type"))) {
+                    out.add(str(s.getAsJsonObject(), "name"));
+                }
+            });
             return out;
         }
     }
@@ -327,6 +331,7 @@ public final class CloudStandIn {
             s.addProperty("type", 0);
             s.addProperty("enable", 1);
             s.addProperty("status", status);
+            state.nameDevices(s);
             state.scenes.put(id, s);
             return id;
         }

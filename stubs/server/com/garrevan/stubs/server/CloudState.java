@@ -264,6 +264,30 @@ final class CloudState {
         return out;
     }
 
+    /**
+     * Fills each device condition's and action's (those with a deviceId) device name and data point name
+     * (deviceValueName: the name of the model's attribute whose aid is the dvid), as the server does when
+     * it stores a scene.
+     */
+    void nameDevices(JsonObject scene) {
+        for (String list : new String[] {"sceneFroms", "sceneTos", "sceneFromVOS", "sceneToVOS"}) {
+            for (JsonElement e : scene.has(list) ? scene.getAsJsonArray(list) : new JsonArray()) {
+                JsonObject o = e.getAsJsonObject();
+                JsonObject d = devices.get(str(o, "deviceId"));
+                if (d == null) {
+                    continue;
+                }
+                o.add("deviceName", d.get("name"));
+                JsonObject model = models.get(str(d, "modelId"));
+                for (JsonElement a : model == null ? new JsonArray() : model.getAsJsonArray("attrs")) {
+                    if (str(a.getAsJsonObject(), "aid").equals(str(o, "dvid"))) {
+                        o.add("deviceValueName", a.getAsJsonObject().get("name"));
+                    }
+                }
+            }
+        }
+    }
+
     static String str(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();

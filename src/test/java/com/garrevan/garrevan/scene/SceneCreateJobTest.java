@@ -84,6 +84,10 @@ public class SceneCreateJobTest extends SceneTest {
         // edit: open it, then edit its name
         shadowOf(custom).performItemClick(0);
         SmartSceneAddActivity view = next();
+        // the stand-in named the action's device and data point
+        ListView actions = (ListView) view.findViewById(R.id.action_list_view);
+        assertEquals(Arrays.asList("temperature 26"), rows(actions, R.id.item_left_tv1));
+        assertEquals(Arrays.asList("Heater"), rows(actions, R.id.item_right_tv1));
         view.findViewById(R.id.btn_fun_text).performClick();
         SmartSceneAddActivity edit = next();
         ((EditText) edit.findViewById(R.id.name_edit)).setText("Wake up late");

@@ -25,8 +25,10 @@ public class SceneListJobTest extends SceneTest {
 
     @Test
     public void myAndRecommendedScenesAreListedSwitchedAppliedRenamedDeleted() throws Exception {
-        cloud.addScene(PHONE, String.format(SCENE, "Morning"), 0);
-        cloud.addScene(PHONE, String.format(SCENE, "Evening"), 0);
+        int morning = cloud.addScene(PHONE, String.format(SCENE, "Morning"), 0);
+        // Evening's action runs Morning
+        cloud.addScene(PHONE, "{\"name\":\"Evening\",\"conditionType\":0,\"sceneFroms\":[{\"type\":0,\"orderNo\":0}],"
+                + "\"sceneTos\":[{\"type\":2,\"orderNo\":0,\"rid\":\"" + morning + "\"}]}", 0);
 
         SmartSceneListActivity list = start(PageIntents.createIntent("app_smart_scene_list_new"));
         ListView custom = (ListView) list.findViewById(R.id.custom_scene_lv);
@@ -39,16 +41,23 @@ public class SceneListJobTest extends SceneTest {
         row(custom, 0).findViewById(R.id.item_scene_list_execute_tv).performClick();
         assertEquals(list.getString(R.string.smart_scene_execute_scene_hint), ShadowToast.getTextOfLatestToast());
 
-        row(custom, 0).findViewById(R.id.item_scene_list_switch_iv).performClick();
-        await(() -> switchIcon(custom, 0) == R.drawable.scene_switch_on, "switched on");
-        assertEquals(1, cloud.scene(PHONE, "Morning").get("status").getAsInt());
+        // Evening, switched on and run, runs Morning: the heater is switched on
+        row(custom, 1).findViewById(R.id.item_scene_list_switch_iv).performClick();
+        await(() -> switchIcon(custom, 1) == R.drawable.scene_switch_on, "switched on");
+        assertEquals(1, cloud.scene(PHONE, "Evening").get("status").getAsInt());
         TextView result = (TextView) list.findViewById(R.id.result_tv);
-        row(custom, 0).findViewById(R.id.item_scene_list_execute_tv).performClick();
-        await(() -> result.getText().toString().contains("Morning"), "run result");
+        row(custom, 1).findViewById(R.id.item_scene_list_execute_tv).performClick();
+        await(() -> result.getText().toString().contains("Evening"), "run result");
         assertEquals("1", cloud.value("heater1", "1"));
-        row(custom, 0).findViewById(R.id.item_scene_list_switch_iv).performClick();
-        await(() -> switchIcon(custom, 0) == R.drawable.scene_switch_off, "switched off");
-        assertEquals(0, cloud.scene(PHONE, "Morning").get("status").getAsInt());
+        row(custom, 1).findViewById(R.id.item_scene_list_switch_iv).performClick();
+        await(() -> switchIcon(custom, 1) == R.drawable.scene_switch_off, "switched off");
+        assertEquals(0, cloud.scene(PHONE, "Evening").get("status").getAsInt());
+
+        // the recommended scene (switch the heater off) is switched on and run
+        row(recommended, 0).findViewById(R.id.item_scene_list_switch_iv).performClick();
+        await(() -> switchIcon(recommended, 0) == R.drawable.scene_switch_on, "recommended switched on");
+        row(recommended, 0).findViewById(R.id.item_scene_list_execute_tv).performClick();
+        await(() -> "0".equals(cloud.value("heater1", "1")), "recommended run");
 
         custom.getOnItemLongClickListener().onItemLongClick(custom, null, 1, 0);
         pick(R.id.dialog_listview, 0);

@@ -1,6 +1,7 @@
 package com.garrevan.garrevan.scene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,9 @@ public class SceneRecordJobTest extends SceneTest {
         ExpandableListView records = (ExpandableListView) list.findViewById(R.id.listView);
         await(() -> records.getExpandableListAdapter().getGroupCount() == 10, "first page");
         assertEquals("Run 1", name(records, 0));
+        // the first record's date heads the list
+        TextView date = (TextView) records.getChildAt(0).findViewById(R.id.date_tv);
+        assertTrue(date.isShown() && date.getText().length() > 0);
 
         // pull up at the end of the list: the next page
         PullToRefreshLayout pull = (PullToRefreshLayout) records.getParent();
