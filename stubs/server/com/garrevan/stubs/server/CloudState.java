@@ -79,6 +79,8 @@ final class CloudState {
                 "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
         addModel("irhubs", "SCT", "040", "R01", "IR remote hub", "1",
                 "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
+        addModel("camera", "SCT", "050", "C01", "Camera", "1",
+                "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
         appVersion.addProperty("version", "3.1.4.1");
         appVersion.addProperty("versionCode", 3048);
         appVersion.addProperty("note", "");

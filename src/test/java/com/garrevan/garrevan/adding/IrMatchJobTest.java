@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,12 +15,15 @@ import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.service.DeviceManager2;
 import com.garrevan.garrevan.view.CommitDeviceTypeActivity;
+import com.garrevan.garrevan.view.DeviceActivity;
 import com.garrevan.garrevan.view.DeviceTypeMatchActivity;
 import com.garrevan.garrevan.view.DeviceTypeSmartMatchActivity;
 import com.garrevan.garrevan.view.DeviceTypeSmartMatchResultActivity;
 import com.garrevan.garrevan.view.IRSendMatchCodeActivity;
+import com.garrevan.garrevan.view.MainActivity;
 import com.garrevan.garrevan.view.ValueItem;
 import com.garrevan.garrevan.view.YaoKanDeviceTypeListActivity;
+import com.garrevan.view.container.ViewManager;
 
 import org.junit.Test;
 
@@ -37,8 +41,20 @@ public class IrMatchJobTest extends AddingJobTest {
         login(PHONE, 1);
         await(() -> DeviceManager2.getInstance().findDeviceById(HUB).isOnline(), "hub online");
 
+        // the hub's card on the Home tab opens its panel, whose button opens the match screens
+        MainActivity home = open(PageIntents.createIntent("app_main"));
+        RecyclerView cards = home.getHomeFragment().getView().findViewById(R.id.recycler_view);
+        await(() -> cards.getChildCount() > 1
+                && cards.getChildAt(1).findViewById(R.id.preview_layout_main).getVisibility() == View.VISIBLE, "hub card");
+        cards.getChildAt(1).findViewById(R.id.preview_layout).performClick();
+        DeviceActivity panel = next(home);
+        panel.onWindowFocusChanged(true);
+        await(() -> ViewManager.getContainer(HUB, true) != null, "hub panel");
+        ViewManager.getContainer(HUB, true).findView("matchBtn").getView().performClick();
+        idle();
+
         // the hub hears no remote: the automatic match falls back to the brand list
-        DeviceTypeSmartMatchActivity smart = smartMatch();
+        DeviceTypeSmartMatchActivity smart = smartMatch(next(panel));
         await(smart::isFinishing, "no remote heard");
         YaoKanDeviceTypeListActivity brands = next(smart);
         ListView list = brands.findViewById(R.id.list_view);
@@ -71,7 +87,9 @@ public class IrMatchJobTest extends AddingJobTest {
 
         // now a Gree remote is pointed at the hub: matched automatically, the hub takes the code
         cloud.pointRemote(HUB, "1002");
-        DeviceTypeSmartMatchActivity again = smartMatch();
+        Intent intent = PageIntents.createIntent("app_device_type_match");
+        intent.putExtra("deviceId", HUB);
+        DeviceTypeSmartMatchActivity again = smartMatch(open(intent));
         await(again::isFinishing, "automatic match");
         assertEquals("1002", cloud.value(HUB, "101"));
         assertEquals("1002", IRDeviceGlobal.currentCodeId);
@@ -79,10 +97,7 @@ public class IrMatchJobTest extends AddingJobTest {
         assertEquals(View.VISIBLE, result.findViewById(R.id.success_layout).getVisibility());
     }
 
-    private DeviceTypeSmartMatchActivity smartMatch() {
-        Intent intent = PageIntents.createIntent("app_device_type_match");
-        intent.putExtra("deviceId", HUB);
-        DeviceTypeMatchActivity match = open(intent);
+    private DeviceTypeSmartMatchActivity smartMatch(DeviceTypeMatchActivity match) {
         click(match, R.id.btn_smart_match);
         return next(match);
     }

@@ -3,20 +3,25 @@ package com.garrevan.garrevan.video;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.garrevan.base.util.AppGlobals;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.standin.CloudScreenTest;
+import com.garrevan.garrevan.view.DeviceActivity;
 import com.garrevan.garrevan.view.ImageBrowserActivity;
+import com.garrevan.garrevan.view.MainActivity;
 import com.garrevan.garrevan.view.VideoActivity;
 import com.garrevan.garrevan.widget.CameraGLSurfaceView;
+import com.garrevan.view.container.ViewManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,9 +31,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The camera page: the cloud hands the video server, the video SDK (its stand-in library) connects
- * and the camera's H.264 pictures reach the decoder; a screenshot is saved and the image browser
- * shows it. The phone's hardware decoder is Robolectric's codec, here one that keeps what it gets;
+ * The camera page, opened from the panel of the camera's card on the Home tab: the cloud hands the
+ * video server, the video SDK (its stand-in library) connects and the camera's H.264 pictures reach
+ * the decoder; a screenshot is saved and the image browser shows it. The phone's hardware decoder is Robolectric's codec, here one that keeps what it gets;
  * the GL thread's calls (surface created, frame drawn) are the host's part.
  */
 public class VideoJobTest extends CloudScreenTest {
@@ -43,12 +48,21 @@ public class VideoJobTest extends CloudScreenTest {
             out.put(unit, 0, Math.min(unit.length, out.remaining()));
         }));
         cloud.addUser(USER, PASSWORD);
-        cloud.addDevice("cam01", "socket", "Door camera", "1234");
+        cloud.addDevice("cam01", "camera", "Door camera", "1234");
         cloud.bind(USER, "cam01");
         logIn();
-        AppGlobals.deviceId = "cam01"; // as the device page sets it
 
-        VideoActivity page = launch(PageIntents.createIntent(PageIntents.ACTION_CAMERA_START));
+        // the camera's card on the Home tab opens its panel, whose button starts live video
+        MainActivity main = launch(PageIntents.createIntent("app_main"));
+        RecyclerView cards = main.getHomeFragment().getView().findViewById(R.id.recycler_view);
+        await(() -> cards.getChildCount() > 1
+                && cards.getChildAt(1).findViewById(R.id.preview_layout_main).getVisibility() == View.VISIBLE, "card");
+        cards.getChildAt(1).findViewById(R.id.preview_layout).performClick();
+        DeviceActivity panel = next(main);
+        panel.onWindowFocusChanged(true);
+        await(() -> ViewManager.getContainer("cam01", true) != null, "camera panel");
+        ViewManager.getContainer("cam01", true).findView("videoBtn").getView().performClick();
+        VideoActivity page = launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         CameraGLSurfaceView camera = page.findViewById(R.id.show_camera);
         camera.onSurfaceCreated(null, null);
         camera.onSurfaceChanged(null, camera.getWidth(), camera.getHeight());
