@@ -285,6 +285,25 @@ public final class CloudStandIn {
         }
     }
 
+    /** Publishes a newer firmware version of the model (models start at 1): its devices are offered the upgrade. */
+    public void releaseFirmware(String modelId, String version) {
+        synchronized (state) {
+            state.models.get(modelId).addProperty("ver", version);
+        }
+    }
+
+    /**
+     * A place for the weather API (found by the nearest location) and the scenes' province and city lists: a
+     * city of the province (made when new) at latitude/longitude, with its weather (sunny, cloudy, overcast,
+     * rain, snow or fog), temperature (°C) and PM2.5. Returns the city's id.
+     */
+    public int addPlace(String province, String city, double latitude, double longitude, String weather,
+                        int temperature, int pm25) {
+        synchronized (state) {
+            return state.addPlace(province, city, latitude, longitude, weather, temperature, pm25);
+        }
+    }
+
     /** A device's current value of one attribute (dvid), null if unset. */
     public String value(String did, String dvid) {
         synchronized (state) {

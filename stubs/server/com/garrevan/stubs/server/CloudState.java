@@ -14,8 +14,9 @@ import java.util.UUID;
 /**
  * Stand-in for the cloud (part of {@link CloudStandIn}): the in-memory state every answer is
  * computed from: users, SMS codes, devices and their values, bindings, groups, share codes,
- * scenes, offline messages, family relations, feedback, news, the app version and the device
- * models (the demo model whose UI package the app ships in its assets). Callers lock on it.
+ * scenes, offline messages, family relations, feedback, news, the app version, the device
+ * models (the demo model whose UI package the app ships in its assets) and the places (provinces
+ * and their cities, each with its location and weather). Callers lock on it.
  */
 final class CloudState {
 
@@ -35,6 +36,9 @@ final class CloudState {
         ERRORS.put(30003, "Wrong device pin");
         ERRORS.put(40001, "Not found");
     }
+
+    /** The kinds of weather a place has (the scene weather condition's choices); weather_code = index. */
+    static final String[] WEATHER_KINDS = {"sunny", "cloudy", "overcast", "rain", "snow", "fog"};
 
     final Map<String, JsonObject> users = new LinkedHashMap<>();      // uid -> profile
     final Map<String, String> passwords = new HashMap<>();            // uid -> password hash
@@ -63,8 +67,8 @@ final class CloudState {
     final Map<String, String> irDeviceIds = new HashMap<>();           // uid -> IR library device id
     final List<JsonObject> brandReports = new ArrayList<>();           // brands and models users reported
     JsonObject appVersion = new JsonObject();
-    JsonObject weather = new JsonObject();
-    JsonObject places = new JsonObject();
+    final Map<Integer, JsonObject> weathers = new LinkedHashMap<>();  // cityId -> its weather
+    JsonObject places = new JsonObject();                             // {"provinces":[{..., "cityList"}]}
     private int nextId = 1;
 
     CloudState() {
@@ -73,9 +77,9 @@ final class CloudState {
         addModel("heater", "SCT", "007", "P02", "Wall heater", "1",
                 "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1,\"cond\":3},"
                         + "{\"aid\":3,\"name\":\"temperature\",\"type\":1,\"min\":5,\"max\":35,\"cond\":3}]");
-        // a plug added through Wi-Fi configuration (its model id is the 6-letter code the app checks a
+        // a plug added through its hotspot (its model id is the 6-letter code the app checks a
         // configured device's type against) and an IR remote hub (product 040: an IR device to the app)
-        addModel("smplug", "SCT", "007", "P06", "Wi-Fi plug", "1",
+        addModel("smplug", "SCT", "007", "P06", "Wi-Fi plug", "1", "002",
                 "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
         addModel("irhubs", "SCT", "040", "R01", "IR remote hub", "1",
                 "[{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1}]");
@@ -94,13 +98,11 @@ final class CloudState {
             n.addProperty("orderNo", i);
             news.add(n);
         }
-        weather = com.google.gson.JsonParser.parseString("{\"now\":{\"temperature\":\"22\",\"weather_code\":\"00\","
-                + "\"weather\":\"sunny\",\"aqiDetail\":{\"pm2_5\":\"35\",\"quality\":\"good\"}},"
-                + "\"f1\":{\"day_air_temperature\":\"25\",\"night_air_temperature\":\"15\"},"
-                + "\"cityInfo\":{\"c3\":\"Local\"}}").getAsJsonObject();
-        places = com.google.gson.JsonParser.parseString("{\"provinces\":[{\"provinceId\":1,\"provinceName\":"
-                + "\"Province\",\"cityList\":[{\"cityId\":11,\"cityName\":\"City\",\"provinceId\":1}]}]}")
-                .getAsJsonObject();
+        places.add("provinces", new JsonArray());
+        addPlace("Shanghai", "Shanghai", 31.23, 121.47, "sunny", 22, 48);
+        addPlace("Guangdong", "Guangzhou", 23.13, 113.26, "rain", 27, 30);
+        addPlace("Guangdong", "Shenzhen", 22.54, 114.06, "cloudy", 28, 25);
+        addPlace("Beijing", "Beijing", 39.90, 116.40, "overcast", 12, 90);
     }
 
     int nextId() {
@@ -111,9 +113,19 @@ final class CloudState {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    /** A device model; attrs = its attributes (aid, name, type, min, max) as a JSON array. */
+    /** A device model added through the guide and Wi-Fi settings (add type "1"). */
     void addModel(String modelId, String firm, String product, String model, String name, String resVer,
                   String attrs) {
+        addModel(modelId, firm, product, model, name, resVer, "1", attrs);
+    }
+
+    /**
+     * A device model, at firmware version 1; addType = how the app adds it (CategoryListActivity: "002" by
+     * its hotspot, "200" by a scanned code, else the guide and Wi-Fi settings); attrs = its attributes (aid,
+     * name, type, min, max) as a JSON array.
+     */
+    void addModel(String modelId, String firm, String product, String model, String name, String resVer,
+                  String addType, String attrs) {
         JsonObject m = new JsonObject();
         m.addProperty("modelId", modelId);
         m.addProperty("firm", firm);
@@ -121,6 +133,8 @@ final class CloudState {
         m.addProperty("model", model);
         m.addProperty("name", name);
         m.addProperty("resVer", resVer);
+        m.addProperty("addType", addType);
+        m.addProperty("ver", "1");
         m.add("attrs", com.google.gson.JsonParser.parseString(attrs));
         models.put(modelId, m);
     }
@@ -128,6 +142,92 @@ final class CloudState {
     /** Folder of a model's UI package, as the app names it: firm_product_model. */
     static String folder(JsonObject model) {
         return str(model, "firm") + "_" + str(model, "product") + "_" + str(model, "model");
+    }
+
+    /** Whether firmware version a (dotted numbers) is newer than b; false when either is unknown. */
+    static boolean newer(String a, String b) {
+        if (a == null || b == null) {
+            return false;
+        }
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (c != 0) {
+                return c > 0;
+            }
+        }
+        return false;
+    }
+
+    // ---- places
+
+    /**
+     * A city of the province (made when new) at its location, with its weather: one of WEATHER_KINDS, the
+     * temperature (°C) and PM2.5, whose band gives the air quality; the next day is 3° warmer by day and 7°
+     * cooler at night. Returns the city's id (province id * 100 + its number).
+     */
+    int addPlace(String province, String city, double lat, double lng, String weather, int temperature, int pm25) {
+        JsonArray provinces = places.getAsJsonArray("provinces");
+        JsonObject p = null;
+        for (JsonElement e : provinces) {
+            if (province.equals(str(e.getAsJsonObject(), "provinceName"))) {
+                p = e.getAsJsonObject();
+            }
+        }
+        if (p == null) {
+            p = new JsonObject();
+            p.addProperty("provinceId", provinces.size() + 1);
+            p.addProperty("provinceName", province);
+            p.add("cityList", new JsonArray());
+            provinces.add(p);
+        }
+        int id = p.get("provinceId").getAsInt() * 100 + p.getAsJsonArray("cityList").size() + 1;
+        JsonObject c = new JsonObject();
+        c.addProperty("cityId", id);
+        c.addProperty("cityName", city);
+        c.add("provinceId", p.get("provinceId"));
+        c.addProperty("lat", lat);
+        c.addProperty("lng", lng);
+        p.getAsJsonArray("cityList").add(c);
+        // as the weather API's body gives it
+        JsonObject now = new JsonObject();
+        now.addProperty("temperature", String.valueOf(temperature));
+        now.addProperty("weather_code", String.format("%02d", java.util.Arrays.asList(WEATHER_KINDS).indexOf(weather)));
+        now.addProperty("weather", weather);
+        JsonObject air = new JsonObject();
+        air.addProperty("pm2_5", String.valueOf(pm25));
+        air.addProperty("quality", pm25 <= 35 ? "excellent" : pm25 <= 75 ? "good" : pm25 <= 115 ? "lightly polluted"
+                : pm25 <= 150 ? "moderately polluted" : "heavily polluted");
+        now.add("aqiDetail", air);
+        JsonObject f1 = new JsonObject();
+        f1.addProperty("day_air_temperature", String.valueOf(temperature + 3));
+        f1.addProperty("night_air_temperature", String.valueOf(temperature - 7));
+        JsonObject info = new JsonObject();
+        info.addProperty("c3", city);
+        JsonObject w = new JsonObject();
+        w.add("now", now);
+        w.add("f1", f1);
+        w.add("cityInfo", info);
+        weathers.put(id, w);
+        return id;
+    }
+
+    /** The weather of the city nearest to the location. */
+    JsonObject weatherAt(double lat, double lng) {
+        JsonObject nearest = null;
+        double best = Double.MAX_VALUE;
+        for (JsonElement p : places.getAsJsonArray("provinces")) {
+            for (JsonElement e : p.getAsJsonObject().getAsJsonArray("cityList")) {
+                JsonObject c = e.getAsJsonObject();
+                double d = Math.pow(c.get("lat").getAsDouble() - lat, 2) + Math.pow(c.get("lng").getAsDouble() - lng, 2);
+                if (d < best) {
+                    best = d;
+                    nearest = c;
+                }
+            }
+        }
+        return weathers.get(nearest.get("cityId").getAsInt());
     }
 
     // ---- users
@@ -181,6 +281,7 @@ final class CloudState {
             d.addProperty("product", str(model, "product"));
             d.addProperty("model", str(model, "model"));
             d.addProperty("resVer", str(model, "resVer"));
+            d.addProperty("ver", str(model, "ver"));
         }
         d.addProperty("pin", pin);
         d.addProperty("lanPin", hex32().substring(0, 16));

@@ -29,7 +29,8 @@ import static com.garrevan.stubs.server.CloudState.str;
  * interval and the offline-message flag; heartbeats (AA BB 01) get a bare type-2 frame.</li>
  * <li>JSON (type 0x11): "opt" changes the device values and is answered by "post" (from, mid);
  * "query" is answered by "resp" with the current values; "startCamera" by "connectNotify" with a session
- * on the camera's video server; other commands are acknowledged.</li>
+ * on the camera's video server; "upgrade" is acknowledged and the device reports its upgrade's progress to
+ * done; other commands are acknowledged.</li>
  * </ul>
  * The app checks a frame's first 4 plain bytes (2 sequence bytes and the first 2 payload bytes)
  * to grow by 1 or 2 per frame. So every frame here has sequence 0: the connect reply's payload
@@ -253,19 +254,17 @@ final class SocketServers {
                 reply.addProperty("mid", str(j, "mid"));
                 reply.addProperty("code", "0");
                 if ("upgrade".equals(cmd) && state.bound(s.uid, did)) {
-                    // the device starts the upgrade: it reports its download progress
+                    // the device starts the upgrade: it reports its progress
                     progress = new JsonObject();
                     progress.addProperty("cmd", "otaPost");
                     progress.addProperty("from", did);
                     progress.addProperty("type", j.has("type") ? j.get("type").getAsInt() : 0);
-                    progress.addProperty("status", 2);
-                    progress.addProperty("percent", 40);
                 }
             }
         }
         send(s, reply.toString());
         if (progress != null) {
-            send(s, progress.toString());
+            upgrade(did, progress);
         }
         if (irReport != null) {
             List<String> owners;
@@ -333,6 +332,36 @@ final class SocketServers {
         r.addProperty("from", did);
         r.add("as", out);
         return r;
+    }
+
+    /**
+     * A device's upgrade: every 400 ms it reports its progress to its users, downloading (status 2) and
+     * installing (6) up to 100 %, then done (7), from when it runs its model's firmware version.
+     */
+    private void upgrade(String did, JsonObject progress) {
+        int[][] steps = {{2, 25}, {2, 50}, {2, 75}, {2, 100}, {6, 50}, {6, 100}, {7, 100}};
+        Thread t = new Thread(() -> {
+            for (int[] step : steps) {
+                try {
+                    Thread.sleep(400);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                List<String> owners;
+                synchronized (state) {
+                    JsonObject d = state.devices.get(did);
+                    if (step[0] == 7) {
+                        d.addProperty("ver", str(state.models.get(str(d, "modelId")), "ver"));
+                    }
+                    owners = state.owners(did);
+                }
+                progress.addProperty("status", step[0]);
+                progress.addProperty("percent", step[1]);
+                owners.forEach(o -> push(o, progress.toString()));
+            }
+        }, "upgrade " + did);
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Sends to every live session of the user; false when none took it. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrevan.baseapp.R;
@@ -14,11 +15,13 @@ import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.service.DeviceManager2;
 import com.garrevan.garrevan.view.APBindDeviceActivity;
 import com.garrevan.garrevan.view.BindFailReasonActivity;
+import com.garrevan.garrevan.view.CategoryListActivity;
 import com.garrevan.garrevan.view.ScanCodeActivity;
 import com.garrevan.garrevan.view.SmartBindStepTwo;
 import com.garrevan.stubs.device.WifiConfigDevice;
 import com.garrevan.util.DeviceBinder;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class HotspotBindJobTest extends AddingJobTest {
@@ -33,10 +36,16 @@ public class HotspotBindJobTest extends AddingJobTest {
         DeviceBinder.port = hotspot.getPort();
         login(PHONE, 0);
 
-        // manual adding: the scan screen's skip opens the hotspot screen
-        Intent manual = PageIntents.createIntent("app_scan_code");
-        manual.putExtra("oper_type", 2);
-        ScanCodeActivity scan = open(manual);
+        // the catalog's Wi-Fi plug is added by its hotspot: the scan screen's skip opens the hotspot screen
+        CategoryListActivity categories = open(PageIntents.createIntent("app_category_list"));
+        ListView list = categories.findViewById(R.id.category_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, "catalog");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Wi-Fi plug".equals(((JSONObject) list.getAdapter().getItem(i)).optString("name"))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        ScanCodeActivity scan = next(categories);
         click(scan, R.id.btn_skip);
         APBindDeviceActivity ap = next(scan);
         ((EditText) ap.findViewById(R.id.et_wifi_name)).setText("HomeNet");

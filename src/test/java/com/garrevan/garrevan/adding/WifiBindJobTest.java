@@ -28,9 +28,9 @@ public class WifiBindJobTest extends AddingJobTest {
 
     @Test
     public void categoryGuideAndWifiSettingsBindTheDevice() throws Exception {
-        cloud.addDevice("plug-77", "smplug", "Wi-Fi plug", "4321");
+        cloud.addDevice("plug-77", "socket", "Smart socket", "4321");
         cloud.setOnline("plug-77", false);
-        WifiConfigDevice device = new WifiConfigDevice(0, "plug-77", "smplug", "4321", "AA:BB:CC:00:00:77").start();
+        WifiConfigDevice device = new WifiConfigDevice(0, "plug-77", "socket", "4321", "AA:BB:CC:00:00:77").start();
         DeviceBinder.address = "127.0.0.1";
         DeviceBinder.port = device.getPort();
         login(PHONE, 0);
@@ -42,7 +42,7 @@ public class WifiBindJobTest extends AddingJobTest {
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, "catalog");
         int plug = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Wi-Fi plug".equals(((JSONObject) list.getAdapter().getItem(i)).optString("name"))) {
+            if ("Smart socket".equals(((JSONObject) list.getAdapter().getItem(i)).optString("name"))) {
                 plug = i;
             }
         }
@@ -78,14 +78,14 @@ public class WifiBindJobTest extends AddingJobTest {
         await(() -> DeviceManager2.getInstance().findDeviceById("plug-77") != null, "device in the list");
         assertEquals("HomeNet", device.getSsid());
         assertEquals("secret-1", device.getPassword());
-        assertEquals("Wi-Fi plug", DeviceManager2.getInstance().findDeviceById("plug-77").getName());
+        assertEquals("Smart socket", DeviceManager2.getInstance().findDeviceById("plug-77").getName());
         // the plug joins the home network and reaches the cloud
         cloud.setOnline("plug-77", true);
         cloud.push(PHONE, "{\"cmd\":\"online\",\"from\":\"plug-77\"}");
         await(bind::isFinishing, "bind screen done");
         android.support.v7.widget.RecyclerView cards = home.getHomeFragment().getView().findViewById(R.id.recycler_view);
         await(() -> titles(cards).size() == 1, "home list");
-        assertEquals("[Wi-Fi plug]", titles(cards).toString());
+        assertEquals("[Smart socket]", titles(cards).toString());
         device.stop();
     }
 

@@ -48,6 +48,15 @@ public class HomeHeaderJobTest extends DeviceJobTest {
         assertEquals("good", text(home, R.id.txt_air_level));
         assertEquals("3200 steps", text(home, R.id.txt_step_count));
 
+        // moved to a place added to the stand-in: pulling the list down shows that place's weather
+        cloud.addPlace("Sichuan", "Chengdu", 30.66, 104.07, "fog", 9, 120);
+        LocationClient.setLocation(30.67, 104.06, "Jinjiang");
+        main.getHomeFragment().onRefresh();
+        await(() -> "fog".equals(text(home, R.id.txt_weather)), "weather of the second place");
+        assertEquals("Jinjiang", text(home, R.id.txt_location));
+        assertEquals("9°", text(home, R.id.txt_temp));
+        assertEquals("moderately polluted", text(home, R.id.txt_air_level));
+
         home.findViewById(R.id.sport_container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MeHealthActivity health = Robolectric.buildActivity(MeHealthActivity.class,

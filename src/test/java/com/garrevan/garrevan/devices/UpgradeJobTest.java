@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.service.UpdateService;
+import com.garrevan.garrevan.view.DeviceAboutActivity;
 import com.garrevan.garrevan.view.MainActivity;
 import com.garrevan.garrevan.view.ModuleUpdateActivity;
 import com.garrevan.view.custom.RoundProgressBar;
@@ -28,7 +29,7 @@ import java.time.Duration;
 public class UpgradeJobTest extends DeviceJobTest {
 
     @Test
-    public void newerAppIsOfferedAndDownloadedAndModuleProgressShows() {
+    public void newerAppIsOfferedAndDownloadedAndModuleUpgradeRunsToTheNewVersion() {
         device("dev-1", "Socket one");
         device("dev-2", "Socket two");
         cloud.releaseApp("3.2.0", 3100, "Faster panels");
@@ -53,15 +54,26 @@ public class UpgradeJobTest extends DeviceJobTest {
         }, "install of the downloaded file");
         assertTrue(new File(Environment.getExternalStorageDirectory(), "garrevan-3.2.0.apk").length() > 0);
 
-        // module upgrade: the device reports its progress on the home card
+        // module upgrade: the socket's model gets a newer firmware, which the device's about screen offers
+        cloud.releaseFirmware("socket", "1.1");
+        DeviceAboutActivity about = Robolectric.buildActivity(DeviceAboutActivity.class,
+                PageIntents.createIntent("app_device_about").putExtra("deviceId", "dev-1")).setup().get();
+        TextView version = about.findViewById(R.id.version_txt);
+        await(() -> about.findViewById(R.id.version_img).getVisibility() == View.VISIBLE, "upgrade offered");
+        assertEquals("Version: 1_1", version.getText().toString());
+        about.findViewById(R.id.version_layout).performClick();
         ModuleUpdateActivity module = Robolectric.buildActivity(ModuleUpdateActivity.class,
-                PageIntents.createIntent("app_module_update").putExtra("moduleInfo", "dev-1")).setup().get();
+                shadowOf(about).getNextStartedActivity()).setup().get();
+        assertEquals("1.1", ((TextView) module.findViewById(R.id.version_txt)).getText().toString());
         module.findViewById(R.id.update_btn).performClick();
         confirm();
+        // the device reports its progress on the home card, up to done; then it runs the new version
         RecyclerView list = main.getHomeFragment().getView().findViewById(R.id.recycler_view);
         View card = list.getChildAt(2);
         assertEquals("Socket one", ((TextView) card.findViewById(R.id.title_txt)).getText().toString());
         await(() -> card.findViewById(R.id.device_upgrade_layout).getVisibility() == View.VISIBLE, "upgrade progress");
-        assertEquals(20, ((RoundProgressBar) card.findViewById(R.id.device_upgrade_percent)).getProgress());
+        assertTrue(((RoundProgressBar) card.findViewById(R.id.device_upgrade_percent)).getProgress() > 0);
+        await(() -> "Version: 1.1_1.1".equals(version.getText().toString()), "new version");
+        assertEquals(View.GONE, about.findViewById(R.id.version_img).getVisibility());
     }
 }

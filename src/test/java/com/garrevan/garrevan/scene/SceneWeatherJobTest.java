@@ -42,8 +42,8 @@ public class SceneWeatherJobTest extends SceneTest {
         Dialog city = dialog();
         NumberPicker provinces = (NumberPicker) city.findViewById(R.id.numberPicker1);
         NumberPicker cities = (NumberPicker) city.findViewById(R.id.numberPicker2);
-        await(() -> Arrays.asList(cities.getDisplayedValues()).contains("City"), "cities");
-        assertEquals(Arrays.asList("Province"), Arrays.asList(provinces.getDisplayedValues()));
+        await(() -> Arrays.asList(cities.getDisplayedValues()).contains("Shanghai"), "cities");
+        assertEquals(Arrays.asList("Shanghai", "Guangdong", "Beijing"), Arrays.asList(provinces.getDisplayedValues()));
         click(city, R.id.confirm);
 
         // then: run the scene "Lights" (only scenes that are on are offered)
@@ -63,7 +63,7 @@ public class SceneWeatherJobTest extends SceneTest {
         JsonObject when = saved.getAsJsonArray("sceneFroms").get(0).getAsJsonObject();
         assertEquals(3, when.get("type").getAsInt());
         assertEquals("rain", when.get("value").getAsString());
-        assertEquals(11, when.get("cityId").getAsInt());
+        assertEquals(101, when.get("cityId").getAsInt());
         JsonObject then = saved.getAsJsonArray("sceneTos").get(0).getAsJsonObject();
         assertEquals(2, then.get("type").getAsInt());
         assertEquals(String.valueOf(lights), then.get("rid").getAsString());
