@@ -102,10 +102,10 @@ public class DevicePanelTest {
     public void demoPanelLoadsWidgetsWithTheirTexts() {
         XmlViewContainer container = showPanel(device("SCT_007_P06", true));
 
-        assertEquals("智能插座", text(container, "title"));
-        assertEquals("开关", ((Button) container.findView("switchBtn").getView()).getText().toString());
-        assertEquals("温度设定", text(container, "tempLabel"));
-        assertEquals("功率(W)", text(container, "powerLabel"));
+        assertEquals("Smart socket", text(container, "title"));
+        assertEquals("Switch", ((Button) container.findView("switchBtn").getView()).getText().toString());
+        assertEquals("Temperature setting", text(container, "tempLabel"));
+        assertEquals("Power (W)", text(container, "powerLabel"));
         assertNotNull(container.findView("tempSet"));
         assertNotNull(container.getDvidInfo("1"));
     }

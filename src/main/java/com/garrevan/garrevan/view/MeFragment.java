@@ -14,7 +14,7 @@ import com.ixritec.machtalk.bean.export.User;
 
 /**
  * The "Me" tab: the user's name and the pages about the account (my account, my family,
- * after-sales service, sharing a device).
+ * after-sales service, sharing a device, the official messages, help).
  */
 public class MeFragment extends BaseFragment implements View.OnClickListener {
     private TextView nameText;
@@ -31,6 +31,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         view.findViewById(R.id.me_family_layout).setOnClickListener(this);
         view.findViewById(R.id.me_sailed_service_layout).setOnClickListener(this);
         view.findViewById(R.id.me_share_device_layout).setOnClickListener(this);
+        view.findViewById(R.id.me_msg_layout).setOnClickListener(this);
+        view.findViewById(R.id.me_help_layout).setOnClickListener(this);
     }
 
     @Override
@@ -88,6 +90,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             intent.putExtra("type", DeviceSelectActivity.a);
             intent.putExtra("title", getString(R.string.me_share_device));
             startActivity(intent);
+        } else if (id == R.id.me_msg_layout) {
+            Intent intent = PageIntents.createIntent(PageIntents.PAGE_MSG_LIST);
+            intent.putExtra("msgType", "typeOfficial");
+            startActivity(intent);
+        } else if (id == R.id.me_help_layout) {
+            startActivity(PageIntents.createIntent(PageIntents.PAGE_HELP));
         }
     }
 }

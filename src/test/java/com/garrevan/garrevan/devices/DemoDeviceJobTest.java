@@ -42,6 +42,10 @@ public class DemoDeviceJobTest extends DeviceJobTest {
         await(() -> ViewManager.getContainer("SCT_007_P06", true) != null, "demo panel");
         XmlViewContainer panel = ViewManager.getContainer("SCT_007_P06", true);
         TextView state = (TextView) panel.findView("switchState").getView();
+        // the demo state's values and the package's English texts, from the start
+        await(() -> "0".equals(state.getText().toString()), "demo values");
+        assertEquals("281.2", ((TextView) panel.findView("powerValue").getView()).getText().toString());
+        assertEquals("Power (W)", ((TextView) panel.findView("powerLabel").getView()).getText().toString());
         panel.findView("switchBtn").getView().performClick();
         assertEquals("1", state.getText().toString());
         panel.findView("switchBtn").getView().performClick();

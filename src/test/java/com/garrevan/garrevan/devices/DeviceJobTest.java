@@ -5,18 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.garrevan.base.TestCloudWindowApp;
-import com.garrevan.base.define.ServerEnvironment;
 import com.garrevan.base.define.ThirdPartyAppConfig;
 import com.garrevan.garrevan.helper.StorageHelper;
 import com.garrevan.garrevan.helper.UserSession;
 import com.garrevan.garrevan.service.DeviceManager2;
+import com.garrevan.garrevan.start.StandInApp;
 import com.garrevan.stubs.server.CloudStandIn;
 import com.ixritec.machtalk.MachtalkSDK;
 import com.ixritec.machtalk.bean.export.User;
@@ -28,60 +25,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.manifest.AndroidManifest;
-import org.robolectric.manifest.BroadcastReceiverData;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /**
- * The device jobs against the stand-in cloud on free loopback ports: the app (TestCloudWindowApp)
- * is pointed at it through its own settings, prepares its storage as the splash does and logs in
+ * The device jobs against the stand-in cloud on free loopback ports: the app (StandInApp) is
+ * pointed at it through its own settings, prepares its storage as the splash does and logs in
  * as LoginActivity does; the login's own path loads the device list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceJobTest.App.class, qualifiers = "w360dp-h2400dp")
+@Config(application = StandInApp.class, qualifiers = "w360dp-h2400dp")
 public abstract class DeviceJobTest {
 
     protected static final String PHONE = "13800000009";
     protected CloudStandIn cloud;
 
-    /** The app as Android starts it, its settings (SDK and app API) pointing at the stand-in cloud. */
-    public static class App extends TestCloudWindowApp {
-        static CloudStandIn cloud;
-
-        @Override
-        public void onCreate() {
-            try {
-                cloud = CloudStandIn.start(0, 0, 0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            getSharedPreferences("machtalk_sp_file", MODE_PRIVATE).edit().putString("httpAddr", cloud.httpAddr())
-                    .putString("loginAddr", "127.0.0.1:" + cloud.loginPort()).commit();
-            getSharedPreferences(ServerEnvironment.PREFS_NAME, MODE_PRIVATE).edit()
-                    .putString(ServerEnvironment.KEY_API_BASE_URL, cloud.apiBase()).commit();
-            super.onCreate();
-            // Android delivers broadcasts to the receivers the manifest declares; under
-            // Robolectric the test registers them with their declared actions.
-            for (BroadcastReceiverData data : new AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null)
-                    .getBroadcastReceivers()) {
-                IntentFilter filter = new IntentFilter();
-                data.getActions().forEach(filter::addAction);
-                Class<? extends BroadcastReceiver> type = ReflectionHelpers.loadClass(getClassLoader(), data.getName())
-                        .asSubclass(BroadcastReceiver.class);
-                registerReceiver(ReflectionHelpers.callConstructor(type), filter);
-            }
-        }
-    }
-
     @Before
     public void startCloud() {
-        cloud = App.cloud;
+        cloud = StandInApp.cloud;
         shadowOf(Looper.getMainLooper()).idle();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -48,6 +48,6 @@ public class DevicePanelJobTest extends DeviceJobTest {
         assertEquals(PageView.class.getName(), next.getComponent().getClassName());
         PageView page = Robolectric.buildActivity(PageView.class, next).setup().get();
         assertSame(page.getWindow().getDecorView(), panel.findView("detailTitle").getView().getRootView());
-        assertEquals("功率(W)", text(panel, "detailTitle"));
+        assertEquals("Power (W)", text(panel, "detailTitle"));
     }
 }

@@ -1,6 +1,7 @@
 package com.garrevan.garrevan.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -46,6 +47,7 @@ public class DeviceUsersJobTest extends DeviceJobTest {
         TextView host = users.findViewById(R.id.host_name);
         await(() -> list.getChildCount() == 2, "members");
         assertEquals(PHONE, host.getText().toString());
+        assertTrue("host name shown beside the host mark", host.getWidth() > 0);
         assertEquals("13800000010", name(list, 0));
 
         member(list, 1, R.id.cmd_unbind_user);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.garrevan.baseapp.R;
 import com.garrevan.base.util.MsgUtil;
 import com.garrevan.garrevan.adapter.PageIntents;
+import com.garrevan.garrevan.view.MainActivity;
 import com.garrevan.garrevan.view.MsgDetailActivity;
 import com.garrevan.garrevan.view.MsgListActivity;
 
@@ -74,9 +75,15 @@ public class MessageJobTest extends DeviceJobTest {
 
         MsgListActivity device = Robolectric.buildActivity(MsgListActivity.class, PageIntents.createIntent("app_msg_list")
                 .putExtra("msgType", "typeDevice").putExtra("deviceId", "dev-1")).setup().get();
-        assertEquals("[过载, Socket one]", rows(device).toString());
-        MsgListActivity official = Robolectric.buildActivity(MsgListActivity.class, PageIntents.createIntent("app_msg_list")
-                .putExtra("msgType", "typeOfficial")).setup().get();
+        assertEquals("[Overload, Socket one]", rows(device).toString());
+        // the official messages from the Me tab's Messages row
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, PageIntents.createIntent("app_main")).setup().get();
+        main.findViewById(R.id.indicator_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.me_msg_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MsgListActivity official = Robolectric.buildActivity(MsgListActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
         assertEquals("[Welcome, Offline news]", rows(official).toString());
 
         ListView list = official.findViewById(R.id.msg_list);
