@@ -135,7 +135,7 @@ public class DeviceStateHandler {
 			normalizeDeviceData(tmpDevice, jobj);
 			applyDeviceList(jobj);
 			DeviceViewHelper.refreshDeviceOnUi();
-			if (!jobj.has("")) {
+			if (!jobj.has("as")) {
 				Logger.d(tag, "无效的查询结果返回.");
 				tmpDevice.setQueryFailed(true);
 				HandlerRegistry.sendMsg(2009);
@@ -165,7 +165,7 @@ public class DeviceStateHandler {
 			DeviceViewHelper.updateActionInfo(tmpDevice, jsonObject.getJSONObject("acts"));
 			jsonObject.remove("acts");
 		}
-		JSONObject statusValue = jsonObject.getJSONObject("");
+		JSONObject statusValue = jsonObject.getJSONObject("as");
 		// 缺少 3006 时默认为 "0"
 		if (null != statusValue && !statusValue.has(String.valueOf(3006))) {
 			statusValue.put(String.valueOf(3006), "0");

@@ -642,11 +642,6 @@ public class DeviceActivity extends BaseContainer {
 									deviceView.getMainContainer().trigger("init", (String) null);
 									try {
 										DeviceStateHandler.handleQueryResult(device.getDeviceId(), device.getStatus().toString());
-										// handleQueryResult drops a status without the key its source
-										// leaves blank; a demo device's values ("as") are shown here.
-										if(device.isPending()) {
-											ViewManager.updateDeviceValues(device, device.getStatus());
-										}
 										// Blocks the UI thread for 150 ms before needRequery() is
 										// checked.
 										Thread.sleep(150);
