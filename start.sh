@@ -16,5 +16,6 @@ head -1 target/cloud.log
 HTTP=$(sed -n 's/.*http http:\/\/127.0.0.1:\([0-9]*\) .*/\1/p' target/cloud.log | head -1)
 LOGIN=$(sed -n 's/.*login 127.0.0.1:\([0-9]*\),.*/\1/p' target/cloud.log | head -1)
 mvn -B -q surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
-    -Dcloud.ports="$HTTP,$LOGIN" -Dstart.phone="$PHONE" -Dstart.password="$PASSWORD" 2> target/start.err \
+    -Dcloud.ports="$HTTP,$LOGIN" -Dstart.phone="$PHONE" -Dstart.password="$PASSWORD" \
+    -Dbaidu.location="${LOCATION:-31.23,121.47,Huangpu}" 2> target/start.err \
     | grep -v '^Invalid ID'

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 
 import com.garrevan.base.TestCloudWindowApp;
 import com.garrevan.base.define.ServerEnvironment;
+import com.garrevan.base.define.ThirdPartyAppConfig;
 import com.garrevan.stubs.server.CloudStandIn;
 
 import org.robolectric.manifest.AndroidManifest;
@@ -17,7 +18,7 @@ import java.nio.file.Paths;
 
 /**
  * The app against the stand-in cloud: before the Application starts, its own settings ("httpAddr",
- * "loginAddr", "apiBaseUrl") are pointed at the stand-in, as a user switching the environment
+ * "loginAddr", "apiBaseUrl", the weather host) are pointed at the stand-in, as a user switching the environment
  * would. The stand-in is started here on free ports, or, with -Dcloud.ports=http,login (the
  * start command), one already running is used. Android delivers broadcasts to the receivers the
  * manifest declares; here they are registered with their declared actions.
@@ -48,6 +49,8 @@ public class StandInApp extends TestCloudWindowApp {
                 .putString("loginAddr", "127.0.0.1:" + loginPort).commit();
         getSharedPreferences(ServerEnvironment.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(ServerEnvironment.KEY_API_BASE_URL, "http://127.0.0.1:" + httpPort + "/api").commit();
+        ThirdPartyAppConfig.weatherHost = "http://127.0.0.1:" + httpPort + "/weather";
+        ThirdPartyAppConfig.callbackUrl = "stand-in"; // the weather service's app code: the stand-in takes any
         super.onCreate();
         for (BroadcastReceiverData data : new AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null)
                 .getBroadcastReceivers()) {
