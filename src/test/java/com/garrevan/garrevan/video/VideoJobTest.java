@@ -9,8 +9,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.garrevan.baseapp.R;
+import com.garrevan.base.util.AppGlobals;
 import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.standin.CloudScreenTest;
 import com.garrevan.garrevan.view.DeviceActivity;
@@ -50,6 +52,7 @@ public class VideoJobTest extends CloudScreenTest {
         cloud.addUser(USER, PASSWORD);
         cloud.addDevice("cam01", "camera", "Door camera", "1234");
         cloud.bind(USER, "cam01");
+        AppGlobals.chineseLocale = true; // as the splash sets it: the panels read zh_CN.properties
         logIn();
 
         // the camera's card on the Home tab opens its panel, whose button starts live video
@@ -61,6 +64,7 @@ public class VideoJobTest extends CloudScreenTest {
         DeviceActivity panel = next(main);
         panel.onWindowFocusChanged(true);
         await(() -> ViewManager.getContainer("cam01", true) != null, "camera panel");
+        assertEquals("实时视频", ((TextView) ViewManager.getContainer("cam01", true).findView("videoBtn").getView()).getText().toString());
         ViewManager.getContainer("cam01", true).findView("videoBtn").getView().performClick();
         VideoActivity page = launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         CameraGLSurfaceView camera = page.findViewById(R.id.show_camera);
