@@ -1354,6 +1354,7 @@ public class ServerRequests {
                         @Override
                         public void onProgress(int i) {
                             deviceType.setPercent(i);
+                            HandlerRegistry.sendMsg(2031, deviceType.getModelId());
                         }
 
                         @Override

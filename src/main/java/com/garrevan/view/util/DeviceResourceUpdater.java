@@ -1,5 +1,6 @@
 package com.garrevan.view.util;
 
+import com.garrevan.base.core.HandlerRegistry;
 import com.garrevan.base.define.Constant;
 import com.garrevan.base.define.ServerEnvironment;
 import com.garrevan.base.define.ThirdPartyAppConfig;
@@ -211,7 +212,7 @@ public class DeviceResourceUpdater {
 
 	/**
 	 * On success properties load before config. On failure the detail check is cleared and the
-	 * status set to None.
+	 * status set to None. Either way the model's Home cards are redrawn (message 2030).
 	 */
 	public static void updateDeviceStatus(DeviceType device, boolean success) {
 		if (success) {
@@ -223,6 +224,7 @@ public class DeviceResourceUpdater {
 			device.setCheckDetail(false);
 			device.setStatus(DeviceType.Status.None);
 		}
+		HandlerRegistry.sendMsg(2030, device.getModelId());
 	}
 	
 	/**
@@ -323,6 +325,7 @@ public class DeviceResourceUpdater {
 						@Override
 						public void onProgress(int progress) {
 							device.setPercent(progress);
+							HandlerRegistry.sendMsg(2031, device.getModelId());
 						}
 					});
 					String zipName = download.getFileName();
