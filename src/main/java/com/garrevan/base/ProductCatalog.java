@@ -87,6 +87,7 @@ public class ProductCatalog {
 		}
 		else{
 			Logger.d(TAG, "Product catalog file not exist.");
+			catalogJson = null;
 		}
 	}
 
