@@ -80,7 +80,9 @@ public class GroupList {
 	}
 
 	public DeviceFilter getGroup(int position) {
-		return (groups.size() > position) ? groups.get(position) : null;
+		synchronized (groups) {
+			return (groups.size() > position) ? groups.get(position) : null;
+		}
 	}
 
 	/**
@@ -125,10 +127,12 @@ public class GroupList {
 	 */
 	public boolean hasGroup(String deviceId) {
 		if (deviceId != null) {
-			Iterator<DeviceFilter> iterator = groups.iterator();
-			while (iterator.hasNext()) {
-				if (deviceId.equals(iterator.next().getKeyword()))
-					return true;
+			synchronized (groups) {
+				Iterator<DeviceFilter> iterator = groups.iterator();
+				while (iterator.hasNext()) {
+					if (deviceId.equals(iterator.next().getKeyword()))
+						return true;
+				}
 			}
 		}
 		return false;
