@@ -46,10 +46,22 @@ public class LogSender extends LoopThread {
 				e.printStackTrace();
 			}
 		} else {
-			if (queue.size() > 0) {
-				writer.write(queue.get(0));
-				queue.remove(0);
+			String msg = null;
+			synchronized (queue) {
+				if (queue.size() > 0)
+					msg = queue.get(0);
+			}
+			if (msg != null) {
+				writer.write(msg);
 				writer.flush();
+				if (writer.checkError()) {
+					writer.close();
+					writer = null;
+				} else {
+					synchronized (queue) {
+						queue.remove(0);
+					}
+				}
 			}
 		}
 	}
