@@ -94,6 +94,13 @@ public class CommonDialog {
  			// elapsedSeconds is raised on the Timer thread right after each post, so this check
  			// can see the value before or after that step. With 30 seconds, the dialog closes
  			// about 29 to 30 seconds after show.
+ 			if (dialog == null || !dialog.isShowing()) {
+ 				if (timer != null) {
+ 					timer.cancel();
+ 					timer = null;
+ 				}
+ 				return true;
+ 			}
  			if (elapsedSeconds >= timeoutSeconds) {
  				if (timer != null) {
  					timer.cancel();
@@ -442,7 +449,6 @@ public class CommonDialog {
 		public ProcessDialog(Context context) {
 			super(context, R.style.Dialog_Half_Transparent);
 			countdownEnabled = true;
-			timer = new Timer();
 			dialog.setContentView(R.layout.dialogprocess);
 			titleView = (TextView) dialog.findViewById(R.id.title);
 			contentView = (TextView) dialog.findViewById(R.id.content);
@@ -504,10 +510,11 @@ public class CommonDialog {
 	 * and then every 1000 ms.
 	 */
 	public void show() {
-		if (timer == null) {
-			timer = new Timer();
-		}
 		if (countdownEnabled) {
+			if (timer != null) {
+				timer.cancel();
+			}
+			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
