@@ -1,7 +1,7 @@
 package com.garrevan.base.core;
 
 public class LoopThread extends Thread {
-	protected boolean running = true;
+	protected volatile boolean running = true;
 	protected int intervalMs = 500;
 	private static final String TAG = LoopThread.class.getSimpleName();
 
