@@ -61,6 +61,7 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Logger.info(TAG, "onUpgrade:oldVersion=" + oldVersion + " newVersion="
 				+ newVersion);
+		final int storedVersion = oldVersion;
 
 		// Each step sets oldVersion to the next value, so one call runs every step from the stored
 		// version up to 11. A stored version below 2 matches no step and falls through to the
@@ -83,6 +84,7 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements
 				db.update(DEVICE_TABLE, cv, DEVICE_ID + "=?",
 						new String[]{deviceId});
 			}
+			c.close();
 
 			// The USER table first appears at the 3 to 4 step. Older databases get it here, not in
 			// onCreate.
@@ -102,8 +104,10 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements
 		}
 
 		if (oldVersion == 6) {
-			db.execSQL("ALTER TABLE USER ADD COLUMN " + USER_UID
-					+ " varchar(255)");
+			if (storedVersion >= 4) {
+				db.execSQL("ALTER TABLE USER ADD COLUMN " + USER_UID
+						+ " varchar(255)");
+			}
 			oldVersion = 7;
 		}
 
@@ -128,7 +132,9 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements
 		}
 		if (oldVersion == 10) {
 			Logger.info(TAG, "upgradeVersion to 11");
-			addInformationOrderNoColumn(db);
+			if (storedVersion >= 10) {
+				addInformationOrderNoColumn(db);
+			}
 			oldVersion = 11;
 		}
 		// Reached when no chain of steps ends at newVersion, for example a stored version of 1 or
