@@ -121,6 +121,7 @@ public class DBUtil implements DbConstants {
         if (cursor.moveToNext()) {
             exists = true;
         }
+        cursor.close();
         return exists;
     }
 
@@ -508,6 +509,7 @@ public class DBUtil implements DbConstants {
         if (cursor.moveToNext()) {
             exists = true;
         }
+        cursor.close();
         return exists;
     }
 
@@ -879,6 +881,8 @@ public class DBUtil implements DbConstants {
                 e1.printStackTrace();
             }
             e.printStackTrace();
+        } finally {
+            cursor.close();
         }
         return response.toString();
     }
@@ -928,6 +932,8 @@ public class DBUtil implements DbConstants {
                 e1.printStackTrace();
             }
             e.printStackTrace();
+        } finally {
+            cursor.close();
         }
         return response.toString();
     }
@@ -941,6 +947,7 @@ public class DBUtil implements DbConstants {
             serverAddrs.put("API_ADDR", cursor.getString(cursor.getColumnIndex("API_ADDR")));
             serverAddrs.put("LOGIN_ADDR", cursor.getString(cursor.getColumnIndex("LOGIN_ADDR")));
         }
+        cursor.close();
         return serverAddrs;
     }
 
@@ -957,6 +964,7 @@ public class DBUtil implements DbConstants {
         } else {
             dbHelper.insertRow("SERVER", null, values);
         }
+        cursor.close();
     }
 
     /**
@@ -973,6 +981,7 @@ public class DBUtil implements DbConstants {
             int stepBegin = cursor.getInt(cursor.getColumnIndex("STEP_BEGIN"));
             int stepEnd = cursor.getInt(cursor.getColumnIndex("STEP_END"));
             int stepReset = cursor.getInt(cursor.getColumnIndex("STEP_RESET"));
+            cursor.close();
             Logger.log(TAG, "step=" + currentSteps + "  stepEnd=" + stepEnd + " reset=" + stepReset);
             // 正常情况,跟数据库比较大
             if (currentSteps > stepEnd) {
@@ -1005,6 +1014,7 @@ public class DBUtil implements DbConstants {
                 }
             }
         } else {
+            cursor.close();
             // 新的一天第一次获取步数,插入数据库
             ContentValues values = new ContentValues();
             // On the first reading of a date, STEP starts at 1 and STEP_END is not written here.
@@ -1030,6 +1040,7 @@ public class DBUtil implements DbConstants {
             int stepEnd = cursor.getInt(cursor.getColumnIndex("STEP_END"));
             int stepReset = cursor.getInt(cursor.getColumnIndex("STEP_RESET"));
             int stepValue = cursor.getInt(cursor.getColumnIndex("STEP"));
+            cursor.close();
             // 如果当天没有重启过，STEP中的值就是当天的总和
             if (stepReset == 0) {
                 return stepValue;
@@ -1046,11 +1057,13 @@ public class DBUtil implements DbConstants {
                 cursor = dbHelper.queryRaw("select sum(STEP) from STEP_COUNT_WHEN_REBOOT where STEP_DATE = ?", new String[] {currentDate});
                 if (cursor.moveToNext()) {
                     int sum = cursor.getInt(0);
+                    cursor.close();
                     return stepValue + stepEnd + sum;
                 }
             }
         }
         // When there is no row for today, the result is 0.
+        cursor.close();
         return 0;
     }
 
@@ -1101,6 +1114,7 @@ public class DBUtil implements DbConstants {
             LatestNews news = new LatestNews(title, time, url, id, userName, resource, orderNo);
             newsList.add(news);
         }
+        cursor.close();
         return newsList;
     }
 
@@ -1135,6 +1149,7 @@ public class DBUtil implements DbConstants {
             sb.delete(sb.length() - 2, sb.length());
             Logger.log(TAG, sb.toString());
         }
+        cursor.close();
     }
 
 }
