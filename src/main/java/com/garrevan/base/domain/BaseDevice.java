@@ -146,7 +146,7 @@ public class BaseDevice {
      * The LAN check uses the current lanOnline field.
      */
     public void setOnline(boolean online) {
-        putAttribute(String.valueOf(Connection.CODE_ONLINE), online ? "1" : "0");
+        putAttribute(String.valueOf(Connection.CODE_ONLINE), (online || isLanOnline()) ? "1" : "0");
         if (isLanOnline()) {
             putAttribute(String.valueOf(Connection.CODE_LAN_ONLINE), online ? "0" : "1");
         } else {
@@ -193,6 +193,7 @@ public class BaseDevice {
      */
     public void setLanOnline(boolean lanOnline) {
         putAttribute(String.valueOf(Connection.CODE_DEVICE_LOCK), lanOnline ? "1" : "0");
+        putAttribute(String.valueOf(Connection.CODE_ONLINE), (isOnline() || lanOnline) ? "1" : "0");
         if (isOnline()) {
             putAttribute(String.valueOf(Connection.CODE_LAN_ONLINE), "0");
         } else {
