@@ -61,9 +61,9 @@ public class Guide {
                 JSONObject stepObj = (JSONObject) stepList.get(i);
                 GuideStep step = new GuideStep();
                 step.setStepNumber(i + 1);
-                // A missing "needDevice" is read as false here, while isStepNeedDevice and the
-                // device-step map treat a missing value as true.
-                step.setNeedDevice(stepObj.optInt("needDevice") == 1);
+                // A missing "needDevice" is read as true here, as isStepNeedDevice and the
+                // device-step map also treat a missing value.
+                step.setNeedDevice(stepObj.optInt("needDevice", 1) == 1);
                 step.setPause(stepObj.optInt("pause") == 1);
                 step.setNotice(stepObj.optString("notice"));
                 step.setIntro(stepObj.optString("intro"));
