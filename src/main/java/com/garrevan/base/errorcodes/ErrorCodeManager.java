@@ -195,15 +195,28 @@ public class ErrorCodeManager {
 			file2.delete();
 		}
 		
-		FileOutputStream fileOutputStream = new FileOutputStream(new File(filePath));
-		
-		// Copies in 512-byte chunks until read returns -1 at end of stream.
-		byte[] buf = new byte[512];
-		int len = 0;
-		while ((len = inputStream.read(buf)) != -1) {
-			fileOutputStream.write(buf, 0, len);
+		FileOutputStream fileOutputStream = null;
+		try {
+			fileOutputStream = new FileOutputStream(new File(filePath));
+			
+			// Copies in 512-byte chunks until read returns -1 at end of stream.
+			byte[] buf = new byte[512];
+			int len = 0;
+			while ((len = inputStream.read(buf)) != -1) {
+				fileOutputStream.write(buf, 0, len);
+			}
+			fileOutputStream.close();
+			fileOutputStream = null;
+		} finally {
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				new File(filePath).delete();
+			}
+			inputStream.close();
 		}
-		fileOutputStream.close();
-		inputStream.close();
 	}
 }
