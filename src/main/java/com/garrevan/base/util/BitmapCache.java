@@ -43,7 +43,9 @@ public class BitmapCache {
 	private void removeCollected() {
 		BitmapReference reference;
 		while ((reference = (BitmapReference) referenceQueue.poll()) != null) {
-			cache.remove(reference.key);
+			if (cache.get(reference.key) == reference) {
+				cache.remove(reference.key);
+			}
 		}
 	}
 	
