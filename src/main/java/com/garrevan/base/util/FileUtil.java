@@ -53,18 +53,21 @@ public class FileUtil {
 	public static void writeFile(byte[] write, String filename) throws Exception {
 		InputStream in = new ByteArrayInputStream(write);
 		File file = new File(filename);
-		if (!file.getParentFile().exists()) {
+		if (file.getParentFile() != null && !file.getParentFile().exists()) {
 			file.getParentFile().mkdirs();
 		}
 		file.createNewFile();
 		OutputStream out = new FileOutputStream(file);
-		byte[] data = new byte[BUFFER_SIZE];
-		int count = -1;
-		while ((count = in.read(data)) != -1) {
-			out.write(data, 0, count);
-			out.flush();
+		try {
+			byte[] data = new byte[BUFFER_SIZE];
+			int count = -1;
+			while ((count = in.read(data)) != -1) {
+				out.write(data, 0, count);
+				out.flush();
+			}
+		} finally {
+			out.close();
 		}
-		out.close();
 		in.close();
 	}
 
