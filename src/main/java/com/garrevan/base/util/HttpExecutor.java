@@ -97,6 +97,7 @@ public class HttpExecutor {
 		String fileName;
 		if (disposition != null && disposition.contains("filename=")) {
 			fileName = disposition.substring(disposition.indexOf("filename=") + 9).replace("\"", "").trim();
+			fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
 		} else {
 			String path = conn.getURL().getPath();
 			fileName = path.substring(path.lastIndexOf('/') + 1);
