@@ -70,7 +70,7 @@ public class RsaUtil {
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);  
         Key privateKeyObj = keyFactory.generatePrivate(pkcs8KeySpec);  
         
-        Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());  
+        Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");  
         cipher.init(Cipher.DECRYPT_MODE, privateKeyObj);  
         
         int inputLen = encryptedData.length;  
@@ -99,7 +99,7 @@ public class RsaUtil {
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);  
         
         Key publicKeyObj = keyFactory.generatePublic(x509KeySpec);  
-        Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());  
+        Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");  
         cipher.init(Cipher.DECRYPT_MODE, publicKeyObj);  
         
         int inputLen = encryptedData.length;  
@@ -155,7 +155,7 @@ public class RsaUtil {
         PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(keyBytes);  
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);  
         Key privateKeyObj = keyFactory.generatePrivate(pkcs8KeySpec);  
-        Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());  
+        Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");  
         cipher.init(Cipher.ENCRYPT_MODE, privateKeyObj);  
         
         int inputLen = data.length;  
