@@ -22,6 +22,7 @@ public class ZipUtil {
         List<File> fileList = new ArrayList<File>();
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipFileName));
         ZipEntry entry;
+        try {
         while ((entry = in.getNextEntry()) != null) {
             String entryName = entry.getName();
             if (entry.isDirectory()) {
@@ -37,7 +38,9 @@ public class ZipUtil {
             	}
             }
         }
-        in.close();
+        } finally {
+            in.close();
+        }
         return fileList;
     }
 
@@ -50,6 +53,7 @@ public class ZipUtil {
     	InputStream is = new FileInputStream(zipFileName);
     	ZipInputStream zis = new ZipInputStream(is);
 		ZipEntry entry;
+		try {
 		while ((entry = zis.getNextEntry()) != null) {
 			String fileName = entry.getName();
 			if (fileName == null) {
@@ -62,6 +66,9 @@ public class ZipUtil {
 		    	is.close();
 		    	break;
 			}
+		}
+		} finally {
+			zis.close();
 		}
        unzip(new FileInputStream(zipFileName), outputFolder, hasPrefix);
     }
@@ -114,6 +121,7 @@ public class ZipUtil {
                         continue;
                     }
                     try {
+                        unzipFile.getParentFile().mkdirs();
                         boolean newFile = unzipFile.createNewFile();
                         if (!newFile) {
                             unzipFile.delete();
@@ -145,6 +153,13 @@ public class ZipUtil {
             e.printStackTrace();
             throw e;
         } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (zipdr != null) {
                 try {
                     zipdr.close();
@@ -161,9 +176,12 @@ public class ZipUtil {
     public static void zipDirectory(String sourcePath, String zipPath) throws Exception {
         ZipOutputStream zos = new ZipOutputStream((new FileOutputStream(zipPath)));
         File file = new File(sourcePath);
-        addEntry(file.getParent() + File.separator, file.getName(), zos);
-        zos.finish();
-        zos.close();
+        try {
+            addEntry(file.getParent() + File.separator, file.getName(), zos);
+            zos.finish();
+        } finally {
+            zos.close();
+        }
     }
 
     private static void addEntry(String dirName, String entryName, ZipOutputStream zos) throws Exception {
@@ -172,13 +190,16 @@ public class ZipUtil {
             if (file.isFile()) {
                 ZipEntry zipEntry = new ZipEntry(entryName);
                 FileInputStream in = new FileInputStream(file);
-                zos.putNextEntry(zipEntry);
-                byte[] buffer = new byte[4096];
-                int numRead;
-                while ((numRead = in.read(buffer)) != -1) {
-                    zos.write(buffer, 0, numRead);
+                try {
+                    zos.putNextEntry(zipEntry);
+                    byte[] buffer = new byte[4096];
+                    int numRead;
+                    while ((numRead = in.read(buffer)) != -1) {
+                        zos.write(buffer, 0, numRead);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 zos.closeEntry();
             } else {
                 String fileList[] = file.list();
