@@ -271,7 +271,9 @@ public class ApiClient {
 					}
 				} else {
 					Logger.debug("CustomRequestManager", "checkWXAccessTokenValid 接口异常");
-					callback.onFailed("");
+					if (callback != null) {
+						callback.onFailed("");
+					}
 				}
 			}
 		}).start();
