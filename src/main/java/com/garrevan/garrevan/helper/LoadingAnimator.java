@@ -30,7 +30,8 @@ public class LoadingAnimator {
     public static void startLoading(View view) {
         if (!animators.containsKey(view)) {
             // The tag is the progress thread's stop flag. stopLoading sets it to "false".
-            view.setTag("true");
+            final String token = new String("true");
+            view.setTag(token);
             final RoundProgressBar roundProgressBar = (RoundProgressBar) view.findViewById(R.id.g_plus_roundProgressBar);
             ImageView loadingImg = (ImageView) view.findViewById(R.id.g_plus_loading);
             PropertyValuesHolder animationX = PropertyValuesHolder.ofFloat("scaleX", 0F, 1.8F, 1F);
@@ -55,7 +56,7 @@ public class LoadingAnimator {
                             for (int i = 0; i <= 100; ) {
                                 // Checked once per step, so a stop takes effect within about 50
                                 // ms.
-                                if (!((String) view.getTag()).equals("true")) {
+                                if (view.getTag() != token) {
                                     break;
                                 }
                                 if (i == 100 || isReverse) {
