@@ -151,11 +151,18 @@ public class MachtalkMsgReceiver extends BroadcastReceiver {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			if (Build.VERSION.SDK_INT >= 26) {
+				boolean channelSound = isAlarmOn && notifySwitch;
+				boolean channelVibrate = isAlarmOn && vibrationFlag;
+				String channelId = "msg_" + (channelSound ? "s" : "") + (channelVibrate ? "v" : "");
 				NotificationChannel notificationChannel = new NotificationChannel(
-						msg.getId(), msg.getId(),
+						channelId, channelId,
 						NotificationManager.IMPORTANCE_HIGH);
+				if (!channelSound) {
+					notificationChannel.setSound(null, null);
+				}
+				notificationChannel.enableVibration(channelVibrate);
 				mNotificationManager.createNotificationChannel(notificationChannel);
-				Notification.Builder mBuilder = new Notification.Builder(context,msg.getId());
+				Notification.Builder mBuilder = new Notification.Builder(context,channelId);
 				mBuilder.setContentTitle(msg.getTitle()).setContentText(content)
 						.setSmallIcon(R.drawable.ic_launcher)
 						.setTicker(msg.getTitle()).setAutoCancel(true)
@@ -308,7 +315,7 @@ public class MachtalkMsgReceiver extends BroadcastReceiver {
 				}else {
 					msg.setLevel("5");
 				}
-				msg.setOffline(true);
+				msg.setOffline(isOffline);
 				String alarmTime = alarmJson.optString("ts");
 				if (!TextUtils.isEmpty(alarmTime)) {
 					msg.setRecvTime(alarmTime);
