@@ -135,7 +135,8 @@ public class DeviceManager2 {
 
     public void setDevices(ArrayList<BaseDevice> devices) {
         synchronized (this.devices) {
-            this.devices = devices;
+            this.devices.clear();
+            this.devices.addAll(devices);
         }
     }
 
@@ -275,7 +276,8 @@ public class DeviceManager2 {
                     DBUtil.getInstance().hideDevice(device.getDeviceId(), UserSession.currentUser.getUid());
                 }
             }
-            this.devices = newDevices;
+            this.devices.clear();
+            this.devices.addAll(newDevices);
         }
         DeviceTypeManager.getInstance().checkConfigPackages();
         if (AppGlobals.isInitialized) {
@@ -318,6 +320,7 @@ public class DeviceManager2 {
                 d = new BaseDevice();
                 ActivityInitializer.copyDeviceInfo(info, d);
                 DBUtil.getInstance().saveDevice(d, UserSession.currentUser.getUid());
+                this.devices.add(d);
                 if (info.isOnline()) {
                     MachtalkSDK.getMessageManager().queryDeviceStatus(info.getDid());
                 }
@@ -338,24 +341,24 @@ public class DeviceManager2 {
     }
 
     public void sortDevicesByOrder() {
-        BaseDevice[] deviceArray = new BaseDevice[this.devices.size()];
-        this.devices.toArray(deviceArray);
-        Arrays.sort(deviceArray, new Comparator<BaseDevice>() {
-            public int compare(BaseDevice o1, BaseDevice o2) {
-                return compareByOrder(o1, o2);
-            }
-
-            public int compareByOrder(BaseDevice o1, BaseDevice o2) {
-                if (o1.getOrder() > o2.getOrder()) {
-                    return -1;
-                }
-                if (o1.getOrder() <= o2.getOrder()) {
-                    return 1;
-                }
-                return 0;
-            }
-        });
         synchronized (this.devices) {
+            BaseDevice[] deviceArray = new BaseDevice[this.devices.size()];
+            this.devices.toArray(deviceArray);
+            Arrays.sort(deviceArray, new Comparator<BaseDevice>() {
+                public int compare(BaseDevice o1, BaseDevice o2) {
+                    return compareByOrder(o1, o2);
+                }
+
+                public int compareByOrder(BaseDevice o1, BaseDevice o2) {
+                    if (o1.getOrder() > o2.getOrder()) {
+                        return -1;
+                    }
+                    if (o1.getOrder() < o2.getOrder()) {
+                        return 1;
+                    }
+                    return 0;
+                }
+            });
             this.devices.clear();
             notifyListeners();
             Collections.addAll(this.devices, deviceArray);
