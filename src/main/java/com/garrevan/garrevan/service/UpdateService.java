@@ -48,7 +48,8 @@ public class UpdateService extends Service {
     private NotificationManager notificationManager;
     private String downloadUrl;
 
-    private boolean downloading = false;
+    private volatile boolean downloading = false;
+    private volatile boolean taskRunning = false;
     private String fileName;
     private String saveDir;
 
@@ -75,6 +76,7 @@ public class UpdateService extends Service {
                     }
                     HandlerRegistry.sendMsg(1033);
                     downloading = false;
+                    taskRunning = false;
                     break;
                 default:
                     stopSelf();
@@ -125,7 +127,7 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int i, int startId) {
-        if (downloading) {
+        if (downloading || taskRunning) {
             return START_NOT_STICKY;
         }
         downloadUrl = intent.getStringExtra(EXTRA_UPDATE_URL);
@@ -133,14 +135,16 @@ public class UpdateService extends Service {
         if (downloadUrl == null || !downloadUrl.contains(".apk")) {
             CommonUtils.showShortToast(this, R.string.illegal_app_addr);
             Logger.error(TAG, "illegal app url:" + downloadUrl);
+            stopSelf();
         } else {
-            fileName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.indexOf(".apk") + 4);
+            fileName = downloadUrl.substring(downloadUrl.lastIndexOf("/", downloadUrl.indexOf(".apk")) + 1, downloadUrl.indexOf(".apk") + 4);
             Logger.info(TAG, "fileName:" + fileName);
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 saveDir = Environment.getExternalStorageDirectory().getAbsolutePath();
             } else {
                 saveDir = getFilesDir().getAbsolutePath();
             }
+            taskRunning = true;
             new Thread(new DownloadTask(), "UpdateService").start();
         }
         return START_NOT_STICKY;
@@ -148,6 +152,7 @@ public class UpdateService extends Service {
 
     private void installApk() {
         downloading = false;
+        taskRunning = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             HandlerRegistry.sendMsg(1039, saveDir + File.separator + fileName);
         } else {
@@ -189,7 +194,7 @@ public class UpdateService extends Service {
                     }
                     fos = new FileOutputStream(file, false);
                 } else {
-                    fos = openFileOutput(fileName, Context.MODE_PRIVATE);
+                    fos = openFileOutput(fileName, Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE);
                 }
                 byte[] buffer = new byte[2048];
                 int length, previousProgress = 0, progress;
@@ -198,7 +203,7 @@ public class UpdateService extends Service {
                     fos.write(buffer, 0, length);
                     downloadSize += length;
                     progress = (int) (100 * downloadSize / (total * 1.0));
-                    if (previousProgress != progress) {
+                    if (total > 0 && previousProgress != progress) {
                         previousProgress = progress;
                         if (progress % 4 == 0) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -243,6 +248,8 @@ public class UpdateService extends Service {
                     message.what = MSG_INSTALL;
                     handler.sendMessage(message);
                     notificationManager.cancel(101);
+                } else {
+                    throw new Exception("fail!");
                 }
             } catch (Exception e) {
                 if (downloading) {
