@@ -59,7 +59,9 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
     private List<CategoryScanBleDeviceBean> scannedDevices = new ArrayList<>();
     private Animation rotateAnimation;
     private BleScanner bleConfigManager;
-    private List<Category> categoryList;
+    private volatile List<Category> categoryList;
+    /** Finds reported before categoryList was loaded; only touched on the main thread. */
+    private final List<Runnable> pendingFinds = new ArrayList<>();
 
     private Handler handler = new Handler();
     private BleConfigListener bleListener = new BleConfigListener() {
@@ -75,6 +77,12 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The scan reports a device once, so one found before the category load has
+                    // finished is kept and looked at when the load is done.
+                    if (categoryList == null) {
+                        pendingFinds.add(this);
+                        return;
+                    }
                     // 检查列表是否已有该设备，有则不加进列表中
                     boolean isInList = false;
                     for (CategoryScanBleDeviceBean existedBean : scannedDevices) {
@@ -143,6 +151,8 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                         // connected are cleared.
                         scannedDevices.clear();
                         deviceAdapter.setList(scannedDevices);
+                        deviceRecyclerView.setVisibility(View.GONE);
+                        scanTipLayout.setVisibility(View.VISIBLE);
                         searchImage.clearAnimation();
                     } else if (configMessage == Constant.ConfigMessage.BLE_ON) {
                         // startScan clears the list itself, so turning Bluetooth back on always
@@ -229,6 +239,15 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
             @Override
             public void run() {
                 categoryList = ProductCatalog.getInstance().getCategoryList();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (Runnable find : pendingFinds) {
+                            find.run();
+                        }
+                        pendingFinds.clear();
+                    }
+                });
             }
         }).start();
 
@@ -342,7 +361,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     .setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            openLocationSettings(AppGlobals.appContext);
+                            openLocationSettings(BleDeviceSearchActivity.this);
                         }
                     })
                     .setCancelable(false)
