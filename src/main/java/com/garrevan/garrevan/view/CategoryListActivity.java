@@ -103,6 +103,18 @@ public class CategoryListActivity extends BaseActivity implements View.OnClickLi
             // Uses the same path as loadLocalCategories, so keep the two in step. For example,
             // appName "abc" gives dir "products/abc" and file "abc.json".
             categories = CommonUtils.filterByPublishFlag(ImageFileHelper.parseChildrenFromDir(dir, name), 1);
+            if (categories != null && operType == OPER_TYPE_MANUAL) {
+                // 只保留型号符合条件的设备
+                JSONArray filtered = new JSONArray();
+                for (int i = 0; i < categories.length(); i++) {
+                    JSONObject item = categories.optJSONObject(i);
+                    if (item != null && item.has("model")
+                            && DeviceCodeHelper.errorCodeFor(item.optString("model")) == 10010) {
+                        filtered.put(item);
+                    }
+                }
+                categories = filtered;
+            }
             if (categories != null) {
                 adapter = new CategoryAdapter();
                 categoryList.setAdapter(adapter);
