@@ -145,6 +145,7 @@ public class CommitDeviceTypeActivity extends BaseActivity implements TextWatche
             CommonUtils.showShortToast(R.string.tip_network_unavailable);
         } else {
             showDialog(getString(R.string.operating), 50, false);
+            reporting = true;
             MachtalkSDK.getRequestManager().reportDeviceBrand(
                     CommonUtils.getTrimmedText(brandNameEdit),
                     CommonUtils.getTrimmedText(deviceModelEdit));
