@@ -181,6 +181,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
     }
 
     private void showFailure(String message) {
+        handler.removeCallbacks(scanTimeoutTask);
         closeDialog();
         stateText.setText(message);
         sendButton.setEnabled(true);
