@@ -297,6 +297,9 @@ public class DeviceAboutActivity extends BaseActivity implements View.OnClickLis
                 CommonUtils.showShortToast(R.string.no_develop);
             }
         } else if (id == R.id.reset_layout) {
+            if (device == null) {
+                return;
+            }
             Intent it = PageIntents.createIntent("app_reset_guide");
             // These keys match CategoryListActivity.DEVICE_MODEL_KEY and DEVICE_MODEL_NAME_KEY.
             // OPER_TYPE_RESET is 4.
