@@ -61,14 +61,14 @@ public class DeviceActivity extends BaseContainer {
 	private long createTime = System.currentTimeMillis();
 	
 	/**
-	 * 1021 has no break, so it runs onExitForceMessage and then onExitMessage, and exit() is
-	 * called twice.
+	 * 1021 runs onExitForceMessage only, so exit() is called once.
 	 */
 	@Override
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
 			case 1021:
 				onExitForceMessage(msg);
+				break;
 			case 1001:
 				onExitMessage(msg);
 				break;			
