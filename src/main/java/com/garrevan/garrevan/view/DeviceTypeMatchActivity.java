@@ -505,9 +505,9 @@ public class DeviceTypeMatchActivity extends BaseActivity implements View.OnClic
 							}
 							
 							if (result != null) {
-								// The separator depends on the element's index in the split, not
-								// on whether anything has been written yet.
-								if (i != 0) {
+								// The separator depends on whether anything has been written yet,
+								// not on the element's index in the split.
+								if (buffer.length() > 0) {
 									buffer.append("|");
 								}
 								
