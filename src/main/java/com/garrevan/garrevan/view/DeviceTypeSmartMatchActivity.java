@@ -195,6 +195,7 @@ public class DeviceTypeSmartMatchActivity extends BaseActivity {
 						|| "reset".equals(msgObj.getOfficialId())) {
 					Logger.info(TAG,
 							"device has been deleted by host, request device list again");
+					handler.removeCallbacks(progressRunnable);
 					finish();
 				}
 			}
@@ -343,8 +344,8 @@ public class DeviceTypeSmartMatchActivity extends BaseActivity {
 		String matchedListJson = msg.toString();
 		try {
 			if (matchedListJson != null && !matchedListJson.isEmpty()) {
-				// Single quotes become double quotes before the text is parsed again.
-				String valueStr = matchedListJson.replaceAll("'", "\"");
+				// The text is parsed again as it is.
+				String valueStr = matchedListJson;
 				json = new JSONObject(valueStr);
 				Logger.info("DeviceTypeSmartMatchActivity", "valueStr="
 						+ valueStr);
