@@ -298,7 +298,9 @@ public class DeviceUsersActivity extends BaseActivity implements
 		String avatar = host.getAvatar();
 		if (!TextUtils.isEmpty(avatar)) {
 			// The avatar is taken from the cache only; no download is started here.
-			String lastStr = avatar.substring(avatar.lastIndexOf("/") + 1);
+			int dot = avatar.lastIndexOf(".");
+			String lastStr = avatar.substring(avatar.lastIndexOf("/") + 1,
+					dot > avatar.lastIndexOf("/") ? dot : avatar.length());
 			CommonUtils.setBackgroundCompat(headPhoto,
 					ImageFileHelper.loadCachedDrawable(null, lastStr));
 		} else {
@@ -456,6 +458,7 @@ public class DeviceUsersActivity extends BaseActivity implements
 				viewHolder.operFlagView.setVisibility(View.INVISIBLE);
 			}
 
+			avatarViews.values().remove(viewHolder.avatarView);
 			String avatar = user.getAvatar();
 			if (!TextUtils.isEmpty(avatar)) {
 				int lastIndexOf1 = avatar.lastIndexOf("/") + 1;
