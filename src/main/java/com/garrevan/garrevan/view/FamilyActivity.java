@@ -119,7 +119,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
                 Integer index = relationIndex.get(fly.getRelationName());
 
                 // 填写成员关系时申请新成员:在对应项上恢复必要的信息后再刷新.
-                if (index != null && index > 0) {
+                if (index != null && index > 0 && adapter.getItems().get(index).getUid() == null) {
                     Family en = adapter.getItems().get(index);
                     en.setUid(fly.getUid());
                     en.setNickname(fly.getNickname());
@@ -387,15 +387,16 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 
             final int childCount = parent.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                // The child at index 5 ends the paired rows, so its divider gets an extra spacing.
-                // With spacing 16, the divider starts 32 px below that child and 16 px below the
-                // others.
-                if (i >= 5) {
-                    final View child = parent.getChildAt(i);
+                // The child at adapter position 5 ends the paired rows, so its divider gets an extra
+                // spacing. With spacing 16, the divider starts 32 px below that child and 16 px below
+                // the others.
+                final View child = parent.getChildAt(i);
+                final int position = parent.getChildAdapterPosition(child);
+                if (position >= 5) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // 分段处的分隔线额外增加间距
                     int top = child.getBottom() + params.bottomMargin + spacing;
-                    if (i == 5) {
+                    if (position == 5) {
                         top += spacing;
                     }
                     // The divider's height is the drawable's intrinsic height.
@@ -497,9 +498,9 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
                             } else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
                                 CommonUtils.showShortToast(R.string.tip_server_unconnect);
                             } else {
-                                // The adapter position captured at bind time is what 3045 later
+                                // The row's current index in the list is what 3045 later
                                 // uses to find this row.
-                                pendingPosition = position;
+                                pendingPosition = items.indexOf(family);
                                 showProgress(getResources().getString(R.string.operating));
                                 ServerRequests.joinFamily(family.getUid(), "2");
                             }
@@ -552,6 +553,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     mvHolder.root.setOnLongClickListener(null);
                     mvHolder.root.setOnClickListener(null);
+                    mvHolder.labelName.setOnClickListener(null);
                 }
             }
         }
