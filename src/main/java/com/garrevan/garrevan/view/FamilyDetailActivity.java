@@ -78,7 +78,7 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
 
                     public int compareDevices(BaseDevice lhs, BaseDevice rhs) {
                         // Sorts by share time, newest first.
-                        return (int) (Long.valueOf(rhs.getBindTime()) - Long.valueOf(lhs.getBindTime()));
+                        return Long.valueOf(rhs.getBindTime()).compareTo(Long.valueOf(lhs.getBindTime()));
                     }
 
                 });
@@ -183,9 +183,11 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
             holder.shareTime.setText(CommonUtils.formatTimestamp(Long.valueOf(device.getBindTime()),
                 getString(R.string.family_share_device_time)));
             Drawable iconDrawable = ProductCatalog.getInstance().getIconDrawable(device.getModelId(), false);
-            // With no catalog icon, the icon's background is left unchanged.
+            // With no catalog icon, the icon's background is cleared.
             if (iconDrawable != null) {
                 CommonUtils.setBackgroundCompat(holder.icon, iconDrawable);
+            } else {
+                holder.icon.setBackgroundResource(0);
             }
             return convertView;
         }
