@@ -10,6 +10,7 @@ import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.ServerRequests;
 import com.garrevan.garrevan.service.DeviceManager2;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -101,8 +102,8 @@ public class FamilyShareDeviceActivity extends SelectDeviceActivity
                 @Override
                 public void onSelectionChanged(boolean checked)
                 {
-                    // Unchecking any row disables the finish button. Checking a row re-enables it
-                    // only if at least one entry in the shared checkedStates is true.
+                    // Checking or unchecking a row enables the finish button only if at least one
+                    // entry in the shared checkedStates is true.
                     if (checked)
                     {
                         boolean noneSelected = true;
@@ -126,7 +127,15 @@ public class FamilyShareDeviceActivity extends SelectDeviceActivity
                     }
                     else
                     {
-                        finishButton.setEnabled(false);
+                        boolean anySelected = false;
+                        for (int i = 0; i < SelectDeviceAdapter.checkedStates.size(); i++)
+                        {
+                            if (SelectDeviceAdapter.checkedStates.get(i))
+                            {
+                                anySelected = true;
+                            }
+                        }
+                        finishButton.setEnabled(anySelected);
                     }
                 }
             });
@@ -168,11 +177,11 @@ public class FamilyShareDeviceActivity extends SelectDeviceActivity
                 if (SelectDeviceAdapter.checkedStates.get(i))
                 {
                     BaseDevice device = (BaseDevice) deviceAdapter.getItem(i);
-                    // Already-shared devices are skipped by a substring test on the raw
+                    // Already-shared devices are skipped by matching whole ids in the
                     // comma-separated "dids" string.
                     if (deviceIds != null)
                     {
-                        if (!deviceIds.contains(device.getDeviceId()))
+                        if (!Arrays.asList(deviceIds.split(",")).contains(device.getDeviceId()))
                         {
                             builder.append(device.getDeviceId()).append(",");
                         }
