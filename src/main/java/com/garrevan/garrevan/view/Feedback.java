@@ -187,6 +187,7 @@ public class Feedback extends BaseActivity implements TextWatcher, View.OnClickL
     {
         submitButton.setOnClickListener(this);
         moreArrow.setOnClickListener(this);
+        modelEdit.setOnClickListener(this);
         feedbackEdit.addTextChangedListener(this);
         contactEdit.addTextChangedListener(this);
     }
