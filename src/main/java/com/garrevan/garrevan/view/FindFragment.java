@@ -93,7 +93,7 @@ public class FindFragment extends BaseFragment implements  XListView.IXListViewL
      * Null or "pull" means the next result replaces newsList; "load" means it is appended.
      */
     private String loadType = null;
-    private boolean isFirstLoadDone = true;
+    private boolean isFirstLoadDone = false;
 
     /**
     * Description: 消息处理函数
@@ -135,6 +135,7 @@ public class FindFragment extends BaseFragment implements  XListView.IXListViewL
      */
     protected void onNewsResult(Message msg, boolean success) {
         if (success) {
+            isFirstLoadDone = true;
             noMoreData = false;
             loading = false;
             listView.setVisibility(View.VISIBLE);
@@ -434,8 +435,8 @@ public class FindFragment extends BaseFragment implements  XListView.IXListViewL
                        Drawable drawable = ImageFileHelper.loadCachedDrawable(URL_FAMILY_FILES, name);
                        viewHandler.container.addView(cardItemView);
                        roundImageView.setImageDrawable(drawable);
-                       subTitle.setText(titleText);
-                       title.setText(subTitleText);
+                       subTitle.setText(subTitleText);
+                       title.setText(titleText);
                        cardItemView.setOnClickListener(new View.OnClickListener() {
                            @Override
                            public void onClick(View v) {
@@ -456,7 +457,7 @@ public class FindFragment extends BaseFragment implements  XListView.IXListViewL
                                    intent.putExtra("title", titleText);
                                    startActivity(intent);
                                } else {
-                                   if (url != null) {
+                                   if (url != null && url.length() > 0) {
                                        Intent intent = PageIntents.createIntent("app_web");
                                        intent.putExtra("url", url);
                                        intent.putExtra("title", titleText);
