@@ -208,6 +208,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
         super.onDestroy();
         if (musicPlayer!=null){
             musicPlayer.stop();
+            musicPlayer.release();
+            musicPlayer=null;
         }
 
     }
