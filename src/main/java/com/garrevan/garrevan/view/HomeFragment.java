@@ -644,7 +644,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         if (adapter != null) {
             BaseDevice device = DeviceManager2.getInstance().findDeviceById(deviceId);
             Logger.info(logTag, "setOnlineStatus");
-            adapter.setOnItemLongClickListener(device);
+            if (device != null) {
+                adapter.setOnItemLongClickListener(device);
+            }
         }
     }
 
@@ -999,6 +1001,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
         // Removes the delayed version check if the fragment is destroyed within those 5 seconds.
         handler.removeCallbacks(updateVersionTask); // 取消延迟检测版本更新的任务
+        if (locationClient != null && locationListener != null) {
+            locationClient.unregister(locationListener);
+        }
     }
 
     @Override
@@ -1424,10 +1429,10 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 actColor = Color.argb(255, 255, 255, 255);
                 immersionBar.statusBarDarkFont(false).init();
             } else if (Math.abs(off) <= headerHeight) {
-                // Alpha grows with the scroll offset. With height 600, headerHeight 216 and off
-                // 120: 255 * 120 / 384 ≈ 79, which is still below 150, so the status bar keeps
+                // Alpha grows with the scroll offset. With headerHeight 216 and off 120:
+                // 255 * 120 / 216 ≈ 141, which is still below 150, so the status bar keeps
                 // light icons.
-                float alpha = 255.0f * ((float) Math.abs(off) / (height - headerHeight));
+                float alpha = 255.0f * ((float) Math.abs(off) / headerHeight);
                 argb = Color.argb((int) alpha, 255, 255, 255);
                 actColor = Color.argb(255, 255, 255, 255);
                 // Dark status-bar icons only once the bar is mostly opaque white (alpha 150 or
@@ -1879,7 +1884,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 String payload = (String) payloads.get(0);
                 if (PAYLOAD_UPGRADE.equals(payload)) {
                     holder.upgradeLayout.setVisibility(View.VISIBLE);
-                    holder.previewMain.setVisibility(View.VISIBLE);
+                    holder.previewMain.setVisibility(View.GONE);
                     holder.loadLayout.setVisibility(View.GONE);
 
                     JSONArray otaStatus = item.getOtaStatus();
@@ -2022,7 +2027,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                 @Override
                                 public boolean onLongClick(View v) {
                                     showDeviceMenu(item, pos);
-                                    return false;
+                                    return true;
                                 }
                             });
                         }
