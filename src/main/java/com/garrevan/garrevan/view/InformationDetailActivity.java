@@ -140,7 +140,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void loadHtml(String html) {
-        webView.loadData(html, "text/html; charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     // 改变显示尺寸

@@ -64,8 +64,8 @@ public class FindJobTest extends CloudScreenTest {
         InformationDetailActivity article = next(host);
         assertEquals("Smart home news 1", ((TextView) article.findViewById(R.id.info_title)).getText().toString());
         WebView content = article.findViewById(R.id.webView);
-        await(() -> shadowOf(content).getLastLoadData() != null, "article");
-        String html = shadowOf(content).getLastLoadData().data;
+        await(() -> shadowOf(content).getLastLoadDataWithBaseURL() != null, "article");
+        String html = shadowOf(content).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Smart home news 1: the full article.")
                 && html.contains("width:100%;height:auto;"));
     }
