@@ -583,7 +583,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             startActivity(PageIntents.createIntent("app_login")); //登录
             AppGlobals.isFirstLaunch = false;
         }
-        if (!PermissionUtil.hasPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+        if (!PermissionUtil.hasPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || PermissionUtil.hasPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION))) {
 
             //申请读取手机状态权限
             PermissionUtil.requestPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE);
