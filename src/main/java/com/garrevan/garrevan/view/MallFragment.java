@@ -374,6 +374,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
+        urlOverridden = false;
         WebViewHelper.resumeWebView(webView);
     }
 
