@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Account screen. Each edit is sent to the server and the result comes back through
@@ -125,6 +126,9 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			closeDialog();
 			if (isSexChanged) {
 				isSexChanged = false;
+				if (user != null && !TextUtils.isEmpty(user.getSex())) {
+					sex = Integer.parseInt(user.getSex());
+				}
 			} else if (isIconUploading) {
 				isIconUploading = false;
 				reloadUserData();
@@ -142,6 +146,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			} else {
 				CommonUtils.showShortToast(R.string.tip_server_unconnect);
 			}
+			isSexChanged = false;
 			// The dialog changed user and genderText before the request was sent. This puts back
 			// the value last loaded by showUser. With no user, it shows the secret label.
 			int tempSex = 2;
@@ -171,6 +176,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			reloadUserData();
 		} else {
 			closeDialog();
+			isIconUploading = false;
 			if (msg.obj != null) {
 				String str = (String) msg.obj;
 				if (str != null) {
@@ -496,7 +502,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Uses the first result regardless of requestCode, as if camera were the only permission
 		// ever requested.
-		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			photoPicker.openCamera();
 		} else {
 			CommonUtils.showShortToast("Camera Denied");
@@ -519,7 +525,13 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			case 2:
 				try {
 					File saveFile = photoPicker.getOutputFile();
-					Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(saveFile)));
+					InputStream in = getContentResolver().openInputStream(Uri.fromFile(saveFile));
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					// Re-encodes as JPEG at quality 60. Only the compressed size is checked
@@ -531,6 +543,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 					// a third more.
 					if (image.length > 100 * 1024) {
 						CommonUtils.showShortToast(R.string.avatar_max_size);
+						image = null;
 						return;
 					}
 
