@@ -345,6 +345,9 @@ public class RegConfirmActivity extends BaseActivity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		stopSmsMonitor();
+		if (resendTimer != null) {
+			resendTimer.cancel();
+		}
 	}
 	
 	protected void onWxBindResult(boolean sucess) {
