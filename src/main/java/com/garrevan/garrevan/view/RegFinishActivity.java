@@ -35,6 +35,8 @@ import com.ixritec.machtalk.util.EnumData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class RegFinishActivity extends BaseActivity implements TextWatcher, View.OnClickListener {
 
@@ -113,7 +115,7 @@ public class RegFinishActivity extends BaseActivity implements TextWatcher, View
 		mobilePhone = intent.getStringExtra("mobilePhone");
 		valCodeToken = intent.getStringExtra("valCodeToken");
 
-		pwdEdit.setTag("0");
+		pwdEdit.setTag("1");
 		Drawable d = getResources().getDrawable(R.drawable.pwd_off).mutate();
 		hidePwdImage.setImageDrawable(UiHelper.tintDrawable(d, ColorStateList.valueOf(Color.parseColor("#cccccc"))));
 
@@ -208,8 +210,10 @@ public class RegFinishActivity extends BaseActivity implements TextWatcher, View
 	}
 	
 	private void loadAvatar() {
+		InputStream in = null;
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(photoPicker.getPhotoFile())));
+			in = getContentResolver().openInputStream(Uri.fromFile(photoPicker.getPhotoFile()));
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
 			if (bitmap != null) {
 				BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();  
@@ -225,6 +229,14 @@ public class RegFinishActivity extends BaseActivity implements TextWatcher, View
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
