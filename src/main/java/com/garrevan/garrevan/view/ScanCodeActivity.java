@@ -236,7 +236,7 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
         super.onResume();
         previewView = (SurfaceView) findViewById(R.id.preview_view);
         SurfaceHolder surfaceHolder = previewView.getHolder();
-        if (hasSurface) {
+        if (hasSurface || (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid())) {
             // The activity was paused but not stopped, so the surface still
             // exists. Therefore
             // surfaceCreated() won't be called, so init the camera here.
@@ -277,6 +277,10 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
     protected void onDestroy() {
         // Created in processLogic.
         inactivityTimer.shutdown();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
