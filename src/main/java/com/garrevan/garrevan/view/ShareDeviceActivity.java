@@ -356,6 +356,7 @@ public class ShareDeviceActivity extends BaseActivity implements
                                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         accountEdit.setText(PhoneNumber);
                     }
+                    phone.close();
                 }
             }
         }
