@@ -103,7 +103,8 @@ public class ShowDevice extends BaseContainer {
 			}
 			@Override  
             public void onPageFinished(WebView view, String url) {
-				if(null != device && url.startsWith("file:///mnt/sdcard/garrevan/cloudWindow")){
+				if(null != device && (url.startsWith("file:///mnt/sdcard/garrevan/cloudWindow")
+						|| url.startsWith("file:///android_asset/"))){
 					WebViewHelper.syncDeviceStatus(device, webView);
 					if(url.endsWith("index.html")){
 						loadingLayout.setVisibility(View.GONE);
@@ -130,6 +131,10 @@ public class ShowDevice extends BaseContainer {
 			}
 		});
 		
+		if(null == device){
+			exit();
+			return;
+		}
 		webView.addJavascriptInterface(new CloudJsInterface(deviceId, this),"cloud");
 		if(device.isPending())
 			webView.loadUrl("file:///android_asset/"+device.getModelKey()+"/index.html");
