@@ -551,6 +551,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                     isBinding = true;
                     elapsedSeconds = 0;
                     progressBar.setProgress(0);
+                    this.handler.removeCallbacks(progressTicker);
                     this.handler.postDelayed(progressTicker, 1000);
                     bindTask = new DeviceCodeHelper(this, SSID, password);
                     // connectType is 1 for "bind" and 2 for "rebind", "reset" or a null bindType.
@@ -638,6 +639,8 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         // The receiver is set to null after unregistering so a second call skips it. An
         // IllegalArgumentException from unregistering is only logged.
         super.onDestroy();
+        this.handler.removeCallbacks(progressTicker);
+        this.handler.removeCallbacks(addSuccessTask);
         //注销广播
         if (this.wifiReceiver != null) {
             try {
