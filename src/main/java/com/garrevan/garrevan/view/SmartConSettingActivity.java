@@ -155,6 +155,7 @@ public class SmartConSettingActivity extends BaseActivity implements View.OnClic
             // used. did and dname are then overwritten with that device.
             if (selectedDeviceIndex == -1) {
                 selectedDeviceIndex = 0;
+                resultData.remove(mode == CONDITION_MODE ? "fromData" : "toData");
             }
             BaseDevice device = devices.get(selectedDeviceIndex);
             curDeviceView.setText(device.getName());
