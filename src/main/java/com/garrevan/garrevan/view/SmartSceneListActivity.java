@@ -63,6 +63,9 @@ public class SmartSceneListActivity extends BaseActivity implements SwipeRefresh
 
     private int selectedPosition;
 
+    /** The list that the position of the pending delete request refers to. */
+    private JSONArray deleteSourceList;
+
     private View noSceneView;
 
     private View loadingFailView, loadingProgress;
@@ -121,7 +124,12 @@ public class SmartSceneListActivity extends BaseActivity implements SwipeRefresh
                 break;
             case 2025:
                 // The position is the one given to delSmartScene in confirmDelete. It is only
-                // correct if the list has not been reloaded since.
+                // correct if the list has not been replaced since, otherwise the list is reloaded.
+                if (sceneList != deleteSourceList) {
+                    loadSceneList();
+                    break;
+                }
+                deleteSourceList = null;
                 int pos = (Integer) msg.obj;
                 try {
                     sceneList = CommonUtils.removeJsonItem(sceneList, pos);
@@ -287,6 +295,7 @@ public class SmartSceneListActivity extends BaseActivity implements SwipeRefresh
             @Override
             public void onAction() {
                 // 执行删除操作
+                deleteSourceList = sceneList;
                 MachtalkSDK.getRequestManager().delSmartScene(id, selectedPosition);
             }
         });
@@ -373,6 +382,7 @@ public class SmartSceneListActivity extends BaseActivity implements SwipeRefresh
                 refreshLayout.setVisibility(View.GONE);
                 noSceneView.setVisibility(View.VISIBLE);
                 loadingFailView.setVisibility(View.GONE);
+                loadingProgress.setVisibility(View.GONE);
                 funButton.setVisibility(View.GONE);
             }
         }
