@@ -110,6 +110,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                 case 2:
                 case 3:
                     // 连接失败
+                    mainHandler.removeCallbacks(waitingRunnable);
                     showErrorMsg(getString(R.string.tip_video_connect_fail));
                     closeDialog();
                     updateConnectState(false);
@@ -294,8 +295,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                         if (waitingShown && uiHandler != null) {
                             uiHandler.sendEmptyMessage(MSG_HIDE_WAITING);
                         }
-                        if (videoDecoder != null && resumed) {
-                            videoDecoder.queueFrame(data);
+                        AVCDecoder decoder = videoDecoder;
+                        if (decoder != null && resumed) {
+                            decoder.queueFrame(data);
                         }
                     }
 
@@ -357,18 +359,21 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         super.onDestroy();
         // Cleared so SDK callbacks after destroy post nothing.
         uiHandler = null;
+        mainHandler.removeCallbacks(waitingRunnable);
+        stopVideo();
         if (audioDecoder != null) {
             audioDecoder.requestStop();
         }
         if (audioTrack != null) {
             audioTrack.stop();
+            audioTrack.release();
         }
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Back is the only path here that stops the SDK session.
+        // Back stops the SDK session at once; onDestroy also stops it.
         stopVideo();
     }
 
