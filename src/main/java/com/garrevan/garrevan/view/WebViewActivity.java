@@ -1,6 +1,7 @@
 package com.garrevan.garrevan.view;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Message;
@@ -37,7 +38,7 @@ public class WebViewActivity extends BaseActivity {
     private ImageView failImage;
     private boolean loadFailed = false;
     private String currentUrl = null;
-    private boolean backPending = true;
+    private boolean backPending = false;
     private static final String TAG = WebViewActivity.class.getSimpleName();
 
     @Override
@@ -97,7 +98,7 @@ public class WebViewActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webSettings.setDatabasePath("/data/data/" + getPackageName()
                     + "/databases/");
-        } else {
+        } else if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             ProgressWebView.setWebContentsDebuggingEnabled(true);
         }
         if (!TextUtils.isEmpty(url)) {
@@ -181,6 +182,7 @@ public class WebViewActivity extends BaseActivity {
                     webView.goBack();
                 }
             }
+            backPending = false;
         }
 
         @Override
@@ -191,6 +193,9 @@ public class WebViewActivity extends BaseActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()) {
+                return;
+            }
             loadFailed = true;
             Logger.d(TAG,"=====onReceivedError");
         }
@@ -224,6 +229,9 @@ public class WebViewActivity extends BaseActivity {
         public void execMenuCmd(String menuname, String cmd, String usesavedpm, String menuno) {
             Logger.d(TAG, "cloud menu:execMenuCmd");
             BaseDevice _device = DeviceManager2.getInstance().findDeviceById(deviceId);
+            if (_device == null) {
+                return;
+            }
             MenuController.getInstance().saveMenu(_device.getDeviceId(), _device.getModelId(), menuname, menuno);
             MenuController.getInstance().setMenuLoaded(false);
         }
