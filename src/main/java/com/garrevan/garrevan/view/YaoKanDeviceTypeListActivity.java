@@ -109,7 +109,7 @@ public class YaoKanDeviceTypeListActivity extends BaseActivity implements View.O
     protected void handleDeviceRemoved(Message msg) {
         if (msg.obj instanceof String) {
             Msg pushMsg = MsgUtil.findMsgById((String) msg.obj);
-            if (pushMsg != null && deviceId.equals(pushMsg.getDeviceId())
+            if (pushMsg != null && deviceId != null && deviceId.equals(pushMsg.getDeviceId())
                     && ("unbind".equals(pushMsg.getOfficialId()) || "reset".equals(pushMsg.getOfficialId()))) {
                 Logger.info(TAG26, "device has been deleted by host, request device list again");
                 finish();
@@ -237,7 +237,8 @@ public class YaoKanDeviceTypeListActivity extends BaseActivity implements View.O
                     JSONObject statusItem = brands.optJSONObject(i);
                     if (statusItem != null) {
                         String brandName = statusItem.optString("name");
-                        String firstletter = CommonUtils.toPinyin(brandName)
+                        String pinyin = CommonUtils.toPinyin(brandName);
+                        String firstletter = pinyin.isEmpty() ? "#" : pinyin
                                 .substring(0, 1).toUpperCase();
                         ValueItem brandItem = new ValueItem();
                         brandItem.setLabel(brandName);
@@ -322,6 +323,9 @@ public class YaoKanDeviceTypeListActivity extends BaseActivity implements View.O
 
         // "@" 排在最前，"#" 排在最后，其余按首字母排序
         public int compareItems(ValueItem lhs, ValueItem rhs) {
+            if (lhs.getDescription().equals(rhs.getDescription())) {
+                return 0;
+            }
             if (lhs.getDescription().equals("@") || rhs.getDescription().equals("#")) {
                 return -1;
             } else if (lhs.getDescription().equals("#") || rhs.getDescription().equals("@")) {
