@@ -76,6 +76,7 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 		// createView therefore releases the previous browser before inflating a new layout.
 		if (browser != null) {
 			browser.destroy();
+			browser = null;
 		}
 
 		return inflater.inflate(R.layout.fragment_youzan_mall, null);
@@ -201,8 +202,8 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 		browser.subscribe(new AbsShareEvent(){
 			@Override
 			public void call(Context context, GoodsShareModel model) {
-				// Description and link are joined with no separator between them.
-				String shareText = model.getDesc() + model.getLink();
+				// Description and link are joined with a space between them.
+				String shareText = model.getDesc() + " " + model.getLink();
 				Intent sIntent = new Intent();
 				sIntent.setAction(Intent.ACTION_SEND);
 				sIntent.putExtra(Intent.EXTRA_TEXT,shareText);
@@ -378,6 +379,7 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 
 	protected void logoutYouzan() {
 		Logger.info(TAG, "退出商城.");
+		token = null;
 		// Both outcomes call YouzanSDK.userLogout, so the SDK session is cleared even when the
 		// server logout fails. getActivity() can be null after detach, and the resulting exception
 		// is caught and logged.
