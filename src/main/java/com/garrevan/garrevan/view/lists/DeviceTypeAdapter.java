@@ -85,13 +85,15 @@ public class DeviceTypeAdapter extends BaseAdapter implements SectionIndexer {
 			}
 		}
 		// The divider is shown when this description contains the next one, i.e. both rows are in
-		// the same group. The last row's divider is left as it is.
+		// the same group. The last row has no divider.
 		if (position+1 < getCount()) {
 			if (!items.get(position).getDescription().contains(items.get(position+1).getDescription())) {
 				holder.divider.setVisibility(View.GONE);
 			} else {
 				holder.divider.setVisibility(View.VISIBLE);
 			}
+		} else {
+			holder.divider.setVisibility(View.GONE);
 		}
 		holder.title.setText(items.get(position).getLabel());
 
@@ -106,9 +108,9 @@ public class DeviceTypeAdapter extends BaseAdapter implements SectionIndexer {
 	
 	@Override
 	public int getSectionForPosition(int position) {
-		// The section is the character code of the first character, e.g. 'A' gives 65. An empty
-		// description throws.
-		return items.get(position).getDescription().charAt(0);
+		// The section is the character code of the upper-cased first character, e.g. 'A' gives 65.
+		// An empty description throws.
+		return Character.toUpperCase(items.get(position).getDescription().charAt(0));
 	}
 
 	@Override
