@@ -113,7 +113,7 @@ public class MsgListAdapter extends InfiniteScrollListAdapter {
             }
             msgs.addAll(list);
             // Scrolls to just past the start of the newest page: with 40 items, 40 - 20 + 1 = 21.
-            listView.smoothScrollToPosition(getCount() - PAGE_SIZE + 1);
+            listView.smoothScrollToPosition(getCount() - list.size() + 1);
         }        
         notifyDataSetChanged();
 	}
@@ -233,6 +233,7 @@ public class MsgListAdapter extends InfiniteScrollListAdapter {
         
         // Only an isRead of "0" counts as unread and gets the "_on" icon.
         boolean isUnread = "0".equals(msg.getIsRead());
+        holder.icon.setImageResource(R.drawable.msg_notify_on);
         
         if ("typeDevice".equals(msg.getType()) && msg.getLevel() != null) {
         	String level = msg.getLevel();
