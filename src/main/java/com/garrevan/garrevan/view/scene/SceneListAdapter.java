@@ -277,7 +277,10 @@ public class SceneListAdapter extends BaseAdapter {
 	}
 
 	// 设置Item的背景图片
-	private void applyBackground(final LinearLayout layout, String fileId) {
+	private void applyBackground(final LinearLayout layout, final String fileId) {
+		// The row remembers which file its background is for, so a late download for a scene
+		// the row no longer shows is not applied.
+		layout.setTag(R.id.item_scene_list_layout, fileId);
 		// 默认背景为白色
 		if (fileId == null) {
 			layout.setBackgroundResource(R.color.white);
@@ -311,6 +314,9 @@ public class SceneListAdapter extends BaseAdapter {
 					public boolean handleMessage(Message msg) {
 						switch (msg.what) {
 						case 1:
+							if (!fileId.equals(layout.getTag(R.id.item_scene_list_layout))) {
+								break;
+							}
 							String filename = (String) msg.obj;
 							Drawable background = createBackground(filename);
 							layout.setBackground(background);
