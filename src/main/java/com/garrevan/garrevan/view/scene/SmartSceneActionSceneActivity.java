@@ -103,7 +103,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 				// the following page. For example, after page 1 returns 10 scenes, the next
 				// request asks for page 2.
 				pageIndex++;
-				if (pageIndex == 1) {
+				if (pageIndex == 2) {
 					failLayout.setVisibility(View.GONE);
 					sceneListView.setVisibility(View.VISIBLE);
 				}
@@ -116,7 +116,8 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 		// A failed first page clears the list and shows the retry view. A failed later page keeps
 		// the rows already loaded and allows another pull-up.
 		case 10061:
-			refreshLayout.loadMoreFinish(1);
+			if (pageIndex == 1) refreshLayout.refreshFinish(1);
+			else refreshLayout.loadMoreFinish(1);
 			if (pageIndex == 1) {
 				failLayout.setVisibility(View.VISIBLE);
 				sceneListView.setVisibility(View.GONE);
@@ -336,12 +337,12 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 	}
 	
 	private void showLoadMoreFailure() {
-		sceneListView.setVisibility(View.GONE);
-		failLayout.setVisibility(View.VISIBLE);
+		sceneListView.setVisibility(View.VISIBLE);
+		failLayout.setVisibility(View.GONE);
 		failImage.setImageResource(R.drawable.icon_face_data);
 		failTitle.setText(R.string.load_data_fail);
 		failContent.setVisibility(View.VISIBLE);
-		refreshLayout.refreshFinish(1);
+		refreshLayout.loadMoreFinish(1);
 	}
 
 	private class SceneListAdapter extends BaseAdapter {
