@@ -1052,6 +1052,8 @@ public class SmartSceneAddActivity extends BaseActivity implements TextWatcher, 
                     int finalDelay = currentDelay + newDelay;
                     if (position != -1) {
                         finalDelay = finalDelay - actions.get(position).getDelay();
+                    } else if (actions.get(actions.size() - 1).getType() == 0) {
+                        finalDelay = finalDelay - actions.get(actions.size() - 1).getDelay();
                     }
 
                     // The total may not exceed 1440 minutes. Example: existing delays of 600 and
