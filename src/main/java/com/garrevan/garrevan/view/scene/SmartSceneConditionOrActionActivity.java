@@ -488,7 +488,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 				// A retry from the whole-screen layout reissues both requests and counts failures
 				// again.
 				waitingForData = true;
-				loadCount++;
+				loadCount = 0;
 				requestUserDevices();
 				requestRecommendDevices();
 			}
