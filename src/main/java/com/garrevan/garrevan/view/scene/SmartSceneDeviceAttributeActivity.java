@@ -97,6 +97,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity implements V
     protected void dispatchMessage(Message msg) {
         switch (msg.what) {
             case 10062:
+                failLayout.setVisibility(View.GONE);
                 if (msg.obj instanceof DeviceAttributeInfo) {
                     DeviceAttributeInfo Info = (DeviceAttributeInfo) msg.obj;
 
@@ -282,6 +283,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity implements V
                         optTypeId = SmartSceneAddActivity.conditions.get(position).getOptTypeId();
                         deviceTypeId = SmartSceneAddActivity.conditions.get(position).getDeviceTypeId();
                         valueName = SmartSceneAddActivity.conditions.get(position).getDeviceValueName();
+                        enumValue = SmartSceneAddActivity.conditions.get(position).getEnumValue();
                         adapter.updateSelection(dvid, deviceTypeId, value, optTypeId);
                     } else {
                         confirmButton.setEnabled(false);
@@ -304,6 +306,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity implements V
                             value = SmartSceneAddActivity.actions.get(position).getValue();
                             deviceTypeId = SmartSceneAddActivity.actions.get(position).getDeviceTypeId();
                             valueName = SmartSceneAddActivity.actions.get(position).getDeviceValueName();
+                            enumValue = SmartSceneAddActivity.actions.get(position).getEnumValue();
                             adapter.updateSelection(dvid, deviceTypeId, value, optTypeId);
                         } else {
                             confirmButton.setEnabled(false);
