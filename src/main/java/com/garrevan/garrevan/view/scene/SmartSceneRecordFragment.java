@@ -187,8 +187,8 @@ public class SmartSceneRecordFragment extends Fragment implements View.OnClickLi
             }else if(!MachtalkSDK.getMessageManager().isServerConnected()){
                 CommonUtils.showShortToast(R.string.tip_server_unconnect);
             }else {
-                // Retrying from the error page keeps the current page number instead of resetting
-                // it to 1.
+                // Retrying from the error page starts again from page 1.
+                pageNum = 1;
                 requestRecords();
             }
         }
