@@ -173,4 +173,13 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     public void onFrameAvailable(SurfaceTexture texture) {
         requestRender();
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
+    }
 }
