@@ -105,6 +105,7 @@ public class PullToRefreshLayout extends LinearLayout {
         }
         state = STATE_REFRESHING;
         handler.removeCallbacksAndMessages(null);
+        footerView.setVisibility(GONE);
         headerView.setText(R.string.ptr_refreshing);
         headerView.setVisibility(VISIBLE);
         if (listener != null) {
@@ -118,6 +119,7 @@ public class PullToRefreshLayout extends LinearLayout {
         }
         state = STATE_LOADING;
         handler.removeCallbacksAndMessages(null);
+        headerView.setVisibility(GONE);
         footerView.setText(R.string.ptr_loading);
         footerView.setVisibility(VISIBLE);
         if (listener != null) {
