@@ -163,20 +163,21 @@ public class SwipeMenuListView extends ListView {
     private class MenuAdapter implements ListAdapter {
         private final ListAdapter adapter;
         private final android.database.DataSetObservable observers = new android.database.DataSetObservable();
+        private int observerCount;
+        private final DataSetObserver innerObserver = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                notifyChanged();
+            }
+
+            @Override
+            public void onInvalidated() {
+                observers.notifyInvalidated();
+            }
+        };
 
         MenuAdapter(ListAdapter adapter) {
             this.adapter = adapter;
-            adapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    notifyChanged();
-                }
-
-                @Override
-                public void onInvalidated() {
-                    observers.notifyInvalidated();
-                }
-            });
         }
 
         void notifyChanged() {
@@ -246,11 +247,17 @@ public class SwipeMenuListView extends ListView {
         @Override
         public void registerDataSetObserver(DataSetObserver observer) {
             observers.registerObserver(observer);
+            if (observerCount++ == 0) {
+                adapter.registerDataSetObserver(innerObserver);
+            }
         }
 
         @Override
         public void unregisterDataSetObserver(DataSetObserver observer) {
             observers.unregisterObserver(observer);
+            if (--observerCount == 0) {
+                adapter.unregisterDataSetObserver(innerObserver);
+            }
         }
     }
 
