@@ -95,9 +95,10 @@ public class AvcEncoder {
      */
     public void stopEncoding() {
         Log.e(TAG, "停止编码.");
-        // Only sets a flag: the encoding thread sees it after its next take(), so the release
-        // waits for one more queued frame.
+        // Sets a flag and queues an empty frame so the encoding thread wakes from take() and
+        // releases the codec.
         stopRequested = true;
+        frameQueue.offer(new byte[0]);
     }
 
     /**
@@ -136,8 +137,7 @@ public class AvcEncoder {
         int size = width * height;
         byte[] nv12 = new byte[size * 3 / 2];
         while (running) {
-            // Blocks until a frame arrives; a stop request cannot end the loop while the queue
-            // stays empty.
+            // Blocks until a frame arrives; stopEncoding queues an empty frame to wake it.
             input = frameQueue.take();
             // The frame taken here is discarded; releaseCodec clears running, so the loop exits.
             if (stopRequested) {
@@ -245,10 +245,10 @@ public class AvcEncoder {
             output[i] = input[i];
         }
         for (int i = 0; i < length / 2; i += 2) {
-            output[length + i - 1] = input[i + length];
+            output[length + i + 1] = input[i + length];
         }
         for (int i = 0; i < length / 2; i += 2) {
-            output[length + i] = input[i + length - 1];
+            output[length + i] = input[i + length + 1];
         }
     }
 
