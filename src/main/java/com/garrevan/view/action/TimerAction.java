@@ -32,7 +32,7 @@ public class TimerAction extends BaseAction {
 	//循环结束
 	private Condition endCondition = null;
 	private Timer timer = null;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private PowerManager.WakeLock wakeLock = null;
 
 	@Override
@@ -77,27 +77,31 @@ public class TimerAction extends BaseAction {
 								// timer stops without running endCondition.
 								DeviceViewHelper.runCondition(container, condition, new Object[0]);
 								//循环停止
-								if(timer != null){
-									timer.cancel();
-									timer = null;
-								} 
+								synchronized (TimerAction.this) {
+									if(timer != null){
+										timer.cancel();
+										timer = null;
+									}
+								}
 								
 							}else{
-								// Only an exact match with end stops the loop. With var 0, step 1
+								// Reaching or passing end in the direction of step stops the loop. With var 0, step 1
 								// and end 3, condition runs three times, then endCondition.
 								intVar += intStep;
 								//执行条件
 								DeviceViewHelper.runCondition(container, condition, new Object[0]);
 								//如果执行条件后满足了退出条件，则执行结束条件表达式且停止循环
-								if(intVar == intEnd){
+								if(intStep > 0 ? intVar >= intEnd : intStep < 0 ? intVar <= intEnd : intVar == intEnd){
 									releaseWakeLock();
 									
 									//执行结束条件
 									DeviceViewHelper.runCondition(container, endCondition, new Object[0]);
 									
-									if(timer != null)
-										timer.cancel();
-									timer = null;
+									synchronized (TimerAction.this) {
+										if(timer != null)
+											timer.cancel();
+										timer = null;
+									}
 									Logger.e(TAG, "Timer因为时间到而销毁.");
 								}	
 							}
@@ -152,7 +156,7 @@ public class TimerAction extends BaseAction {
 	 * TimerAction 为有始有终的循环操作，清除时即销毁计时器
 	 */
 	@Override
-	public void clear() {
+	public synchronized void clear() {
 		// Clearing an idle timer does nothing. stop marks any queued run as cancelled.
 		if (timer != null) {
 			releaseWakeLock();
@@ -163,7 +167,7 @@ public class TimerAction extends BaseAction {
 		}
 	}
 	
-	private void acquireWakeLock()
+	private synchronized void acquireWakeLock()
 	{
 		// Acquired at most once until released, and only after perform has set context.
 		if (null == wakeLock&&context!=null)
@@ -177,7 +181,7 @@ public class TimerAction extends BaseAction {
 		}
 	}
 	
-	private void releaseWakeLock()
+	private synchronized void releaseWakeLock()
 	{
 		if (null != wakeLock)
 		{
