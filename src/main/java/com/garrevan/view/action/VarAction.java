@@ -115,6 +115,8 @@ public class VarAction extends BaseAction {
 			return sdfPrint.format(lunarCalendar.getTime());
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+		} catch (IndexOutOfBoundsException e) {
+			e.printStackTrace();
 		} catch (ParseException e) {
 			Logger.e("VarAction", "timeFormat="+timeFormat+" dispFormat="+printFormat);
 			e.printStackTrace();
