@@ -68,6 +68,9 @@ public class ConfigLoader {
 		int startIndex = xml.indexOf("<help");
 		int index = xml.indexOf(">", startIndex);
 		int endIndex = xml.lastIndexOf("</help>");
+		if (endIndex <= index) {
+			return "";
+		}
 		String helpContent = xml.substring(index + 1, endIndex).trim();
 		return helpContent;
 	}
