@@ -102,6 +102,13 @@ public class PropertiesLoader {
 			properties.load(input);
 		} catch (Exception e) {
 			try {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+				}
 				input = ImageFileHelper.openFileStream(folder + File.separator + "resources", AppGlobals.getLocale().toString() + ".properties");
 				properties.load(input);
 			} catch (Exception e1) {
