@@ -64,11 +64,9 @@ public class ChartCircle extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         Logger.i("ChartCircle","onMeasure");
-        // Reads the layout params rather than the measure specs, so explicit pixel sizes are
-        // required. MATCH_PARENT (-1) or WRAP_CONTENT (-2) would give a negative center and
-        // radius.
-        mWidth = this.getLayoutParams().width;
-        mHeight = this.getLayoutParams().height;
+        // Uses the measured size, so MATCH_PARENT and WRAP_CONTENT resolve to real pixels.
+        mWidth = getMeasuredWidth();
+        mHeight = getMeasuredHeight();
         xCircle = mWidth/2;
         yCircle = mHeight/2;
         //设置内圆半径：宽、高中较小那个的三分之一
