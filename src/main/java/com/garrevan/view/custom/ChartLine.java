@@ -375,7 +375,7 @@ public class ChartLine extends View{
 		mHeight = getLayoutParams().height;
 
 		// X轴每个点之间的间隔
-		pieceX = (mWidth - marginLeft - marginRight) / (countX - 1);
+		pieceX = (mWidth - marginLeft - marginRight) / Math.max(countX - 1, 1);
 		// Y轴每个点之间的间隔
 		pieceY = (mHeight - marginBottom - marginTop) / (countY);
 
@@ -493,11 +493,9 @@ public class ChartLine extends View{
 					trend.setCoorX(coorX);
 					// Maps a value to a pixel row: y = bottom - (v - minY) * plotHeight / (maxY -
 					// minY). Example: plotHeight 290, range 10..30, v 20 gives 145 px above the
-					// bottom. Needs maxY > minY.
-					coorYMax = mHeight - marginBottom - (trend.getMaxValue() - minY) * (mHeight - marginBottom - marginTop)
-							/ (maxY - minY);
-					coorYMin = mHeight - marginBottom - (trend.getMinValue() - minY) * (mHeight - marginBottom - marginTop)
-							/ (maxY - minY);
+					// bottom. When maxY equals minY the point sits at mid-height.
+					coorYMax = toCoorY(trend.getMaxValue());
+					coorYMin = toCoorY(trend.getMinValue());
 
 					// A single trend has no segment to draw, so dots mark its max and min instead.
 					// The test is on the map size, not on matched dates.
@@ -528,6 +526,14 @@ public class ChartLine extends View{
 
 	}
 
+	private float toCoorY(float value) {
+		float plotHeight = mHeight - marginBottom - marginTop;
+		if (maxY == minY) {
+			return mHeight - marginBottom - plotHeight / 2;
+		}
+		return mHeight - marginBottom - (value - minY) * plotHeight / (maxY - minY);
+	}
+
 	/**
 	 * 绘制线条中间的矩形
 	 * 
@@ -554,8 +560,7 @@ public class ChartLine extends View{
 				coorX = marginLeft + pieceX * i;
 				trend.setCoorX(coorX);
 
-				coorYMax = mHeight - marginBottom - (trend.getMaxValue() - minY) * (mHeight - marginBottom - marginTop)
-						/ (maxY - minY);
+				coorYMax = toCoorY(trend.getMaxValue());
 				trend.setCoorYMax(coorYMax);
 				trendMap.put(date, trend);
 
