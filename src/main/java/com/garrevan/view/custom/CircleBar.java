@@ -141,7 +141,7 @@ public class CircleBar extends View {
 
     private void drawProgress(Canvas canvas) {
         // Example: mData 50, range 0..100, sweep 270 gives 135 degrees of lit ticks.
-        int mMarkAngle = (int) Math.abs(mData*mSweepAngle/(mMax-mMin));
+        int mMarkAngle = (int) Math.max(0, (mData - mMin)*mSweepAngle/(mMax-mMin));
         
         // Ticks start 2 degrees into the sweep. With sweep 270 and step 3 they sit at 2, 5, ...,
         // 269: 90 ticks.
@@ -223,14 +223,14 @@ public class CircleBar extends View {
         int endBlue = Integer.parseInt(endColor.substring(5, 7), 16);
         
         //每份所需要的红绿蓝上升的步进
-        int shiftRed=(endRed-startRed)/intervalSize;
-        int shiftGreen=(endGreen-startGreen)/intervalSize;
-        int shiftBlue=(endBlue-startBlue)/intervalSize;
+        float shiftRed=(endRed-startRed)/(float) Math.max(intervalSize - 1, 1);
+        float shiftGreen=(endGreen-startGreen)/(float) Math.max(intervalSize - 1, 1);
+        float shiftBlue=(endBlue-startBlue)/(float) Math.max(intervalSize - 1, 1);
         for(int i = 0; i < intervalSize; i++){
             
-            int red = startRed + (shiftRed * i);
-            int green = startGreen + (shiftGreen * i);
-            int blue = startBlue + (shiftBlue * i);
+            int red = Math.round(startRed + (shiftRed * i));
+            int green = Math.round(startGreen + (shiftGreen * i));
+            int blue = Math.round(startBlue + (shiftBlue * i));
             
             if(red > 255) red = 255;
             if(green > 255) green = 255;
@@ -276,7 +276,7 @@ public class CircleBar extends View {
         }else{
             mOutRadius = mWidth/2;
         }
-        mOutRadius = mOutRadius - mMargin;
+        mOutRadius = mOutRadius + 0;
     }
 
     public void setmProgressWidth(float mProgressWidth) {
