@@ -51,9 +51,9 @@ public class Gradient extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Uses the size from the layout parameters, not the measured size.
-        mWidth = this.getLayoutParams().width;
-        mHeight = this.getLayoutParams().height;
+        // Uses the size assigned by the layout pass.
+        mWidth = right - left;
+        mHeight = bottom - top;
     }
 
     @Override
@@ -119,6 +119,9 @@ public class Gradient extends View {
             }
             mHandler.colorArray = colors.split(",");
             if (mHandler.currentValue < value) {
+                flag = true;
+            } else {
+                flag = false;
             }
             if (value == 0 || mHandler.valueArray.length < 1 || value < Integer.parseInt(mHandler.valueArray[mHandler.valueArray.length - 1])) {
                 mHandler.value = (int) value;
@@ -134,6 +137,8 @@ public class Gradient extends View {
             // Per-step delay in milliseconds, so a full sweep at step 1 lasts about time seconds.
             // Example: time "5" and last threshold 100 give 5000 / 100 = 50 ms per step.
             mHandler.duration = Integer.parseInt(time) * 1000 / b;
+            mHandler.removeMessages(0);
+            mHandler.removeMessages(1);
             mHandler.sendEmptyMessage(0);
         }
     }
@@ -312,6 +317,7 @@ public class Gradient extends View {
             // At the end of the range the end color is returned directly, so the division never
             // has a zero divisor.
             if (valueRange != currentValue) {
+                strep = Math.min(strep, Math.abs(valueRange - currentValue));
                 red = (int) (redStart + ((redEnd - redStart) * strep  / Math.abs(valueRange - currentValue)));
                 blue = (int) (blueStart + ((blueEnd - blueStart) * strep  / Math.abs(valueRange - currentValue)));
                 green = (int) (greenStart + ((greenEnd - greenStart) * strep / Math.abs(valueRange - currentValue)));
