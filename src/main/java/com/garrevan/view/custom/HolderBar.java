@@ -78,7 +78,7 @@ public class HolderBar extends View {
         paint.setColor(Color.parseColor(color));
         // Fill grows up from the bottom. Example: max 100, min 0, currData 25, height 200 gives a
         // top of 150, so the lower 50 px are filled.
-        canvas.drawRect(0, mHeight - currData * mHeight / (max - min), mWidth, mHeight, paint);
+        canvas.drawRect(0, mHeight - (currData - min) * mHeight / (max - min), mWidth, mHeight, paint);
     }
 
     private void drawHolder(Canvas canvas) {
