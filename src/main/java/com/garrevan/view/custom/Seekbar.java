@@ -156,10 +156,9 @@ public class Seekbar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // The size is taken from the layout params, not the measured size, so it is whatever value
-        // was set there.
-        mWidth = getLayoutParams().width;
-        mHeight = getLayoutParams().height;
+        // The size is taken from the measured size, so it is whatever the layout resolved.
+        mWidth = getMeasuredWidth();
+        mHeight = getMeasuredHeight();
 
         // Zero means "not set". The thumb defaults to twice the bar height, 50 with the default
         // 25, and the tag defaults to the thumb size.
@@ -412,6 +411,7 @@ public class Seekbar extends View {
             // Inverse of the mapping in onDraw. The clamped x is turned back into a value,
             // truncated toward zero by the int cast.
             progress = (int) ((max - min) * (progressX - mThumbWidth / 2) / (mWidth - mThumbWidth) + min);
+            progressF = ((max - min) * (progressX - mThumbWidth / 2) / (mWidth - mThumbWidth) + min);
         } else {
             if (value < tagWidth / 2) {
                 progressX = tagWidth / 2;
