@@ -68,7 +68,8 @@ public class SplashImage extends View {
 		int w = width > 0 ? width : getWidth();
 		touchX = event.getX();
 		touchY = event.getY();
-		boolean up = event.getAction() == MotionEvent.ACTION_UP;
+		boolean up = event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL;
 		if (listener != null && w > 0) {
 			int progress = (int) Math.max(0, Math.min(100, touchX * 100 / w));
 			listener.onProgressTrackingTouch(this, progress);
