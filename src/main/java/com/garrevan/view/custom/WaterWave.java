@@ -229,18 +229,20 @@ public class WaterWave extends View{
       task = null;
     }
 
-    mPointsList.clear();
-    mPointsList2.clear();
+    synchronized (this) {
+      mPointsList.clear();
+      mPointsList2.clear();
 
-    this.progress = progress;
+      this.progress = progress;
 
-    refreshView();
+      refreshView();
+    }
   }
 
   /**
    * Needs mWidth and mHeight set, either by onMeasure or init, before it is called.
    */
-  public void refreshView() {
+  public synchronized void refreshView() {
 
     mPointsList.clear();
     mPointsList2.clear();
@@ -325,6 +327,7 @@ public class WaterWave extends View{
    */
   class MyTimerTask extends TimerTask{
     @Override public void run(){
+      synchronized (WaterWave.this) {
       mMoveLen1 -= speed1;
       leftSide1 = leftSide1 - speed1;
 
@@ -368,6 +371,7 @@ public class WaterWave extends View{
       }
 
       postInvalidate();
+      }
     }
   }
 
