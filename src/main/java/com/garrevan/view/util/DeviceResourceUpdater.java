@@ -86,7 +86,7 @@ public class DeviceResourceUpdater {
 			for(File file: files){
 				// Any file whose name starts with the folder name, other than the current zip,
 				// counts as an old version.
-				if(file.isFile() && file.getName().startsWith(folder)) {
+				if(file.isFile() && file.getName().lastIndexOf("_") != -1 && file.getName().substring(0, file.getName().lastIndexOf("_")).equals(folder)) {
 					if(!file.getName().equals(zipName)){
 						Logger.i(TAG, "delete old version zip:" + file.getName());
 	        			file.delete();
@@ -273,6 +273,11 @@ public class DeviceResourceUpdater {
 					} else {
 						long before = System.currentTimeMillis();
 						ZipUtil.unzipFile(Constant.cloudWindowUrl+ File.separator + zipName, Constant.cloudWindowUrl + File.separator + folder);
+						String content = ImageFileHelper.readTextFile(folder,"index.html");
+						if(content != null){
+							content = content.replace("/js/machtalk_ws_sdk.js","js/machtalk_ws_sdk.js");
+							ImageFileHelper.writeTextFile(folder, "index.html", content);
+						}
 						Logger.i(TAG, "设备[" + device.getFolder() + "]配置压缩包解压完成！用时：" + (System.currentTimeMillis() - before) + "ms");
 					}
 					updateDeviceStatus(device, true);
@@ -314,7 +319,7 @@ public class DeviceResourceUpdater {
 				try {
 					FileDownload download = obj;
 					// Only progress is forwarded to the device. If saving throws, no unzip runs
-					// and the status is not updated.
+					// and the status is set to failed.
 					saveDownloadedFile(download, null, new HttpCallback() {
 						@Override
 						public void onSuccess(Object obj) {
@@ -334,6 +339,7 @@ public class DeviceResourceUpdater {
 					unzipDeviceConfig(device,zipName);
 				} catch (IOException e) {
 					e.printStackTrace();
+					updateDeviceStatus(device, false);
 				}
 			}
 			@Override
@@ -371,6 +377,11 @@ public class DeviceResourceUpdater {
 			is.close();
 			throw new IOException("Invalid file name: " + fileName);
 		}
+		try {
+		if (ImageFileHelper.hasFileInDir(filePath, fileName)) {
+			Logger.i(TAG, "文件" + fileName + "存在,删除");
+			(new File(fileUrl)).delete();
+		}
 		if (ImageFileHelper.hasFileInDir(filePath, fileName) == false) {
 			File fileDir = new File(filePath);
 			if (!fileDir.isDirectory() && !fileDir.mkdirs()) {
@@ -379,6 +390,7 @@ public class DeviceResourceUpdater {
 			}
 			
 			FileOutputStream out = new FileOutputStream(new File(fileUrl));
+			try {
 			int len=0;
 			byte[] buf=new byte[512];
 			long total = 0; // 已下载总字节数
@@ -398,12 +410,13 @@ public class DeviceResourceUpdater {
 				}
 				out.write(buf, 0, len);
 			}
-			out.close();
-		}else {
-			Logger.i(TAG, "文件" + fileName + "存在,删除");
-			(new File(fileUrl)).delete();
+			} finally {
+				out.close();
+			}
 		}
-		is.close();
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
