@@ -161,9 +161,11 @@ public class DeviceViewHelper {
 					copy.setLayoutParams(lp);
 					//获取快照背景图片
 					String bkImgPath = v.getBkImg();
-					if (bkImgPath != null && !bkImgPath.startsWith("#")) {
+					if (bkImgPath != null) {
 						if(bkImgPath.startsWith("#")){
-							copy.setBackgroundColor(Color.parseColor(bkImgPath));
+							// A "#a,#b" gradient is not one colour and stays without a background.
+							if(bkImgPath.indexOf(",") < 0)
+								copy.setBackgroundColor(Color.parseColor(bkImgPath));
 						}else{
 						Drawable bkImg = ImageFileHelper.loadDrawableForProduct(device, bkImgPath);
 						CommonUtils.setBackgroundCompat(copy, bkImg);
