@@ -18,6 +18,7 @@ import com.garrevan.view.domain.Config;
 import com.garrevan.view.domain.DvidInfo;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -139,9 +140,9 @@ public class UiHelper {
 
 		if (device != null) {
 			String product = device.getProduct();
-			// The device counts as special when its model id occurs inside this comma list or its
-			// product is "040".
-			if ("ttuzor,hajkbn,yzpvhl".contains(device.getModelId()) || "040".equals(product)) {
+			// The device counts as special when its model id equals one of the names in this comma
+			// list or its product is "040".
+			if (Arrays.asList("ttuzor,hajkbn,yzpvhl".split(",")).contains(device.getModelId()) || "040".equals(product)) {
 				result = true;
 			}
 		}
