@@ -86,6 +86,10 @@ public class NumberView extends BaseView implements NumberPicker.OnScrollListene
 
         NumberPicker numberPicker = (NumberPicker) view;
         int stepValue = Integer.parseInt(step);
+        if (stepValue <= 0) {
+            Logger.d(TAG, "NumberView步长不能小于或等于0" + step);
+            return;
+        }
         // A fractional value is truncated toward zero, e.g. "7.9" becomes 7.
         int integerValue = (int) Double.parseDouble(value);
         // Off-step values are only logged. The index below rounds them down, e.g. min 0, step 5,
@@ -289,10 +293,11 @@ public class NumberView extends BaseView implements NumberPicker.OnScrollListene
     }
 
     /**
-     * Returns false on max < min or step <= 0. In that case dispValues stays null and the picker
-     * is left untouched.
+     * Returns false on max < min or step <= 0. In that case dispValues keeps its previous entries
+     * and the picker is left untouched.
      */
     private boolean calcDispValues(NumberPicker numberPicker) {
+        String[] previousValues = dispValues;
         dispValues = null;
         if (!TextUtils.isEmpty(this.dispArray)) {
             dispValues = this.dispArray.split(",");
@@ -310,9 +315,11 @@ public class NumberView extends BaseView implements NumberPicker.OnScrollListene
             int minInt = Integer.valueOf(this.min);
             if (maxInt < minInt) {
                 Logger.d(TAG, "NumberView:最大值不能小于最小值");
+                dispValues = previousValues;
                 return false;
             } else if (stepInt <= 0) {
                 Logger.d(TAG, "NumberView步长不能小于或等于0" + this.step);
+                dispValues = previousValues;
                 return false;
             } else {
                 // Example: min 0, max 10, step 3 gives 10/3+1 = 4 entries. Remainder 1 adds a
@@ -328,7 +335,7 @@ public class NumberView extends BaseView implements NumberPicker.OnScrollListene
                     dispVal = stepInt * i + minInt;
                     if (dispVal <= maxInt) {
                         // 个位数补零
-                        if (dispVal < 10 && Boolean.parseBoolean(this.fixZero)) {
+                        if (dispVal >= 0 && dispVal < 10 && Boolean.parseBoolean(this.fixZero)) {
                             dispValues[i] = "0" + String.valueOf(dispVal);
                         } else {
                             dispValues[i] = String.valueOf(dispVal);
