@@ -95,7 +95,7 @@ public class PageView extends BaseContainer {
         view = container.findView(pageName);
         // The page root is cast to LinearView here. Scrolling needs both its scroll attribute and
         // this.scroll to allow it.
-        if (!((LinearView) view).getScroll().equals("false") && Boolean.parseBoolean(this.scroll)) {
+        if (null != view && !((LinearView) view).getScroll().equals("false") && Boolean.parseBoolean(this.scroll)) {
             ScrollView sv = new ScrollView(context);
             // Added at index 0, below anything the layout already holds.
             frameLayout.addView(sv, 0);
