@@ -159,7 +159,7 @@ public class ProgressView extends BaseView {
 		// The stored value is reapplied against the new minimum; it must be an integer string
 		// here, because "12.5" throws in Integer.parseInt.
 		if (value != null) {
-			mProgressView.setProgress(Integer.parseInt(value));
+			applyProgress(mProgressView, Integer.parseInt(value));
 		}
 	}
 
@@ -171,7 +171,16 @@ public class ProgressView extends BaseView {
 		// The stored value is reapplied against the new maximum; as in setMin, it must be an
 		// integer string.
 		if (value != null) {
-			mProgressView.setProgress(Integer.parseInt(value));
+			applyProgress(mProgressView, Integer.parseInt(value));
+		}
+	}
+
+	private void applyProgress(ProgressBar mProgressView, int intvalue) {
+		if (multi.equals("true")) {
+			mProgressView.setCircleNum(intvalue / mProgressView.getMax());
+			mProgressView.setProgress(intvalue % mProgressView.getMax());
+		} else {
+			mProgressView.setProgress(intvalue);
 		}
 	}
 
@@ -206,7 +215,7 @@ public class ProgressView extends BaseView {
 			mProgressView.setMax(Integer.parseInt(max));
 		}
 		if (value != null) {
-			mProgressView.setProgress(Integer.parseInt(value));
+			applyProgress(mProgressView, Integer.parseInt(value));
 			// operaValue records the value shown at display time.
 			operaValue = value;
 		}
