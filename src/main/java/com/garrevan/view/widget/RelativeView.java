@@ -53,8 +53,10 @@ public class RelativeView extends BaseView {
 	public void close() {
 		RelativeLayout rl = (RelativeLayout) view;
 		// Children are closed before this view closes and before their views are detached.
-		for (BaseView child : children) {
-			child.close();
+		if (children != null) {
+			for (BaseView child : children) {
+				child.close();
+			}
 		}
 		super.close();
 		rl.removeAllViews();
