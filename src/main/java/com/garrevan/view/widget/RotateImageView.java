@@ -31,7 +31,7 @@ public class RotateImageView extends BaseView {
 		}
 		// speed must be an integer string; it defaults to "10".
 		rotateImageView.setRotateSpeed(Integer.parseInt(speed));
-		if (gravity != null) {
+		if (clickable != null) {
 			if (clickable.equals("true")) {
 				rotateImageView.setClickable(true);
 			} else {
