@@ -39,8 +39,10 @@ public class ScrollView extends BaseView {
 	public void close() {
 		android.widget.ScrollView content = (android.widget.ScrollView) view;
 		// Children are closed before any views are removed.
-		for (BaseView child : children) {
-		    child.close();
+		if (children != null) {
+			for (BaseView child : children) {
+			    child.close();
+			}
 		}
 		super.close();
 		// The wrapper is child 0; it is cleared before the scroll view itself is emptied.
