@@ -55,11 +55,11 @@ public class SpinnerView extends BaseView {
         if (children != null) {
             layout.removeAllViews();
 
-            // len counts children not marked "gone" and is used to skip the divider after the last
+            // len counts children marked "true" and is used to skip the divider after the last
             // row. For example, 3 rows get 2 dividers.
             int len = children.size();
             for (final BaseView item : children) {
-                if ("gone".equals(item.getVisiable())) {
+                if (!"true".equals(item.getVisiable())) {
                     len--;
                 }
             }
@@ -134,9 +134,9 @@ public class SpinnerView extends BaseView {
                     String gravity = item.getGravity();
                     if (gravity != null) {
                         int gra = 0;
-                        // Matching is by substring, so "hcenter" and "vcenter" also contain
-                        // "center" and add full CENTER.
-                        if (gravity.contains("center")) {
+                        // Matching is by substring. "hcenter" and "vcenter" are removed before
+                        // checking for full "center".
+                        if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
                             gra |= Gravity.CENTER;
                         }
                         if (gravity.contains("hcenter")) {
