@@ -9,7 +9,7 @@ import com.garrevan.view.domain.Listener;
 import com.garrevan.view.util.DeviceViewHelper;
 
 /**
- * Unlike the touch callbacks, show() is the only place operaValue is set here.
+ * show() sets the initial operaValue; the progress callback updates it as the pointer moves.
  */
 public class SplashImageView extends BaseView {
 
@@ -53,6 +53,7 @@ public class SplashImageView extends BaseView {
 
             @Override
             public void onProgressTrackingTouch(SplashImage seekBar, int progress) {
+                operaValue = String.valueOf(progress);
                 if (listeners != null) {
                     for (Listener me持继 : listeners) {
                         // "move" listeners run on every progress report.
