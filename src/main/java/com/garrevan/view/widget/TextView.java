@@ -69,6 +69,8 @@ public class TextView extends BaseView {
 		
 		if(style.equals("bold")) {
 			textPaint.setFakeBoldText(true);
+		} else {
+			textPaint.setFakeBoldText(false);
 		}
 	}
 	
@@ -143,7 +145,7 @@ public class TextView extends BaseView {
 		if(gravity != null){
 			int mGravity = 0;
 			
-			if(gravity.contains("center")) {
+			if(gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
 				mGravity = Gravity.CENTER;
 			}
 			
