@@ -86,7 +86,7 @@ public class TimeTextView extends BaseView {
 		if (gravity != null) {
 			int mGravity = 0;
 
-			if (gravity.contains("center")) {
+			if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
 				mGravity = Gravity.CENTER;
 			}
 
@@ -143,7 +143,9 @@ public class TimeTextView extends BaseView {
 					//小时为零
 					if (Integer.parseInt(hour) == 0 && formatStr.contains("h")) {
 						int hIndex = formatStr.indexOf("m");
-						formatStr = formatStr.substring(hIndex);
+						if (hIndex >= 0) {
+							formatStr = formatStr.substring(hIndex);
+						}
 					}
 
 					if (Integer.parseInt(minute) == 0) {
