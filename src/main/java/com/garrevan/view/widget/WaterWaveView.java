@@ -25,21 +25,21 @@ public class WaterWaveView extends BaseView {
 	public void setValue(String value, boolean isInit) {
 		super.setValue(value, isInit);
 		if(CommonUtils.isDecimal(value)){
-			((WaterWave)view).setProgress(Integer.parseInt(value));
+			((WaterWave)view).setProgress((int) Double.parseDouble(value));
 		}
 	}
 	
 	public void setMin(String min, boolean isInit) {
 		super.setMin(min, isInit);
 		if(CommonUtils.isDecimal(min)){
-			((WaterWave)view).setMin(Integer.parseInt(min));
+			((WaterWave)view).setMin((int) Double.parseDouble(min));
 		}
 	}
 	
 	public void setMax(String max, boolean isInit) {
 		super.setMax(max, isInit);
 		if(CommonUtils.isDecimal(max)){
-			((WaterWave)view).setMax(Integer.parseInt(max));
+			((WaterWave)view).setMax((int) Double.parseDouble(max));
 		}
 	}
 	
@@ -104,7 +104,7 @@ public class WaterWaveView extends BaseView {
 			waterWave.setPuppleList(p,num);
 		}
 		if(!TextUtils.isEmpty(value))
-			waterWave.setProgress(Integer.parseInt(value));
+			waterWave.setProgress((int) Double.parseDouble(value));
 		operaValue = value;
 		waterWave.refreshView();
 	}
