@@ -185,8 +185,8 @@ public class WebView extends BaseView {
 		@JavascriptInterface
 		public void execMenuCmd(String divId, String btnId, String desp, String cmdStr) {
 			Logger.d(TAG, "cloud menu:execMenuCmd");
-			if (did != null) {
-				BaseDevice device = xmlContainer.getPageInfo();
+			BaseDevice device = xmlContainer.getPageInfo();
+			if (did != null && device != null) {
 				MenuController.getInstance().saveMenu(
 						device.getDeviceId(), device.getModelId(),divId,cmdStr);
 			} else {
