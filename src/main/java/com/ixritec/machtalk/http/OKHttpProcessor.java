@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +47,7 @@ public class OKHttpProcessor implements HttpProcessor {
 	 * Shared by every instance. It holds the keys of requests in flight, so an identical request
 	 * is not sent again until the first one ends.
 	 */
-	private static List<String> pendingRequests = new ArrayList<String>();
+	private static List<String> pendingRequests = Collections.synchronizedList(new ArrayList<String>());
 	private OkHttpClient client = null;
 	private Handler handler = null;
 	
@@ -59,11 +60,12 @@ public class OKHttpProcessor implements HttpProcessor {
 	    int cacheSize = 10 * 1024 * 1024; // 10 MiB
 	    Cache cache = new Cache(httpCacheDirectory, cacheSize);
 	    client = new OkHttpClient();
-	    client.newBuilder()
+	    client = client.newBuilder()
 	    	.connectTimeout(10, TimeUnit.SECONDS)
 	    	.readTimeout(10, TimeUnit.SECONDS)
 	    	.writeTimeout(30, TimeUnit.SECONDS)
-	    	.cache(cache);
+	    	.cache(cache)
+	    	.build();
 	}
 	
 	/**
@@ -194,6 +196,7 @@ public class OKHttpProcessor implements HttpProcessor {
 					postResult("{\"code\":\"-3002\",\"msg\":\"http返回内容为空\"}",
 							false, callback);
 				} else if (response.body().contentType() == null) {
+					response.body().close();
 					postResult("{\"code\":\"-3001\",\"msg\":\"http返回内容类型错误\"}",
 							false, callback);
 
@@ -272,6 +275,9 @@ public class OKHttpProcessor implements HttpProcessor {
 			} else {
 				Logger.debug("Response[" + call.request().url().toString()
 						+ "]" + "\n" + response.toString());
+				if (response.body() != null) {
+					response.body().close();
+				}
 				postResult("{\"code\":\"-3000\",\"msg\":\"http请求失败\"}",
 						false, callback);
 			}
