@@ -91,6 +91,9 @@ public class HttpProxy implements HttpProcessor {
     }
 
     public void clearList() {
-        ((OKHttpProcessor)mProcessor).clearPending();
+        HttpProcessor processor = mProcessor;
+        if (checkInit() && processor instanceof OKHttpProcessor) {
+            ((OKHttpProcessor)processor).clearPending();
+        }
     }
 }
