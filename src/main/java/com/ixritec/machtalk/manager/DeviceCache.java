@@ -294,7 +294,7 @@ public class DeviceCache {
             public int compareOrder(Device deviceA, Device deviceB) {
                 if (deviceA.getOrder() > deviceB.getOrder()) {
                     return -1;
-                } else if (deviceA.getOrder() <= deviceB.getOrder()) {
+                } else if (deviceA.getOrder() < deviceB.getOrder()) {
                     return 1;
                 }
                 return 0;
