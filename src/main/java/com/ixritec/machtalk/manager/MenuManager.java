@@ -161,6 +161,7 @@ public class MenuManager {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 			_menu = new Guide();
@@ -433,6 +434,7 @@ public class MenuManager {
 		boolean f = FileUtils.exists(null, fileName);
 		if (f) {
 			Logger.info(TAG, "文件" + fileName + "存在无需下载.");
+			is.close();
 			return;
 		}
 		String saveFile = Config2.basePath;
@@ -453,34 +455,42 @@ public class MenuManager {
 		}
 
 		File saveFileObj = new File(saveFile);
-		FileOutputStream fos = new FileOutputStream(saveFileObj);
-		int size = 512;
-		byte[] buf = new byte[size];
-		long currentLen = 0L;
-		int len = 0;
-		int pro = 0;
-		int curPro = 0;
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(saveFileObj);
+			int size = 512;
+			byte[] buf = new byte[size];
+			long currentLen = 0L;
+			int len = 0;
+			int pro = 0;
+			int curPro = 0;
 
-		if (length == 0) {
-			length = 10000;
-		}
-
-		while ((len = is.read(buf)) != -1) {
-			currentLen += len;
-
-			if (cb != null) {
-				pro = (int) (((float) currentLen / (float) length) * 100);
-				if (pro - curPro > 5) {
-					cb.onProgress(pro);
-					curPro = pro;
-				}
+			if (length == 0) {
+				length = 10000;
 			}
 
-			fos.write(buf, 0, len);
-		}
+			while ((len = is.read(buf)) != -1) {
+				currentLen += len;
 
-		fos.close();
-		is.close();
+				if (cb != null) {
+					pro = (int) (((float) currentLen / (float) length) * 100);
+					if (pro - curPro > 5) {
+						cb.onProgress(pro);
+						curPro = pro;
+					}
+				}
+
+				fos.write(buf, 0, len);
+			}
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} finally {
+				is.close();
+			}
+		}
 	}
 
 	private static boolean isPlainFileName(String fileName) {
@@ -534,7 +544,7 @@ public class MenuManager {
 		String status = jobj.optString("status");
 
 		if (menu != null) {
-			int s0 = Integer.valueOf(jobj.optString("step"));
+			int s0 = Integer.valueOf(jobj.optString("step", "0"));
 			s0 = menu.toRawStepIndex(s0);
 			int lastStep = menu.getLastStepIndex();
 			if ("4".equals(status) && Integer.valueOf(step) < lastStep) {
