@@ -10,6 +10,7 @@ import com.ixritec.machtalk.util.MsgListener;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +29,7 @@ public class MsgListenerManager {
     /**
      * Listeners are notified in the order they were added.
      */
-    private List<MsgListener> listeners = new ArrayList<MsgListener>();
+    private List<MsgListener> listeners = new CopyOnWriteArrayList<MsgListener>();
 
     private MsgListenerManager() {
 
