@@ -178,7 +178,7 @@ public class UpdateMessage extends BaseMessage implements Serializable {
     public String getTimeStr() {
         // time is in seconds, so it is scaled to milliseconds. For example, ts 60 gives 60000 ms.
         Date d = new Date(time * 1000);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         return sdf.format(d);
     }
 
