@@ -13,12 +13,14 @@ import java.util.ArrayList;
 public class RequestQueue extends PeriodicThread {
     private static RequestQueue instance;
     private ArrayList<PendingRequest> pending = new ArrayList<PendingRequest>();
+    // Guarded by pending; once set, this instance accepts no more requests.
+    private boolean stopped;
 
     private RequestQueue() {
         intervalMs = 100;
     }
 
-    public static RequestQueue getInstance() {
+    public static synchronized RequestQueue getInstance() {
         if (instance == null) {
             instance = new RequestQueue();
         }
@@ -37,26 +39,34 @@ public class RequestQueue extends PeriodicThread {
                 ICallback cb = pending.get(0).getCallback();
                 pending.remove(0);
                 ServerRequestManager.getInstance().searchDevices(srvUrl, cb);
+            } else {
+                stopped = true;
+                synchronized (RequestQueue.class) {
+                    if (instance == this) {
+                        instance = null;
+                    }
+                }
             }
         }
         // When the queue is empty the thread stops itself and drops the singleton. A Java Thread
         // can only be started once, so the next getInstance must build a new one.
         if (!hasTask) {
             pauseLoop();
-            if (instance != null) {
-                interrupt();
-            }
-            instance = null;
+            interrupt();
         }
     }
 
     public void enqueue(String srvUrl, ICallback cb) {
         synchronized (pending) {
-            pending.add(new PendingRequest(srvUrl, cb));
-            // Checked under the same lock as the add, so a request is never added without the
-            // thread being started.
-            ensureRunning();
+            if (!stopped) {
+                pending.add(new PendingRequest(srvUrl, cb));
+                // Checked under the same lock as the add, so a request is never added without the
+                // thread being started.
+                ensureRunning();
+                return;
+            }
         }
+        getInstance().enqueue(srvUrl, cb);
     }
 
     private void ensureRunning() {
