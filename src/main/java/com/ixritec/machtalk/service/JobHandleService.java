@@ -41,8 +41,8 @@ public class JobHandleService extends JobService {
             }
 
         }
-        // Returning true keeps the job marked as running until the system stops it.
-        return true;
+        // Returning false marks the job as finished, since the work above is already done.
+        return false;
     }
 
     @Override
