@@ -3,7 +3,7 @@ package com.ixritec.machtalk.service;
 public class PeriodicThread extends Thread {
 	
 	private final static String logTag = PeriodicThread.class.getSimpleName();
-	protected boolean running = true;
+	protected volatile boolean running = true;
 	protected int intervalMs = 500;
 	
 	public void pauseLoop() {
