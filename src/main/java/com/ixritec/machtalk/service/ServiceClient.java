@@ -491,9 +491,12 @@ public class ServiceClient {
                     } else if (isBackendLoggedIn()) {
                         Logger.info(TAG, "用户后台已登录");
                         AppSession.connected = true;
-                        // getLoginUser returns null if the remote call fails, which replaces the
-                        // session user with null.
-                        AppSession.user = getLoginUser();
+                        // getLoginUser returns null if the remote call fails, in which case the
+                        // session user is kept.
+                        User loginUser = getLoginUser();
+                        if (loginUser != null) {
+                            AppSession.user = loginUser;
+                        }
                         MsgListenerManager.getInstance().notifyLogin(1007, true, "");
                         Logger.info(TAG, "长连接服务器登录成功！");
                     } else {
