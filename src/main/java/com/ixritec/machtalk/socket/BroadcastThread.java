@@ -74,7 +74,11 @@ public class BroadcastThread extends Thread {
 										+ protocolVersion);
 						continue;
 					}
-					message.handle(middleArray, null);
+					try {
+						message.handle(middleArray, null);
+					} catch (Exception e) {
+						Logger.error(TAG, "Failed to handle device reply: " + e);
+					}
 				} else {
 					Logger.error(TAG, "广播包数据头错误.");
 					continue;
@@ -111,8 +115,12 @@ public class BroadcastThread extends Thread {
 				message.setLocalAuthKey(senderAddress);
 				String senderContent = new String(rePacket.getData(), 0,
 						rePacket.getLength());
-				JSONObject content = new JSONObject(senderContent);
-				message.handleLanDevInfo(content);
+				try {
+					JSONObject content = new JSONObject(senderContent);
+					message.handleLanDevInfo(content);
+				} catch (Exception e) {
+					Logger.error(TAG, "Failed to handle device reply: " + e);
+				}
 			}
 		} catch (Exception e) {
 		} finally {
