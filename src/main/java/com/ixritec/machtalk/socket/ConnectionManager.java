@@ -275,7 +275,10 @@ public class ConnectionManager extends PeriodicThread {
     private void handleLogoutRequest() {
         if (logoutRequested) {
             logoutRequested = false;
-            this.closeConnection(this.findConnection("server"), 1002, true);
+            Connection conn = this.findConnection("server");
+            if (conn != null) {
+                this.closeConnection(conn, 1002, true);
+            }
         }
     }
 
@@ -314,8 +317,10 @@ public class ConnectionManager extends PeriodicThread {
                     }
                 }
             }
-            connections.clear();
-            pendingConnects.clear();
+            synchronized (pendingConnects) {
+                connections.clear();
+                pendingConnects.clear();
+            }
             connectState = 0;
         }
     }
@@ -723,7 +728,9 @@ public class ConnectionManager extends PeriodicThread {
                 }
             }
         }
-        connections.removeAll(toRemove);
+        synchronized (pendingConnects) {
+            connections.removeAll(toRemove);
+        }
     }
 
 
@@ -858,7 +865,9 @@ public class ConnectionManager extends PeriodicThread {
                         }
                     }
                 }
-                connections.remove(conn);
+                synchronized (pendingConnects) {
+                    connections.remove(conn);
+                }
             }
         }
     }
@@ -1047,7 +1056,7 @@ public class ConnectionManager extends PeriodicThread {
                     }
                     continue;
                 }
-                break;
+                return 0;
             } else {
                 if (loop > 0) {
                     loop = 0;
