@@ -56,7 +56,7 @@ public class AlarmMessageHandler extends CommandMessage {
                 startIntent.setAction("com.machtalk.sdk.msgAlarm");
                 startIntent.putExtra("msgDetailInfo", jsonObj.toString());
                 startIntent.putExtra("userId", AppSession.user.getOpenId());
-                startIntent.putExtra("isOfflineMsg", false);
+                startIntent.putExtra("isOfflineMsg", offline);
                 // When a push token is set it is passed as the receiver permission, so only
                 // receivers holding it get the alarm.
                 if (AppSession.pushToken != null) {
