@@ -62,7 +62,7 @@ public class NotifyMessageHandler extends CommandMessage {
                 startIntent.setAction("com.machtalk.sdk.msgNotify");
                 startIntent.putExtra("msgDetailInfo", jsonObj.toString());
                 startIntent.putExtra("userId", AppSession.user.getOpenId());
-                startIntent.putExtra("isOfflineMsg", false);
+                startIntent.putExtra("isOfflineMsg", offline);
                 // With a push token, only receivers holding that permission get the broadcast.
                 if (AppSession.pushToken != null) {
                     AppSession.context.sendBroadcast(startIntent, AppSession.pushToken);
