@@ -94,10 +94,10 @@ public class CircleBar extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Uses the layout params size, so the view needs explicit pixel dimensions. Centre and
-        // radius follow from it.
-        mWidth = getLayoutParams().width ;
-        mHeight = getLayoutParams().height;
+        // Uses the measured size, so MATCH_PARENT and WRAP_CONTENT resolve to real pixels. Centre
+        // and radius follow from it.
+        mWidth = getMeasuredWidth();
+        mHeight = getMeasuredHeight();
         mXCircle = mWidth/2;
         mYCircle = mHeight/2;
         // The radius is half the shorter side, so the arc fits in a non-square view.
