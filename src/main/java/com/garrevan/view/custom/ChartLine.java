@@ -356,9 +356,8 @@ public class ChartLine extends View{
 			paint.setStyle(Style.FILL);
 			paint.setTextSize(titleSize);
 			paint.setTextAlign(Align.CENTER);
-			// Position comes from the layout params width, so the view needs an explicit pixel
-			// width there.
-			canvas.drawText(title, getLayoutParams().width / 2, marginTop / 2, paint);
+			// Position comes from the laid-out view width.
+			canvas.drawText(title, getWidth() / 2, marginTop / 2, paint);
 		}
 	}
 
@@ -368,11 +367,11 @@ public class ChartLine extends View{
 	 * @param canvas
 	 */
 	private void drawBase(Canvas canvas) {
-		// Sizes come from the layout params, not the measured size. Example: 600x400 with margins
+		// Sizes come from the laid-out view size. Example: 600x400 with margins
 		// 50/60/30/50 and countX = countY = 10 gives pieceX = 520 / 9 ≈ 57.8 and pieceY = 290 / 10
 		// = 29.
-		mWidth = getLayoutParams().width;
-		mHeight = getLayoutParams().height;
+		mWidth = getWidth();
+		mHeight = getHeight();
 
 		// X轴每个点之间的间隔
 		pieceX = (mWidth - marginLeft - marginRight) / Math.max(countX - 1, 1);
@@ -449,8 +448,8 @@ public class ChartLine extends View{
 		// The axis extends half a gridline width beyond the top and right ends so it meets the
 		// outermost gridlines.
 		linePath.moveTo(marginLeft, marginTop - xyPerStrokeWidth / 2);
-		linePath.lineTo(marginLeft, getLayoutParams().height - marginBottom);
-		linePath.lineTo(getLayoutParams().width - marginRight + xyPerStrokeWidth / 2, getLayoutParams().height
+		linePath.lineTo(marginLeft, getHeight() - marginBottom);
+		linePath.lineTo(getWidth() - marginRight + xyPerStrokeWidth / 2, getHeight()
 				- marginBottom);
 		canvas.drawPath(linePath, paint);
 	}
