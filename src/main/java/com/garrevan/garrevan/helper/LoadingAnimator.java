@@ -108,7 +108,8 @@ public class LoadingAnimator {
         // Same progress loop as startLoading, but it starts with the animation instead of after
         // it. The image also turns one full revolution while scaling to its normal size.
         if (!animators.containsKey(view)) {
-            view.setTag("true");
+            final String token = new String("true");
+            view.setTag(token);
             final RoundProgressBar roundProgressBar = (RoundProgressBar) view.findViewById(R.id.g_plus_roundProgressBar);
             ImageView loadingImg = (ImageView) view.findViewById(R.id.g_plus_loading);
             loadingImg.setImageResource(resId);
@@ -130,7 +131,7 @@ public class LoadingAnimator {
                             boolean isReverse = false;
                             // Loading percentage and animation
                             for (int i = 0; i <= 100; ) {
-                                if (!((String) view.getTag()).equals("true")) {
+                                if (view.getTag() != token) {
                                     break;
                                 }
                                 if (i == 100 || isReverse) {
