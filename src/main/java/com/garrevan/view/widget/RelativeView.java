@@ -15,10 +15,10 @@ public class RelativeView extends BaseView {
 		super.show();
 		RelativeLayout rl = (RelativeLayout) view;
 		if (gravity != null) {
-			if (gravity.contains("center")) {
+			if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
 				// These are the android.view.Gravity flags: 17 CENTER, 1 CENTER_HORIZONTAL, 16
 				// CENTER_VERTICAL, 80 BOTTOM, 48 TOP, 3 LEFT, 5 RIGHT. "hcenter" and "vcenter"
-				// also contain "center", so either one adds CENTER as well.
+				// are removed before checking for full "center".
 				rl.setGravity(rl.getGravity() | 17);
 			}
 			if (gravity.contains("hcenter")) {
