@@ -85,10 +85,10 @@ public class WaterWaveView extends BaseView {
 		final WaterWave waterWave = ((WaterWave)view);
 		waterWave.init(CommonUtils.roundToInt(w), CommonUtils.roundToInt(height));
 		if(!TextUtils.isEmpty(max))
-			waterWave.setMax(Integer.parseInt(max));
+			waterWave.setMax((int) Double.parseDouble(max));
 		
 		if(!TextUtils.isEmpty(min))
-			waterWave.setMin(Integer.parseInt(min));
+			waterWave.setMin((int) Double.parseDouble(min));
 		
 		if(!TextUtils.isEmpty(waveWidth))
 			waterWave.setmWaveWidth((int)xmlContainer.scaleSize(waveWidth));
