@@ -213,9 +213,11 @@ public class NumberView extends BaseView implements NumberPicker.OnScrollListene
         int valueMin = Integer.parseInt(min);
         int stepNumber = Integer.parseInt(step);
         int valueInt = Integer.parseInt(value);
-        int valueIndex = Math.min(Math.max((valueInt - valueMin) / stepNumber, 0),
-                dispValues.length - 1);
-        numberPicker.setValue(valueIndex);
+        if (stepNumber > 0) {
+            int valueIndex = Math.min(Math.max((valueInt - valueMin) / stepNumber, 0),
+                    dispValues.length - 1);
+            numberPicker.setValue(valueIndex);
+        }
 
         // centerSize defaults to "30", so this block runs unless centerSize is cleared.
         if (!TextUtils.isEmpty(textColor) || !TextUtils.isEmpty(centerSize)
