@@ -522,7 +522,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
                     mvHolder.root.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            pendingPosition = position;
+                            pendingPosition = items.indexOf(family);
                             showOperationMenu(family);
                             return true;
                         }
@@ -543,7 +543,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
                         mvHolder.labelName.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                pendingPosition = position;
+                                pendingPosition = items.indexOf(family);
                                 showRelationDialog(family, getString(R.string.remark_relation));
                             }
                         });
