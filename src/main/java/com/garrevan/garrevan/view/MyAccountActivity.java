@@ -177,6 +177,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 		} else {
 			closeDialog();
 			isIconUploading = false;
+			image = null;
 			if (msg.obj != null) {
 				String str = (String) msg.obj;
 				if (str != null) {
