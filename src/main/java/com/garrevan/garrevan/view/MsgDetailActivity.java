@@ -205,7 +205,7 @@ public class MsgDetailActivity extends BaseActivity {
 		// Turns the quot;, lt; and gt; entity tails back into characters so the text loads as
 		// HTML.
 		String content = detail.getContent().replaceAll("&amp;", "").replaceAll("quot;", "\"").replaceAll("lt;", "<").replaceAll("gt;", ">");
-		contentWeb.loadData(content, "text/html; charset=UTF-8", null);
+		contentWeb.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 	}
     
     @Override 
