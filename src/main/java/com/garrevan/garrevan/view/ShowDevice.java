@@ -2,6 +2,7 @@ package com.garrevan.garrevan.view;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Message;
 import android.text.TextUtils;
@@ -120,7 +121,7 @@ public class ShowDevice extends BaseContainer {
 		webSet.setSupportZoom(true);
 		webSet.setJavaScriptEnabled(true);
 		webSet.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			ProgressWebView.setWebContentsDebuggingEnabled(true);
 		}
 		webView.setOnLongClickListener(new View.OnLongClickListener(){
