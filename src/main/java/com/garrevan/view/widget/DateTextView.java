@@ -75,7 +75,7 @@ public class DateTextView extends BaseView {
 		}
 		if (gravity != null) {
 			int value = Gravity.NO_GRAVITY;
-			if (gravity.contains("center")) {
+			if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
 				value = Gravity.CENTER;
 			}
 			if (gravity.contains("hcenter")) {
