@@ -59,7 +59,7 @@ public class Guide {
                 JSONObject st = (JSONObject) sts.get(i);
                 GuideStep step = new GuideStep();
                 step.setNumber(i+1);
-                step.setNeedDevice(st.optInt("needDevice") == 1);
+                step.setNeedDevice(st.optInt("needDevice", 1) == 1);
                 step.setPause(st.optInt("pause") == 1);
                 step.setNotice(st.optString("notice"));
                 step.setIntro(st.optString("intro"));
@@ -157,8 +157,8 @@ public class Guide {
                 JSONArray sts = obj.getJSONArray("steps");
                 if (step <= sts.length()) {
                     JSONObject jo = sts.getJSONObject(step-1);
-                    // Here a step with no needDevice key counts as needing a device, unlike
-                    // parseSteps, which reads it as false.
+                    // Here a step with no needDevice key counts as needing a device, as in
+                    // parseSteps.
                     if (!jo.has("needDevice") || jo.getInt("needDevice") == 1)
                         return true;
                 }
