@@ -1,11 +1,14 @@
 package com.garrevan.garrevan.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garrevan.base.core.HandlerRegistry;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.view.MainActivity;
@@ -47,6 +50,11 @@ public class HomeListJobTest extends DeviceJobTest {
         device("dev-3", "Socket three");
         main.getHomeFragment().onRefresh();
         await(() -> cards(main).size() == 3, "refreshed list");
+        assertEquals("[Socket three, Socket two Offline, Socket one]", cards(main).toString());
+
+        // a status message for a device id no card has leaves the list as it is
+        HandlerRegistry.sendMsg(2005, "dev-none");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[Socket three, Socket two Offline, Socket one]", cards(main).toString());
     }
 }
