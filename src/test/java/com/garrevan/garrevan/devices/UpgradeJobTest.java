@@ -75,5 +75,17 @@ public class UpgradeJobTest extends DeviceJobTest {
         assertTrue(((RoundProgressBar) card.findViewById(R.id.device_upgrade_percent)).getProgress() > 0);
         await(() -> "Version: 1.1_1.1".equals(version.getText().toString()), "new version");
         assertEquals(View.GONE, about.findViewById(R.id.version_img).getVisibility());
+
+        // an app address with a '/' after ".apk" (in its query) still names the file and fetches it
+        File apk = new File(Environment.getExternalStorageDirectory(), "garrevan-3.2.0.apk");
+        assertTrue(apk.delete());
+        Intent odd = new Intent(main, UpdateService.class).putExtra(UpdateService.EXTRA_UPDATE_URL,
+                download.getStringExtra(UpdateService.EXTRA_UPDATE_URL) + "?src=a/b");
+        Robolectric.buildService(UpdateService.class, odd).create().startCommand(0, 2);
+        await(() -> {
+            Intent started = shadowOf(main).getNextStartedActivity();
+            return started != null && "application/vnd.android.package-archive".equals(started.getType());
+        }, "install of the file from the address with a query");
+        assertTrue(apk.length() > 0);
     }
 }
