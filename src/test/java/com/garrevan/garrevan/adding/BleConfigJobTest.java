@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,12 +19,16 @@ import com.garrevan.bean.CategoryScanBleDeviceBean;
 import com.garrevan.garrevan.service.DeviceManager2;
 import com.garrevan.garrevan.view.BleDeviceSearchActivity;
 import com.garrevan.garrevan.view.ConfigSetWifiActivity;
+import com.garrevan.garrevan.view.MainActivity;
 import com.garrevan.garrevan.view.adapter.CategoryScanBleDeviceAdapter;
 import com.machtalk.bleconfig.BleDevice;
 import com.machtalk.bleconfig.BleScanner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -72,5 +78,16 @@ public class BleConfigJobTest extends AddingJobTest {
         assertNull(hub.getSsid());
         await(config::isFinishing, "config screen done");
         BleScanner.clearDevices();
+
+        // with location off, the prompt's settings button opens the location settings, also after
+        // the home screen behind it is destroyed (which points AppGlobals.appContext at the app)
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        BleDeviceSearchActivity offSearch = open(new Intent(app, BleDeviceSearchActivity.class));
+        home.pause().stop().destroy();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(offSearch).getNextStartedActivity().getAction());
     }
 }
