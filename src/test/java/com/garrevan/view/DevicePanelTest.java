@@ -17,6 +17,7 @@ import com.garrevan.base.util.AppGlobals;
 import com.garrevan.garrevan.adapter.DeviceMessageSender;
 import com.garrevan.view.container.ViewManager;
 import com.garrevan.view.container.XmlViewContainer;
+import com.garrevan.view.custom.WaterWave;
 import com.garrevan.view.domain.DeviceView;
 import com.garrevan.view.util.ExpressionUtils;
 import com.garrevan.view.util.ViewGlobal;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device panel built from the demo device's XML (assets SCT_007_P06), shown the way the device
@@ -171,5 +173,28 @@ public class DevicePanelTest {
         // division by zero (CalcException) and an unreadable hex operand (ExpressionException)
         assertNull(ExpressionUtils.evaluateExpression(container, "{5} / 0", 0, null));
         assertNull(ExpressionUtils.evaluateExpression(container, "0xZZ + 1", 0, null));
+    }
+
+    @Test
+    public void waterWaveTakesDecimalValueMinAndMax() throws Exception {
+        // a bound model whose panel holds a water wave with decimal bounds and value
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(Constant.cloudWindowUrl, "SCT_007_W01");
+        folder.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(folder, "design.xml"));
+        out.write(("<root designWidth=\"720\" designHeight=\"1234\"><relation><dvid id=\"1\">"
+                + "<change target=\"tank\" value=\"{1}\"/></dvid></relation><waterWave name=\"tank\""
+                + " min=\"0.5\" max=\"99.5\" value=\"12.5\" width=\"720\" height=\"400\"/></root>").getBytes("UTF-8"));
+        out.close();
+        BaseDevice device = device("wave-1", false);
+        device.setModel("W01");
+        XmlViewContainer container = showPanel(device);
+
+        WaterWave wave = (WaterWave) container.findView("tank").getView();
+        assertEquals(0, wave.getMin());
+        assertEquals(99, wave.getMax());
+        assertEquals(12, (int) ReflectionHelpers.getField(wave, "progress"));
+        ViewManager.updateDeviceValues(device, new JSONObject("{\"as\":{\"1\":\"40.5\"}}"));
+        assertEquals(40, (int) ReflectionHelpers.getField(wave, "progress"));
     }
 }
