@@ -26,7 +26,7 @@ public class DeviceSelectActivity extends BaseActivity implements View.OnClickLi
      * listType value for the share list. Any other type shows the list, but tapping an item does
      * nothing.
      */
-    public static final int a = 1;
+    public static final int TYPE_SHARE = 1;
     
 	private ListView listView;
 	private TextView emptyView;
@@ -75,7 +75,7 @@ public class DeviceSelectActivity extends BaseActivity implements View.OnClickLi
 		} else {
 			titleView.setText(R.string.select_devices);
 		}
-		if(listType == a) {
+		if(listType == TYPE_SHARE) {
 			emptyView.setText(R.string.tip_no_device_2_share);
 		}
 		
@@ -102,7 +102,7 @@ public class DeviceSelectActivity extends BaseActivity implements View.OnClickLi
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		BaseDevice device = devices.get(position);
-		if(listType == a) {
+		if(listType == TYPE_SHARE) {
 			Intent intent = PageIntents.createIntent("app_share_device");
 			intent.putExtra("deviceId", device.getDeviceId());
 			startActivity(intent);

@@ -87,7 +87,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             startActivity(PageIntents.createIntent(PageIntents.PAGE_SAILED_SERVICE));
         } else if (id == R.id.me_share_device_layout) {
             Intent intent = PageIntents.createIntent(PageIntents.PAGE_DEVICE_SHARE_SELECT_DEVICE);
-            intent.putExtra("type", DeviceSelectActivity.a);
+            intent.putExtra("type", DeviceSelectActivity.TYPE_SHARE);
             intent.putExtra("title", getString(R.string.me_share_device));
             startActivity(intent);
         } else if (id == R.id.me_msg_layout) {
