@@ -34,7 +34,7 @@ public class IRDeviceGlobal {
 	}
 
 	/** The IR device id the IR library server gave for this phone. */
-	public static String c;
+	public static String irDeviceId;
 	public static String requestTag;
 	public static String currentCodeId;
 	public static boolean matchInProgress = false;

@@ -75,8 +75,8 @@ public class YaoKanDeviceTypeListActivity extends BaseActivity implements View.O
 
     protected void handleDeviceIdResult(Message msg, boolean resultOk) {
         if (resultOk) {
-            IRDeviceGlobal.c = (String) msg.obj;
-            MachtalkSDK.getRequestManager().getIRBrandList(IRDeviceGlobal.c, "7");
+            IRDeviceGlobal.irDeviceId = (String) msg.obj;
+            MachtalkSDK.getRequestManager().getIRBrandList(IRDeviceGlobal.irDeviceId, "7");
         } else {
             if (!requesting) {
                 String errorMsg = (String) msg.obj;
@@ -150,7 +150,7 @@ public class YaoKanDeviceTypeListActivity extends BaseActivity implements View.O
         }
         initListeners();
         requesting = true;
-        if (IRDeviceGlobal.c != null) {
+        if (IRDeviceGlobal.irDeviceId != null) {
             requestBrandList();
         } else {
             requestDeviceId();
@@ -168,7 +168,7 @@ public class YaoKanDeviceTypeListActivity extends BaseActivity implements View.O
                 CommonUtils.showShortToast(R.string.tip_server_unconnect);
                 return;
             }
-            if (IRDeviceGlobal.c != null) {
+            if (IRDeviceGlobal.irDeviceId != null) {
                 requestBrandList();
             } else {
                 requestDeviceId();
@@ -292,7 +292,7 @@ public class YaoKanDeviceTypeListActivity extends BaseActivity implements View.O
 
     private void requestBrandList() {
         LoadingAnimator.startLoading(loadingView);
-        MachtalkSDK.getRequestManager().getIRBrandList(IRDeviceGlobal.c, "7");
+        MachtalkSDK.getRequestManager().getIRBrandList(IRDeviceGlobal.irDeviceId, "7");
         failView.setVisibility(View.GONE);
         listLayout.setVisibility(View.GONE);
         exceptionLayout.setVisibility(View.VISIBLE);
