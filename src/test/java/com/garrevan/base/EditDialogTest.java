@@ -22,7 +22,7 @@ public class EditDialogTest {
     @Test
     public void typedTextReachesCallbackAndEmptyTextIsRefused() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final CommonDialog.EditDialog dialog = (CommonDialog.EditDialog) EngineFactory.createEngine(activity, EngineFactory.TYPE_6);
+        final CommonDialog.EditDialog dialog = (CommonDialog.EditDialog) EngineFactory.createEngine(activity, EngineFactory.TYPE_EDIT_INPUT);
         final StringBuilder confirmed = new StringBuilder();
         dialog.setContent("Lamp");
         dialog.setConfirmButton((String) null, new CommonDialog.ClickCallback() {

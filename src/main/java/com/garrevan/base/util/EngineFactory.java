@@ -13,18 +13,18 @@ import com.garrevan.base.core.CommonDialog.ProcessDialog;
 import com.garrevan.base.core.CommonDialog.TipDialog;
 
 public class EngineFactory {
-	public final static int TYPE_0=0;//ProcessDialog
-	public final static int TYPE_1=1;//EditDialog
-	public final static int TYPE_2=2;//TipDialog
-	public final static int TYPE_3=3;//ListDialog
-	public final static int TYPE_4=4;//InputDialog
-	public final static int TYPE_5=5;
-	public final static int TYPE_6=6;
-	public final static int TYPE_7=7;//GridDialog
-	public final static int TYPE_8=8;//ChangeEnvDialog
+	public final static int TYPE_PROCESS=0;//ProcessDialog
+	public final static int TYPE_EDIT=1;//EditDialog
+	public final static int TYPE_TIP=2;//TipDialog
+	public final static int TYPE_LIST=3;//ListDialog
+	public final static int TYPE_INPUT=4;//InputDialog
+	public final static int TYPE_PIC=5;
+	public final static int TYPE_EDIT_INPUT=6;
+	public final static int TYPE_GRID=7;//GridDialog
+	public final static int TYPE_CHANGE_ENV=8;//ChangeEnvDialog
 	private static CommonDialog currentEngine;
 	public static CommonDialog getEngine(Context context){
-		currentEngine=createEngine(context, TYPE_0);
+		currentEngine=createEngine(context, TYPE_PROCESS);
 		return currentEngine;
 	}
 		public synchronized static CommonDialog createEngine(Context context,int type){
@@ -36,31 +36,31 @@ public class EngineFactory {
 		
 		CommonDialog engine=null;
 		switch (type) {
-		case TYPE_0:
+		case TYPE_PROCESS:
 			engine=new ProcessDialog(context);
 			break;
-		case TYPE_1:
+		case TYPE_EDIT:
 			engine=new EditDialog(context);
 			break;
-		case TYPE_2:
+		case TYPE_TIP:
 			engine=new TipDialog(context);
 			break;
-		case TYPE_3:
+		case TYPE_LIST:
 			engine = new ListDialog(context);
 			break;
-		case TYPE_4:
+		case TYPE_INPUT:
 			engine=new InputDialog(context);
 			break;
-		case TYPE_5:
+		case TYPE_PIC:
 			engine=new PicDialog(context);
 			break;
-		case TYPE_6:
+		case TYPE_EDIT_INPUT:
 			engine=new EditDialog(context,true);
 			break;
-		case TYPE_7:
+		case TYPE_GRID:
 			engine=new GridDialog(context);
 			break;
-			case TYPE_8:
+			case TYPE_CHANGE_ENV:
 				engine=new ChangeEnvDialog(context);
 				break;
 		default:
