@@ -123,7 +123,7 @@ public class ShareManager {
      * 显示分享对话框
      */
     public void showShareBoard() {
-        final CommonDialog dialog = EngineFactory.createEngine(activity, 7);
+        final CommonDialog dialog = EngineFactory.createEngine(activity, EngineFactory.TYPE_GRID);
         String[] shareNames = activity.getResources().getStringArray(R.array.share_media_name);
         final SHARE_MEDIA[] shareMedias = {SHARE_MEDIA.WEIXIN,SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE,  SHARE_MEDIA.SINA,SHARE_MEDIA.SMS, SHARE_MEDIA.EMAIL};
         int[] shareIcons = {R.drawable.ic_wx,R.drawable.ic_wx_circle, R.drawable.ic_qq, R.drawable.ic_qzone,R.drawable.ic_sina,R.drawable.ic_sms, R.drawable.ic_email};

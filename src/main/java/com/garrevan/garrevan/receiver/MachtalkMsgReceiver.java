@@ -222,7 +222,7 @@ public class MachtalkMsgReceiver extends BroadcastReceiver {
 	 */
 	private void showOfficialDialog(final Msg msg, final int what) {
 		CommonDialog dialog = EngineFactory.createEngine(
-				AppGlobals.appContext, 1);
+				AppGlobals.appContext, EngineFactory.TYPE_EDIT);
 
 		if ("sceneApply".equals(msg.getOfficialId())) {
 			dialog.setTitle(msg.getTitle());

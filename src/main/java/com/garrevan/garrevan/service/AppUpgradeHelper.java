@@ -33,7 +33,7 @@ public class AppUpgradeHelper {
         if (upgradeDialog != null && upgradeDialog.isShowing()) {
             upgradeDialog.dismiss();
         }
-        upgradeDialog = EngineFactory.createEngine(context, 1);
+        upgradeDialog = EngineFactory.createEngine(context, EngineFactory.TYPE_EDIT);
         upgradeDialog.setTitle(R.string.app_upgrade_dialog_title);
         upgradeDialog.setContent(context.getString(R.string.app_upgrade_content, AppGlobals.appVersion.getVersion(), AppGlobals.appVersion.getNote()));
         upgradeDialog.show();

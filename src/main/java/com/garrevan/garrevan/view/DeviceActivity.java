@@ -448,7 +448,7 @@ public class DeviceActivity extends BaseContainer {
 	}
 	
 	private void showRenameDialog(final BaseDevice device) {
-		actionDialog = EngineFactory.createEngine(this, 6);
+		actionDialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT_INPUT);
 		actionDialog.setTitle(getString(R.string.menu_edit));
 		actionDialog.setContent(device.getName());
 		((EditDialog)actionDialog).setMaxLength(40);
@@ -473,7 +473,7 @@ public class DeviceActivity extends BaseContainer {
 	}
 	
 	private void showDeleteDialog(final BaseDevice device) {
-		actionDialog = EngineFactory.createEngine(this, 1);
+		actionDialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
 		actionDialog.setTitle(R.string.menu_del);
 		actionDialog.setContent(getString(R.string.tip_del, device.getName()));
 		actionDialog.show();
@@ -493,7 +493,7 @@ public class DeviceActivity extends BaseContainer {
 	}
 	
 	private void showTransferHostDialog(final BaseDevice device, final List<User> users) {
-		actionDialog = EngineFactory.createEngine(this, 1);
+		actionDialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
 		actionDialog.setTitle(R.string.menu_del);
 		actionDialog.setContent(getString(R.string.host_delete_warn));
 		actionDialog.show();
@@ -513,7 +513,7 @@ public class DeviceActivity extends BaseContainer {
 						index++;
 					}
 				}
-				dialog = EngineFactory.createEngine(DeviceActivity.this, 3);
+				dialog = EngineFactory.createEngine(DeviceActivity.this, EngineFactory.TYPE_LIST);
 				dialog.setTitle(R.string.title_transfer_host_to);
 				dialog.setItems(names);
 				dialog.show();
@@ -523,7 +523,7 @@ public class DeviceActivity extends BaseContainer {
 					public void onItemClick(AdapterView<?> parent, View view,
 							final int position, long id) {
 						dialog.dismiss();
-						dialog = EngineFactory.createEngine(DeviceActivity.this, 1);
+						dialog = EngineFactory.createEngine(DeviceActivity.this, EngineFactory.TYPE_EDIT);
 						dialog.setContent(getString(R.string.tip_tranfer_warn, names[position]));
 						dialog.hideTitle();
 						dialog.show();

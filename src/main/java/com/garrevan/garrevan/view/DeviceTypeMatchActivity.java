@@ -82,7 +82,7 @@ public class DeviceTypeMatchActivity extends BaseActivity implements View.OnClic
 				return;
 			}
 			
-			dialog = EngineFactory.createEngine(DeviceTypeMatchActivity.this, 1);
+			dialog = EngineFactory.createEngine(DeviceTypeMatchActivity.this, EngineFactory.TYPE_EDIT);
 			dialog.hideTitle();
 			dialog.setContent(getString(R.string.dialog_change_result_content));
 			dialog.setConfirmButton(null, new ClickCallback() {
@@ -577,7 +577,7 @@ public class DeviceTypeMatchActivity extends BaseActivity implements View.OnClic
 	}
 	
 	private void showChooseDialog(final View view) {
-		CommonDialog dialog = EngineFactory.createEngine(this, 1);
+		CommonDialog dialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
 		dialog.setTitle(null);
 		dialog.setContent(getString(R.string.ir_tip_maybe_remove_timer_tasks));
 		dialog.show();

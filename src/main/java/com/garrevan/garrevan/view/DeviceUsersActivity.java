@@ -546,7 +546,7 @@ public class DeviceUsersActivity extends BaseActivity implements
 	}
 
 	private void showUnbindDialog(final String userId, String userName) {
-		dialog = EngineFactory.createEngine(this, 1);
+		dialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
 		dialog.setTitle(R.string.cmd_unbind_user);
 		dialog.setContent(getString(R.string.tip_delete_client, userName));
 		dialog.setConfirmButton(null, new ClickCallback() {
@@ -561,7 +561,7 @@ public class DeviceUsersActivity extends BaseActivity implements
 	}
 
 	private void showTransferDialog(final String userId, String userName) {
-		dialog = EngineFactory.createEngine(this, 1);
+		dialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
 		dialog.setTitle(R.string.cmd_transfer_host);
 		dialog.setContent(getString(R.string.tip_transfer_host, userName));
 		dialog.setConfirmButton(null, new ClickCallback() {

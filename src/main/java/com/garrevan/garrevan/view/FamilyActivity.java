@@ -263,7 +263,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 
     private void showOperationMenu(final Family family) {
         final String[] operations = getResources().getStringArray(R.array.family_oper_menu);
-        operationDialog = EngineFactory.createEngine(this, 3);
+        operationDialog = EngineFactory.createEngine(this, EngineFactory.TYPE_LIST);
         operationDialog.setTitle(R.string.family_relation);
         operationDialog.show();
         operationDialog.setItems(operations);
@@ -291,7 +291,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 
     // 称呼设置对话框
     public void showRelationDialog(final Family family, String title) {
-        inputDialog = EngineFactory.createEngine(this, 6);
+        inputDialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT_INPUT);
         inputDialog.setTitle(title);
         // When the relation still equals the title (the default remark label), the box starts
         // empty rather than prefilled with the placeholder.
@@ -314,7 +314,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 
     // 删除家庭成员对话框
     public void showDeleteDialog(final Family family, String title) {
-        inputDialog = EngineFactory.createEngine(this, 1);
+        inputDialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
         inputDialog.setTitle(title);
         inputDialog.setContent(getString(R.string.del_family, family.getNickname()));
         inputDialog.show();

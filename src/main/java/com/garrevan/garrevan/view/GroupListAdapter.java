@@ -126,7 +126,7 @@ public class GroupListAdapter extends BaseAdapter {
                     // Menu item indexes follow R.array.group_menu: 0 renames, 1 selects devices, 2
                     // deletes. The inner position parameter is the item index and shadows the row
                     // position.
-                    final CommonDialog dialog = EngineFactory.createEngine(activity, 3);
+                    final CommonDialog dialog = EngineFactory.createEngine(activity, EngineFactory.TYPE_LIST);
                     dialog.setTitle(holder.nameView.getText().toString());
                     dialog.setItems(activity.getResources().getStringArray(R.array.group_menu));
                     dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -151,7 +151,7 @@ public class GroupListAdapter extends BaseAdapter {
                                     }
                                     break;
                                 case 0:
-                                    final CommonDialog.EditDialog editDialog = (CommonDialog.EditDialog) EngineFactory.createEngine(activity, 6);
+                                    final CommonDialog.EditDialog editDialog = (CommonDialog.EditDialog) EngineFactory.createEngine(activity, EngineFactory.TYPE_EDIT_INPUT);
                                     editDialog.setTitle(activity.getString(R.string.edit_group_name));
                                     editDialog.getEditView().setText(filter.getKeyword());
                                     editDialog.getEditView().setSingleLine(true);
@@ -191,7 +191,7 @@ public class GroupListAdapter extends BaseAdapter {
                                     editDialog.show();
                                     break;
                                 case 2:
-                                    CommonDialog confirmDialog = EngineFactory.createEngine(activity, 1);
+                                    CommonDialog confirmDialog = EngineFactory.createEngine(activity, EngineFactory.TYPE_EDIT);
                                     confirmDialog.setTitle(activity.getString(R.string.delete_group));
                                     confirmDialog.setContent(activity.getString(R.string.confirm_delete, filter.getKeyword()));
                                     confirmDialog.setConfirmButton("", new CommonDialog.ClickCallback() {

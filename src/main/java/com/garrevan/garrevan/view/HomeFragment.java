@@ -1184,7 +1184,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     private void showRenameDialog(final BaseDevice device) {
-        actionDialog = EngineFactory.createEngine(activity, 6);
+        actionDialog = EngineFactory.createEngine(activity, EngineFactory.TYPE_EDIT_INPUT);
         actionDialog.setTitle(getString(R.string.menu_edit));
         // The current name is the initial message. Input is one line of at most 40 characters.
         actionDialog.setContent(device.getName());
@@ -1215,7 +1215,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     private void showDeleteDialog(final BaseDevice device) {
-        actionDialog = EngineFactory.createEngine(activity, 1);
+        actionDialog = EngineFactory.createEngine(activity, EngineFactory.TYPE_EDIT);
         actionDialog.setTitle(R.string.menu_del);
         actionDialog.setContent(getString(R.string.tip_del, device.getName()));
         actionDialog.show();
@@ -1233,7 +1233,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     private void showHostDeleteDialog(final BaseDevice device, final List<User> users) {
-        actionDialog = EngineFactory.createEngine(activity, 1);
+        actionDialog = EngineFactory.createEngine(activity, EngineFactory.TYPE_EDIT);
         actionDialog.setTitle(R.string.menu_del);
         actionDialog.setContent(getString(R.string.host_delete_warn));
         actionDialog.show();
@@ -1256,7 +1256,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         index++;
                     }
                 }
-                final CommonDialog listDialog = EngineFactory.createEngine(activity, 3);
+                final CommonDialog listDialog = EngineFactory.createEngine(activity, EngineFactory.TYPE_LIST);
                 CommonUtils.adjustDialogWidth(activity, listDialog.getContentView());
                 listDialog.setTitle(R.string.title_transfer_host_to);
                 listDialog.setItems(names);
@@ -1265,7 +1265,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                         listDialog.dismiss();
-                        CommonDialog confirmDialog = EngineFactory.createEngine(activity, 1);
+                        CommonDialog confirmDialog = EngineFactory.createEngine(activity, EngineFactory.TYPE_EDIT);
                         confirmDialog.setContent(getString(R.string.tip_tranfer_warn, names[position]));
                         confirmDialog.hideTitle();
                         confirmDialog.show();
@@ -1305,7 +1305,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void showDeviceMenu(final BaseDevice device, final int pos) {
         String[] menuItems = getResources().getStringArray(R.array.home_device_oper_menu);
-        operationDialog = EngineFactory.createEngine(activity, 3);
+        operationDialog = EngineFactory.createEngine(activity, EngineFactory.TYPE_LIST);
         // Remembered so a remote unbind or reset of this device (handleDeviceRemoved) can close
         // the menu and any dialog it opened.
         devIdToDelOrSort = device.getDeviceId();

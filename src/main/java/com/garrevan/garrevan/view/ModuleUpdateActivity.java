@@ -194,7 +194,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 		if(upgradeDialog != null){
 			upgradeDialog.dismiss();
 		}
-		upgradeDialog = EngineFactory.createEngine(this, 1);
+		upgradeDialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
 		upgradeDialog.setTitle(R.string.module_upgrade_tip);
 		upgradeDialog.setContent(getString(R.string.dialog_upgrade_warning));
 		upgradeDialog.show();

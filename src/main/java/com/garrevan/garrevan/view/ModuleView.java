@@ -171,7 +171,7 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 		if(dialog != null){
 			dialog.dismiss();
 		}
-		dialog = EngineFactory.createEngine(this, 1);
+		dialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
 		dialog.setTitle(R.string.module_upgrade_tip);
 		dialog.setContent(getString(R.string.dialog_upgrade_warning));
 		dialog.show();

@@ -486,7 +486,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void showLogoutDialog() {
-		dialog = EngineFactory.createEngine(this, 1);
+		dialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
 		dialog.setTitle(getResources().getString(R.string.me_logout));
 		dialog.setContent(getResources().getString(R.string.me_logout_content));
 		dialog.setConfirmButton(null, new CommonDialog.ClickCallback() {

@@ -258,7 +258,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher, View.
                 showDialog(context.getResources().getString(R.string.tip_register_waiting));
                 ServerRequests.checkUserExists(phone, EnumData.UserType.PHONE);
             } else {
-                confirmDialog = EngineFactory.createEngine(this, 1);
+                confirmDialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
                 confirmDialog.setTitle(R.string.title_confirm_phone);
                 confirmDialog.setContent(Html.fromHtml("<html>"
                         + "<font>"

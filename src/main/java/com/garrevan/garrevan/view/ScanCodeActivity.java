@@ -167,7 +167,7 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
      */
     protected void handleConnectError(Message msg) {
         closeDialog();
-        infoDialog = EngineFactory.createEngine(this, 2);
+        infoDialog = EngineFactory.createEngine(this, EngineFactory.TYPE_TIP);
         infoDialog.setTitle(getResources().getString(R.string.tip_connect_device_not_success));
         // obj must be a JSONObject here. A missing "code" passes null to getMessage.
         JSONObject jobj = (JSONObject) msg.obj;
@@ -471,7 +471,7 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
         // scanning.
         if (!handled) {
             // 非法二维码。
-            dialog = EngineFactory.createEngine(this, 1);
+            dialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
             dialog.setTitle(R.string.scan_fail);
             dialog.setContent(getString(R.string.illegal_code));
             dialog.hideCancelButton();

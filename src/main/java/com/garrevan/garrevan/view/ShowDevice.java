@@ -186,7 +186,7 @@ public class ShowDevice extends BaseContainer {
 	}
 	
 	private void showEditNameDialog(final BaseDevice device){
-		menuDialog = EngineFactory.createEngine(this, 6);
+		menuDialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT_INPUT);
 		menuDialog.setTitle(this.getString(R.string.menu_edit));
 		menuDialog.setContent(device.getName());
 		((EditDialog)menuDialog).setMaxLength(40);
@@ -209,7 +209,7 @@ public class ShowDevice extends BaseContainer {
 	}
 	
 	private void showDeleteDialog(final BaseDevice device){				
-		menuDialog= EngineFactory.createEngine(this, 1);
+		menuDialog= EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
 		menuDialog.setTitle(R.string.menu_del);
 		menuDialog.setContent(getString(R.string.tip_del, device.getName()));
 		menuDialog.show();
@@ -226,7 +226,7 @@ public class ShowDevice extends BaseContainer {
 	}
 	
 	private void showTransferHostDialog(final BaseDevice device, final List<User> users){
-		menuDialog = EngineFactory.createEngine(this, 1);
+		menuDialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
 		menuDialog.setTitle(R.string.menu_del);
 		menuDialog.setContent(getString(R.string.host_delete_warn));
 		menuDialog.show();
@@ -244,7 +244,7 @@ public class ShowDevice extends BaseContainer {
 						index++;
 					}
 				}
-				dialog = EngineFactory.createEngine(ShowDevice.this, 3);
+				dialog = EngineFactory.createEngine(ShowDevice.this, EngineFactory.TYPE_LIST);
 				dialog.setTitle(R.string.title_transfer_host_to);
 				dialog.setItems(names);
 				dialog.show();
@@ -253,7 +253,7 @@ public class ShowDevice extends BaseContainer {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						dialog.dismiss();
-						dialog = EngineFactory.createEngine(ShowDevice.this, 1);
+						dialog = EngineFactory.createEngine(ShowDevice.this, EngineFactory.TYPE_EDIT);
 						dialog.setContent(getString(R.string.tip_tranfer_warn, names[position]));
 						dialog.hideTitle();
 						dialog.show();						

@@ -370,7 +370,7 @@ public class SmartConSettingActivity extends BaseActivity implements View.OnClic
                 });
                 numberDialog.show();
             } else if (dvtype == VALUE_LIST_TYPE || dvtype == 2) {
-                dialog = EngineFactory.createEngine(SmartConSettingActivity.this, 3);
+                dialog = EngineFactory.createEngine(SmartConSettingActivity.this, EngineFactory.TYPE_LIST);
                 // 枚举类型
                 List<String> serverArr = new ArrayList<String>();
                 List<String> localArr = new ArrayList<String>();
@@ -513,7 +513,7 @@ public class SmartConSettingActivity extends BaseActivity implements View.OnClic
         int viewId = v.getId();
         if (viewId == R.id.cur_device) {
             // 选择设备
-            dialog = EngineFactory.createEngine(SmartConSettingActivity.this, 3);
+            dialog = EngineFactory.createEngine(SmartConSettingActivity.this, EngineFactory.TYPE_LIST);
 
             String[] localArr = new String[devices.size()];
             for (int i = 0; i < devices.size(); i++) {

@@ -221,7 +221,7 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
                 if(fromData == null || toData == null){
                     CommonUtils.showShortToast(R.string.tip_not_set_condition);
                 }else {
-                    dialog = EngineFactory.createEngine(this, 6);
+                    dialog = EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT_INPUT);
                     dialog.setTitle(R.string.add_smart_scene_name);
                     if (isEditMode) {
                         dialog.setContent(name);

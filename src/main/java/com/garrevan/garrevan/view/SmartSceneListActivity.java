@@ -204,7 +204,7 @@ public class SmartSceneListActivity extends BaseActivity implements SwipeRefresh
                     String[] options = {getString(R.string.edit_scene), getString(R.string.del_smart_scene)};
                     final JSONObject item = sceneList.getJSONObject(pos);
 
-                    dialog = EngineFactory.createEngine(SmartSceneListActivity.this, 3);
+                    dialog = EngineFactory.createEngine(SmartSceneListActivity.this, EngineFactory.TYPE_LIST);
                     dialog.setTitle(item.getString("name"));
 
                     dialog.setItems(options);
@@ -287,7 +287,7 @@ public class SmartSceneListActivity extends BaseActivity implements SwipeRefresh
     }
 
     private void confirmDelete(String name, final String id) {
-        CommonDialog deleteDialog = EngineFactory.createEngine(SmartSceneListActivity.this, 1);
+        CommonDialog deleteDialog = EngineFactory.createEngine(SmartSceneListActivity.this, EngineFactory.TYPE_EDIT);
         deleteDialog.setTitle(R.string.del_smart_scene);
         deleteDialog.setContent(String.format(getString(R.string.del_smart_scene_confirm), name));
         deleteDialog.show();

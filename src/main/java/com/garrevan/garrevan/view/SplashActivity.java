@@ -265,7 +265,7 @@ public class SplashActivity extends BaseActivity {
                     }
                 } else {
                     // Permission Denied
-                    dialog = EngineFactory.createEngine(SplashActivity.this, 1);
+                    dialog = EngineFactory.createEngine(SplashActivity.this, EngineFactory.TYPE_EDIT);
                     dialog.hideCancelButton();
                     // The dialog can only be left through confirm.
                     dialog.setCanceledOnTouchOutside(false);

@@ -242,7 +242,7 @@ public class SmartSceneActionSceneActivity extends BaseActivity implements View.
 	 * 显示开关的弹出菜单
 	 */
 	private void showSwitchMenu(final int position) {
-		final CommonDialog dialog = EngineFactory.createEngine(this, 3);
+		final CommonDialog dialog = EngineFactory.createEngine(this, EngineFactory.TYPE_LIST);
 		dialog.setTitle(R.string.switch_title);
 		dialog.setItems(getResources().getStringArray(R.array.switch_menu));
 		dialog.show();

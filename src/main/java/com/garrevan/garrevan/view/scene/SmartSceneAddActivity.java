@@ -900,7 +900,7 @@ public class SmartSceneAddActivity extends BaseActivity implements TextWatcher, 
 
         final String[] menuItems = getResources().getStringArray(R.array.smart_scene_add_condition_menu);
 
-        final CommonDialog dialog = EngineFactory.createEngine(this, 3);
+        final CommonDialog dialog = EngineFactory.createEngine(this, EngineFactory.TYPE_LIST);
         dialog.setTitle(R.string.smart_scene_add_condition_title);
         dialog.show();
 
@@ -1141,7 +1141,7 @@ public class SmartSceneAddActivity extends BaseActivity implements TextWatcher, 
     }
 
     private void showExitConfirm() {
-        CommonDialog.EditDialog dialog = (CommonDialog.EditDialog) EngineFactory.createEngine(this, 1);
+        CommonDialog.EditDialog dialog = (CommonDialog.EditDialog) EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
         dialog.hideTitleLayout();
         dialog.setContent(getResources().getString(R.string.smart_scene_hint_edit));
         dialog.setConfirmButton(R.string.confirm_back, new CommonDialog.ClickCallback() {
@@ -1159,7 +1159,7 @@ public class SmartSceneAddActivity extends BaseActivity implements TextWatcher, 
      * Cannot be cancelled and has only the confirm button, which does nothing beyond closing.
      */
     private void showDeleteLastHint() {
-        CommonDialog.EditDialog dialog = (CommonDialog.EditDialog) EngineFactory.createEngine(this, 1);
+        CommonDialog.EditDialog dialog = (CommonDialog.EditDialog) EngineFactory.createEngine(this, EngineFactory.TYPE_EDIT);
         dialog.hideCancelButton();
         dialog.setCancelable(false);
         dialog.centerTitle();

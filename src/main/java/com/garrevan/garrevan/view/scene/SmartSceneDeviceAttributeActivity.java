@@ -421,7 +421,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity implements V
      * @param truePos
      */
     private void showSwitchMenu(final int truePos) {
-        final CommonDialog dialog = EngineFactory.createEngine(this, 3);
+        final CommonDialog dialog = EngineFactory.createEngine(this, EngineFactory.TYPE_LIST);
         dialog.setTitle(R.string.switch_title);
         dialog.setItems(getResources().getStringArray(R.array.switch_menu));
         dialog.show();

@@ -463,7 +463,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
 
     private void showEditMenu(int position) {
         final String[] menuItems = getResources().getStringArray(R.array.smart_scene_edit_dialog_menu);
-        final CommonDialog dialog = EngineFactory.createEngine(activity, 3);
+        final CommonDialog dialog = EngineFactory.createEngine(activity, EngineFactory.TYPE_LIST);
         dialog.setTitle(customScenes.get(position).getName());
         dialog.setItems(menuItems);
         dialog.show();
@@ -493,7 +493,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
 
     private void confirmDelete(int position, String title) {
         final int position1 = position;
-        CommonDialog alert = EngineFactory.createEngine(activity, 1);
+        CommonDialog alert = EngineFactory.createEngine(activity, EngineFactory.TYPE_EDIT);
         alert.setTitle(title);
         alert.setContent(getString(R.string.tip_del, customScenes.get(position).getName()));
         alert.show();
@@ -517,7 +517,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
 
     private void showRenameDialog(int position, String title) {
         final int position1 = position;
-        final CommonDialog.EditDialog editDialog = (CommonDialog.EditDialog) EngineFactory.createEngine(activity, 6);
+        final CommonDialog.EditDialog editDialog = (CommonDialog.EditDialog) EngineFactory.createEngine(activity, EngineFactory.TYPE_EDIT_INPUT);
         editDialog.setTitle(title);
         editDialog.setContent(customScenes.get(position).getName());
         // Names are limited to 40 characters.
