@@ -261,7 +261,7 @@ public class RootActivity extends FragmentActivity {
 					if(msg.obj instanceof String){
 						String deviceTypeStr = (String) msg.obj;
 						if(deviceTypeStr != null){
-							CommonUtils.showShortToast(CommonUtils.getString3(R.string.ir_tip_remove_timer_tasks,deviceTypeStr ));
+							CommonUtils.showShortToast(CommonUtils.getString(R.string.ir_tip_remove_timer_tasks,deviceTypeStr ));
 						}
 					}
 				}

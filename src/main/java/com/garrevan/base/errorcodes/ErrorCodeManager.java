@@ -117,7 +117,7 @@ public class ErrorCodeManager {
 					return new String(((String)object).getBytes("ISO-8859-1"), "utf-8");
 				} catch (UnsupportedEncodingException e) {
 					Logger.error(TAG, "错误码转化为错误信息失败：" + e.getMessage());
-					return CommonUtils.getString2(R.string.tip_server_unconnect);
+					return CommonUtils.getString(R.string.tip_server_unconnect);
 				}
 			} else {
 				// Only an empty table triggers a reload or download. A code missing from a filled
@@ -127,7 +127,7 @@ public class ErrorCodeManager {
 				}
 			}
 		}
-		return CommonUtils.getString2(R.string.tip_server_unconnect);
+		return CommonUtils.getString(R.string.tip_server_unconnect);
 	}
 
 	public String getMessageByCode(int errorCode) {

@@ -115,7 +115,7 @@ public class ApiRequest {
     }
 
     public void failOffline() {
-        message = CommonUtils.getString2(R.string.tip_server_unconnect);
+        message = CommonUtils.getString(R.string.tip_server_unconnect);
         onOffline();
     }
     
@@ -131,7 +131,7 @@ public class ApiRequest {
      * the request is cancelled.
      */
     protected void onCancelled(int type) {
-        HandlerRegistry.sendMsg(2012, CommonUtils.getString2(R.string.cancel));
+        HandlerRegistry.sendMsg(2012, CommonUtils.getString(R.string.cancel));
     }
 
     public String getMethod() {

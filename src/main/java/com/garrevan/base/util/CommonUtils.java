@@ -92,7 +92,7 @@ public class CommonUtils {
         return false;
     }
 
-    public static String getMacAddress2() {
+    public static String getMacAddress() {
         WifiManager wifi = (WifiManager) AppGlobals.appContext
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
@@ -148,11 +148,11 @@ public class CommonUtils {
         return formatCurrentDate("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     }
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return AppGlobals.appContext.getString(resId);
     }
 
-    public static String getString3(int resId, Object... formatArgs) {
+    public static String getString(int resId, Object... formatArgs) {
         return AppGlobals.appContext.getString(resId, formatArgs);
     }
 

@@ -48,7 +48,7 @@ public class MachtalkEventListener extends MsgListener {
 			if (jobj.has("code")) {
 				String errortag = jobj.getString("code");
 				msg = ErrorCodeManager.getInstance().getMessage(errortag);
-				if (CommonUtils.getString2(com.garrevan.base.R.string.tip_server_unconnect).equals(msg)) {
+				if (CommonUtils.getString(com.garrevan.base.R.string.tip_server_unconnect).equals(msg)) {
 					msg = AppGlobals.appContext.getString(R.string.operate_timeout);
 				}
 			}
@@ -117,9 +117,9 @@ public class MachtalkEventListener extends MsgListener {
 		} else {
 			AppGlobals.isOfflineMode = false;
 			if ("".equals(desceiption)) {
-				HandlerRegistry.sendMsg(code, CommonUtils.getString2(R.string.tip_server_unconnect));
+				HandlerRegistry.sendMsg(code, CommonUtils.getString(R.string.tip_server_unconnect));
 			} else if ("".equals(desceiption)) {
-				HandlerRegistry.sendMsg(code, CommonUtils.getString2(R.string.error_response));
+				HandlerRegistry.sendMsg(code, CommonUtils.getString(R.string.error_response));
 			} else if (AppUtils.isNumeric(desceiption)) {
 				ErrorCodeManager mErrorCodeManager = ErrorCodeManager.getInstance();
 				desceiption = mErrorCodeManager.getMessage(desceiption);
@@ -161,7 +161,7 @@ public class MachtalkEventListener extends MsgListener {
 			}
 		} else {
 			if (obj instanceof String && "".equals((String) obj)) {
-				HandlerRegistry.sendMsg(tag, CommonUtils.getString2(R.string.tip_server_unconnect));
+				HandlerRegistry.sendMsg(tag, CommonUtils.getString(R.string.tip_server_unconnect));
 			} else {
 				HandlerRegistry.sendMsg(tag, obj);
 			}

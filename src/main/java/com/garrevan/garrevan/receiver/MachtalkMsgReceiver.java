@@ -574,20 +574,20 @@ public class MachtalkMsgReceiver extends BroadcastReceiver {
 			}
 
 			if ("reset".equals(type)) {
-				msg.setContent(CommonUtils.getString3(contentId, new Object[]{ device.getName() }));
-				msg.setTitle(CommonUtils.getString2(R.string.reset_title));
+				msg.setContent(CommonUtils.getString(contentId, new Object[]{ device.getName() }));
+				msg.setTitle(CommonUtils.getString(R.string.reset_title));
 			}else if ("family".equals(type)) {
-				msg.setContent(CommonUtils.getString3(contentId, new Object[]{ notifyJson.getString("nick") }));
-				msg.setTitle(CommonUtils.getString2(R.string.family_request));
+				msg.setContent(CommonUtils.getString(contentId, new Object[]{ notifyJson.getString("nick") }));
+				msg.setTitle(CommonUtils.getString(R.string.family_request));
 			}else if ("shareDevice".equals(type)) {
-				msg.setContent(CommonUtils.getString3(contentId, new Object[]{ notifyJson.getString("nick"), notifyJson.optString("deviceName") }));
-				msg.setTitle(CommonUtils.getString2(R.string.share_device));
+				msg.setContent(CommonUtils.getString(contentId, new Object[]{ notifyJson.getString("nick"), notifyJson.optString("deviceName") }));
+				msg.setTitle(CommonUtils.getString(R.string.share_device));
 			}else if ("sceneApply".equals(type)) {
-				msg.setContent(CommonUtils.getString2(contentId));
+				msg.setContent(CommonUtils.getString(contentId));
 				msg.setTitle(notifyJson.optString("sceneName"));
 			}else {
 				String deviceName = device.getName();
-				msg.setContent(CommonUtils.getString3(contentId, new Object[]{ notifyJson.optString("nick"), deviceName }));
+				msg.setContent(CommonUtils.getString(contentId, new Object[]{ notifyJson.optString("nick"), deviceName }));
 				msg.setTitle(deviceName);
 			}
 

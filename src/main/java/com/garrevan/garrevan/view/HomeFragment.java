@@ -353,7 +353,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     protected void showLoggingIn(Message msg) {
-        titleView.setText(CommonUtils.getString2(R.string.tip_title_logining));
+        titleView.setText(CommonUtils.getString(R.string.tip_title_logining));
         showNetworkError(false);
         setServerErrorVisible(false);
         setNologinTipVisible(false);
@@ -936,7 +936,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             if (!TextUtils.isEmpty(UserSession.currentUser.getPassword())) {
                 setNologinTipVisible(false);
                 if (MachtalkSDK.getMessageManager().isConnectingServer()) {
-                    titleView.setText(CommonUtils.getString2(R.string.tip_title_logining));
+                    titleView.setText(CommonUtils.getString(R.string.tip_title_logining));
                 }
             } else {
                 setNologinTipVisible(true);

@@ -95,8 +95,8 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 		cancelBtn = (TextView) findViewById(R.id.cancle);
 		confirmBtn = (TextView) findViewById(R.id.confirm);
 		
-		cancelBtn.setText(CommonUtils.getString2(R.string.update_later));
-		confirmBtn.setText(CommonUtils.getString2(R.string.update_now));
+		cancelBtn.setText(CommonUtils.getString(R.string.update_later));
+		confirmBtn.setText(CommonUtils.getString(R.string.update_now));
 		if(cancelMode == MODE_CANCELABLE) {
 			cancelBtn.setVisibility(View.VISIBLE);
 		} else if(cancelMode == MODE_FORCED) {
@@ -117,7 +117,7 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 		SharedPreferences prefs=getSharedPreferences("cloudwindow",MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		
-		titleText.setText(CommonUtils.getString2(R.string.module_new_upgrade));
+		titleText.setText(CommonUtils.getString(R.string.module_new_upgrade));
 		
 		String latestVerion = null;
 		if(!TextUtils.isEmpty(updateMessage.getNewVersion())){
@@ -128,8 +128,8 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 			content.append(updateMessage.getInfo());
 		}
 		// A missing version shows as the text "null" after the label.
-		String summary = updateMessage.getName() + "\n" + CommonUtils.getString2(R.string.module_latest_version) + latestVerion;
-		String tip = CommonUtils.getString2(R.string.module_update_content);
+		String summary = updateMessage.getName() + "\n" + CommonUtils.getString(R.string.module_latest_version) + latestVerion;
+		String tip = CommonUtils.getString(R.string.module_update_content);
 		summaryText.setText(summary);
 		tipText.setText(tip);
 		infoText.setText(content.toString());

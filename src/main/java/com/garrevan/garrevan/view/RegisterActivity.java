@@ -128,7 +128,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher, View.
                 int errno = -1;
                 if ((msg.obj instanceof Integer)) {
                     errno = ((Integer) msg.obj).intValue();
-                    errorMessage = CommonUtils.getString2(errno);
+                    errorMessage = CommonUtils.getString(errno);
                 }
             }
             if (null != errorMessage) {

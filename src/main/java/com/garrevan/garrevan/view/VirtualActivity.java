@@ -106,7 +106,7 @@ public class VirtualActivity extends BaseActivity {
         device.setModel("P06");
         device.setDeviceId("SCT_007_P06");
         device.setName(CommonUtils
-                .getString2(R.string.virtual_name_kt_socket));
+                .getString(R.string.virtual_name_kt_socket));
         device.setPin(String.valueOf(R.drawable.logo_kt_socket));
         // 模拟数据
         String status = "{\"as\":{\"0\":3,\"1\":0,\"10\":0,\"11\":24083,\"12\":3422,\"13\":3050,\"14\":0,\"15\":0,\"16\":0,\"17\":\"101\",\"18\":31,\"19\":47642576,\"2\":1,\"20\":47642576,\"22\":47642576,\"23\":47642576,\"24\":\"0\",\"25\":\"\",\"254\":-43,\"3\":24,\"4\":0,\"5\":2812,\"6\":0,\"7\":1,\"8\":1,\"9\":0}}";
@@ -119,7 +119,7 @@ public class VirtualActivity extends BaseActivity {
         device.setProduct("007");
         device.setModel("P02");
         device.setDeviceId("SCT_007_P02");
-        device.setName(CommonUtils.getString2(R.string.virtual_name_wbl));
+        device.setName(CommonUtils.getString(R.string.virtual_name_wbl));
         device.setPin(String.valueOf(R.drawable.wbl_logo));
         // 模拟数据
         status = "{\"as\":{\"0\":3,\"1\":1,\"2\":0,\"3\":1,\"4\":0,\"5\":0,\"6\":59,\"7\":0,\"8\":0,\"9\":0,\"10\":0,\"11\":800,\"12\":4,\"13\":0,\"14\":0,\"15\":0,\"16\":0,\"17\":0,\"18\":0,\"19\":4,\"20\":0,\"21\":0,\"22\":59}}";

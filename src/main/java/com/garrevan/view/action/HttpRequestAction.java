@@ -70,7 +70,7 @@ public class HttpRequestAction extends BaseAction implements DataHolder {
 
     private void requestData(final XmlViewContainer container, final Context context, final String url, final Object... data) {
         if (!NetworkUtil.isNetworkAvailable(context)) {
-            value = CommonUtils.getString2(R.string.tip_network_unavailable);
+            value = CommonUtils.getString(R.string.tip_network_unavailable);
             Logger.i(TAG, "Request data fail:" + value);
             DeviceViewHelper.runCondition(container, callbackCondition, new Object[]{});
             return;
@@ -113,7 +113,7 @@ public class HttpRequestAction extends BaseAction implements DataHolder {
                                 request(count + 1);
 
                             } else {
-                                value = CommonUtils.getString2(R.string.tip_server_unconnect);
+                                value = CommonUtils.getString(R.string.tip_server_unconnect);
                                 Logger.i(TAG, "Request data fail:" + value);
                                 DeviceViewHelper.runCondition(container, callbackCondition, new Object[]{});
                             }
@@ -142,7 +142,7 @@ public class HttpRequestAction extends BaseAction implements DataHolder {
                                     if (count + 1 <= 3) {
                                         request(count + 1);
                                     } else {
-                                        value = CommonUtils.getString2(R.string.tip_server_unconnect);
+                                        value = CommonUtils.getString(R.string.tip_server_unconnect);
                                         Logger.i(TAG, "Request data fail:" + value);
                                         DeviceViewHelper.runCondition(container, callbackCondition, new Object[]{});
                                     }

@@ -318,20 +318,20 @@ public class MsgListAdapter extends InfiniteScrollListAdapter {
     			if (day == day2) {
     				date = CommonUtils.formatTimestamp(time, "HH:mm");
     			} else if (day == day2 - 1) {
-    				date = CommonUtils.getString2(R.string.yesterday) + CommonUtils.formatTimestamp(time, "HH:mm");
+    				date = CommonUtils.getString(R.string.yesterday) + CommonUtils.formatTimestamp(time, "HH:mm");
     			} else {
     				date = CommonUtils.formatTimestamp(time, "EEEE HH:mm");
-    				if(date.contains(CommonUtils.getString2(R.string.msg_week))) {
-    					date = date.replaceAll(CommonUtils.getString2(R.string.msg_week), CommonUtils.getString2(R.string.msg_week1));
+    				if(date.contains(CommonUtils.getString(R.string.msg_week))) {
+    					date = date.replaceAll(CommonUtils.getString(R.string.msg_week), CommonUtils.getString(R.string.msg_week1));
     				}
     			}
     		} else if (week == week2 - 1 && day2 == 1 && day != 1) {
     			if (day == 7) {
-    				date = CommonUtils.getString2(R.string.yesterday) + CommonUtils.formatTimestamp(time, "HH:mm");
+    				date = CommonUtils.getString(R.string.yesterday) + CommonUtils.formatTimestamp(time, "HH:mm");
     			} else {
     				date = CommonUtils.formatTimestamp(time, "EEEE HH:mm");
-    				if(date.contains(CommonUtils.getString2(R.string.msg_week))) {
-    					date = date.replaceFirst(CommonUtils.getString2(R.string.msg_week), CommonUtils.getString2(R.string.msg_week1));
+    				if(date.contains(CommonUtils.getString(R.string.msg_week))) {
+    					date = date.replaceFirst(CommonUtils.getString(R.string.msg_week), CommonUtils.getString(R.string.msg_week1));
     				}
     			}
     		} else if (week == week2 && day2 == 1) {

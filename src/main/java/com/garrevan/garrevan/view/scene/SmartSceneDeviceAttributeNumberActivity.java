@@ -206,7 +206,7 @@ public class SmartSceneDeviceAttributeNumberActivity extends BaseActivity implem
                 double realValue = Double.valueOf(value);
                 // 数值合法性判断
                 if (realValue < min || realValue > max) {
-                    CommonUtils.showShortToast(CommonUtils.getString3(R.string.smart_scene_number_hint, new Object[]{min, max}));
+                    CommonUtils.showShortToast(CommonUtils.getString(R.string.smart_scene_number_hint, new Object[]{min, max}));
                 } else {
                     this.value = value;
                     // 只有输入正确后才返回参数，表示点击了确定
@@ -221,7 +221,7 @@ public class SmartSceneDeviceAttributeNumberActivity extends BaseActivity implem
                 }
             } else {
                 // Malformed input shows the same range toast as out-of-range input.
-                CommonUtils.showShortToast(CommonUtils.getString3(R.string.smart_scene_number_hint, new Object[]{min, max}));
+                CommonUtils.showShortToast(CommonUtils.getString(R.string.smart_scene_number_hint, new Object[]{min, max}));
             }
         } else if (id == R.id.opt_tv1) {
             resetOptionStyles();
