@@ -30,7 +30,7 @@ public class BitmapCache {
 		cache.put(key, reference);
 	}
 	
-	public Bitmap get2(String key) {
+	public Bitmap get(String key) {
 		Bitmap bitmap = null;
 		if (cache.containsKey(key)) {
 			BitmapReference reference = cache.get(key);

@@ -217,7 +217,7 @@ public class ImageFileHelper {
 	}
 	
 	public static Bitmap loadAssetBitmap(String path, String fileName){
-		Bitmap bitmap = BitmapCache.getInstance().get2(fileName);
+		Bitmap bitmap = BitmapCache.getInstance().get(fileName);
 		if(bitmap == null) {
 			try {
 				String newFileName = fileName.contains(".")?fileName:fileName+".png";
@@ -524,7 +524,7 @@ public class ImageFileHelper {
 		if (path != null) nameInBitmapMemoryCache = path + fileName;
 		else nameInBitmapMemoryCache = fileName;
 		
-		result = BitmapCache.getInstance().get2(nameInBitmapMemoryCache);
+		result = BitmapCache.getInstance().get(nameInBitmapMemoryCache);
 		
 		if ( result == null) {
 			File file = findFile(path, fileName);
@@ -659,7 +659,7 @@ public class ImageFileHelper {
 		
 		if (fileName == null) return null;
 		
-		result = BitmapCache.getInstance().get2(fileName);
+		result = BitmapCache.getInstance().get(fileName);
 		
 		if ( result == null) {
 			File file = findFile("products"+File.separator+"images", fileName);
@@ -683,7 +683,7 @@ public class ImageFileHelper {
 		
 		if (fileName == null) return null;
 		
-		result = BitmapCache.getInstance().get2(fileName);
+		result = BitmapCache.getInstance().get(fileName);
 		
 		if ( result == null) {
 			File file = findFile(path, fileName);
@@ -716,7 +716,7 @@ public class ImageFileHelper {
 			strKeyName = product.getModelId() + fileName;
 		}    
 		
-		result = BitmapCache.getInstance().get2(strKeyName);
+		result = BitmapCache.getInstance().get(strKeyName);
 		
 		if ( result == null) {
 			File file = null;
