@@ -34,7 +34,7 @@ import java.util.TimerTask;
 
 /**
  * Wraps an android Dialog. Each subclass sets its layout and looks up the views it uses. setTitle,
- * setContent, setItems and setAdapter2 dereference their view without a null check, so call them
+ * setContent, setItems and setAdapter dereference their view without a null check, so call them
  * only on a subclass whose layout sets that view.
  */
 public class CommonDialog {
@@ -485,12 +485,12 @@ public class CommonDialog {
 	public ImageView getImageView() {
 		return imageView;
 	}
-	public void setGravity2(int gravity) {
+	public void setGravity(int gravity) {
 		if (dialog != null) {
 			dialog.getWindow().setGravity(gravity);
 		}
 	}
-	public void setAdapter2(BaseAdapter adapter) {
+	public void setAdapter(BaseAdapter adapter) {
 		listView.setAdapter(adapter);
 	}
 
