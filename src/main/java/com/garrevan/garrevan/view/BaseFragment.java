@@ -67,13 +67,13 @@ public abstract class BaseFragment extends Fragment{
 
     protected abstract View createView(LayoutInflater inflater);
 
-    protected abstract void handleMessage2(Message msg);
+    protected abstract void dispatchMessage(Message msg);
     protected HandlerRegistry messageHandler = new HandlerRegistry(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             // Messages arriving while detached are consumed and dropped.
             if (isAdded()) {
-                handleMessage2(msg);
+                dispatchMessage(msg);
             }
             return true;
         }

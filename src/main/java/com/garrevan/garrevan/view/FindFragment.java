@@ -99,7 +99,7 @@ public class FindFragment extends BaseFragment implements  XListView.IXListViewL
     * Description: 消息处理函数
     */
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void dispatchMessage(Message msg) {
         // 10030 carries a news page in msg.obj and 10031 carries error text. 10018 only redraws,
         // and 10036 reloads the cards from disk.
         switch (msg.what) {

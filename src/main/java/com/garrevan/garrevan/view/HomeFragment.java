@@ -101,7 +101,7 @@ import org.json.JSONObject;
 
 /**
  * Home tab: a weather and steps header, the bound-device cards, and a footer of up to five news
- * cards. Server events arrive as numbered messages in handleMessage2, and the refresh gesture
+ * cards. Server events arrive as numbered messages in dispatchMessage, and the refresh gesture
  * reloads devices, location and news together.
  */
 public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
@@ -204,7 +204,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     };
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void dispatchMessage(Message msg) {
         // Messages that arrive while detached are dropped, because every handler touches views or
         // the activity.
         if (isAttached) {

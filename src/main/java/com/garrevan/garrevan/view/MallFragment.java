@@ -79,7 +79,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void dispatchMessage(Message msg) {
         if (!canHandleMessages()) {
             return;
         }

@@ -37,7 +37,7 @@ public class MallWaitFragment extends BaseFragment implements View.OnClickListen
 
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void dispatchMessage(Message msg) {
         switch (msg.what) {
             case 1045: // GET_MALL_INFO_COMPLETE
                 handleMallInfoStatus();

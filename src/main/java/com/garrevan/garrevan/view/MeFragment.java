@@ -50,7 +50,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
      * 1001 account changed or logged out, 1003 user info loaded, 1007 logged in.
      */
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void dispatchMessage(Message msg) {
         switch (msg.what) {
             case 1001:
             case 1003:

@@ -323,7 +323,7 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 	}
 
 	@Override
-	public void handleMessage2(Message msg) {
+	public void dispatchMessage(Message msg) {
 		// 1007 (login) retries the mall login and 1001 (logout, kick-out) logs out of the mall.
 		// Other messages are ignored.
 		switch (msg.what) {
