@@ -117,7 +117,7 @@ public class ServerRequests {
         return message;
     }
 
-    public static void sendValCode2(String account, EnumData.UserType type, final EnumData.ValCodeType valCodeType) {
+    public static void sendValCode(String account, EnumData.UserType type, final EnumData.ValCodeType valCodeType) {
         HttpCallback callback = new HttpCallback<Integer>() {
             @Override
             public void onSuccess(Integer result) {
@@ -133,7 +133,7 @@ public class ServerRequests {
         MachtalkSDK.getRequestManager().sendValCode(account, type, valCodeType, callback);
     }
 
-    public static void checkValCode2(String account,
+    public static void checkValCode(String account,
                              String code, EnumData.UserType type, EnumData.ValCodeType valCodeType) {
         HttpCallback callback = new HttpCallback<Custom>() {
             @Override
@@ -168,7 +168,7 @@ public class ServerRequests {
         MachtalkSDK.getRequestManager().checkValCode(account, code, type, valCodeType, callback);
     }
 
-    public static void regUser2(final User newUser,
+    public static void regUser(final User newUser,
                                EnumData.UserType type, String token) {
         HttpCallback callback = new HttpCallback<Custom>() {
             @Override
@@ -457,7 +457,7 @@ public class ServerRequests {
         is.close();
     }
 
-    public static void bindDevice2(String dvid, String did,
+    public static void bindDevice(String dvid, String did,
                               String pin, String devKey, String phone) {
         HttpCallback callback = new HttpCallback<Integer>() {
             @Override
@@ -480,10 +480,10 @@ public class ServerRequests {
 
     public static void bindDeviceBasic(String dvid, String did,
                               String pin, String devKey) {
-        bindDevice2(dvid, did, pin, devKey, null);
+        bindDevice(dvid, did, pin, devKey, null);
     }
 
-    public static void getShareCode2(final String did) {
+    public static void getShareCode(final String did) {
         HttpCallback callback = new HttpCallback<Custom>() {
             @Override
             public void onSuccess(Custom result) {
@@ -507,7 +507,7 @@ public class ServerRequests {
         MachtalkSDK.getRequestManager().getShareCode(did, callback);
     }
 
-    public static void bindShareDevice2(String code) {
+    public static void bindShareDevice(String code) {
         HttpCallback callback = new HttpCallback<Custom>() {
             @Override
             public void onFailed(String result) {
@@ -575,7 +575,7 @@ public class ServerRequests {
         MachtalkSDK.getRequestManager().unbindDevice(device1, callback);
     }
 
-    public static void unbindDevice2(final String deviceId,
+    public static void unbindDevice(final String deviceId,
                              final EnumData.UnbindType unbindType, String phone) {
         HttpCallback callback = new HttpCallback<Integer>() {
 
@@ -610,7 +610,7 @@ public class ServerRequests {
         MachtalkSDK.getRequestManager().unbindDevice(deviceId, unbindType, phone, callback);
     }
 
-    public static void getDeviceUsers2(String deviceId) {
+    public static void getDeviceUsers(String deviceId) {
         HttpCallback callback = new HttpCallback<List<User>>() {
             @Override
             public void onSuccess(List<User> result) {
@@ -626,7 +626,7 @@ public class ServerRequests {
         MachtalkSDK.getRequestManager().getDeviceUsers(deviceId, callback);
     }
 
-    public static void transferHost2(String deviceId, String newHostId) {
+    public static void transferHost(String deviceId, String newHostId) {
         HttpCallback callback = new HttpCallback<Integer>() {
             @Override
             public void onSuccess(Integer result) {
@@ -1273,7 +1273,7 @@ public class ServerRequests {
 
     }
 
-    public static void logout2() {
+    public static void logout() {
         HttpCallback callback = new HttpCallback<Integer>() {
             @Override
             public void onSuccess( Integer result) {
@@ -1419,7 +1419,7 @@ public class ServerRequests {
         MachtalkSDK.getRequestManager().getMsgDetail(id, callback);
     }
 
-    public static void resetDevice2(final String did, String pin, String phone) {
+    public static void resetDevice(final String did, String pin, String phone) {
         HttpCallback callback = new HttpCallback<Integer>() {
             @Override
             public void onSuccess(Integer result) {
@@ -1437,7 +1437,7 @@ public class ServerRequests {
         MachtalkSDK.getRequestManager().resetDevice(did, pin, phone, callback);
     }
 
-    public static void downloadFile2(final String url, final String folder,
+    public static void downloadFile(final String url, final String folder,
                                     final Handler handler) {
         try {
             Thread.sleep(100);
@@ -1514,7 +1514,7 @@ public class ServerRequests {
         MachtalkSDK.getRequestManager().imageLoader(url, callback);
     }
 
-    public static void getRecommendSmartScenes2(int pos) {
+    public static void getRecommendSmartScenes(int pos) {
         HttpCallback callback = new HttpCallback<List<SmartScene>>() {
             @Override
             public void onSuccess(List<SmartScene> result) {
@@ -1530,7 +1530,7 @@ public class ServerRequests {
         SceneSDK.getRequestManager().getRecommendSmartScenes(pos, callback);
     }
 
-    public static void getSmartScenes2(int limit, int start) {
+    public static void getSmartScenes(int limit, int start) {
         HttpCallback callback = new HttpCallback<List<SmartScene>>() {
             @Override
             public void onSuccess( List<SmartScene> result) {
@@ -1583,7 +1583,7 @@ public class ServerRequests {
         }
     }
 
-    public static void getProvinces2(int countryId) {
+    public static void getProvinces(int countryId) {
         HttpCallback callback = new HttpCallback<List<Province>>() {
             @Override
             public void onSuccess(List<Province> result) {
@@ -1600,7 +1600,7 @@ public class ServerRequests {
         SceneSDK.getRequestManager().getProvinces(countryId, callback);
     }
 
-    public static void getCities2(final int provinceId) {
+    public static void getCities(final int provinceId) {
         HttpCallback callback = new HttpCallback<Province>() {
             @Override
             public  void onSuccess(Province resultProvince) {
@@ -1616,7 +1616,7 @@ public class ServerRequests {
         SceneSDK.getRequestManager().getCities(provinceId, callback);
     }
 
-    public static void getDistricts2(int cityId) {
+    public static void getDistricts(int cityId) {
         HttpCallback callback = new HttpCallback<City>() {
             @Override
             public void onSuccess( City city) {
@@ -1631,7 +1631,7 @@ public class ServerRequests {
         SceneSDK.getRequestManager().getDistricts(cityId, callback);
     }
 
-    public static void getWeathers2() {
+    public static void getWeathers() {
         HttpCallback callback = new HttpCallback<List<Weather>>() {
             @Override
             public void onSuccess( List<Weather> weathers) {
@@ -1648,7 +1648,7 @@ public class ServerRequests {
         SceneSDK.getRequestManager().getWeathers(callback);
     }
 
-    public static void getSceneUserDevices2() {
+    public static void getSceneUserDevices() {
         HttpCallback callback = new HttpCallback<SceneUserDevice>() {
             @Override
             public void onSuccess(SceneUserDevice result) {
@@ -1680,7 +1680,7 @@ public class ServerRequests {
         SceneSDK.getRequestManager().createCustomSmartScene(scene, callback);
     }
 
-    public static void getDeviceAttributeDescription2(String deviceType) {
+    public static void getDeviceAttributeDescription(String deviceType) {
         HttpCallback callback = new HttpCallback<DeviceAttributeInfo>() {
             @Override
             public void onSuccess( DeviceAttributeInfo deviceAttributeInfo) {
@@ -1764,7 +1764,7 @@ public class ServerRequests {
 
     }
 
-    public static void switchSmartScene2(final int switchMode, final int newStatus,
+    public static void switchSmartScene(final int switchMode, final int newStatus,
                                   String id, ArrayList<Integer> dids, ArrayList<String> didTokens,
                                   ArrayList<Integer> executiveCommands, ArrayList<String> args, final int pos) {
         HttpCallback callback = new HttpCallback<Integer>() {
@@ -1788,7 +1788,7 @@ public class ServerRequests {
 
     }
 
-    public static void applySmartScene2(final int switchMode, String id, final String name) {
+    public static void applySmartScene(final int switchMode, String id, final String name) {
         HttpCallback callback = new HttpCallback<Integer>() {
             @Override
             public void onSuccess( Integer integer) {
@@ -1807,7 +1807,7 @@ public class ServerRequests {
 
     }
 
-    public static void getSceneRecommendDevices2(int limit, int start) {
+    public static void getSceneRecommendDevices(int limit, int start) {
         HttpCallback callback = new HttpCallback<List<SceneRecommendDevice>>() {
             @Override
             public void onSuccess( List<SceneRecommendDevice> sceneRecommendDevices) {
@@ -1825,7 +1825,7 @@ public class ServerRequests {
 
     }
 
-    public static void getRecommendSceneLockDevices2(int limit, int start, String usecase) {
+    public static void getRecommendSceneLockDevices(int limit, int start, String usecase) {
         HttpCallback callback = new HttpCallback<List<SceneRecommendDevice>>() {
             @Override
             public void onSuccess( List<SceneRecommendDevice> sceneRecommendLockDevices) {
@@ -1843,7 +1843,7 @@ public class ServerRequests {
 
     }
 
-    public static void getSmartSceneRecords2(int limit, int start) {
+    public static void getSmartSceneRecords(int limit, int start) {
         HttpCallback callback = new HttpCallback<List<SceneRecord>>() {
             @Override
             public void onSuccess(List<SceneRecord> sceneRecords) {

@@ -30,7 +30,7 @@ public class ImageLoader {
                     ImageFileHelper.deleteFile("information", filename);
                 }
             }else {
-                ServerRequests.downloadFile2(imagePath, "information", new Handler(new Handler.Callback() {
+                ServerRequests.downloadFile(imagePath, "information", new Handler(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
                         switch (msg.what) {

@@ -43,7 +43,7 @@ public class KickoutHandler {
      * The user logs out: the server session is closed too. message, when not null, is shown.
      */
     public static void kickout(String message) {
-        ServerRequests.logout2();
+        ServerRequests.logout();
         endSession(message);
     }
 

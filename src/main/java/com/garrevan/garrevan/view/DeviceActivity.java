@@ -106,7 +106,7 @@ public class DeviceActivity extends BaseContainer {
 				if (device.hasCustomPid()) {
 					showDeleteDialog(device);
 				} else {
-					ServerRequests.getDeviceUsers2(device.getDeviceId());
+					ServerRequests.getDeviceUsers(device.getDeviceId());
 				}
 				// Results for 2056/2057 are acted on only while this flag is set, so a user list
 				// that arrives without a delete request is ignored.
@@ -251,7 +251,7 @@ public class DeviceActivity extends BaseContainer {
 					CommonUtils.showShortToast((String)msg.obj);
 				} else {
 					queryRetryCount++;
-					ServerRequests.getDeviceUsers2(device.getDeviceId());
+					ServerRequests.getDeviceUsers(device.getDeviceId());
 				}
 			}
 		}
@@ -538,7 +538,7 @@ public class DeviceActivity extends BaseContainer {
 								}		
 								// position indexes userIds in the same order as the names shown in
 								// the list.
-								ServerRequests.unbindDevice2(device.getDeviceId(), EnumData.UnbindType.HOST_UNBIND, userIds[position]);
+								ServerRequests.unbindDevice(device.getDeviceId(), EnumData.UnbindType.HOST_UNBIND, userIds[position]);
 							}
 						});
 					}

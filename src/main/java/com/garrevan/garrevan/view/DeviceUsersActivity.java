@@ -135,7 +135,7 @@ public class DeviceUsersActivity extends BaseActivity implements
 				if ("bind".equals(officialID) || "transfer".equals(officialID)) {
 					Logger.info(TAG,
 							"device users changed, request device list again");
-					ServerRequests.getDeviceUsers2(deviceId);
+					ServerRequests.getDeviceUsers(deviceId);
 				} else if ("reset".equals(officialID)
 						|| "unbind".equals(officialID)) {
 					if (deviceId.equals(msgObj.getDeviceId())) {
@@ -322,7 +322,7 @@ public class DeviceUsersActivity extends BaseActivity implements
 		deviceId = getIntent().getStringExtra("did");
 		if (deviceId != null) {
 			loadFailed = false;
-			ServerRequests.getDeviceUsers2(deviceId);
+			ServerRequests.getDeviceUsers(deviceId);
 		}
 		// refreshView shows the progress view because users is still null here.
 		loading = true;
@@ -366,7 +366,7 @@ public class DeviceUsersActivity extends BaseActivity implements
 			if (deviceId != null) {
 				loadFailed = true;
 				loading = true;
-				ServerRequests.getDeviceUsers2(deviceId);
+				ServerRequests.getDeviceUsers(deviceId);
 			}
 			refreshView();
 		}
@@ -553,7 +553,7 @@ public class DeviceUsersActivity extends BaseActivity implements
 
 			@Override
 			public void onAction() {
-				ServerRequests.unbindDevice2(deviceId,
+				ServerRequests.unbindDevice(deviceId,
 						EnumData.UnbindType.HOST_UNBIND_CLIENT, userId);
 			}
 		});
@@ -568,7 +568,7 @@ public class DeviceUsersActivity extends BaseActivity implements
 
 			@Override
 			public void onAction() {
-				ServerRequests.transferHost2(deviceId, userId);
+				ServerRequests.transferHost(deviceId, userId);
 				// After the request is sent, the confirm dialog is replaced by a progress dialog.
 				// handleTransferResult closes that dialog on either outcome.
 				dialog = EngineFactory.getEngine(DeviceUsersActivity.this);

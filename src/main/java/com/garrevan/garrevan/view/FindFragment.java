@@ -370,7 +370,7 @@ public class FindFragment extends BaseFragment implements  XListView.IXListViewL
                    imageViewByPosition.put(position,newsViewHolder.bgImage);
                    // The Handler is created inside getView, so its callback runs on the thread
                    // that built the list.
-                   ServerRequests.downloadFile2(imgUrl , URL_FAMILY_FILES, new Handler(new Handler.Callback() {
+                   ServerRequests.downloadFile(imgUrl , URL_FAMILY_FILES, new Handler(new Handler.Callback() {
                        @Override
                        public boolean handleMessage(Message msg) {
                            switch (msg.what) {

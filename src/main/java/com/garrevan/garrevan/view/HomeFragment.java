@@ -1278,7 +1278,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                     showLoading(activity.getString(R.string.operating));
                                     // uids[position] is the chosen member. The list rows and the
                                     // uids array are filled in the same order.
-                                    ServerRequests.unbindDevice2(device.getDeviceId(), EnumData.UnbindType.HOST_UNBIND, uids[position]);
+                                    ServerRequests.unbindDevice(device.getDeviceId(), EnumData.UnbindType.HOST_UNBIND, uids[position]);
                                 }
                             }
                         });
@@ -1379,7 +1379,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         // handled by handleDeviceOperationResult.
                         devToDel = device;
                         awaitingOperation = true;
-                        ServerRequests.getDeviceUsers2(device.getDeviceId());
+                        ServerRequests.getDeviceUsers(device.getDeviceId());
                         break;
                     }
                     case 4:
@@ -1806,7 +1806,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     private void loadNewsImage(final RoundImageView imageView, String url) {
-        ServerRequests.downloadFile2(url, "information", new Handler(new Handler.Callback() {
+        ServerRequests.downloadFile(url, "information", new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {

@@ -242,7 +242,7 @@ public class RegConfirmActivity extends BaseActivity implements View.OnClickList
 							CommonUtils.showShortToast(R.string.tip_bind_phone_fail);
 					}
 				} else {
-					ServerRequests.checkValCode2(mobilePhone, valCode, EnumData.UserType.PHONE, valCodeType);
+					ServerRequests.checkValCode(mobilePhone, valCode, EnumData.UserType.PHONE, valCodeType);
 				}
 			}
 		}
@@ -270,7 +270,7 @@ public class RegConfirmActivity extends BaseActivity implements View.OnClickList
 		if (!NetworkUtil.isNetworkAvailable(this)) {
 			CommonUtils.showShortToast(R.string.tip_network_unavailable);
 		} else {
-			ServerRequests.sendValCode2(mobilePhone, EnumData.UserType.PHONE, valCodeType);
+			ServerRequests.sendValCode(mobilePhone, EnumData.UserType.PHONE, valCodeType);
 			if (resendTimer != null) {
 				resendButton.setEnabled(false);
 				resendTimer.start();
@@ -333,7 +333,7 @@ public class RegConfirmActivity extends BaseActivity implements View.OnClickList
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						ServerRequests.checkValCode2(mobilePhone, token, EnumData.UserType.PHONE, valCodeType);
+						ServerRequests.checkValCode(mobilePhone, token, EnumData.UserType.PHONE, valCodeType);
 					}
 				}, 2000);
 			}

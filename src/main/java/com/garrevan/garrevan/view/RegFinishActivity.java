@@ -160,7 +160,7 @@ public class RegFinishActivity extends BaseActivity implements TextWatcher, View
 					user.setTelephone(mobilePhone);
 					user.setPassword(pwd);
 					showDialog(getResources().getString(R.string.tip_register_waiting));
-					ServerRequests.regUser2(user, EnumData.UserType.PHONE, valCodeToken);
+					ServerRequests.regUser(user, EnumData.UserType.PHONE, valCodeToken);
 					
 				} else {
 					CommonUtils.showShortToast(R.string.app_password_rule_2);

@@ -359,6 +359,6 @@ public class RegisterActivity extends BaseActivity implements TextWatcher, View.
             // 忘记密码
             purpose = EnumData.ValCodeType.VALCODE_RESET_PASSWORD;
         }
-        ServerRequests.sendValCode2(phone, EnumData.UserType.PHONE, purpose);
+        ServerRequests.sendValCode(phone, EnumData.UserType.PHONE, purpose);
     }
 }

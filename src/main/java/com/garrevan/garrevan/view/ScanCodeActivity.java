@@ -437,19 +437,19 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
             // several checks takes the earliest branch.
             String code2 = DeviceCodeHelper.stripQuery(code);
             if (DeviceCodeHelper.isCompositeCode(code2)) {// 扫描二维码tbv200
-                // Fields: [0] passed as the second bindDevice2 argument, [1] device id, [2] key
+                // Fields: [0] passed as the second bindDevice argument, [1] device id, [2] key
                 // for encrypting the current time in seconds (12345678 ms gives "12345").
                 String[] items = code2.split("-");
                 pendingDeviceId = items[1];
                 String timeInS = String.valueOf(System.currentTimeMillis() / 1000);
                 String key = CommonUtils.encryptToString(timeInS.getBytes(), items[2]);
-                ServerRequests.bindDevice2(items[1], items[0], key, timeInS, null);
+                ServerRequests.bindDevice(items[1], items[0], key, timeInS, null);
                 showDialog(getString(R.string.process_code));
                 handled = true;
             } else if (DeviceCodeHelper.isCode32(code2)) {// 设备分享
                 isShareDevice = true;
                 showDialog(getString(R.string.process_code));
-                ServerRequests.bindShareDevice2(code2);
+                ServerRequests.bindShareDevice(code2);
                 handled = true;
             } else if (DeviceCodeHelper.isKnownCategory(code2)) {
                 Intent intent = PageIntents.createIntent("app_add_guide");
@@ -462,7 +462,7 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
             } else if (DeviceCodeHelper.isValidCodeLength(code2)) {// 设备绑定
                 Logger.log(TAG, "AddDeviceHelper.isDongleCode");
                 pendingDeviceId = code2;
-                ServerRequests.bindDevice2(code2, "", deviceModel, null, null);
+                ServerRequests.bindDevice(code2, "", deviceModel, null, null);
                 showDialog(getString(R.string.process_code));
                 handled = true;
             }

@@ -294,7 +294,7 @@ public class ShareDeviceActivity extends BaseActivity implements
         // With retryRequested false, a failure of this first request produces no toast. The
         // request is sent even when no device matches deviceId.
         retryRequested = false;
-        ServerRequests.getShareCode2(deviceId);
+        ServerRequests.getShareCode(deviceId);
 
         if (device != null) {
             deviceNameAccountShare.setText(device.getName());
@@ -413,7 +413,7 @@ public class ShareDeviceActivity extends BaseActivity implements
                 codeReady = false;
                 if (device != null) {
                     retryRequested = true;
-                    ServerRequests.getShareCode2(device.getDeviceId());
+                    ServerRequests.getShareCode(device.getDeviceId());
                     loading = true;
                 }
                 updateViewState();

@@ -264,7 +264,7 @@ public class ShowDevice extends BaseContainer {
 									CommonUtils.showShortToast(R.string.tip_network_unavailable);
 									return;
 								}
-								ServerRequests.unbindDevice2(device.getDeviceId(), EnumData.UnbindType.HOST_UNBIND, uids[position]);
+								ServerRequests.unbindDevice(device.getDeviceId(), EnumData.UnbindType.HOST_UNBIND, uids[position]);
 							}
 						});
 				    }
@@ -375,7 +375,7 @@ public class ShowDevice extends BaseContainer {
 			if(device.hasCustomPid()){
 				showDeleteDialog(device);
 			}else{
-				ServerRequests.getDeviceUsers2(device.getDeviceId());
+				ServerRequests.getDeviceUsers(device.getDeviceId());
 			}
 			userListPending = true;
 			break;
@@ -398,7 +398,7 @@ public class ShowDevice extends BaseContainer {
 			Logger.info(TAG , "get user list error:"+msg.obj);
 			if(device!= null && device.getDeviceId() != null && retryCount <= 3 ){
 				retryCount++;
-				ServerRequests.getDeviceUsers2(device.getDeviceId());
+				ServerRequests.getDeviceUsers(device.getDeviceId());
 			}else{
 				userListPending = false;
 			}

@@ -295,7 +295,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
             HandlerRegistry.sendMsg(3005);
             CommonUtils.showShortToast(R.string.tip_update_wifi_success);
         } else if ("reset".equals(bindType) && bindResult.getDeviceId() != null && bindResult.getDeviceId().equals(boundDeviceId)) {
-            ServerRequests.resetDevice2(bindResult.getDeviceId(), bindResult.getPin(), bindResult.getMac());
+            ServerRequests.resetDevice(bindResult.getDeviceId(), bindResult.getPin(), bindResult.getMac());
         }
         //上传结果通知
         if (bindResult != null && bindTask != null) {

@@ -134,7 +134,7 @@ public class SceneListAdapter extends BaseAdapter {
 					// Device mode sends type 0 with the numeric id as a string. Single-device mode
 					// sends type 1 with the rid. A scene runs only when it is enabled and its
 					// status is non-zero.
-					ServerRequests.applySmartScene2(deviceMode ? 0 : 1, deviceMode ? (scene.getId() + "") : scene.getRid(), scenes.get(position).getName());
+					ServerRequests.applySmartScene(deviceMode ? 0 : 1, deviceMode ? (scene.getId() + "") : scene.getRid(), scenes.get(position).getName());
 				} else {
 					CommonUtils.showShortToast(R.string.smart_scene_execute_scene_hint);
 				}
@@ -325,7 +325,7 @@ public class SceneListAdapter extends BaseAdapter {
 						return true;
 					}
 				});
-				ServerRequests.downloadFile2(imageUrl, "information", handler);
+				ServerRequests.downloadFile(imageUrl, "information", handler);
 
 			}
 		}
@@ -430,7 +430,7 @@ public class SceneListAdapter extends BaseAdapter {
 				} else {
 					// Second argument 1 asks the server to switch the scene on, with the chosen
 					// devices per order number.
-					ServerRequests.switchSmartScene2(0, 1, scenes.get(position).getId() + "", conditionOrderNoList, conditionDeviceIdList, resultOrderNoList, resultDeviceIdList, position);
+					ServerRequests.switchSmartScene(0, 1, scenes.get(position).getId() + "", conditionOrderNoList, conditionDeviceIdList, resultOrderNoList, resultDeviceIdList, position);
 				}
 
 			} else {
@@ -438,7 +438,7 @@ public class SceneListAdapter extends BaseAdapter {
 					Logger.d(TAG, "switchSmartScene======判断有误3");
 				}
 				// status：0关，1开
-				ServerRequests.switchSmartScene2(0, 0, scenes.get(position).getId() + "", null, null, null, null, position);
+				ServerRequests.switchSmartScene(0, 0, scenes.get(position).getId() + "", null, null, null, null, position);
 			}
 
 		} else {
@@ -451,7 +451,7 @@ public class SceneListAdapter extends BaseAdapter {
 				CommonUtils.showShortToast(R.string.smart_scene_switch_scene_hint);
 			} else {
 				// status：0关，1开
-				ServerRequests.switchSmartScene2(1, scenes.get(position).getStatus() == 0 ? 1 : 0, scenes.get(position).getRid(), null, null, null, null, (int) position);
+				ServerRequests.switchSmartScene(1, scenes.get(position).getStatus() == 0 ? 1 : 0, scenes.get(position).getRid(), null, null, null, null, (int) position);
 			}
 		}
 	}

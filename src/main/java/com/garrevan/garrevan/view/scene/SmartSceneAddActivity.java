@@ -873,7 +873,7 @@ public class SmartSceneAddActivity extends BaseActivity implements TextWatcher, 
                         return;
                     } else {
                         showLoading(getResources().getString(R.string.operating));
-                        ServerRequests.switchSmartScene2(0, 1, scene.getId() + "", conditionFroms, conditionDeviceIds,
+                        ServerRequests.switchSmartScene(0, 1, scene.getId() + "", conditionFroms, conditionDeviceIds,
                                 actionFroms, actionDeviceIds, position);
                     }
 
@@ -884,7 +884,7 @@ public class SmartSceneAddActivity extends BaseActivity implements TextWatcher, 
                     }
                     showLoading(getResources().getString(R.string.operating));
                     // Closing sends no device lists.
-                    ServerRequests.switchSmartScene2(0, 0, scene.getId() + "", null, null, null, null, position);
+                    ServerRequests.switchSmartScene(0, 0, scene.getId() + "", null, null, null, null, position);
                 }
             }
             return;
@@ -892,7 +892,7 @@ public class SmartSceneAddActivity extends BaseActivity implements TextWatcher, 
         }
         showLoading(getResources().getString(R.string.operating));
         // Status 0 is sent as 1 and any other status as 0.
-        ServerRequests.switchSmartScene2(1, scene.getStatus() == 0 ? 1 : 0, scene.getRid(), null, null, null,
+        ServerRequests.switchSmartScene(1, scene.getStatus() == 0 ? 1 : 0, scene.getRid(), null, null, null,
                 null, position);
     }
 
@@ -1939,7 +1939,7 @@ public class SmartSceneAddActivity extends BaseActivity implements TextWatcher, 
     private void changeSceneStatus(String productId, boolean isCondition) {
         showLoading(getResources().getString(R.string.operating));
         // Conditions send 1 and actions send 2.
-        ServerRequests.getRecommendSceneLockDevices2(5, isCondition ? 1 : 2, productId);
+        ServerRequests.getRecommendSceneLockDevices(5, isCondition ? 1 : 2, productId);
     }
 
     /**

@@ -459,7 +459,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 	 */
 	private void requestUserDevices() {
 		// 获取用户设备
-		ServerRequests.getSceneUserDevices2();
+		ServerRequests.getSceneUserDevices();
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 	 */
 	private void requestRecommendDevices() {
 		// The second argument is 1 in condition mode and 2 in action mode.
-		ServerRequests.getSceneRecommendDevices2(10, conditionMode ? 1 : 2);
+		ServerRequests.getSceneRecommendDevices(10, conditionMode ? 1 : 2);
 	}
 
 	/**
@@ -820,7 +820,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 			} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
 				CommonUtils.showShortToast(R.string.tip_server_unconnect);
 			} else {
-				ServerRequests.getProvinces2(1);
+				ServerRequests.getProvinces(1);
 			}
 			// 滚轮信息全部置为无数据
 			numberPicker1.setDisplayedValues(noData);
@@ -870,7 +870,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 				} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
 					CommonUtils.showShortToast(R.string.tip_server_unconnect);
 				} else {
-					ServerRequests.getCities2(SceneData.provinces.get(0).getProvinceId());
+					ServerRequests.getCities(SceneData.provinces.get(0).getProvinceId());
 				}
 			}
 		}
@@ -988,7 +988,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 					} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
 						CommonUtils.showShortToast(R.string.tip_server_unconnect);
 					} else {
-						ServerRequests.getCities2(SceneData.provinces.get(oldVal).getProvinceId());
+						ServerRequests.getCities(SceneData.provinces.get(oldVal).getProvinceId());
 					}
 				}
 			}
@@ -1021,7 +1021,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 					} else if (!MachtalkSDK.getMessageManager().isServerConnected()) {
 						CommonUtils.showShortToast(R.string.tip_server_unconnect);
 					} else {
-						ServerRequests.getCities2(SceneData.provinces.get(0).getProvinceId());
+						ServerRequests.getCities(SceneData.provinces.get(0).getProvinceId());
 					}
 					break;
 				// A city response is applied only if its province id (msg.obj) is still the one
@@ -1100,7 +1100,7 @@ public class SmartSceneConditionOrActionActivity extends BaseActivity implements
 		// 填充天气的信息
 		if (SceneData.weathers == null || SceneData.weathers.size() == 0) {
 			// 网络请求天气的信息
-			ServerRequests.getWeathers2();
+			ServerRequests.getWeathers();
 			// 滚轮信息全部置为无数据
 			numberPicker1.setDisplayedValues(noData);
 			// With no cached weather types, a fetch is started and the wheel shows no data until

@@ -331,9 +331,9 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity implements V
         // The did takes priority over the gid. If neither is set, no request is made, so no reply
         // arrives and the list stays empty with no fail or not-supported layout shown.
         if (deviceId != null) {
-            ServerRequests.getDeviceAttributeDescription2(deviceId);
+            ServerRequests.getDeviceAttributeDescription(deviceId);
         } else if (gid != null) {
-            ServerRequests.getDeviceAttributeDescription2(gid);
+            ServerRequests.getDeviceAttributeDescription(gid);
         } else {
             Logger.d(TAG, "=====检测数据源,did = gid = null");
         }

@@ -597,13 +597,13 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
     // 获取推荐场景
     private void requestRecommendScenes() {
         // Recommended scenes are always requested with 10 as the only argument.
-        ServerRequests.getRecommendSmartScenes2(10);
+        ServerRequests.getRecommendSmartScenes(10);
     }
 
     // 获取自定义场景
     private void requestCustomScenes() {
         // pageIndex starts at 1 and pageSize is fixed at 10.
-        ServerRequests.getSmartScenes2(pageIndex, pageSize);
+        ServerRequests.getSmartScenes(pageIndex, pageSize);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class SmartSceneRecordFragment extends Fragment implements View.OnClickLi
     }
 
     private void requestRecords(){
-        ServerRequests.getSmartSceneRecords2(pageNum, pageSize);
+        ServerRequests.getSmartSceneRecords(pageNum, pageSize);
     }
 
     @Override
