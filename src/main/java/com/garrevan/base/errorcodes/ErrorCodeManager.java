@@ -138,7 +138,7 @@ public class ErrorCodeManager {
 			HttpCallback<FileDownload> getImageCallback = new HttpCallback<FileDownload>() {
 				@Override
 				public void onSuccess(FileDownload obj) {
-					FileDownload file = (FileDownload)obj;
+					FileDownload file = obj;
 					String fileName = file.getFileName();
 					try {
 						//如果错误码文件已存在，先删除

@@ -1104,8 +1104,8 @@ public class CommonUtils {
         buf[0] = (byte) 0xAA;
         buf[1] = (byte) 0xBB;
         buf[2] = (byte) (body.length + 2);
-        buf[3] = (byte) ver;
-        buf[4] = (byte) cmd;
+        buf[3] = ver;
+        buf[4] = cmd;
         System.arraycopy(body, 0, buf, 5, body.length);
         byte checksum = (byte) (buf[0] + buf[1] + buf[2] + buf[3] + buf[4]);
         for (int i = 0; i < body.length; i++) {
@@ -1125,7 +1125,7 @@ public class CommonUtils {
         buf[0] = (byte) 0xAA;
         buf[1] = (byte) 0xBB;
         buf[2] = (byte) (attrs.length + 7);
-        buf[3] = (byte) cmd;
+        buf[3] = cmd;
         System.arraycopy(mac, 0, buf, 4, mac.length);
         buf[4 + mac.length] = command0;
         buf[4 + mac.length + 1] = command1;

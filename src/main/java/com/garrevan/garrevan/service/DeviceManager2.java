@@ -196,9 +196,9 @@ public class DeviceManager2 {
         synchronized (this.devices) {
             int index = this.devices.indexOf(device);
             if (index < this.devices.size() - 1) {
-                nextDevice = (BaseDevice) this.devices.get(index + 1);
+                nextDevice = this.devices.get(index + 1);
             } else {
-                nextDevice = (BaseDevice) this.devices.get(0);
+                nextDevice = this.devices.get(0);
             }
         }
         return nextDevice;
@@ -209,9 +209,9 @@ public class DeviceManager2 {
         synchronized (this.devices) {
             int index = this.devices.indexOf(device);
             if (index > 0) {
-                nextDevice = (BaseDevice) this.devices.get(index - 1);
+                nextDevice = this.devices.get(index - 1);
             } else {
-                nextDevice = (BaseDevice) this.devices.get(this.devices.size() - 1);
+                nextDevice = this.devices.get(this.devices.size() - 1);
             }
         }
         return nextDevice;

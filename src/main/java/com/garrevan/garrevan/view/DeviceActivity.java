@@ -422,7 +422,7 @@ public class DeviceActivity extends BaseContainer {
 		if(v != null && v.getBkImg() != null) {
 			return v.getBkImg();
 		} else if(v.getChildren() != null && v.getChildren().size() > 0) {
-			return findBackgroundColor((BaseView) v.getChildren().get(0));
+			return findBackgroundColor(v.getChildren().get(0));
 		} else {
 			return null;
 		}

@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         findPwdText = (TextView) findViewById(R.id.find_pwd_txt);
         registerButton = findViewById(R.id.register_btn);
         loginLayout = (LinearLayoutView) findViewById(R.id.login_layout);
-        topView = (View) findViewById(R.id.top);
+        topView = findViewById(R.id.top);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class MallWaitFragment extends BaseFragment implements View.OnClickListen
         ApiClient.getShopUrl(new HttpCallback<YouZanMallHomeInfo>() {
             @Override
             public void onSuccess(YouZanMallHomeInfo r) {
-                YouZanMallHomeInfo info = (YouZanMallHomeInfo) r;
+                YouZanMallHomeInfo info = r;
                 handleMallHomeInfo(info);
             }
 

@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garrevan.base.cache.GroupList;
-import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.base.domain.DeviceFilter;
 import com.garrevan.base.util.CommonUtils;
 import com.garrevan.base.util.NetworkUtil;
@@ -151,7 +150,7 @@ public class SelectDeviceActivity extends BaseActivity implements View.OnClickLi
             // reorder while this screen is open.
             for(int i = 0;i < SelectDeviceAdapter.checkedStates.size();i++) {
                 if(SelectDeviceAdapter.checkedStates.get(i)) {
-                    dids.add(((BaseDevice) DeviceManager2.getInstance().getDevices().get(i)).getDeviceId());
+                    dids.add(DeviceManager2.getInstance().getDevices().get(i).getDeviceId());
                 }
             }
 

@@ -276,7 +276,7 @@ public class ShareDeviceActivity extends BaseActivity implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // familyAdapter stays null until the first 3039 message with a non-empty list.
                 if (familyAdapter != null) {
-                    Family family = (Family) familyAdapter.getFamily(position);
+                    Family family = familyAdapter.getFamily(position);
                     openAddFamily(family.getUid(), family.getNickname(), family.getAvatar());
                 }
             }
@@ -519,7 +519,7 @@ public class ShareDeviceActivity extends BaseActivity implements
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Family family = (Family) families.get(position);
+            Family family = families.get(position);
             holder.labelView.setText(family.getRelationName());
             holder.nickNameView.setText(family.getNickname());
             String avatar = family.getAvatar();

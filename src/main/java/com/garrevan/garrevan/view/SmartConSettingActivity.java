@@ -231,7 +231,7 @@ public class SmartConSettingActivity extends BaseActivity implements View.OnClic
                                     // Each valuelist entry is a single-key object that maps the
                                     // server value to its display text. Only its first key is
                                     // read.
-                                    tempK = (String) tempValue.keys().next();
+                                    tempK = tempValue.keys().next();
                                     if (value.equals(tempK)) {
                                         valueTexts.put("" + j, tempValue.getString(tempK));
                                     }
@@ -468,7 +468,7 @@ public class SmartConSettingActivity extends BaseActivity implements View.OnClic
             JSONArray valuelist = dvid.getJSONArray("valuelist");
             String key;
             for (int j = 0; j < valuelist.length(); j++) {
-                key = (String) valuelist.getJSONObject(j).keys().next();
+                key = valuelist.getJSONObject(j).keys().next();
                 localArr.add(valuelist.getJSONObject(j).getString(key));
                 serverArr.add(key);
             }

@@ -348,7 +348,7 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 		ApiClient.shopLogin(new HttpCallback<YouZanTokenInfo>(){
 			@Override
 			public void onSuccess(YouZanTokenInfo result) {
-				YouZanTokenInfo info = (YouZanTokenInfo) result;
+				YouZanTokenInfo info = result;
 				handleLoginToken(info);
 			}
 			@Override
@@ -386,7 +386,7 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 		ApiClient.logout(new HttpCallback<Integer>(){
 			@Override
 			public void onSuccess(Integer result) {
-				Integer logout = (Integer) result;
+				Integer logout = result;
 				handleLogout(logout);
 			}
 			@Override
@@ -420,7 +420,7 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 		ApiClient.initShopToken(new HttpCallback<YouZanTokenInfo>(){
 			@Override
 			public void onSuccess(YouZanTokenInfo result) {
-				YouZanTokenInfo info = (YouZanTokenInfo) result;
+				YouZanTokenInfo info = result;
 				handleInitToken(info);
 			}
 			@Override
@@ -462,7 +462,7 @@ public class YouzanFragment extends BaseFragment implements SwipeRefreshLayout.O
 		ApiClient.getShopUrl(new HttpCallback<YouZanMallHomeInfo>(){
 			@Override
 			public void onSuccess(YouZanMallHomeInfo result) {
-				handleMallHome((YouZanMallHomeInfo) result);
+				handleMallHome(result);
 			}
 			@Override
 			public void onFailed(String error) {

@@ -302,7 +302,7 @@ public class ViewManager {
 
 	public static void initScreenParams(Activity context) {
 		DisplayMetrics dm = new DisplayMetrics();
-		WindowManager wm = (WindowManager) context.getWindowManager();
+		WindowManager wm = context.getWindowManager();
 		wm.getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;

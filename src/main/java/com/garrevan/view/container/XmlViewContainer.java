@@ -438,7 +438,7 @@ public class XmlViewContainer {
 					if (!subView.getVisiable().equals("gone")) contentHeight += subView.getH();
 				}
 			}
-			float rh = (float)designHeight / (float)designWidth;
+			float rh = designHeight / designWidth;
 			float sh =  usableHeight / screenWidth;
 			float NeedExpend = rh - sh;
 			// A sum of zero divides by zero here.

@@ -463,11 +463,11 @@ public class ChartLine extends View{
 
 		if (isShowLine) {
 			Paint mPaintMax = new Paint();
-			mPaintMax.setStrokeWidth((float) lineStrokeWidth);
+			mPaintMax.setStrokeWidth(lineStrokeWidth);
 			mPaintMax.setAntiAlias(true);
 			mPaintMax.setColor(Color.parseColor(maxLineColor));
 			Paint mPaintMin = new Paint();
-			mPaintMin.setStrokeWidth((float) lineStrokeWidth);
+			mPaintMin.setStrokeWidth(lineStrokeWidth);
 			mPaintMin.setAntiAlias(true);
 			mPaintMin.setColor(Color.parseColor(minLineColor));
 			if (trendMap != null) {

@@ -147,10 +147,10 @@ public class CircleBar extends View {
         // 269: 90 ticks.
         for(int i = 2; i < mSweepAngle; i = i + mPerAngle){
             // Each tick runs radially from mOutRadius - mMargin inward by mProgressWidth.
-            float startX = getXOnCircle(mXCircle, mYCircle, (float) (mOutRadius - mMargin),(float)(mStartAngle+i));
-            float startY = getYOnCircle(mXCircle, mYCircle, (float) (mOutRadius - mMargin),(float)(mStartAngle+i));
-            float endX = getXOnCircle(mXCircle, mYCircle, (float) (mOutRadius - mMargin - mProgressWidth),(float)(mStartAngle+i));
-            float endY = getYOnCircle(mXCircle, mYCircle, (float) (mOutRadius - mMargin - mProgressWidth),(float)(mStartAngle+i));
+            float startX = getXOnCircle(mXCircle, mYCircle, mOutRadius - mMargin,(float)(mStartAngle+i));
+            float startY = getYOnCircle(mXCircle, mYCircle, mOutRadius - mMargin,(float)(mStartAngle+i));
+            float endX = getXOnCircle(mXCircle, mYCircle, mOutRadius - mMargin - mProgressWidth,(float)(mStartAngle+i));
+            float endY = getYOnCircle(mXCircle, mYCircle, mOutRadius - mMargin - mProgressWidth,(float)(mStartAngle+i));
             mOffPaint.setStrokeWidth(mPerWidth);
             mOffPaint.setColor(Color.parseColor(mOffColor));
             canvas.drawLine(startX, startY, endX, endY, mOffPaint);
@@ -165,10 +165,10 @@ public class CircleBar extends View {
         }
         int index = 0;
         for(int j = 2; j< mMarkAngle; j = j + mPerAngle){
-            float startX = getXOnCircle(mXCircle, mYCircle, (float) (mOutRadius - mMargin),(float)(mStartAngle+j));
-            float startY = getYOnCircle(mXCircle, mYCircle, (float) (mOutRadius - mMargin),(float)(mStartAngle+j));
-            float endX = getXOnCircle(mXCircle, mYCircle, (float) (mOutRadius - mMargin - mProgressWidth),(float)(mStartAngle+j));
-            float endY = getYOnCircle(mXCircle, mYCircle, (float) (mOutRadius - mMargin - mProgressWidth),(float)(mStartAngle+j));
+            float startX = getXOnCircle(mXCircle, mYCircle, mOutRadius - mMargin,(float)(mStartAngle+j));
+            float startY = getYOnCircle(mXCircle, mYCircle, mOutRadius - mMargin,(float)(mStartAngle+j));
+            float endX = getXOnCircle(mXCircle, mYCircle, mOutRadius - mMargin - mProgressWidth,(float)(mStartAngle+j));
+            float endY = getYOnCircle(mXCircle, mYCircle, mOutRadius - mMargin - mProgressWidth,(float)(mStartAngle+j));
             // Always fully opaque.
             mOnPaint.setARGB(255, redArray.get(index), greenArray.get(index), blueArray.get(index));
             mOnPaint.setStrokeWidth(mPerWidth);

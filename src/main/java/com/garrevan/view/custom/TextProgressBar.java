@@ -107,7 +107,7 @@ public class TextProgressBar extends ProgressBar {
 
     public float sp2px(float sp) {
         float scale = this.getResources().getDisplayMetrics().scaledDensity;
-        return (float) (sp * scale);
+        return sp * scale;
     }
 
 }

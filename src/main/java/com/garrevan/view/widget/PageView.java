@@ -173,7 +173,7 @@ public class PageView extends BaseContainer {
     	if(view != null && view.getBkImg() != null) {
     		return view.getBkImg();
     	} else if(view.getChildren() != null && view.getChildren().size() > 0) {
-    		return findFirstBkImg((BaseView) view.getChildren().get(0));
+    		return findFirstBkImg(view.getChildren().get(0));
     	} else {
     		return null;
     	}

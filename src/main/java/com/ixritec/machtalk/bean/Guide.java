@@ -112,7 +112,7 @@ public class Guide {
                     JSONObject obj = new JSONObject(json);
                     JSONArray sts = obj.getJSONArray("steps");
                     if (arrayIndex < sts.length() && arrayIndex >= 0) {
-                        JSONObject st = (JSONObject) sts.getJSONObject(arrayIndex);
+                        JSONObject st = sts.getJSONObject(arrayIndex);
                         String[] displays = new String[3];
                         displays[0] = st.optString("notice");
                         String pic = st.optString("pic");

@@ -131,7 +131,7 @@ public class ServerRequestManager {
         HttpCallback callback1 = new HttpCallback<DeviceAndGroup>() {
             @Override
             public void onSuccess(DeviceAndGroup result) {
-                handleDeviceList((DeviceAndGroup) result);
+                handleDeviceList(result);
             }
 
             @Override
@@ -163,7 +163,7 @@ public class ServerRequestManager {
         HttpCallback callback1 = new HttpCallback<Integer>() {
             @Override
             public void onSuccess(Integer result) {
-                handleLogout((Integer) result);
+                handleLogout(result);
             }
 
             @Override
@@ -229,7 +229,7 @@ public class ServerRequestManager {
         HttpCallback callback1 = new HttpCallback<Integer>() {
             @Override
             public void onSuccess(Integer result) {
-                handleUnbindResult((Integer) result);
+                handleUnbindResult(result);
             }
 
             @Override
@@ -256,7 +256,7 @@ public class ServerRequestManager {
         HttpCallback callback1 = new HttpCallback<Integer>() {
             @Override
             public void onSuccess(Integer result) {
-                handleUnbindRequestResult((Integer) result);
+                handleUnbindRequestResult(result);
             }
 
             @Override
@@ -374,7 +374,7 @@ public class ServerRequestManager {
         HttpCallback callback1 = new HttpCallback<Integer>() {
             @Override
             public void onSuccess(Integer result) {
-                handleRenameResult((Integer) result);
+                handleRenameResult(result);
             }
 
             @Override
@@ -617,7 +617,7 @@ public class ServerRequestManager {
         HttpCallback callback1 = new HttpCallback<Integer>() {
             @Override
             public void onSuccess(Integer result) {
-                handleResetResult((Integer) result);
+                handleResetResult(result);
             }
 
             @Override
@@ -703,7 +703,7 @@ public class ServerRequestManager {
         changePassword(psw, temppsw, new HttpCallback<Integer>() {
             @Override
             public void onSuccess(Integer result) {
-                handleRegisterResult((Integer) result);
+                handleRegisterResult(result);
             }
 
             @Override
@@ -717,7 +717,7 @@ public class ServerRequestManager {
                 HttpCallback callback1 = new HttpCallback<Integer>() {
                     @Override
                     public void onSuccess(Integer result) {
-                        handleValidationResult((Integer) result);
+                        handleValidationResult(result);
                     }
 
                     @Override

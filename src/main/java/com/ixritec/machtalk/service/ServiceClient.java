@@ -444,7 +444,7 @@ public class ServiceClient {
             MachtalkSDK.getRequestManager().getServerTime(new HttpCallback<ServerTime>() {
                 @Override
                 public void onSuccess(ServerTime obj) {
-                    handleServerTime((ServerTime) obj);
+                    handleServerTime(obj);
                 }
 
                 public void handleServerTime(ServerTime serverTime) {

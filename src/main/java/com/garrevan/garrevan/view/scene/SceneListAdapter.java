@@ -451,7 +451,7 @@ public class SceneListAdapter extends BaseAdapter {
 				CommonUtils.showShortToast(R.string.smart_scene_switch_scene_hint);
 			} else {
 				// status：0关，1开
-				ServerRequests.switchSmartScene(1, scenes.get(position).getStatus() == 0 ? 1 : 0, scenes.get(position).getRid(), null, null, null, null, (int) position);
+				ServerRequests.switchSmartScene(1, scenes.get(position).getStatus() == 0 ? 1 : 0, scenes.get(position).getRid(), null, null, null, null, position);
 			}
 		}
 	}

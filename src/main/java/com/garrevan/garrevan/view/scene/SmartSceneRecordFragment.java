@@ -465,7 +465,7 @@ public class SmartSceneRecordFragment extends Fragment implements View.OnClickLi
                 holder.deviceView.setText("");
                 holder.bottomDivider.setVisibility(View.INVISIBLE);
             }else {
-                SceneRecord.SceneRecordDetail record = (SceneRecord.SceneRecordDetail) records.get(groupPosition).getDetails().get(childPosition);
+                SceneRecord.SceneRecordDetail record = records.get(groupPosition).getDetails().get(childPosition);
 
                 holder.timeView.setText(formatTime(record.getCreateTime()));
                 if(record.getType() == 0){
