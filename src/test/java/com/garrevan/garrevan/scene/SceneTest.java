@@ -68,7 +68,7 @@ public abstract class SceneTest {
     protected <T extends Activity> T start(Intent intent) throws Exception {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-        T activity = (T) Robolectric.buildActivity((Class<T>) Class.forName(name), new Intent(intent)).setup().get();
+        T activity = Robolectric.buildActivity((Class<T>) Class.forName(name), new Intent(intent)).setup().get();
         idle();
         return activity;
     }
