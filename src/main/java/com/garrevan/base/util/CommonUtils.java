@@ -866,19 +866,18 @@ public class CommonUtils {
         return txt;
     }
 
-    public static void restrictInput(final EditText editText, int requestCode) {
+    public static void restrictInput(final EditText editText, int filterType) {
         if (editText != null) {
-            final int filterType = requestCode;
             editText.addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before,
                                           int count) {
                     String txt = editText.getText().toString();
-                    String s0 = filterInput(txt.toString(), filterType);
-                    if (!txt.equals(s0)) {
-                        editText.setText(s0);
-                        editText.setSelection(s0.length());
+                    String filtered = filterInput(txt.toString(), filterType);
+                    if (!txt.equals(filtered)) {
+                        editText.setText(filtered);
+                        editText.setSelection(filtered.length());
                     }
                 }
 

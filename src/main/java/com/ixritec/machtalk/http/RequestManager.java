@@ -297,13 +297,12 @@ public class RequestManager {
 	 */
 	public void getIRDetailLibrary(String deviceId, String brandNum, String mode, String deviceType) {
 		// The library of code brandNum is kept as IRLibrary/<brandNum>.json; then 2074 (failed: 2075).
-		final String codeId = brandNum;
-		ServerRequestManager.getInstance().getIRLibrary(codeId, mode, new OtherResultCallback(2074, 2075) {
+		ServerRequestManager.getInstance().getIRLibrary(brandNum, mode, new OtherResultCallback(2074, 2075) {
 			@Override
 			protected Object take(Object data) throws IOException {
 				File dir = new File(Config2.cloudWindowDir, "IRLibrary");
 				dir.mkdirs();
-				FileOutputStream out = new FileOutputStream(new File(dir, codeId + ".json"));
+				FileOutputStream out = new FileOutputStream(new File(dir, brandNum + ".json"));
 				try {
 					out.write(data.toString().getBytes("UTF-8"));
 				} finally {

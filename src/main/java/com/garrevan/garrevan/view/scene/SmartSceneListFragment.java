@@ -467,20 +467,17 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
         dialog.setTitle(customScenes.get(position).getName());
         dialog.setItems(menuItems);
         dialog.show();
-        // Final copy so the anonymous listener can capture the custom-list position chosen on long
-        // press.
-        final int position1 = position;
         dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position2, long id) {
-                switch (position2) {
+            public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
+                switch (which) {
                     // 重命名
                     case 0:
-                        showRenameDialog(position1, menuItems[position2]);
+                        showRenameDialog(position, menuItems[which]);
                         break;
                     // 删除
                     case 1:
-                        confirmDelete(position1, menuItems[position2]);
+                        confirmDelete(position, menuItems[which]);
                         break;
                     default:
                         break;
@@ -492,7 +489,6 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
     }
 
     private void confirmDelete(int position, String title) {
-        final int position1 = position;
         CommonDialog alert = EngineFactory.createEngine(activity, EngineFactory.TYPE_EDIT);
         alert.setTitle(title);
         alert.setContent(getString(R.string.tip_del, customScenes.get(position).getName()));
@@ -509,14 +505,13 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
                 showLoading(activity.getString(R.string.operating));
                 // editPosition must be set before the request, because the delete result handlers
                 // read it.
-                editPosition = position1;
-                ServerRequests.deleteSmartScene(customScenes.get(position1).getRid());
+                editPosition = position;
+                ServerRequests.deleteSmartScene(customScenes.get(position).getRid());
             }
         });
     }
 
     private void showRenameDialog(int position, String title) {
-        final int position1 = position;
         final CommonDialog.EditDialog editDialog = (CommonDialog.EditDialog) EngineFactory.createEngine(activity, EngineFactory.TYPE_EDIT_INPUT);
         editDialog.setTitle(title);
         editDialog.setContent(customScenes.get(position).getName());
@@ -532,7 +527,7 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
                     return;
                 }
                 showLoading(activity.getString(R.string.operating));
-                renameScene(position1, editDialog.getEditView().getText().toString());
+                renameScene(position, editDialog.getEditView().getText().toString());
             }
         });
     }
