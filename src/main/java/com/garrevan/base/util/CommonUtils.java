@@ -514,18 +514,18 @@ public class CommonUtils {
         return icon;
     }
 
-    public static Bitmap replaceColor(Bitmap src, int i, int flag) {
+    public static Bitmap replaceColor(Bitmap src, int oldColor, int newColor) {
         Bitmap bm = null;
         if (src == null) {
             return null;
         } else {
-            i = i << 8;
+            oldColor = oldColor << 8;
             bm = src.copy(src.getConfig(), true);
             for (int y = 0; y < bm.getHeight(); y++) {
                 for (int x = 0; x < bm.getWidth(); x++) {
-                    int i2 = bm.getPixel(x, y);
-                    if (i2 << 8 == i) {
-                        bm.setPixel(x, y, (0xffffff & flag) | (i2 & 0xff000000));
+                    int pixel = bm.getPixel(x, y);
+                    if (pixel << 8 == oldColor) {
+                        bm.setPixel(x, y, (0xffffff & newColor) | (pixel & 0xff000000));
                     }
                 }
             }

@@ -161,11 +161,11 @@ public class DeviceManager2 {
     }
 
     public boolean isDeviceListEmpty() {
-        boolean z;
+        boolean empty;
         synchronized (this.devices) {
-            z = this.devices.size() == 0;
+            empty = this.devices.size() == 0;
         }
-        return z;
+        return empty;
     }
 
     public BaseDevice findDeviceById(String did) {
@@ -205,16 +205,16 @@ public class DeviceManager2 {
     }
 
     public BaseDevice getPreviousDevice(BaseDevice device) {
-        BaseDevice nextDevice;
+        BaseDevice previousDevice;
         synchronized (this.devices) {
             int index = this.devices.indexOf(device);
             if (index > 0) {
-                nextDevice = this.devices.get(index - 1);
+                previousDevice = this.devices.get(index - 1);
             } else {
-                nextDevice = this.devices.get(this.devices.size() - 1);
+                previousDevice = this.devices.get(this.devices.size() - 1);
             }
         }
-        return nextDevice;
+        return previousDevice;
     }
 
     public void updateDevices(List<Device> result) {

@@ -126,7 +126,7 @@ public class UpdateService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (downloading || taskRunning) {
             return START_NOT_STICKY;
         }

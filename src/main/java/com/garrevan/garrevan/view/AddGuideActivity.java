@@ -559,15 +559,15 @@ public class AddGuideActivity extends BaseActivity implements ViewPager.OnPageCh
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup paramView, int paramInt) {
-			View localView = pages.get(paramInt);
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = pages.get(position);
 			// Overwrites the shared descPicView field with this page's image view.
-			descPicView = (ImageView) localView.findViewById(R.id.desc_pic);
-			View waitBar = localView.findViewById(R.id.wait_bar);
-			if (pictureNames.containsKey(paramInt)) {
+			descPicView = (ImageView) page.findViewById(R.id.desc_pic);
+			View waitBar = page.findViewById(R.id.wait_bar);
+			if (pictureNames.containsKey(position)) {
 				waitBar.setVisibility(View.GONE);
 				descPicView.setVisibility(View.VISIBLE);
-				Drawable dr = ImageFileHelper.loadCachedDrawable("AddPic", pictureNames.get(paramInt));
+				Drawable dr = ImageFileHelper.loadCachedDrawable("AddPic", pictureNames.get(position));
 				descPicView.setImageDrawable(dr);
 			} else {
 				waitBar.setVisibility(View.VISIBLE);
@@ -575,9 +575,9 @@ public class AddGuideActivity extends BaseActivity implements ViewPager.OnPageCh
 			}
 			// Page views are reused and may still be attached. Adding a view that already has a
 			// parent throws IllegalStateException, so it is removed first.
-			paramView.removeView(pages.get(paramInt));
-			paramView.addView(pages.get(paramInt));
-			return pages.get(paramInt);
+			container.removeView(pages.get(position));
+			container.addView(pages.get(position));
+			return pages.get(position);
 		}
 	}
 
