@@ -284,13 +284,13 @@ public class CategoryListActivity extends BaseActivity implements View.OnClickLi
 
             } else if (category.optString("addType").startsWith("200")) {
                 // Forces OPER_TYPE_MANUAL for the scan page and closes this list.
-                operType = 2;
+                operType = OPER_TYPE_MANUAL;
                 Intent it = PageIntents.createIntent("app_scan_code");
                 it.putExtra("oper_type", operType);
                 startActivity(it);
                 finish();
             } else if (category.optString("addType").startsWith("002")) {
-                operType = 2;
+                operType = OPER_TYPE_MANUAL;
                 Intent it = PageIntents.createIntent("app_scan_code");
                 it.putExtra("oper_type", operType);
                 it.putExtra(DEVICE_MODEL_KEY, category.optString("modelId"));

@@ -153,7 +153,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
             doLogin();
         } else if (id == R.id.find_pwd_txt) {
             Intent intent = PageIntents.createIntent("app_register");
-            intent.putExtra("oper_type", 2);
+            intent.putExtra("oper_type", RegisterActivity.OPER_TYPE_RESET_PASSWORD);
             startActivity(intent);
             finish();
         } else if (id == R.id.register_btn) {

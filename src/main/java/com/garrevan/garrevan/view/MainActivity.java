@@ -1060,7 +1060,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 //跳转到设置手机号界面
                 Intent intent = PageIntents.createIntent("app_register");
                 intent.putExtra("showSkipBt", true);
-                intent.putExtra("oper_type", 4);  //设置手机号
+                intent.putExtra("oper_type", RegisterActivity.OPER_TYPE_BIND_PHONE);  //设置手机号
                 startActivity(intent);
             }
             // The URL is only downloaded when the server has no avatar and a head image URL was

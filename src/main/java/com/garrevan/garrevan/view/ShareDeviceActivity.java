@@ -459,7 +459,7 @@ public class ShareDeviceActivity extends BaseActivity implements
         intent.putExtra("avatar", avatar);
         // The target page reads type 2. deviceName and did are added only when the device was
         // found.
-        intent.putExtra("type", 2);
+        intent.putExtra("type", AddFamilyActivity.TYPE_KNOWN_USER);
 
         if (device != null) {
             intent.putExtra("deviceName", device.getName());
