@@ -1,8 +1,10 @@
 package com.garrevan.garrevan.view;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -154,7 +156,16 @@ public class MallWebViewActivity extends MallActivity implements View.OnClickLis
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.e(TAG, "shouldOverrideUrlLoading url: " + url);
-            // 返回值是true的时候控制去WebView打开，为false调用系统浏览器或第三方浏览器
+            // Only the mall's own host opens here, where the page has the bridge; any other
+            // address goes to the browser or the app that handles it.
+            if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(pageUrl).getHost())) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Logger.e(TAG, "no app opens " + url);
+                }
+                return true;
+            }
             view.loadUrl(url);
             return true;// 自行处理url
         }
