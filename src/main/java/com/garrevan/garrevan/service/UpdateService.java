@@ -139,7 +139,10 @@ public class UpdateService extends Service {
         } else {
             fileName = downloadUrl.substring(downloadUrl.lastIndexOf("/", downloadUrl.indexOf(".apk")) + 1, downloadUrl.indexOf(".apk") + 4);
             Logger.info(TAG, "fileName:" + fileName);
-            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            // Before 7.0 the installer reads the package by its path, so it goes to shared storage;
+            // from 7.0 the FileProvider hands it on from the app's own files, which others can't write.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+                    && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 saveDir = Environment.getExternalStorageDirectory().getAbsolutePath();
             } else {
                 saveDir = getFilesDir().getAbsolutePath();
