@@ -95,6 +95,8 @@ public class WebView extends BaseView {
 					text = "";
 				}
 				String pre = ExpressionUtils.replaceVariables(xmlContainer, searchPre);//表达到更新，获取最新的表达式值
+				moreView.removeJavascriptInterface("nativeJs"); // the outside search page gets no bridge
+				moreView.removeJavascriptInterface("menuJs");
 				moreView.loadUrl("http://m.baidu.com/ssid=0/from=0/bd_page_type=1/uid=0/s?tn_1=middle&tn_2=middle&ct_2=%E6%90%9CWap&word=" + (pre == null ? "" : pre) + text); //加载需要显示的网页
 			} else {
 				Logger.i(TAG, "url=" + urls);
