@@ -140,9 +140,10 @@ public class Connection {
             firstPacket = false;
             lastSequence = incomingSeq;
         } else {
-            // One skipped number is tolerated, e.g. after 7 both 8 and 9 pass. A repeat, a larger
-            // jump or a lower value is rejected and leaves lastSequence unchanged.
-            if (incomingSeq == lastSequence + 1 || incomingSeq == lastSequence + 2) {
+            // One skipped number is tolerated, e.g. after 7 both 8 and 9 pass, and after 65535
+            // both 0 and 1. A repeat, a larger jump or a lower value is rejected and leaves
+            // lastSequence unchanged.
+            if (incomingSeq == (lastSequence + 1) % 65536 || incomingSeq == (lastSequence + 2) % 65536) {
                 lastSequence = incomingSeq;
             } else {
                 result = false;
