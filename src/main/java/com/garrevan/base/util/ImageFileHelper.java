@@ -180,7 +180,7 @@ public class ImageFileHelper {
 				if ( fileName.contains(".png") ) {
 					// do nothing
 				} else {
-					String newFileName = fileName + ".png";
+					String newFileName = fileNameNoSuffix + ".png";
 					result = new File(filePathName, newFileName);
 				}
 			}			
