@@ -873,7 +873,7 @@ public class SmartConSettingActivity extends BaseActivity implements View.OnClic
             if (displayedValues == null) {
                 return valuePicker.getValue();
             } else {
-                return valuePicker.getValue() + 1;
+                return Integer.parseInt(displayedValues[valuePicker.getValue()]);
             }
         }
 
