@@ -699,12 +699,12 @@ public class SmartSceneListFragment extends Fragment implements View.OnClickList
     }
 
     private void showCustomFail() {
-        // Hides the custom list and shows its failure layout; the recommended section is left
-        // unchanged.
+        // Shows the custom failure layout under the rows already loaded and ends the load-more;
+        // the recommended section is left unchanged.
         customSceneTv.setVisibility(View.VISIBLE);
         customFailLayout.setVisibility(View.VISIBLE);
         customNullLayout.setVisibility(View.GONE);
-        customListView.setVisibility(View.GONE);
-        pullRefreshLayout.refreshFinish(1);
+        customListView.setVisibility(View.VISIBLE);
+        pullRefreshLayout.loadMoreFinish(1);
     }
 }
