@@ -15,7 +15,7 @@ public class DialAction extends BaseAction {
         if (value != null) {
             if (CommonUtils.isDigitsOnly(value)) {
                 Intent intent = new Intent(Intent.ACTION_DIAL,
-                        Uri.parse("" + value));
+                        Uri.parse("tel:" + value));
                 context.startActivity(intent);
             }
         }
