@@ -93,6 +93,9 @@ public class HttpRequestAction extends BaseAction implements DataHolder {
                 } else{
                     param = makeJsonParam(container);
                 }
+                if (param == null) { // no IR code matches the command and state: nothing is sent
+                    return;
+                }
 
                 if (url.contains("newapi.machtalk.net")) {
                     param.remove("need_login");
