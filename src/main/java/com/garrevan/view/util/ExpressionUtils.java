@@ -392,7 +392,7 @@ public class ExpressionUtils {
     {
         String result = null;
 
-        int start = expression.indexOf("(");
+        int start = expression.lastIndexOf("(", expression.indexOf(")"));
         int end = expression.indexOf(")");
         if (start != -1 && end != -1) {
             String temp = expression.substring(start + 1, end);
