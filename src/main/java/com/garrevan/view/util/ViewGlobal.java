@@ -107,7 +107,7 @@ public class ViewGlobal {
                     }
                 }
             }
-            if (container.get(did) != null) {
+            if (map != null && map.isEmpty()) {
                 container.remove(did);
             }
         }
