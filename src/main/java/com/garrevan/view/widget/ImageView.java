@@ -71,7 +71,7 @@ public class ImageView extends BaseView {
     public void startFrameAnim(int duration, boolean oneShot, Drawable[] frames) {
         if (frames != null) {
             AnimationDrawable animdraw = new AnimationDrawable();
-            for (int i = 1; i < frames.length; i++) {
+            for (int i = 0; i < frames.length; i++) {
                 if (frames[i] != null) {
                     animdraw.addFrame(frames[i], duration);
                 }
