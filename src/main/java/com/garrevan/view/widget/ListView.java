@@ -390,6 +390,7 @@ public class ListView extends BaseView implements DataHolder {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
+            String selected = operaValue; // the row being drawn is read below; the selection is put back after
             operaValue = String.valueOf(position);
             DeviceViewHelper.runCondition(xmlContainer, logic, new Object[] {});
             if (convertView == null) {
@@ -437,6 +438,7 @@ public class ListView extends BaseView implements DataHolder {
                 });
                 children.get(i).updateView(holder.views[i]);
             }
+            operaValue = selected;
             return convertView;
         }
 
