@@ -93,7 +93,7 @@ public class WaterWaveView extends BaseView {
 		if(!TextUtils.isEmpty(waveWidth))
 			waterWave.setmWaveWidth((int)xmlContainer.scaleSize(waveWidth));
 		if(!TextUtils.isEmpty(waveHeight))
-			waterWave.setmWaveWidth((int)xmlContainer.scaleSize(waveHeight));
+			waterWave.setmWaveHeight((int)xmlContainer.scaleSize(waveHeight));
 		if(!TextUtils.isEmpty(color))
 			waterWave.setColor(color);
 		if(!TextUtils.isEmpty(pupple)){
