@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -52,7 +51,7 @@ public class UpgradeJobTest extends DeviceJobTest {
             Intent started = shadowOf(main).getNextStartedActivity();
             return started != null && "application/vnd.android.package-archive".equals(started.getType());
         }, "install of the downloaded file");
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "garrevan-3.2.0.apk").length() > 0);
+        assertTrue(new File(main.getFilesDir(), "garrevan-3.2.0.apk").length() > 0);
 
         // module upgrade: the socket's model gets a newer firmware, which the device's about screen offers
         cloud.releaseFirmware("socket", "1.1");
@@ -77,7 +76,7 @@ public class UpgradeJobTest extends DeviceJobTest {
         assertEquals(View.GONE, about.findViewById(R.id.version_img).getVisibility());
 
         // an app address with a '/' after ".apk" (in its query) still names the file and fetches it
-        File apk = new File(Environment.getExternalStorageDirectory(), "garrevan-3.2.0.apk");
+        File apk = new File(main.getFilesDir(), "garrevan-3.2.0.apk");
         assertTrue(apk.delete());
         Intent odd = new Intent(main, UpdateService.class).putExtra(UpdateService.EXTRA_UPDATE_URL,
                 download.getStringExtra(UpdateService.EXTRA_UPDATE_URL) + "?src=a/b");
