@@ -54,7 +54,14 @@ public class MallJobTest extends CloudScreenTest {
         String url = cloud.apiBase() + "/mall";
         MallWebViewActivity mall = Robolectric.buildActivity(MallWebViewActivity.class,
                 new Intent().putExtra("url", url)).setup().get();
-        assertEquals(url, shadowOf((WebView) mall.findViewById(R.id.progressWebView)).getLastLoadedUrl());
+        WebView web = mall.findViewById(R.id.progressWebView);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // a link to another host opens outside, not in this view with the mall's bridge
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://shop.example.org/offer");
+        assertEquals("http://shop.example.org/offer", shadowOf(mall).getNextStartedActivity().getDataString());
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "/item");
+        assertEquals(url + "/item", shadowOf(web).getLastLoadedUrl());
         mall.findViewById(R.id.close_img).performClick();
         assertTrue(mall.isFinishing());
     }
