@@ -3,24 +3,37 @@ package com.garrevan.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.garrevan.base.define.Constant;
 import com.garrevan.base.domain.BaseDevice;
 import com.garrevan.base.util.AppGlobals;
+import com.garrevan.base.util.ImageFileHelper;
 import com.garrevan.garrevan.adapter.DeviceMessageSender;
 import com.garrevan.view.container.ViewManager;
+import com.garrevan.view.action.DialAction;
+import com.garrevan.view.action.VarAction;
 import com.garrevan.view.container.XmlViewContainer;
 import com.garrevan.view.custom.WaterWave;
 import com.garrevan.view.domain.DeviceView;
 import com.garrevan.view.util.ExpressionUtils;
 import com.garrevan.view.util.ViewGlobal;
+import com.garrevan.view.widget.ImageView;
+import com.garrevan.view.widget.ListView;
 import com.ixritec.machtalk.bean.export.Device;
 import com.ixritec.machtalk.manager.DeviceCache;
 import com.ixritec.machtalk.service.ServiceClient;
@@ -30,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -94,6 +108,19 @@ public class DevicePanelTest {
         page.addView(deviceView.getMainView());
         deviceView.showMain();
         return deviceView.getMainContainer();
+    }
+
+    /** A bound model of the demo firm whose unzipped package holds just this design. */
+    private XmlViewContainer showDesign(String model, String body) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(Constant.cloudWindowUrl, "SCT_007_" + model);
+        folder.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(folder, "design.xml"));
+        out.write(("<root designWidth=\"720\" designHeight=\"1234\">" + body + "</root>").getBytes("UTF-8"));
+        out.close();
+        BaseDevice device = device("dev-" + model, false);
+        device.setModel(model);
+        return showPanel(device);
     }
 
     private static String text(XmlViewContainer container, String name) {
@@ -173,28 +200,80 @@ public class DevicePanelTest {
         // division by zero (CalcException) and an unreadable hex operand (ExpressionException)
         assertNull(ExpressionUtils.evaluateExpression(container, "{5} / 0", 0, null));
         assertNull(ExpressionUtils.evaluateExpression(container, "0xZZ + 1", 0, null));
+        // an inner bracket is worked out before the one around it
+        assertEquals("5644", ExpressionUtils.evaluateExpression(container, "(({5} + 10) * 2)", 0, null));
     }
 
     @Test
     public void waterWaveTakesDecimalValueMinAndMax() throws Exception {
         // a bound model whose panel holds a water wave with decimal bounds and value
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File folder = new File(Constant.cloudWindowUrl, "SCT_007_W01");
-        folder.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(folder, "design.xml"));
-        out.write(("<root designWidth=\"720\" designHeight=\"1234\"><relation><dvid id=\"1\">"
+        XmlViewContainer container = showDesign("W01", "<relation><dvid id=\"1\">"
                 + "<change target=\"tank\" value=\"{1}\"/></dvid></relation><waterWave name=\"tank\""
-                + " min=\"0.5\" max=\"99.5\" value=\"12.5\" width=\"720\" height=\"400\"/></root>").getBytes("UTF-8"));
-        out.close();
-        BaseDevice device = device("wave-1", false);
-        device.setModel("W01");
-        XmlViewContainer container = showPanel(device);
+                + " min=\"0.5\" max=\"99.5\" value=\"12.5\" width=\"720\" height=\"400\" waveWidth=\"300\" waveHeight=\"40\"/>");
+        BaseDevice device = container.getPageInfo();
 
         WaterWave wave = (WaterWave) container.findView("tank").getView();
+        assertEquals((int) container.scaleSize("40"), (int) wave.getmWaveHeight());
+        assertEquals((int) container.scaleSize("300"), (int) wave.getmWaveWidth());
         assertEquals(0, wave.getMin());
         assertEquals(99, wave.getMax());
         assertEquals(12, (int) ReflectionHelpers.getField(wave, "progress"));
         ViewManager.updateDeviceValues(device, new JSONObject("{\"as\":{\"1\":\"40.5\"}}"));
         assertEquals(40, (int) ReflectionHelpers.getField(wave, "progress"));
+    }
+
+    @Test
+    public void dialActionOpensTheDialerWithTheNumber() {
+        XmlViewContainer container = showPanel(device("SCT_007_P06", true));
+        DialAction dial = new DialAction();
+        dial.setAttribute("value", "12345");
+        dial.perform(container, activity);
+        assertEquals("tel:12345", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void closingAPageDropsOnlyItsOwnVariables() {
+        ViewGlobal.getInstance().putVariable("a", "1", "dev-9", false);
+        ViewGlobal.getInstance().putVariable("b", "2", "dev-9", false);
+        VarAction var = new VarAction();
+        var.setAttribute("name", "a");
+        ViewGlobal.getInstance().removeVariables(Collections.singletonList(var), "dev-9", false);
+        assertNull(ViewGlobal.getInstance().getVariable("a", "dev-9", false));
+        assertEquals("2", ViewGlobal.getInstance().getVariable("b", "dev-9", false));
+    }
+
+    @Test
+    public void widgetsShowFramesImagesSearchPageAndKeepTheSelectedRow() throws Exception {
+        XmlViewContainer container = showDesign("G01", "<image name=\"pic\" width=\"100\" height=\"100\"/>"
+                + "<web name=\"search\" width=\"720\" height=\"400\"/>"
+                + "<list name=\"rows\" width=\"720\" height=\"400\" data='[{\"n\":\"a\"},{\"n\":\"b\"},{\"n\":\"c\"}]'>"
+                + "<text name=\"rowText\" width=\"720\" height=\"60\"/></list>");
+
+        ImageView pic = (ImageView) container.findView("pic");
+        pic.startFrameAnim(100, true, new Drawable[] {new ColorDrawable(Color.RED), new ColorDrawable(Color.BLUE)});
+        assertEquals(2, ((AnimationDrawable) pic.getView().getBackground()).getNumberOfFrames());
+
+        // an image named .jpg in the design is found as the .png the package holds
+        File images = new File(Constant.cloudWindowUrl, "SCT_007_G01/images");
+        images.mkdirs();
+        assertTrue(new File(images, "icon.png").createNewFile());
+        assertEquals(new File(images, "icon.png"), ImageFileHelper.findFile("SCT_007_G01/images", "icon.jpg"));
+
+        // without an address the view searches on an outside page, which gets no bridge
+        android.webkit.WebView web = (android.webkit.WebView) container.findView("search").getView();
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://m.baidu.com/"));
+        assertNull(shadowOf(web).getJavascriptInterface("nativeJs"));
+        assertNull(shadowOf(web).getJavascriptInterface("menuJs"));
+
+        ListView rows = (ListView) container.findView("rows");
+        android.widget.ListView list = (android.widget.ListView) rows.getView();
+        for (int i = 0; i < 100 && list.getAdapter().getCount() < 3; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        rows.setCurrentItem(1);
+        ListAdapter adapter = list.getAdapter();
+        adapter.getView(2, null, list); // a redraw of another row
+        assertEquals("b", rows.getData().getString("n"));
     }
 }
