@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.view.scene.SmartSceneListActivity;
+import com.garrevan.garrevan.widget.pullablescrollview.PullToRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +80,24 @@ public class SceneListJobTest extends SceneTest {
         click(dialog(), R.id.confirm);
         await(() -> custom.getAdapter().getCount() == 1, "deleted");
         assertEquals(Arrays.asList("Night"), cloud.sceneNames(PHONE));
+
+        // pulled up without a network: the load-more ends as failed and the loaded row stays shown
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        PullToRefreshLayout pull = (PullToRefreshLayout) list.findViewById(R.id.pull_refresh_layout);
+        ((ScrollView) pull.getChildAt(1)).fullScroll(View.FOCUS_DOWN);
+        idle();
+        long t = SystemClock.uptimeMillis();
+        float to = 800 - 100 * pull.getResources().getDisplayMetrics().density;
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 800, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, to, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, to, 0));
+        assertEquals(list.getString(R.string.tip_network_unavailable), ShadowToast.getTextOfLatestToast());
+        assertEquals(list.getString(R.string.ptr_load_fail), ((TextView) pull.getChildAt(pull.getChildCount() - 1)).getText());
+        assertEquals(View.VISIBLE, custom.getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.custom_fail_layout).getVisibility());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
     }
 
     private static int switchIcon(ListView list, int position) {
