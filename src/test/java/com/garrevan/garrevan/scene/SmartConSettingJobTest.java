@@ -16,6 +16,8 @@ import com.garrevan.garrevan.adapter.PageIntents;
 import com.garrevan.garrevan.view.SmartConSettingActivity;
 import com.garrevan.view.container.DeviceTypeManager;
 import com.garrevan.view.domain.DeviceType;
+import com.google.gson.Gson;
+import com.ixritec.machtalk.bean.export.DeviceAttributeInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,5 +63,22 @@ public class SmartConSettingJobTest extends SceneTest {
         assertEquals(3, from.getJSONObject(0).getInt("dvid"));
         assertEquals(1, from.getJSONObject(0).getInt("opt"));
         assertEquals("26", from.getJSONObject(0).getString("value"));
+
+        // described as -10..10 instead, the picker lists the numbers from index 0: the one shown, -3, is saved
+        DeviceTypeManager.getInstance().findByModelId("heater").setAttrs(new Gson().fromJson("{\"attrs\":["
+                + "{\"aid\":1,\"name\":\"power\",\"type\":2,\"min\":0,\"max\":1,\"cond\":3},"
+                + "{\"aid\":3,\"name\":\"temperature\",\"type\":1,\"min\":-10,\"max\":10,\"cond\":3}]}",
+                DeviceAttributeInfo.class).getAttrs());
+        setting = start(intent);
+        dvids = (ListView) setting.findViewById(R.id.dvid_list);
+        shadowOf(dvids).performItemClick(1);
+        relation = dialog();
+        ((NumberPicker) relation.findViewById(R.id.relation_picker)).setValue(0);
+        ((NumberPicker) relation.findViewById(R.id.value_picker)).setValue(7);
+        click(relation, R.id.confirm);
+        assertEquals(Arrays.asList("", ">-3"), rows(dvids, R.id.dvid_value));
+        setting.findViewById(R.id.finish_txt).performClick();
+        from = new JSONObject(shadowOf(setting).getResultIntent().getStringExtra("data")).getJSONArray("fromData");
+        assertEquals("-3", from.getJSONObject(0).getString("value"));
     }
 }
