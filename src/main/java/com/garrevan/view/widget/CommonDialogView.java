@@ -183,10 +183,10 @@ public class CommonDialogView extends BaseView {
 				mp.setDataSource(context,
 						RingtoneManager.getDefaultUri(1));
 				mp.prepare();
+				mp.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			mp.start();
 		}
 		if (!TextUtils.isEmpty(showTitle)) {
 			if ("true".equals(showTitle)) {
@@ -228,6 +228,10 @@ public class CommonDialogView extends BaseView {
 
 	public void clear() {
 		isShowing = false;
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
 		if (dialog != null) {
 			layout.removeAllViews();
 			dialog.dismiss();
