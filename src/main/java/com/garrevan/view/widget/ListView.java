@@ -183,7 +183,7 @@ public class ListView extends BaseView implements DataHolder {
 
     @Override
     public void removeData() {
-        if (mDataList != null && adapter != null) {
+        if (getData() != null && adapter != null) {
             synchronized (mDataList) {
                 mDataList.remove(Integer.parseInt(operaValue));
                 adapter.setDataList(mDataList);
