@@ -590,9 +590,8 @@ public class IRSendMatchCodeActivity extends BaseActivity implements
 	private void saveMatchedCode() {
 		String oldCodeId = CacheManager.getString("ir_rcid_" + deviceId, null);
 		if (!currentCodeId.equals(oldCodeId)
-				&& (oldCodeId != null || !selfId
-						.equals(Constant.IR_KTB_AID_VALUE.CURRENT_SELF_ID_NONE
-								.getValue()))) {
+				&& (oldCodeId != null || !Constant.IR_KTB_AID_VALUE.CURRENT_SELF_ID_NONE
+								.getValue().equals(selfId))) {
 			// 新编号与原编号不同，且原编号存在或当前自身ID不为"无"时，需清理定时任务
 			MachtalkSDK.getRequestManager().removeDeviceTimerTasks(deviceId);
 		}
