@@ -453,7 +453,9 @@ public class ChartView extends BaseView implements DataHolder {
 
                 rl.setFillPoints(Boolean.parseBoolean(fillPoint));
                 rl.setFillBelowLine(Boolean.parseBoolean(fillBelowLine));
-                rl.setFillBelowLineColor(Color.parseColor(fillBelowLineColor));
+                if (!TextUtils.isEmpty(fillBelowLineColor)) {
+                    rl.setFillBelowLineColor(Color.parseColor(fillBelowLineColor));
+                }
 
                 if (lineWidth != null && UiHelper.isNumeric(lineWidth)) {
                     rl.setLineWidth(Float.parseFloat(lineWidth));
@@ -528,7 +530,9 @@ public class ChartView extends BaseView implements DataHolder {
         renderer.setZoomEnabled(Boolean.parseBoolean(zoomEnabledX), Boolean.parseBoolean(zoomEnabledY));
 
         renderer.setShowGrid(Boolean.parseBoolean(showGrid));
-        renderer.setGridColor(Color.parseColor(gridColor));
+        if (!TextUtils.isEmpty(gridColor)) {
+            renderer.setGridColor(Color.parseColor(gridColor));
+        }
         renderer.setShowGridX(Boolean.parseBoolean(showXGrid));
         renderer.setShowGridY(Boolean.parseBoolean(showYGrid));
 
@@ -554,8 +558,12 @@ public class ChartView extends BaseView implements DataHolder {
             renderer.setYLabels(Integer.parseInt(yLabelNum));//参数设置
         }
 
-        renderer.setXLabelsColor(Color.parseColor(xLabelsColor));
-        renderer.setYLabelsColor(0, Color.parseColor(yLabelsColor));//参数设置
+        if (!TextUtils.isEmpty(xLabelsColor)) {
+            renderer.setXLabelsColor(Color.parseColor(xLabelsColor));
+        }
+        if (!TextUtils.isEmpty(yLabelsColor)) {
+            renderer.setYLabelsColor(0, Color.parseColor(yLabelsColor));//参数设置
+        }
 
         if ("right".equals(xLabelsAlign)) {
             renderer.setXLabelsAlign(Paint.Align.RIGHT);
@@ -590,11 +598,15 @@ public class ChartView extends BaseView implements DataHolder {
 
         renderer.setZoomRate(Float.parseFloat(zoomRate));
         renderer.setShowAxes(Boolean.parseBoolean(showAxes));//参数设置
-        renderer.setAxesColor(Color.parseColor(axesColor));
+        if (!TextUtils.isEmpty(axesColor)) {
+            renderer.setAxesColor(Color.parseColor(axesColor));
+        }
 
         renderer.setLabelsTextSize(xmlContainer.scaleSize(labelsTextSize));
 
-        renderer.setLabelsColor(Color.parseColor(labelsColor));
+        if (!TextUtils.isEmpty(labelsColor)) {
+            renderer.setLabelsColor(Color.parseColor(labelsColor));
+        }
         renderer.setShowLegend(Boolean.parseBoolean(showSeriesName));
         renderer.setFitLegend(Boolean.parseBoolean(fitLegend));
     }
