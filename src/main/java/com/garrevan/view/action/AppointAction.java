@@ -174,6 +174,9 @@ public class AppointAction extends BaseAction {
 							}
 						}
 					}
+					if(isFirst&&end==0){//预约时间段持续到最后一个时间点
+						end=appointInts.length;
+					}
 					value=start*30+"_"+end*30;
 					Logger.log("", "value change2: "+value);
 				}
@@ -223,6 +226,12 @@ public class AppointAction extends BaseAction {
 						isFirst=false;//预约时间段查找完毕
 					}
 				}
+			}
+			if(isFirst){//预约时间段持续到最后一个时间点
+				JSONObject object=new JSONObject();
+				object.put("", start*30);
+				object.put("", appointInts.length*30);
+				jArray.put(object);
 			}
 			Logger.log("", "jArray.toString(): "+jArray.toString());
 				value=jArray.toString();
