@@ -77,6 +77,9 @@ public class DatabaseOperAction extends BaseAction implements DataHolder {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					value = "0";
+					DeviceViewHelper.runCondition(container,
+							callbackCondition, new Object[] {});
 				}
 			}
 		}.start();
