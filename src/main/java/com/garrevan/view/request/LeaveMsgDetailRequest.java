@@ -47,17 +47,19 @@ public class LeaveMsgDetailRequest extends ApiRequest {
 				Logger.error(TAG11, "留言详情文件名称异常: " + localPath);
 				return;
 			}
+			boolean unzipped = true;
 			try {
 				ZipUtil.unzipFile(Constant.cloudWindowUrl + File.separator + localPath, 
 						Constant.cloudWindowUrl + File.separator + "leaveMsgDetail");
 			} catch (IOException e) {
 				e.printStackTrace();
+				unzipped = false;
 			}
 
 			ImageFileHelper.deleteFileAtPath(
 					Constant.cloudWindowUrl + File.separator + localPath);
 
-			HandlerRegistry.sendMsg(10016);
+			HandlerRegistry.sendMsg(unzipped ? 10016 : 10017);
 		}
 	}
 
