@@ -16,12 +16,9 @@ public class TextCompoundChangeAction extends ChangeAction {
 	private String bottomImg;
 	private String topImg;
 
-	/**
-	 * This takes two arguments, so it is a separate overload and does not override
-	 * perform(container, context, args).
-	 */
-	public boolean perform(XmlViewContainer container, Context context) {
-		if (super.perform(container, context)) {
+	@Override
+	public boolean perform(XmlViewContainer container, Context context, Object... args) {
+		if (super.perform(container, context, args)) {
 			// 获取图片
 			if (leftImg == null && rightImg == null && topImg == null && bottomImg == null)
 				return true;
