@@ -683,7 +683,7 @@ public class ImageFileHelper {
 		
 		if (fileName == null) return null;
 		
-		result = BitmapCache.getInstance().get(fileName);
+		result = BitmapCache.getInstance().get(path + fileName);
 		
 		if ( result == null) {
 			File file = findFile(path, fileName);
@@ -694,7 +694,7 @@ public class ImageFileHelper {
 				result = decodeBitmapFile(file);
 				
 				if ( result != null ) {
-					BitmapCache.getInstance().put(result, fileName);		
+					BitmapCache.getInstance().put(result, path + fileName);		
 				}
 			}
 		}
