@@ -36,27 +36,29 @@ public class CountDownView extends BaseView {
 			}
 		}
 		if (gravity != null) {
-			if (gravity.contains("center")) {
-				minuteView.setGravity(Gravity.CENTER);
+			int value = Gravity.NO_GRAVITY;
+			if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
+				value = Gravity.CENTER;
 			}
 			if (gravity.contains("hcenter")) {
-				minuteView.setGravity(Gravity.CENTER_HORIZONTAL);
+				value |= Gravity.CENTER_HORIZONTAL;
 			}
 			if (gravity.contains("vcenter")) {
-				minuteView.setGravity(Gravity.CENTER_VERTICAL);
+				value |= Gravity.CENTER_VERTICAL;
 			}
 			if (gravity.contains("bottom")) {
-				minuteView.setGravity(Gravity.BOTTOM);
+				value |= Gravity.BOTTOM;
 			}
 			if (gravity.contains("top")) {
-				minuteView.setGravity(Gravity.TOP);
+				value |= Gravity.TOP;
 			}
 			if (gravity.contains("left")) {
-				minuteView.setGravity(Gravity.LEFT);
+				value |= Gravity.LEFT;
 			}
 			if (gravity.contains("right")) {
-				minuteView.setGravity(Gravity.RIGHT);
+				value |= Gravity.RIGHT;
 			}
+			minuteView.setGravity(value);
 		}
 	}
 
