@@ -3,8 +3,8 @@ package com.garrevan.view.util;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -292,10 +292,8 @@ public class DeviceViewHelper {
 				}
 				// 采用颜色显示图像
 				Bitmap pixel = Bitmap.createBitmap(pixels, screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
-				// 创建画布
-				Canvas canvas = new Canvas();
-				// 画布绘制图像
-				canvas.drawBitmap(pixel, 0, 0, null);
+				// 图像铺满窗口
+				activity.getWindow().setBackgroundDrawable(new BitmapDrawable(activity.getResources(), pixel));
 			}
 		});
 	}
