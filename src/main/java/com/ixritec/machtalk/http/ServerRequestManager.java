@@ -89,7 +89,11 @@ public class ServerRequestManager {
 
         String httpUrl = Server.baseUrl + "/validCode/validate";
         Map<String, Object> params = new LinkedHashMap<String, Object>();
-        params.put("flag", String.valueOf(valCodeType.ordinal() + 1));
+        if (valCodeType == EnumData.ValCodeType.VALCODE_BIND_PHONE) {
+            params.put("flag", "7");
+        } else {
+            params.put("flag", String.valueOf(valCodeType.ordinal() + 1));
+        }
         params.put("valCode", token);
         params.put("platformId", AppSession.version);
         params.put("sendMode", type.ordinal());
@@ -112,7 +116,7 @@ public class ServerRequestManager {
         if (type == EnumData.UserType.PHONE) {
             params.put("telephone", user.getTelephone());
         }else if (type == EnumData.UserType.EMAIL){
-            params.put("email", user.getTelephone());
+            params.put("email", user.getEmail());
         }
 
         HttpProxy.instance().post(httpUrl, params, callback);
