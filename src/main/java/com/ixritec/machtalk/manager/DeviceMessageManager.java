@@ -220,19 +220,25 @@ public class DeviceMessageManager {
         if (device != null) {
             if (device.isLanOnline()) {
                 AppSession.service.send(message.getData());
-                pendingMessages.add(message);
+                synchronized (pendingMessages) {
+                    pendingMessages.add(message);
+                }
                 message.setTime(System.currentTimeMillis());
             } else {
                 if (AppSession.service.isBackendLoggedIn() && device.isOnline()) {
                     AppSession.service.send(message.getData());
-                    pendingMessages.add(message);
+                    synchronized (pendingMessages) {
+                        pendingMessages.add(message);
+                    }
                     message.setTime(System.currentTimeMillis());
                 }
             }
         } else {
             if (AppSession.service.isBackendLoggedIn()) {
                 AppSession.service.send(message.getData());
-                pendingMessages.add(message);
+                synchronized (pendingMessages) {
+                    pendingMessages.add(message);
+                }
                 message.setTime(System.currentTimeMillis());
             }
         }
@@ -292,6 +298,9 @@ public class DeviceMessageManager {
                 Logger.debug(TAG, "消息超时需要重发" + target);
 
                 target.reset();
+                synchronized (pendingMessages) {
+                    pendingMessages.remove(target);
+                }
 
                 sendMessage(target);
             } else {
