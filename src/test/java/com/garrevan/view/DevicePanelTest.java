@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Environment;
 import android.widget.Button;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -25,13 +31,20 @@ import com.garrevan.base.util.AppGlobals;
 import com.garrevan.base.util.ImageFileHelper;
 import com.garrevan.garrevan.adapter.DeviceMessageSender;
 import com.garrevan.view.container.ViewManager;
+import com.garrevan.view.action.AppointAction;
+import com.garrevan.view.action.BaseAction;
+import com.garrevan.view.action.DatabaseOperAction;
 import com.garrevan.view.action.DialAction;
+import com.garrevan.view.action.DialogAction;
 import com.garrevan.view.action.VarAction;
 import com.garrevan.view.container.XmlViewContainer;
 import com.garrevan.view.custom.WaterWave;
+import com.garrevan.view.domain.Condition;
 import com.garrevan.view.domain.DeviceView;
+import com.garrevan.view.util.DeviceViewHelper;
 import com.garrevan.view.util.ExpressionUtils;
 import com.garrevan.view.util.ViewGlobal;
+import com.garrevan.view.widget.CommonDialogView;
 import com.garrevan.view.widget.ImageView;
 import com.garrevan.view.widget.ListView;
 import com.ixritec.machtalk.bean.export.Device;
@@ -45,7 +58,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +68,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -125,6 +142,28 @@ public class DevicePanelTest {
 
     private static String text(XmlViewContainer container, String name) {
         return ((TextView) container.findView(name).getView()).getText().toString();
+    }
+
+    private static void writePng(File file, int size) throws Exception {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    /** An action as a design declares it: its attributes by name and value. */
+    private static <T extends BaseAction> T with(T action, String... attributes) {
+        for (int i = 0; i < attributes.length; i += 2) {
+            action.setAttribute(attributes[i], attributes[i + 1]);
+        }
+        return action;
+    }
+
+    private static void idleUntil(CountDownLatch latch) throws InterruptedException {
+        for (int i = 0; i < 100 && latch.getCount() > 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -258,6 +297,17 @@ public class DevicePanelTest {
         images.mkdirs();
         assertTrue(new File(images, "icon.png").createNewFile());
         assertEquals(new File(images, "icon.png"), ImageFileHelper.findFile("SCT_007_G01/images", "icon.jpg"));
+        // the same name in two folders gives each folder's own image
+        writePng(new File(images, "same.png"), 10);
+        writePng(new File(Constant.cloudWindowUrl, "SCT_007_G02/images/same.png"), 20);
+        assertEquals(10, ImageFileHelper.loadBitmapFromDir("SCT_007_G01/images", "same.png").getWidth());
+        assertEquals(20, ImageFileHelper.loadBitmapFromDir("SCT_007_G02/images", "same.png").getWidth());
+
+        // a colour filling the screen shows on the page's window
+        DeviceViewHelper.fillScreenColor(Color.GREEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        Drawable fill = activity.getWindow().getDecorView().getBackground();
+        assertEquals(Color.GREEN, ((BitmapDrawable) fill).getBitmap().getPixel(0, 0));
 
         // without an address the view searches on an outside page, which gets no bridge
         android.webkit.WebView web = (android.webkit.WebView) container.findView("search").getView();
@@ -271,9 +321,93 @@ public class DevicePanelTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        rows.removeData(); // nothing selected yet: nothing to remove
+        assertEquals(3, list.getAdapter().getCount());
         rows.setCurrentItem(1);
         ListAdapter adapter = list.getAdapter();
         adapter.getView(2, null, list); // a redraw of another row
         assertEquals("b", rows.getData().getString("n"));
+    }
+
+    @Test
+    public void changesReachGradientTextImagesGravityAndAChartWithDefaultColours() throws Exception {
+        writePng(new File(Constant.cloudWindowUrl, "SCT_007_K01/images/dot.png"), 8);
+        XmlViewContainer container = showDesign("K01", "<relation><dvid id=\"1\">"
+                + "<change target=\"shade\" value=\"{1}\"/>"
+                + "<textCompoundChange target=\"label\" text=\"{1}\" leftImg=\"dot.png\"/></dvid></relation>"
+                + "<gradient name=\"shade\" colors=\"#000000,#ffffff\" values=\"0,100\" width=\"100\" height=\"100\"/>"
+                + "<text name=\"label\" width=\"300\" height=\"60\"/>"
+                + "<countDown name=\"clock\" gravity=\"bottom,right\" width=\"300\" height=\"60\"/>"
+                + "<chart name=\"trend\" type=\"line\" seriesColor=\"#ff0000\" width=\"720\" height=\"400\"/>");
+
+        // a chart without grid, label, axes or fill colours is drawn with the chart's own
+        assertEquals(1, ((LinearLayout) container.findView("trend").getView()).getChildCount());
+        assertEquals(Gravity.BOTTOM | Gravity.RIGHT, ((TextView) container.findView("clock").getView()).getGravity());
+
+        ViewManager.updateDeviceValues(container.getPageInfo(), new JSONObject("{\"as\":{\"1\":\"50\"}}"));
+        assertEquals("50", container.findView("shade").getValue());
+        TextView label = (TextView) container.findView("label").getView();
+        assertEquals("50", label.getText().toString());
+        assertNotNull(label.getCompoundDrawables()[0]);
+    }
+
+    @Test
+    public void dialogRingThatFailsDoesNotCrashAndARingStopsWithItsDialog() throws Exception {
+        XmlViewContainer container = showDesign("D01", "<commonDialog name=\"ask\" playRing=\"true\" width=\"600\""
+                + " height=\"300\"><text name=\"q\" width=\"600\" height=\"100\"/></commonDialog>");
+        DialogAction open = with(new DialogAction(), "name", "ask");
+        // as on a device, a player started before it is prepared throws
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+        try {
+            // the device has no ringtone to play: the dialog shows without it
+            open.perform(container, activity);
+            assertTrue(container.findView("ask").isShowing());
+
+            // shown again with a ringtone, then cancelled: the ring stops and its player is freed
+            final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, RingtoneManager.getDefaultUri(1)),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+            open.perform(container, activity);
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+            ((CommonDialogView) container.findView("ask")).close();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
+    }
+
+    @Test
+    public void bookingsRunningToTheEndOfTheDayAreListedAndFound() throws Exception {
+        XmlViewContainer container = showPanel(device("SCT_007_P06", true));
+        // the sixth byte of the day's bitmap books its last two half hours, 23:00 to 24:00
+        AppointAction refresh = with(new AppointAction(), "type", "refresh", "index", "6", "data", "3");
+        refresh.perform(container, activity);
+        assertEquals(1, new JSONArray(refresh.getValue()).length());
+
+        AppointAction next = with(new AppointAction(), "type", "nextAppointTime", "data", "600");
+        next.perform(container, activity);
+        assertEquals("1380_1440", next.getValue());
+    }
+
+    @Test
+    public void aRecordWithMoreValuesThanNamesIsReportedAsFailed() throws Exception {
+        XmlViewContainer container = showPanel(device("SCT_007_P06", true));
+        DatabaseOperAction add = with(new DatabaseOperAction(), "method", "add", "params", "DATA_TYPE", "values", "1,2");
+        final CountDownLatch reported = new CountDownLatch(1);
+        Condition callback = new Condition();
+        callback.addAction(new BaseAction() {
+            @Override
+            public boolean perform(XmlViewContainer c, Context context, Object... params) {
+                reported.countDown();
+                return true;
+            }
+        });
+        add.setCallbackCondition(callback);
+        add.perform(container, activity);
+        idleUntil(reported);
+        assertEquals(0, reported.getCount());
+        assertEquals("0", add.getValue());
     }
 }
