@@ -44,6 +44,7 @@ final class CloudState {
     final Map<String, String> passwords = new HashMap<>();            // uid -> password hash
     final Map<String, String> apiKeys = new HashMap<>();              // uid -> api key
     final Map<String, String> smsCodes = new HashMap<>();             // account -> last code sent
+    final Map<String, String> codeFlags = new HashMap<>();            // account -> what that code is for
     final Map<String, String> tokens = new HashMap<>();               // validate token -> account
     final Map<String, Integer> pendingKicks = new HashMap<>();        // uid -> login refusal code
     final Map<String, JsonObject> models = new LinkedHashMap<>();     // modelId -> model

@@ -46,5 +46,27 @@ public class AccountJobTest extends CloudJobTest {
 
         rm.getUserInfo(new Reply<User>() { });
         assertEquals("Ann", ((User) next()).getNickname());
+
+        // a code sent to bind a phone is checked as one for binding
+        String other = "13800000002";
+        rm.sendValCode(other, UserType.PHONE, ValCodeType.VALCODE_BIND_PHONE, new Reply<Integer>() { });
+        assertEquals(0, next());
+        rm.checkValCode(other, cloud.lastSmsCode(other), UserType.PHONE, ValCodeType.VALCODE_BIND_PHONE,
+                new Reply<Custom>() { });
+        assertTrue(new JSONObject(((Custom) next()).getContent()).has("token"));
+
+        // registering with an email address sends that address
+        String email = "ann@example.com";
+        rm.sendValCode(email, UserType.EMAIL, ValCodeType.VALCODE_REGIST, new Reply<Integer>() { });
+        assertEquals(0, next());
+        rm.checkValCode(email, cloud.lastSmsCode(email), UserType.EMAIL, ValCodeType.VALCODE_REGIST,
+                new Reply<Custom>() { });
+        token = new JSONObject(((Custom) next()).getContent()).getString("token");
+        User byMail = new User();
+        byMail.setEmail(email);
+        byMail.setPassword("secret");
+        rm.regUser(byMail, UserType.EMAIL, token, new Reply<Custom>() { });
+        openId = new JSONObject(((Custom) next()).getContent()).getString("openId");
+        assertEquals(cloud.uid(email), openId);
     }
 }
