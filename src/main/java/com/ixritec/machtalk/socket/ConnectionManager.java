@@ -1154,7 +1154,8 @@ public class ConnectionManager extends PeriodicThread {
                     if (msg instanceof CommandMessage) {
                         Logger.info(TAG, "SEND(" + conn.getServerType() + "):" + ((CommandMessage) msg).getPayload());
                     }
-                    byte[] encodedData = msg.encode(conn);      // 编码待发送的网络字节流
+                    ByteBuffer buffer = msg.getUnsent();        // 上次只写出一部分的帧，从断点续写
+                    byte[] encodedData = buffer != null ? buffer.array() : msg.encode(conn);      // 编码待发送的网络字节流
                     if (encodedData == null) {                  // 无效数据，直接丢弃
                         Logger.error(TAG, "数据异常." + msg.getClass());
                         iterator.remove();
@@ -1165,19 +1166,23 @@ public class ConnectionManager extends PeriodicThread {
                         sb.append("SEND(").append(conn.getServerType()).append("):");
                         AppUtils.appendHex(encodedData, sb);
                     }
-                    ByteBuffer buffer = ByteBuffer.wrap(encodedData); // 包装要发送的字节缓存
-                    buffer.clear();
+                    if (buffer == null) {
+                        buffer = ByteBuffer.wrap(encodedData); // 包装要发送的字节缓存
+                        buffer.clear();
+                    }
                     while (buffer.hasRemaining()) { // 直到全部写完才跳出循环
                         int written = ch.write(buffer);
                         if (written < 0) { // 写时发生通讯异常
                             this.closeConnection(conn, 1000, true);
                             Logger.error(TAG, "写入时Socket错误，删除连接");
                             return false;
-                        } else if (written == 0) { // 已结束本次写操作
+                        } else if (written == 0) { // 已结束本次写操作，余下部分留待下次
+                            msg.setUnsent(buffer);
                             Logger.error(TAG, "写缓冲区不可用,结束本次写操作");
                             return false;
                         }
                     }
+                    msg.setUnsent(null);
                     msg.setTime(System.currentTimeMillis());
                     msg.setSend(true);
                     if (msg instanceof HeartbeatMessage) { // 仅发送一次,随后移除发送队列
