@@ -392,22 +392,26 @@ public class DevicePanelTest {
     }
 
     @Test
-    public void aRecordWithMoreValuesThanNamesIsReportedAsFailed() throws Exception {
+    public void aRecordWithMoreValuesThanNamesOrNoValuesIsReportedAsFailed() throws Exception {
         XmlViewContainer container = showPanel(device("SCT_007_P06", true));
-        DatabaseOperAction add = with(new DatabaseOperAction(), "method", "add", "params", "DATA_TYPE", "values", "1,2");
-        final CountDownLatch reported = new CountDownLatch(1);
-        Condition callback = new Condition();
-        callback.addAction(new BaseAction() {
-            @Override
-            public boolean perform(XmlViewContainer c, Context context, Object... params) {
-                reported.countDown();
-                return true;
-            }
-        });
-        add.setCallbackCondition(callback);
-        add.perform(container, activity);
-        idleUntil(reported);
-        assertEquals(0, reported.getCount());
-        assertEquals("0", add.getValue());
+        DatabaseOperAction[] records = {
+                with(new DatabaseOperAction(), "method", "add", "params", "DATA_TYPE", "values", "1,2"),
+                with(new DatabaseOperAction(), "method", "update", "params", "DATA_TYPE")};
+        for (DatabaseOperAction record : records) {
+            final CountDownLatch reported = new CountDownLatch(1);
+            Condition callback = new Condition();
+            callback.addAction(new BaseAction() {
+                @Override
+                public boolean perform(XmlViewContainer c, Context context, Object... params) {
+                    reported.countDown();
+                    return true;
+                }
+            });
+            record.setCallbackCondition(callback);
+            record.perform(container, activity);
+            idleUntil(reported);
+            assertEquals(0, reported.getCount());
+            assertEquals("0", record.getValue());
+        }
     }
 }
