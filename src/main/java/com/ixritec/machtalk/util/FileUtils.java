@@ -59,6 +59,10 @@ public class FileUtils {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File out = new File(target, entry.getName());
+                // 不允许条目写到目标目录之外
+                if (!out.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator)) {
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
