@@ -75,7 +75,7 @@ public class DatabaseOperAction extends BaseAction implements DataHolder {
 					} else {
 						Logger.d(TAG, method + " data error");
 					}
-				} catch (JSONException | NullPointerException e) { // 记录无法组成（含缺少params或values）时同样报告失败
+				} catch (JSONException | NullPointerException e) { // 记录无法组成或缺少params、values、tid时同样报告失败
 					e.printStackTrace();
 					value = "0";
 					DeviceViewHelper.runCondition(container,
