@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.ixritec.machtalk.bean.export.User;
 import com.ixritec.machtalk.service.BroadcastHandler;
+import com.ixritec.machtalk.socket.message.CommandMessage;
 import com.ixritec.machtalk.socket.result.LoginResult;
 import com.ixritec.machtalk.util.AppSession;
 import com.ixritec.machtalk.util.AppUtils;
@@ -105,6 +106,39 @@ public class ConnectionManagerFrameTest {
         assertEquals(repeat('k'), AppSession.user.getAPIkey());
         s.close();
         server.close();
+    }
+
+    @Test
+    public void aCommandLargerThanTheSocketBufferReachesTheDeviceOnceAndWhole() throws Exception {
+        ServerSocket device = new ServerSocket();
+        device.setReceiveBufferSize(4096);
+        device.bind(new java.net.InetSocketAddress("127.0.0.1", 0), 1);
+        Server.resetServer("http://127.0.0.1:1", "127.0.0.1", 1);
+        AppSession.context = RuntimeEnvironment.getApplication();
+        AppSession.user = new User("13800000000", AppUtils.digestHex("secret", 32));
+
+        ConnectionManager.releaseInstance();
+        ConnectionManager cm = ConnectionManager.getInstance();
+        cm.start();
+        cm.addConnectRequest("dev1", "127.0.0.1", device.getLocalPort(), true); // a device on the text protocol
+        device.setSoTimeout(10000);
+        Socket s = device.accept();
+        for (int i = 0; i < 100 && !cm.isConnected("dev1"); i++) {
+            pump(50);
+        }
+        StringBuilder big = new StringBuilder();
+        while (big.length() < 16 * 1024 * 1024) {
+            big.append("0123456789abcdef");
+        }
+        String payload = "{\"to\":\"dev1\",\"cmd\":\"set\",\"mid\":\"m1\",\"data\":\"" + big + "\"}";
+        cm.enqueueMessage(new CommandMessage(payload));
+        pump(1500);                      // the device reads nothing yet: the socket takes only part of the line
+
+        s.setSoTimeout(20000);
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "UTF-8"));
+        assertTrue("the device gets the command once and whole", payload.equals(in.readLine()));
+        s.close();
+        device.close();
     }
 
     /** A login reply (type 0x0B) whose iv and payload both carry the code. */
